@@ -1,0 +1,46 @@
+package com.jetbrains.nodejs.run;
+
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiUtilBase;
+import com.intellij.refactoring.listeners.UndoRefactoringElementAdapter;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class NodeRunConfigurationRefactoringHandler {
+  public static class FilePathRefactoringElementListener extends UndoRefactoringElementAdapter {
+    private final NodeJSRunConfiguration myConfiguration;
+    private final boolean myAppJSFilePath;
+
+    public FilePathRefactoringElementListener(@NotNull NodeJSRunConfiguration configuration, boolean appJSFile) {
+      myConfiguration = configuration;
+      myAppJSFilePath = appJSFile;
+    }
+
+    @Override
+    protected void refactored(@NotNull PsiElement element, @Nullable String oldQualifiedName) {
+      final VirtualFile newFile = PsiUtilBase.asVirtualFile(element);
+      // Only the listener made for the app JS file path reacts. Other listeners ignore the move,
+      // and elements with no virtual file are skipped.
+      if (newFile != null && myAppJSFilePath) {
+        final String workingDirectoryPath = myConfiguration.getEffectiveWorkingDirectory();
+        final VirtualFile workingDir = workingDirectoryPath == null ? null :
+                                       LocalFileSystem.getInstance().findFileByPath(workingDirectoryPath);
+        // If the working directory is unset, missing or not a directory, the configuration keeps
+        // its old input path.
+        if (workingDir != null && workingDir.isDirectory()) {
+          // store the moved file relative to the working directory
+          final String newInputPath = VfsUtilCore.getRelativePath(workingDir, newFile, '/');
+          // A null relative path leaves the input path unchanged. With '/' as separator the stored
+          // path is the same on every OS.
+          if (newInputPath != null) {
+            myConfiguration.setInputPath(newInputPath);
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.dotCover.actions
+
+/**
+ * Editor-side action covering tests in the current context.
+ */
+class RiderUnitTestCoverContextAction(
+) : RiderDotCoverUnitTestAnActionBase(
+    "CoverTestsInCurrentContext"
+)
