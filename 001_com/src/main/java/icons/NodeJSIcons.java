@@ -21,4 +21,11 @@ public class NodeJSIcons {
   public static final Icon Nodejs_32 = load("/com/jetbrains/nodejs/icons/nodejs_32.png");
   public static final Icon Nodejs_remote_debug = load("/com/jetbrains/nodejs/icons/nodejs_remote_debug.png");
   public static final Icon Nodeunit = load("/com/jetbrains/nodejs/icons/nodeunit.png");
+  public static final Icon Node_module = load("/com/jetbrains/nodejs/icons/node_module.png");
+  public static final Icon OpenV8ProfilingLog = load("/com/jetbrains/nodejs/icons/openV8ProfilingLog.png");
+
+  public static final class FileTypes {
+    public static final Icon JavaScriptNodeModule = load("/com/jetbrains/nodejs/icons/javaScriptNodeModule.png");
+    public static final Icon TypeScriptNodeModule = load("/com/jetbrains/nodejs/icons/typeScriptNodeModule.png");
+  }
 }

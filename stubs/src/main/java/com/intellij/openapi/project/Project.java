@@ -1,0 +1,23 @@
+// Stands in for the host IDE's API: a project opened on a folder.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface Project extends UserDataHolder, Disposable {
+  String getName();
+
+  String getBasePath();
+
+  <T> T getService(Class<T> serviceClass);
+
+  boolean isDisposed();
+
+  default boolean isDefault() {
+    return false;
+  }
+
+  default boolean isOpen() {
+    return !isDisposed();
+  }
+}

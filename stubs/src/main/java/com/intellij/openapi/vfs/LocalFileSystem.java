@@ -1,0 +1,47 @@
+// Stands in for the host IDE's API: finds virtual files over the real file system.
+package com.intellij.openapi.vfs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+
+public class LocalFileSystem {
+  private static final LocalFileSystem INSTANCE = new LocalFileSystem();
+
+  public static LocalFileSystem getInstance() {
+    return INSTANCE;
+  }
+
+  public VirtualFile findFileByNioFile(Path path) {
+    return path != null && Files.exists(path) ? new VirtualFile(path) : null;
+  }
+
+  public VirtualFile findFileByIoFile(File file) {
+    return file == null ? null : findFileByNioFile(file.toPath());
+  }
+
+  public VirtualFile findFileByPath(String path) {
+    if (path == null || path.isEmpty()) {
+      return null;
+    }
+    try {
+      return findFileByNioFile(Path.of(path));
+    }
+    catch (InvalidPathException e) {
+      return null;
+    }
+  }
+
+  public VirtualFile refreshAndFindFileByPath(String path) {
+    return findFileByPath(path);
+  }
+
+  public VirtualFile refreshAndFindFileByIoFile(File file) {
+    return findFileByIoFile(file);
+  }
+
+  public VirtualFile refreshAndFindFileByNioFile(Path path) {
+    return findFileByNioFile(path);
+  }
+}

@@ -1,0 +1,62 @@
+// Stands in for the host IDE: a project opened on a folder, with its project services.
+package host;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.UserDataHolderBase;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class HostProject extends UserDataHolderBase implements Project {
+  private final Path myBaseDir;
+  private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
+  private volatile boolean myDisposed;
+
+  public HostProject(Path baseDir) {
+    myBaseDir = baseDir.toAbsolutePath().normalize();
+  }
+
+  @Override
+  public String getName() {
+    Path name = myBaseDir.getFileName();
+    return name == null ? myBaseDir.toString() : name.toString();
+  }
+
+  @Override
+  public String getBasePath() {
+    return myBaseDir.toString().replace('\\', '/');
+  }
+
+  @Override
+  public <T> T getService(Class<T> serviceClass) {
+    Object service = myServices.get(serviceClass);
+    if (service == null) {
+      service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
+      if (service == null) {
+        return null;
+      }
+      Object previous = myServices.putIfAbsent(serviceClass, service);
+      if (previous != null) {
+        service = previous;
+      }
+    }
+    return serviceClass.cast(service);
+  }
+
+  @Override
+  public boolean isDisposed() {
+    return myDisposed;
+  }
+
+  @Override
+  public void dispose() {
+    myDisposed = true;
+    for (Object service : myServices.values()) {
+      if (service instanceof com.intellij.openapi.Disposable disposable) {
+        Disposer.dispose(disposable);
+      }
+    }
+  }
+}
