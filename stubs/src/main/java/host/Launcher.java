@@ -1,8 +1,24 @@
 // Stands in for the host IDE: opens a project on a folder and carries out one host action per sub-command.
 package host;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.configuration.ConfigurationFactoryEx;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.ConfigurationTypeUtil;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+
+import org.jdom.Element;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
@@ -14,6 +30,8 @@ public final class Launcher {
   private static final String USAGE = """
     usage: launcher [--project DIR] COMMAND [ARGS]
       list                          what the descriptor registers
+      run TYPE-ID [NAME=VALUE ...]  create a run configuration of a registered type, set its saved
+                                    options (env:NAME=VALUE for an environment variable), run it
     """;
 
   private Launcher() {
@@ -28,6 +46,7 @@ public final class Launcher {
       System.err.print(e.getMessage().isEmpty() ? USAGE : e.getMessage() + "\n" + USAGE);
       exitCode = 2;
     }
+    ApplicationManager.getApplication().dispose();
     System.out.flush();
     System.exit(exitCode);
   }
@@ -45,13 +64,14 @@ public final class Launcher {
       switch (command) {
         case "list":
           return list(out);
+        case "run":
+          return run(project, args, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
     }
     finally {
       Disposer.dispose(project);
-      ApplicationManager.getApplication().dispose();
     }
   }
 
@@ -66,6 +86,55 @@ public final class Launcher {
       out.println(entry.point() + (id != null ? " " + id : "") + " " + entry.className());
     }
     return 0;
+  }
+
+  /** Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it. */
+  private static int run(Project project, Deque<String> args, PrintStream out) {
+    String typeId = required(args, "the run configuration type id");
+    ConfigurationType type = ConfigurationTypeUtil.findConfigurationType(typeId);
+    if (type == null) {
+      throw new UsageException("no registered run configuration type: " + typeId);
+    }
+    ConfigurationFactory factory = type.getConfigurationFactories()[0];
+    RunConfiguration configuration = factory.createConfiguration(type.getDisplayName(), RunManager.getInstance(project).getConfigurationTemplate(factory));
+    if (factory instanceof ConfigurationFactoryEx factoryEx) {
+      factoryEx.onNewConfigurationCreated(configuration);
+    }
+    Element element = new Element("configuration");
+    configuration.writeExternal(element);
+    for (String option : args) {
+      int eq = option.indexOf('=');
+      if (eq < 0) {
+        throw new UsageException("expected NAME=VALUE: " + option);
+      }
+      String name = option.substring(0, eq);
+      String value = option.substring(eq + 1);
+      if (name.startsWith("env:")) {
+        Element envs = element.getChild("envs");
+        if (envs == null) {
+          element.addContent(envs = new Element("envs"));
+        }
+        envs.addContent(new Element("env").setAttribute("name", name.substring(4)).setAttribute("value", value));
+      }
+      else {
+        element.setAttribute(name, value);
+      }
+    }
+    configuration.readExternal(element);
+    TextConsoleView.setOutput(out);
+    try {
+      configuration.checkConfiguration();
+      Executor executor = DefaultRunExecutor.getRunExecutorInstance();
+      RunProfileState state = configuration.getState(executor, new ExecutionEnvironment(executor, project, configuration));
+      ProcessHandler handler = state.execute(executor).getProcessHandler();
+      handler.startNotify();
+      handler.waitFor();
+      return handler.getExitCode();
+    }
+    catch (RuntimeConfigurationException | ExecutionException e) {
+      out.println("Error running '" + configuration.getName() + "': " + e.getMessage());
+      return 1;
+    }
   }
 
   static String required(Deque<String> args, String what) {

@@ -96,6 +96,10 @@ public class VirtualFile extends UserDataHolderBase {
     return Files.exists(file) ? new VirtualFile(file) : null;
   }
 
+  public com.intellij.openapi.fileTypes.FileType getFileType() {
+    return com.intellij.openapi.fileTypes.FileTypeRegistry.getFileTypeByExtension(getExtension());
+  }
+
   public long getLength() {
     try {
       return Files.size(myPath);

@@ -23,7 +23,7 @@ public class NodeJSRunConfigurationType extends ConfigurationTypeBase {
     // getDefaultConfigurationFactory, so every Node.js configuration shares it.
     this.myDefaultConfigurationFactory = new ConfigurationFactoryEx(this) {
       public RunConfiguration createTemplateConfiguration(Project project) {
-        return new NodeJSRunConfiguration(project, this, NodeJSRunConfigurationType.NAME);
+        return new NodeJsRunConfiguration(project, this, NodeJSRunConfigurationType.NAME);
       }
 
       // New configurations default to single-instance, and canConfigurationBeSingleton lets users
@@ -39,7 +39,7 @@ public class NodeJSRunConfigurationType extends ConfigurationTypeBase {
 
       @Override
       public void onNewConfigurationCreated(@NotNull RunConfiguration configuration) {
-        ((NodeJSRunConfiguration) configuration).onNewConfigurationCreated();
+        ((NodeJsRunConfiguration) configuration).onNewConfigurationCreated();
       }
 
       @Override

@@ -62,7 +62,7 @@ object TypeScriptFileLoader {
    */
   private fun getLoaderFile(): File =
     try {
-      NodeJsCodeLocator.getFileRelativeToJsDir("ts-file-loader/node_modules/tsx/dist/loader.cjs")
+      NodeJsCodeLocator.getFileRelativeToJsDir("ts-file-loader/node_modules/tsx/dist/loader.cjs").toFile()
     } catch (e: IOException) {
       throw ExecutionException(NodeJSBundle.message("rc.nodejs.error.bundled.loader.not.found.text"), e)
     }

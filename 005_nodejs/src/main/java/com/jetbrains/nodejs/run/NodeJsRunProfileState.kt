@@ -68,6 +68,7 @@ internal class NodeJsRunProfileState(private val environment: ExecutionEnvironme
     val commandLineBuilder = targetRun.commandLineBuilder
     val nodeOptions = configuration.getNodeOptions() ?: ""
     targetRun.addNodeOptionsWithExpandedMacros(false, nodeOptions)
+    configuration.getTypeScriptLoaderOptions(targetRun.interpreter)?.let { targetRun.addNodeOptionsWithExpandedMacros(false, it) }
     val mainScriptPath = configuration.findMainScriptPath()
     val workingDirectory = configuration.getWorkingDirectory()
     val workingDirectory1 = if (workingDirectory != null) Path.of(workingDirectory) else null

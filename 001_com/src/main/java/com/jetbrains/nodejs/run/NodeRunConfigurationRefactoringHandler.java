@@ -12,10 +12,10 @@ import org.jetbrains.annotations.Nullable;
 
 public class NodeRunConfigurationRefactoringHandler {
   public static class FilePathRefactoringElementListener extends UndoRefactoringElementAdapter {
-    private final NodeJSRunConfiguration myConfiguration;
+    private final NodeJsRunConfiguration myConfiguration;
     private final boolean myAppJSFilePath;
 
-    public FilePathRefactoringElementListener(@NotNull NodeJSRunConfiguration configuration, boolean appJSFile) {
+    public FilePathRefactoringElementListener(@NotNull NodeJsRunConfiguration configuration, boolean appJSFile) {
       myConfiguration = configuration;
       myAppJSFilePath = appJSFile;
     }
@@ -33,7 +33,7 @@ public class NodeRunConfigurationRefactoringHandler {
         // its old input path.
         if (workingDir != null && workingDir.isDirectory()) {
           // store the moved file relative to the working directory
-          final String newInputPath = VfsUtilCore.getRelativePath(workingDir, newFile, '/');
+          final String newInputPath = VfsUtilCore.getRelativePath(newFile, workingDir, '/');
           // A null relative path leaves the input path unchanged. With '/' as separator the stored
           // path is the same on every OS.
           if (newInputPath != null) {

@@ -1,0 +1,242 @@
+package com.jetbrains.nodejs.run;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.configuration.EnvironmentVariablesData;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.LocatableConfigurationBase;
+import com.intellij.execution.configurations.RefactoringListenerProvider;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RuntimeConfigurationError;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
+import com.intellij.lang.javascript.TypeScriptFileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiUtilCore;
+import com.intellij.refactoring.listeners.RefactoringElementListener;
+import com.intellij.util.text.SemVer;
+import com.jetbrains.nodejs.NodeJSBundle;
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+/**
+ * The "Node.js" run configuration: a JavaScript or TypeScript file run by node with node options,
+ * application parameters, environment and working directory.
+ */
+public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfileState> implements RefactoringListenerProvider {
+  /** How a TypeScript main file is run: through the bundled tsx loader, or by node options alone. */
+  public enum TypeScriptLoader { BUNDLED, NONE }
+
+  private NodeJsInterpreterRef myInterpreterRef = NodeJsInterpreterRef.createProjectRef();
+  private String myNodeOptions = "";
+  private String myInputPath;
+  private String myWorkingDirectory;
+  private String myApplicationParameters;
+  private EnvironmentVariablesData myEnvData = EnvironmentVariablesData.DEFAULT;
+  private TypeScriptLoader myTypeScriptLoader = TypeScriptLoader.BUNDLED;
+
+  public NodeJsRunConfiguration(@NotNull Project project, @NotNull ConfigurationFactory factory, String name) {
+    super(project, factory, name);
+  }
+
+  /** The project's template of Node.js configurations, whose settings new configurations start from. */
+  @Nullable
+  public static NodeJsRunConfiguration getDefaultRunConfiguration(@NotNull Project project) {
+    return (NodeJsRunConfiguration)RunManager.getInstance(project)
+      .getConfigurationTemplate(NodeJSRunConfigurationType.getInstance().getDefaultConfigurationFactory());
+  }
+
+  public void onNewConfigurationCreated() {
+    if (StringUtil.isEmptyOrSpaces(myWorkingDirectory)) {
+      myWorkingDirectory = getProject().getBasePath();
+    }
+  }
+
+  @Override
+  public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
+    return new NodeJsRunProfileState(environment, this);
+  }
+
+  @Override
+  public void checkConfiguration() throws RuntimeConfigurationException {
+    Path mainScriptPath = findMainScriptPath();
+    if (mainScriptPath == null) {
+      throw new RuntimeConfigurationError(NodeJSBundle.message("rc.nodejs.error.main.script.not.specified.text"));
+    }
+    if (!Files.isRegularFile(mainScriptPath)) {
+      throw new RuntimeConfigurationError(NodeJSBundle.message("rc.nodejs.error.main.script.not.found.text", mainScriptPath));
+    }
+    if (usesTypeScriptLoader()) {
+      NodeJsInterpreter interpreter = getInterpreter();
+      SemVer version = interpreter == null ? null : interpreter.getVersionSync();
+      if (version != null && version.compareTo(TypeScriptFileLoader.NODE_MINIMUM_VERSION) < 0) {
+        throw new RuntimeConfigurationError(NodeJSBundle.message("rc.nodejs.error.typescript.node.version.text",
+                                                                 TypeScriptFileLoader.NODE_MINIMUM_VERSION.getParsedVersion()));
+      }
+    }
+  }
+
+  @Override
+  public void readExternal(@NotNull Element element) {
+    super.readExternal(element);
+    myInterpreterRef = NodeJsInterpreterRef.create(element.getAttributeValue("interpreter"));
+    myNodeOptions = StringUtil.notNullize(element.getAttributeValue("node-options"));
+    myInputPath = element.getAttributeValue("js-file");
+    myWorkingDirectory = element.getAttributeValue("working-dir");
+    myApplicationParameters = element.getAttributeValue("application-parameters");
+    String loader = element.getAttributeValue("typescript-loader");
+    myTypeScriptLoader = loader == null ? TypeScriptLoader.BUNDLED : TypeScriptLoader.valueOf(loader);
+    myEnvData = EnvironmentVariablesData.readExternal(element);
+  }
+
+  @Override
+  public void writeExternal(@NotNull Element element) {
+    super.writeExternal(element);
+    element.setAttribute("interpreter", myInterpreterRef.getReferenceName());
+    element.setAttribute("node-options", myNodeOptions);
+    setAttribute(element, "js-file", myInputPath);
+    setAttribute(element, "working-dir", myWorkingDirectory);
+    setAttribute(element, "application-parameters", myApplicationParameters);
+    element.setAttribute("typescript-loader", myTypeScriptLoader.name());
+    myEnvData.writeExternal(element);
+  }
+
+  private static void setAttribute(@NotNull Element element, @NotNull String name, @Nullable String value) {
+    if (value != null) {
+      element.setAttribute(name, value);
+    }
+  }
+
+  @Nullable
+  @Override
+  public RefactoringElementListener getRefactoringElementListener(PsiElement element) {
+    VirtualFile file = PsiUtilCore.getVirtualFile(element);
+    VirtualFile mainScript = findMainScriptVirtualFile();
+    if (file == null || !file.equals(mainScript)) {
+      return null;
+    }
+    return new NodeRunConfigurationRefactoringHandler.FilePathRefactoringElementListener(this, true);
+  }
+
+  /** The main file: the input path, relative ones against the effective working directory; null when none is set. */
+  @Nullable
+  public Path findMainScriptPath() {
+    if (StringUtil.isEmptyOrSpaces(myInputPath)) {
+      return null;
+    }
+    Path path = Path.of(myInputPath.trim());
+    String workingDirectory = getEffectiveWorkingDirectory();
+    if (!path.isAbsolute() && workingDirectory != null) {
+      path = Path.of(workingDirectory).resolve(path);
+    }
+    return path.toAbsolutePath().normalize();
+  }
+
+  @Nullable
+  public VirtualFile findMainScriptVirtualFile() {
+    Path path = findMainScriptPath();
+    return path == null ? null : LocalFileSystem.getInstance().findFileByNioFile(path);
+  }
+
+  /** The tsx loader options when the main file is TypeScript and the bundled loader is chosen; otherwise null. */
+  @Nullable
+  public String getTypeScriptLoaderOptions(@Nullable NodeJsInterpreter interpreter) throws ExecutionException {
+    return usesTypeScriptLoader() ? TypeScriptFileLoader.getLoaderOptions(interpreter) : null;
+  }
+
+  private boolean usesTypeScriptLoader() {
+    VirtualFile mainScript = findMainScriptVirtualFile();
+    return myTypeScriptLoader == TypeScriptLoader.BUNDLED && mainScript != null && mainScript.getFileType() == TypeScriptFileType.INSTANCE;
+  }
+
+  /** The working directory, or the project folder when none is set. */
+  @Nullable
+  public String getEffectiveWorkingDirectory() {
+    return StringUtil.isEmptyOrSpaces(myWorkingDirectory) ? getProject().getBasePath() : myWorkingDirectory;
+  }
+
+  @NotNull
+  public NodeJsInterpreterRef getInterpreterRef() {
+    return myInterpreterRef;
+  }
+
+  public void setInterpreterRef(@NotNull NodeJsInterpreterRef interpreterRef) {
+    myInterpreterRef = interpreterRef;
+  }
+
+  @Nullable
+  public NodeJsInterpreter getInterpreter() {
+    return myInterpreterRef.resolve(getProject());
+  }
+
+  @NotNull
+  public String getNodeOptions() {
+    return myNodeOptions;
+  }
+
+  public void setNodeOptions(@Nullable String nodeOptions) {
+    myNodeOptions = StringUtil.notNullize(nodeOptions);
+  }
+
+  @Nullable
+  public String getInputPath() {
+    return myInputPath;
+  }
+
+  public void setInputPath(@Nullable String inputPath) {
+    myInputPath = inputPath;
+  }
+
+  @Nullable
+  public String getWorkingDirectory() {
+    return myWorkingDirectory;
+  }
+
+  public void setWorkingDirectory(@Nullable String workingDirectory) {
+    myWorkingDirectory = workingDirectory;
+  }
+
+  @Nullable
+  public String getApplicationParameters() {
+    return myApplicationParameters;
+  }
+
+  public void setApplicationParameters(@Nullable String applicationParameters) {
+    myApplicationParameters = applicationParameters;
+  }
+
+  @NotNull
+  public EnvironmentVariablesData getEnvData() {
+    return myEnvData;
+  }
+
+  public void setEnvData(@NotNull EnvironmentVariablesData envData) {
+    myEnvData = envData;
+  }
+
+  @NotNull
+  public Map<String, String> getEnvs() {
+    return myEnvData.getEnvs();
+  }
+
+  @NotNull
+  public TypeScriptLoader getTypeScriptLoader() {
+    return myTypeScriptLoader;
+  }
+
+  public void setTypeScriptLoader(@NotNull TypeScriptLoader typeScriptLoader) {
+    myTypeScriptLoader = typeScriptLoader;
+  }
+}

@@ -1,0 +1,8 @@
+// Stands in for the host IDE's API: a run configuration whose settings are not valid.
+package com.intellij.execution.configurations;
+
+public class RuntimeConfigurationException extends Exception {
+  public RuntimeConfigurationException(String message) {
+    super(message);
+  }
+}

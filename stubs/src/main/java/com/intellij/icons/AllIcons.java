@@ -1,0 +1,18 @@
+// Stands in for the host IDE's API: the platform's icons, blank placeholders here.
+package com.intellij.icons;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import java.awt.image.BufferedImage;
+
+public final class AllIcons {
+  private static Icon blank() {
+    return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+  }
+
+  public static final class RunConfigurations {
+    public static final class TestState {
+      public static final Icon Run = blank();
+    }
+  }
+}

@@ -1,0 +1,16 @@
+// Stands in for the host IDE's API: Node.js command line helpers.
+package com.intellij.javascript.nodejs;
+
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.openapi.project.Project;
+import host.TextConsoleView;
+
+public final class NodeCommandLineUtil {
+  private NodeCommandLineUtil() {
+  }
+
+  public static ConsoleView createConsole(ProcessHandler processHandler, Project project, boolean viewer) {
+    return new TextConsoleView();
+  }
+}

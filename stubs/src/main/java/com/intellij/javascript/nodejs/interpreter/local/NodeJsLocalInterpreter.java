@@ -1,0 +1,71 @@
+// Stands in for the host IDE's API: a node executable on this machine; its version comes from `node --version`.
+package com.intellij.javascript.nodejs.interpreter.local;
+
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
+import com.intellij.util.text.SemVer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+public class NodeJsLocalInterpreter implements NodeJsInterpreter {
+  private final String myPath;
+  private volatile SemVer myVersion;
+
+  public NodeJsLocalInterpreter(String path) {
+    myPath = path;
+  }
+
+  /** The node executable on the PATH, or null. */
+  public static NodeJsLocalInterpreter detectOnPath() {
+    String path = System.getenv("PATH");
+    if (path != null) {
+      for (String dir : path.split(File.pathSeparator)) {
+        File node = new File(dir, "node");
+        if (node.isFile() && node.canExecute()) {
+          return new NodeJsLocalInterpreter(node.getAbsolutePath());
+        }
+      }
+    }
+    return null;
+  }
+
+  public String getInterpreterSystemDependentPath() {
+    return myPath;
+  }
+
+  public boolean isValid() {
+    return new File(myPath).isFile();
+  }
+
+  public boolean isElectron() {
+    return false;
+  }
+
+  @Override
+  public String getPresentableName() {
+    return myPath;
+  }
+
+  @Override
+  public SemVer getVersionSync() {
+    if (myVersion == null) {
+      try {
+        Process process = new ProcessBuilder(myPath, "--version").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0) {
+          myVersion = SemVer.parseFromText(output);
+        }
+      }
+      catch (IOException e) {
+        return null;
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return null;
+      }
+    }
+    return myVersion;
+  }
+}

@@ -1,0 +1,16 @@
+// Stands in for the host IDE's API: virtual file helpers.
+package com.intellij.openapi.vfs;
+
+public class VfsUtilCore {
+  /** The path of the file below the ancestor, with the separator; null when the file is not below it. */
+  public static String getRelativePath(VirtualFile file, VirtualFile ancestor, char separator) {
+    if (!file.toNioPath().startsWith(ancestor.toNioPath())) {
+      return null;
+    }
+    return ancestor.toNioPath().relativize(file.toNioPath()).toString().replace(java.io.File.separatorChar, separator);
+  }
+
+  public static boolean isAncestor(VirtualFile ancestor, VirtualFile file, boolean strict) {
+    return file.toNioPath().startsWith(ancestor.toNioPath()) && !(strict && file.equals(ancestor));
+  }
+}

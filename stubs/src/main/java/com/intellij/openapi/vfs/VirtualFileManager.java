@@ -1,0 +1,13 @@
+// Stands in for the host IDE's API: virtual file URLs.
+package com.intellij.openapi.vfs;
+
+import com.intellij.util.io.URLUtil;
+
+public final class VirtualFileManager {
+  private VirtualFileManager() {
+  }
+
+  public static String constructUrl(String protocol, String path) {
+    return protocol + URLUtil.SCHEME_SEPARATOR + path;
+  }
+}

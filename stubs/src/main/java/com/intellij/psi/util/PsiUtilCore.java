@@ -1,0 +1,16 @@
+// Stands in for the host IDE's API: element helpers.
+package com.intellij.psi.util;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+public class PsiUtilCore {
+  public static VirtualFile getVirtualFile(PsiElement element) {
+    if (element == null) {
+      return null;
+    }
+    PsiFile file = element.getContainingFile();
+    return file == null ? null : file.getVirtualFile();
+  }
+}
