@@ -34,6 +34,10 @@ public final class HostProject extends UserDataHolderBase implements Project {
     Object service = myServices.get(serviceClass);
     if (service == null) {
       service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
+      if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
+        // the host's own project services
+        service = PluginDescriptor.newInstance(serviceClass.getName(), this);
+      }
       if (service == null) {
         return null;
       }

@@ -1,7 +1,15 @@
 // Stands in for the host IDE: opens a project on a folder and carries out one host action per sub-command.
 package host;
 
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.startup.ProjectActivity;
+import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 
 import java.io.PrintStream;
@@ -9,11 +17,16 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 public final class Launcher {
   private static final String USAGE = """
     usage: launcher [--project DIR] COMMAND [ARGS]
       list                          what the descriptor registers
+      settings ID                   open the registered settings page ID in a window
+      action ID                     perform the registered action ID
     """;
 
   private Launcher() {
@@ -45,6 +58,10 @@ public final class Launcher {
       switch (command) {
         case "list":
           return list(out);
+        case "settings":
+          return settings(project, required(args, "the settings page id"));
+        case "action":
+          return action(project, required(args, "the action id"), out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -55,9 +72,61 @@ public final class Launcher {
     }
   }
 
-  /** Opens a project on the folder, as the host does when a user opens one. */
+  /** Opens a project on the folder, as the host does when a user opens one, and runs the registered startup activities. */
   public static HostProject openProject(Path folder) {
-    return new HostProject(folder);
+    HostProject project = new HostProject(folder);
+    runStartupActivities(project);
+    return project;
+  }
+
+  private static void runStartupActivities(HostProject project) {
+    for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("com.intellij.postStartupActivity")) {
+      Object activity = PluginDescriptor.newInstance(entry.className(), project);
+      if (activity instanceof StartupActivity startupActivity) {
+        startupActivity.runActivity(project);
+      }
+      else if (activity instanceof ProjectActivity projectActivity) {
+        try {
+          BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> projectActivity.execute(project, continuation));
+        }
+        catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+    try {
+      // what the activities left for the event thread (their notifications) is done before the project is handed on
+      ApplicationManager.getApplication().waitForIdle(20000);
+    }
+    catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static int settings(HostProject project, String id) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("com.intellij.projectConfigurable", "id", id);
+    if (entry == null) {
+      throw new UsageException("no settings page is registered with id " + id);
+    }
+    Configurable configurable = PluginDescriptor.newInstance(entry.className(), project);
+    ShowSettingsUtil.getInstance().editConfigurable(project, configurable);
+    return 0;
+  }
+
+  private static int action(HostProject project, String id, PrintStream out) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("action", "id", id);
+    if (entry == null) {
+      throw new UsageException("no action is registered with id " + id);
+    }
+    AnAction action = PluginDescriptor.newInstance(entry.className(), project);
+    AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project), new Presentation());
+    action.update(event);
+    if (!event.getPresentation().isEnabled()) {
+      out.println("action " + id + " is disabled");
+      return 1;
+    }
+    action.actionPerformed(event);
+    return 0;
   }
 
   private static int list(PrintStream out) {

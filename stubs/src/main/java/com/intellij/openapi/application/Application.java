@@ -55,11 +55,57 @@ public class Application implements Disposable {
   }
 
   public boolean isDisposed() {
-    return false;
+    return myPool.isShutdown();
   }
 
   @Override
   public void dispose() {
     myPool.shutdownNow();
+  }
+
+  public void invokeLater(Runnable runnable, ModalityState state) {
+    SwingUtilities.invokeLater(runnable);
+  }
+
+  public void runReadAction(Runnable action) {
+    action.run();
+  }
+
+  public <T> T runReadAction(com.intellij.openapi.util.Computable<T> computation) {
+    return computation.compute();
+  }
+
+  public void runWriteAction(Runnable action) {
+    action.run();
+  }
+
+  public void assertIsDispatchThread() {
+    if (!isDispatchThread()) {
+      throw new IllegalStateException("Access is allowed from the event dispatch thread only; current thread: " + Thread.currentThread());
+    }
+  }
+
+  public void assertReadAccessAllowed() {
+  }
+
+  public AccessToken acquireWriteActionLock(Class<?> marker) {
+    return new AccessToken();
+  }
+
+  /** Waits until no pooled task runs and the event queue has run what they left behind (host use only). */
+  public void waitForIdle(long timeoutMillis) throws InterruptedException {
+    java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)myPool;
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    int quietRounds = 0;
+    while (quietRounds < 3 && System.currentTimeMillis() < deadline) {
+      try {
+        SwingUtilities.invokeAndWait(() -> { });
+      }
+      catch (java.lang.reflect.InvocationTargetException e) {
+        throw new IllegalStateException(e);
+      }
+      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() ? quietRounds + 1 : 0;
+      Thread.sleep(50);
+    }
   }
 }

@@ -20,4 +20,8 @@ public interface Project extends UserDataHolder, Disposable {
   default boolean isOpen() {
     return !isDisposed();
   }
+
+  default com.intellij.util.messages.MessageBus getMessageBus() {
+    return new com.intellij.util.messages.MessageBus();
+  }
 }

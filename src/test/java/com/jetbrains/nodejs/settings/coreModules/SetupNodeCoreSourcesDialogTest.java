@@ -1,0 +1,151 @@
+package com.jetbrains.nodejs.settings.coreModules;
+
+import com.intellij.lang.javascript.library.JSLibraryManager;
+import com.intellij.lang.javascript.library.JSLibraryMappings;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.ui.components.JBRadioButton;
+import com.jetbrains.nodejs.library.NodeCoreModulesManager;
+import com.jetbrains.nodejs.settings.NodeSettingsUtil;
+import com.sun.net.httpserver.HttpServer;
+import host.HostProject;
+import host.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.JTextField;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static com.jetbrains.nodejs.UiDriver.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** B1, B3: the core sources dialog, driven as a user does, sets up the core modules library from an archive or a download. */
+class SetupNodeCoreSourcesDialogTest {
+  private static final String SERVED_VERSION = "99.1.0";
+  @TempDir
+  static Path ourDir;
+  private static HttpServer ourServer;
+
+  @BeforeAll
+  static void serveNodeSources() throws Exception {
+    Path archive = nodeSourcesArchive(ourDir.resolve("served"), SERVED_VERSION, "downloaded_module");
+    ourServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    ourServer.createContext("/dist/", exchange -> {
+      boolean served = exchange.getRequestURI().getPath().equals("/dist/v" + SERVED_VERSION + "/node-v" + SERVED_VERSION + ".tar.gz");
+      byte[] body = served ? Files.readAllBytes(archive) : new byte[0];
+      boolean head = "HEAD".equals(exchange.getRequestMethod());
+      exchange.sendResponseHeaders(served ? 200 : 404, head ? -1 : body.length == 0 ? -1 : body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        if (!head) {
+          out.write(body);
+        }
+      }
+    });
+    ourServer.start();
+    System.setProperty("nodejs.dist.url", "http://127.0.0.1:" + ourServer.getAddress().getPort() + "/dist");
+    System.setProperty("idea.system.path", ourDir.resolve("system").toString());
+  }
+
+  @AfterAll
+  static void stopServer() {
+    ourServer.stop(0);
+  }
+
+  @Test
+  void sourcesFromLocalArchive(@TempDir Path folder) throws Exception {
+    HostProject project = Launcher.openProject(folder);
+    Path archive = nodeSourcesArchive(folder.resolve("archive"), "98.1.0", "archived_module");
+    SetupNodeCoreSourcesDialog dialog = openDialog(project, "98.1.0");
+    onEdt(() -> {
+      findVisible(dialog.getContentPanel(), JBRadioButton.class, b -> b.getText().equals("Archive file")).doClick();
+      findVisible(dialog.getContentPanel(), JTextField.class, JTextField::isEditable).setText(archive.toString());
+      dialog.clickDefaultButton();
+      return null;
+    });
+    assertTrue(dialog.isOK());
+    assertCoreLibrary(project, "98.1.0", "archived_module");
+  }
+
+  @Test
+  void sourcesDownloadedFromServer(@TempDir Path folder) throws Exception {
+    HostProject project = Launcher.openProject(folder);
+    SetupNodeCoreSourcesDialog dialog = openDialog(project, SERVED_VERSION);
+    String url = onEdt(() -> findVisible(dialog.getContentPanel(), JTextField.class, f -> true).getText());
+    assertEquals(System.getProperty("nodejs.dist.url") + "/v99.1.0/node-v99.1.0.tar.gz", url);
+    onEdt(() -> {
+      dialog.clickDefaultButton();
+      return null;
+    });
+    assertCoreLibrary(project, SERVED_VERSION, "downloaded_module");
+  }
+
+  @Test
+  void failedDownloadIsReportedAndSetsUpNothing(@TempDir Path folder) throws Exception {
+    HostProject project = Launcher.openProject(folder);
+    SetupNodeCoreSourcesDialog dialog = openDialog(project, "97.0.0");
+    String output = captureOut(() -> onEdt(() -> {
+      dialog.clickDefaultButton();
+      return null;
+    }));
+    assertTrue(output.contains("ERROR: Can't set up Node.js v97.0.0 Core Modules"), output);
+    assertNull(JSLibraryManager.getInstance(project).getLibraryByName(NodeSettingsUtil.getCoreLibraryName("97.0.0")));
+  }
+
+  @Test
+  void wrongArchivePathKeepsDialogOpen(@TempDir Path folder) throws Exception {
+    HostProject project = Launcher.openProject(folder);
+    SetupNodeCoreSourcesDialog dialog = openDialog(project, "96.0.0");
+    String output = captureOut(() -> onEdt(() -> {
+      findVisible(dialog.getContentPanel(), JBRadioButton.class, b -> b.getText().equals("Archive file")).doClick();
+      findVisible(dialog.getContentPanel(), JTextField.class, JTextField::isEditable).setText(folder.resolve("none.tar.gz").toString());
+      dialog.clickDefaultButton();
+      return null;
+    }));
+    assertTrue(output.contains("Path to archive file is incorrect."), output);
+    assertFalse(dialog.isOK());
+  }
+
+  /** Opens the dialog and waits until it has checked where the sources can be downloaded from. */
+  private static SetupNodeCoreSourcesDialog openDialog(HostProject project, String version) throws Exception {
+    String node = shell("command -v node");
+    SetupNodeCoreSourcesDialog dialog = onEdt(() -> new SetupNodeCoreSourcesDialog(project, version, node, null));
+    for (int i = 0; i < 200 && !onEdt(() -> dialog.getOKAction().isEnabled()); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(onEdt(() -> dialog.getOKAction().isEnabled()));
+    return dialog;
+  }
+
+  private static void assertCoreLibrary(HostProject project, String version, String moduleName) {
+    NodeCoreModulesManager manager = NodeCoreModulesManager.getInstance(project);
+    VirtualFile moduleFile = manager.findCoreModuleFileByName(moduleName, null);
+    assertNotNull(moduleFile, moduleName);
+    assertTrue(manager.isCoreModuleLibraryFile(moduleFile));
+    assertNull(manager.findCoreModuleFileByName("README", null));
+    VirtualFile baseDir = LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
+    assertTrue(JSLibraryMappings.getInstance(project).isLibraryInScopeFor(baseDir, NodeSettingsUtil.getCoreLibraryName(version)));
+    assertEquals(version, NodeSettingsUtil.getConfiguredInterpreterVersion().getParsedVersion());
+  }
+
+  /** A node-vX.tar.gz as nodejs.org serves it: one top folder with lib/*.js, doc/api and other files. */
+  private static Path nodeSourcesArchive(Path dir, String version, String moduleName) throws Exception {
+    Path top = dir.resolve("node-v" + version);
+    Files.createDirectories(top.resolve("lib/internal"));
+    Files.createDirectories(top.resolve("doc/api"));
+    Files.writeString(top.resolve("lib/" + moduleName + ".js"), "exports.x = 1;\n");
+    Files.writeString(top.resolve("lib/internal/util.js"), "exports.y = 2;\n");
+    Files.writeString(top.resolve("doc/api/" + moduleName + ".json"), "{}\n");
+    Files.writeString(top.resolve("README.js"), "// not a module\n");
+    shell("cd '" + dir + "' && tar czf node.tar.gz node-v" + version);
+    return dir.resolve("node.tar.gz");
+  }
+}

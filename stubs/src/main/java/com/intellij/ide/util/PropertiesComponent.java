@@ -1,0 +1,36 @@
+// Stands in for the host IDE's API: application-level settings kept as name/value pairs in memory.
+package com.intellij.ide.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PropertiesComponent {
+  private static final PropertiesComponent INSTANCE = new PropertiesComponent();
+  private final Map<String, String> myValues = new ConcurrentHashMap<>();
+
+  public static PropertiesComponent getInstance() {
+    return INSTANCE;
+  }
+
+  public String getValue(String name) {
+    return myValues.get(name);
+  }
+
+  public void setValue(String name, String value) {
+    if (value == null) {
+      unsetValue(name);
+    }
+    else {
+      myValues.put(name, value);
+    }
+  }
+
+  public boolean getBoolean(String name, boolean defaultValue) {
+    String value = myValues.get(name);
+    return value == null ? defaultValue : Boolean.parseBoolean(value);
+  }
+
+  public void unsetValue(String name) {
+    myValues.remove(name);
+  }
+}

@@ -1,0 +1,23 @@
+// Stands in for the host IDE's API: the event an action is performed or updated with, carrying its data.
+package com.intellij.openapi.actionSystem;
+
+import java.util.Map;
+
+public class AnActionEvent {
+  private final Map<DataKey<?>, Object> myData;
+  private final Presentation myPresentation;
+
+  public AnActionEvent(Map<DataKey<?>, Object> data, Presentation presentation) {
+    myData = data;
+    myPresentation = presentation;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T getData(DataKey<T> key) {
+    return (T)myData.get(key);
+  }
+
+  public Presentation getPresentation() {
+    return myPresentation;
+  }
+}

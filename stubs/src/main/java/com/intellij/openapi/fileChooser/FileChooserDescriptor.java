@@ -1,0 +1,23 @@
+// Stands in for the host IDE's API: what a file chooser may choose.
+package com.intellij.openapi.fileChooser;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class FileChooserDescriptor {
+  private final boolean myChooseFiles;
+  private final boolean myChooseFolders;
+
+  public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars, boolean chooseJarsAsFiles,
+                               boolean chooseJarContents, boolean chooseMultiple) {
+    myChooseFiles = chooseFiles;
+    myChooseFolders = chooseFolders;
+  }
+
+  public boolean isChooseFolders() {
+    return myChooseFolders;
+  }
+
+  public boolean isFileSelectable(VirtualFile file) {
+    return file.isDirectory() ? myChooseFolders : myChooseFiles;
+  }
+}

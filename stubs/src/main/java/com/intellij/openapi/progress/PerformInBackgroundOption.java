@@ -1,0 +1,5 @@
+// Stands in for the host IDE's API: whether a background task starts in the background.
+package com.intellij.openapi.progress;
+
+public interface PerformInBackgroundOption {
+}

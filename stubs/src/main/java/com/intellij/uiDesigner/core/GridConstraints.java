@@ -1,0 +1,38 @@
+// Stands in for the host IDE's API: where a component sits in a form's grid.
+package com.intellij.uiDesigner.core;
+
+import java.awt.Dimension;
+
+public class GridConstraints {
+  public static final int ANCHOR_CENTER = 0;
+  public static final int ANCHOR_WEST = 8;
+  public static final int FILL_NONE = 0;
+  public static final int FILL_HORIZONTAL = 1;
+  public static final int FILL_VERTICAL = 2;
+  public static final int FILL_BOTH = 3;
+  public static final int SIZEPOLICY_FIXED = 0;
+  public static final int SIZEPOLICY_CAN_SHRINK = 1;
+  public static final int SIZEPOLICY_CAN_GROW = 2;
+  public static final int SIZEPOLICY_WANT_GROW = 4;
+
+  final int myRow;
+  final int myColumn;
+  final int myRowSpan;
+  final int myColSpan;
+  final int myAnchor;
+  final int myFill;
+  final int myHSizePolicy;
+  final int myVSizePolicy;
+
+  public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int hSizePolicy, int vSizePolicy,
+                         Dimension minimumSize, Dimension preferredSize, Dimension maximumSize) {
+    myRow = row;
+    myColumn = column;
+    myRowSpan = rowSpan;
+    myColSpan = colSpan;
+    myAnchor = anchor;
+    myFill = fill;
+    myHSizePolicy = hSizePolicy;
+    myVSizePolicy = vSizePolicy;
+  }
+}

@@ -1,0 +1,9 @@
+// Stands in for the host IDE's API: array constants.
+package com.intellij.util;
+
+public final class ArrayUtil {
+  public static final String[] EMPTY_STRING_ARRAY = new String[0];
+
+  private ArrayUtil() {
+  }
+}

@@ -1,0 +1,41 @@
+// Stands in for the host IDE's API: collection helpers.
+package com.intellij.util.containers;
+
+import com.intellij.openapi.util.Condition;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class ContainerUtil {
+  private ContainerUtil() {
+  }
+
+  public static <T> List<T> createLockFreeCopyOnWriteList() {
+    return new CopyOnWriteArrayList<>();
+  }
+
+  @SafeVarargs
+  public static <T> ArrayList<T> newArrayList(T... elements) {
+    return new ArrayList<>(Arrays.asList(elements));
+  }
+
+  public static <T> ArrayList<T> newArrayListWithExpectedSize(int size) {
+    return new ArrayList<>(size);
+  }
+
+  public static <T> ArrayList<T> newArrayListWithCapacity(int size) {
+    return new ArrayList<>(size);
+  }
+
+  public static <T> List<T> filter(T[] items, Condition<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T item : items) {
+      if (condition.value(item)) {
+        result.add(item);
+      }
+    }
+    return result;
+  }
+}

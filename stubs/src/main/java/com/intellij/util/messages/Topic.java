@@ -1,0 +1,15 @@
+// Stands in for the host IDE's API: a topic of the message bus, with its listener type.
+package com.intellij.util.messages;
+
+public class Topic<L> {
+  private final String myName;
+
+  public Topic(String name, Class<L> listenerClass) {
+    myName = name;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}
