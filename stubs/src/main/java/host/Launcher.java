@@ -14,6 +14,8 @@ public final class Launcher {
   private static final String USAGE = """
     usage: launcher [--project DIR] COMMAND [ARGS]
       list                          what the descriptor registers
+      packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
+                                    act on the project's npm packages through the packages panel's service
     """;
 
   private Launcher() {
@@ -45,6 +47,8 @@ public final class Launcher {
       switch (command) {
         case "list":
           return list(out);
+        case "packages":
+          return packages(args, project, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -66,6 +70,11 @@ public final class Launcher {
       out.println(entry.point() + (id != null ? " " + id : "") + " " + entry.className());
     }
     return 0;
+  }
+
+  /** Does what the packages panel of the Node.js settings page does when a user acts on it. */
+  private static int packages(Deque<String> args, HostProject project, PrintStream out) {
+    return PackagesCommand.run(args, project, out);
   }
 
   static String required(Deque<String> args, String what) {

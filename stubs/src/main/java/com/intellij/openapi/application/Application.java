@@ -62,4 +62,14 @@ public class Application implements Disposable {
   public void dispose() {
     myPool.shutdownNow();
   }
+
+  public void invokeLater(Runnable runnable, ModalityState state) {
+    invokeLater(runnable);
+  }
+
+  public void assertIsDispatchThread() {
+    if (!isDispatchThread()) {
+      throw new IllegalStateException("Must be called on the event dispatch thread");
+    }
+  }
 }

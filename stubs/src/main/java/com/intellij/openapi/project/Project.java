@@ -20,4 +20,8 @@ public interface Project extends UserDataHolder, Disposable {
   default boolean isOpen() {
     return !isDisposed();
   }
+
+  default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+    return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(getBasePath());
+  }
 }

@@ -44,4 +44,7 @@ public class LocalFileSystem {
   public VirtualFile refreshAndFindFileByNioFile(Path path) {
     return findFileByNioFile(path);
   }
+
+  public void refresh(boolean asynchronous) {
+  }
 }

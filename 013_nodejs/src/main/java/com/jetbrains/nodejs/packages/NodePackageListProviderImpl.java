@@ -55,10 +55,12 @@ public class NodePackageListProviderImpl implements NodePackageListProvider {
 
   private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss Z";
 
-  private static final String ALL_NODE_PACKAGE_NAMES_URL =
-    "http://download.jetbrains.com/idea/nodejs/all-node-package-names-json.gzip";
+  // Both addresses can be set (system property, else environment variable), e.g. to a server on this machine.
+  private static final String ALL_NODE_PACKAGE_NAMES_URL = System.getProperty("nodejs.packageNames.url", System.getenv().getOrDefault(
+    "NODEJS_PACKAGE_NAMES_URL", "http://download.jetbrains.com/idea/nodejs/all-node-package-names-json.gzip"));
 
-  private static final String NPM_REGISTRY_ALL_URL = "http://registry.npmjs.org/-/all";
+  private static final String NPM_REGISTRY_ALL_URL = System.getProperty("nodejs.npmRegistryAll.url", System.getenv().getOrDefault(
+    "NODEJS_NPM_REGISTRY_ALL_URL", "http://registry.npmjs.org/-/all"));
 
   // Guards reading and writing of the local json file.
   private static final Object JSON_FILE_LOCK = new Object();

@@ -74,7 +74,7 @@ public class NodePackageUtil {
                                                    @NotNull String packageName,
                                                    boolean cacheOnFs) throws IOException {
     GeneralCommandLine commandLine = CommandLineUtil.createNpmCommandLine(WORKING_DIR, new File(nodeInterpreterPath), new File(npmPath),
-                                                                          Lists.newArrayList("info", packageName));
+                                                                          Lists.newArrayList("info", packageName, "--json"));
     ProcessOutput output;
     try {
       // Two minutes, in milliseconds, as the int the executor takes.

@@ -4,7 +4,7 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.CapturingProcessHandler;
 import com.intellij.execution.process.ProcessOutput;
-import com.intellij.javascript.nodejs.NodeCommandLineUtil;
+import com.jetbrains.nodejs.util.CommandLineUtil;
 import com.intellij.javascript.nodejs.NodePackageVersionUtil;
 import com.intellij.javascript.nodejs.NodeSettings;
 import com.intellij.openapi.application.ApplicationManager;
@@ -187,7 +187,7 @@ public class NodePackageManagementService extends PackageManagementServiceEx {
       }, ModalityState.any());
       return;
     }
-    GeneralCommandLine commandLine = NodeCommandLineUtil.createNpmCommandLine(workingDir, new File(myNodeSettings.getInterpreterPath()),
+    GeneralCommandLine commandLine = CommandLineUtil.createNpmCommandLine(workingDir, new File(myNodeSettings.getInterpreterPath()),
                                                                               new File(npmExePath), arguments);
     // The error is kept in a holder so the final Runnable can read it. It stays null when the
     // process succeeds, so a null message is passed on.
@@ -301,7 +301,7 @@ public class NodePackageManagementService extends PackageManagementServiceEx {
         return;
       }
       final GeneralCommandLine commandLine =
-        NodeCommandLineUtil.createNpmCommandLine(myWorkingDir, new File(myNodeSettings.getInterpreterPath()), new File(npmExePath),
+        CommandLineUtil.createNpmCommandLine(myWorkingDir, new File(myNodeSettings.getInterpreterPath()), new File(npmExePath),
                                                  args);
       try {
         ApplicationManager.getApplication().invokeLater(new Runnable() {

@@ -1,0 +1,45 @@
+// Stands in for the host IDE's API: a Node.js interpreter path, and the npm found beside it.
+package com.intellij.javascript.nodejs;
+
+import java.io.File;
+
+public class NodeSettings {
+  private final String myInterpreterPath;
+  private final boolean myIndexSubModules;
+
+  public NodeSettings(String interpreterPath) {
+    this(interpreterPath, false);
+  }
+
+  public NodeSettings(String interpreterPath, boolean indexSubModules) {
+    myInterpreterPath = interpreterPath;
+    myIndexSubModules = indexSubModules;
+  }
+
+  public String getInterpreterPath() {
+    return myInterpreterPath;
+  }
+
+  public boolean isIndexSubModules() {
+    return myIndexSubModules;
+  }
+
+  /** The npm beside the interpreter: its npm-cli.js in an install of node, or the npm next to it; null when none is there. */
+  public String getGuessedNpmExePath() {
+    File dir = new File(myInterpreterPath).getAbsoluteFile().getParentFile();
+    if (dir == null) {
+      return null;
+    }
+    File[] candidates = {
+      new File(dir, "node_modules/npm/bin/npm-cli.js"),
+      new File(dir.getParentFile(), "lib/node_modules/npm/bin/npm-cli.js"),
+      new File(dir, "npm"),
+    };
+    for (File candidate : candidates) {
+      if (candidate.isFile()) {
+        return candidate.getPath();
+      }
+    }
+    return null;
+  }
+}

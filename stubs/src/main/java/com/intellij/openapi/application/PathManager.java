@@ -1,0 +1,14 @@
+// Stands in for the host IDE's API: the host's folders; the system (cache) folder is -Dhost.system.path, else host-system in the temp folder.
+package com.intellij.openapi.application;
+
+import java.io.File;
+
+public final class PathManager {
+  private PathManager() {
+  }
+
+  public static String getSystemPath() {
+    String path = System.getProperty("host.system.path");
+    return path != null ? path : new File(System.getProperty("java.io.tmpdir"), "host-system").getPath();
+  }
+}

@@ -1,0 +1,13 @@
+// Stands in for the host IDE's API: gives an application service.
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.application.ApplicationManager;
+
+public final class ServiceManager {
+  private ServiceManager() {
+  }
+
+  public static <T> T getService(Class<T> serviceClass) {
+    return ApplicationManager.getApplication().getService(serviceClass);
+  }
+}

@@ -1,0 +1,34 @@
+// Stands in for the host IDE's API: a task the progress manager runs.
+package com.intellij.openapi.progress;
+
+import com.intellij.openapi.project.Project;
+
+public abstract class Task {
+  private final Project myProject;
+  private final String myTitle;
+
+  protected Task(Project project, String title) {
+    myProject = project;
+    myTitle = title;
+  }
+
+  public Project getProject() {
+    return myProject;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
+  public abstract void run(ProgressIndicator indicator);
+
+  public abstract static class Backgroundable extends Task {
+    protected Backgroundable(Project project, String title, boolean canBeCancelled) {
+      super(project, title);
+    }
+
+    protected Backgroundable(Project project, String title) {
+      super(project, title);
+    }
+  }
+}

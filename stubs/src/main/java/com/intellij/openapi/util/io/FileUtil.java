@@ -1,0 +1,48 @@
+// Stands in for the host IDE's API: file helpers over java.io.
+package com.intellij.openapi.util.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+public final class FileUtil {
+  private FileUtil() {
+  }
+
+  public static File createTempFile(String prefix, String suffix) throws IOException {
+    return Files.createTempFile(prefix, suffix).toFile();
+  }
+
+  public static File createTempDirectory(String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File dir = Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
+    if (deleteOnExit) {
+      dir.deleteOnExit();
+    }
+    return dir;
+  }
+
+  public static boolean createDirectory(File dir) {
+    return dir.isDirectory() || dir.mkdirs();
+  }
+
+  public static boolean createParentDirs(File file) {
+    File parent = file.getParentFile();
+    return parent == null || createDirectory(parent);
+  }
+
+  public static boolean delete(File file) {
+    if (!file.exists()) {
+      return true;
+    }
+    try (Stream<Path> paths = Files.walk(file.toPath())) {
+      paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+    catch (IOException e) {
+      return false;
+    }
+    return !file.exists();
+  }
+}
