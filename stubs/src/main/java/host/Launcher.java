@@ -27,6 +27,8 @@ public final class Launcher {
       list                          what the descriptor registers
       settings ID                   open the registered settings page ID in a window
       action ID                     perform the registered action ID
+      packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
+                                    act on the project's npm packages through the packages panel's service
     """;
 
   private Launcher() {
@@ -62,6 +64,8 @@ public final class Launcher {
           return settings(project, required(args, "the settings page id"));
         case "action":
           return action(project, required(args, "the action id"), out);
+        case "packages":
+          return packages(args, project, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -135,6 +139,11 @@ public final class Launcher {
       out.println(entry.point() + (id != null ? " " + id : "") + " " + entry.className());
     }
     return 0;
+  }
+
+  /** Does what the packages panel of the Node.js settings page does when a user acts on it. */
+  private static int packages(Deque<String> args, HostProject project, PrintStream out) {
+    return PackagesCommand.run(args, project, out);
   }
 
   static String required(Deque<String> args, String what) {

@@ -1,18 +1,18 @@
-// Stands in for the host IDE's API: titled borders.
+// Stands in for the host IDE's API: borders, here plain Swing titled borders.
 package com.intellij.ui;
 
 import javax.swing.BorderFactory;
-import javax.swing.border.Border;
+import javax.swing.border.TitledBorder;
 
 public final class IdeBorderFactory {
   private IdeBorderFactory() {
   }
 
-  public static Border createTitledBorder(String title) {
+  public static TitledBorder createTitledBorder(String title) {
     return BorderFactory.createTitledBorder(title);
   }
 
-  public static Border createTitledBorder(String title, boolean hasIndent) {
+  public static TitledBorder createTitledBorder(String title, boolean hasIndent) {
     return BorderFactory.createTitledBorder(title);
   }
 }

@@ -52,7 +52,7 @@ class SetupNodeCoreSourcesDialogTest {
     });
     ourServer.start();
     System.setProperty("nodejs.dist.url", "http://127.0.0.1:" + ourServer.getAddress().getPort() + "/dist");
-    System.setProperty("idea.system.path", ourDir.resolve("system").toString());
+    System.setProperty("host.system.path", ourDir.resolve("system").toString());
   }
 
   @AfterAll

@@ -1,8 +1,11 @@
-// Stands in for the host IDE's API: shows a running task's progress.
+// Stands in for the host IDE's API: the progress of a task.
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
-  void setText(String text);
+  default void setText(String text) {
+  }
 
-  String getText();
+  default boolean isCanceled() {
+    return false;
+  }
 }

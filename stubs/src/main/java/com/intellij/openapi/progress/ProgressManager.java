@@ -1,9 +1,7 @@
-// Stands in for the host IDE's API: runs tasks with a progress indicator that prints its text.
+// Stands in for the host IDE's API: runs tasks, background ones on a pooled thread.
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.ThrowableComputable;
 
 public class ProgressManager {
   private static final ProgressManager INSTANCE = new ProgressManager();
@@ -13,50 +11,35 @@ public class ProgressManager {
     return INSTANCE;
   }
 
+  public void run(Task task) {
+    ProgressIndicator indicator = new ProgressIndicator() { };
+    if (task instanceof Task.Backgroundable) {
+      ApplicationManager.getApplication().executeOnPooledThread(() -> task.run(indicator));
+    }
+    else {
+      task.run(indicator);
+    }
+  }
+
   public ProgressIndicator getProgressIndicator() {
     return CURRENT.get();
   }
 
-  public void run(Task task) {
-    ApplicationManager.getApplication().executeOnPooledThread(() -> runWithIndicator(task.getTitle(), () -> {
-      task.run(getProgressIndicator());
-      return null;
-    }));
-  }
-
-  public <T, E extends Exception> T runProcessWithProgressSynchronously(ThrowableComputable<T, E> process, String title,
-                                                                       boolean canBeCanceled, Project project) throws E {
-    return runWithIndicator(title, process);
-  }
-
-  private static <T, E extends Exception> T runWithIndicator(String title, ThrowableComputable<T, E> process) throws E {
+  /** Runs the process on this thread with an indicator that prints its texts. */
+  public <T, E extends Exception> T runProcessWithProgressSynchronously(com.intellij.openapi.util.ThrowableComputable<T, E> process, String title,
+                                                                       boolean canBeCanceled, com.intellij.openapi.project.Project project) throws E {
     ProgressIndicator previous = CURRENT.get();
-    CURRENT.set(new ConsoleIndicator(title));
+    CURRENT.set(new ProgressIndicator() {
+      @Override
+      public void setText(String text) {
+        System.out.println("[" + title + "] " + text);
+      }
+    });
     try {
       return process.compute();
     }
     finally {
       CURRENT.set(previous);
-    }
-  }
-
-  private static final class ConsoleIndicator implements ProgressIndicator {
-    private final String myTitle;
-    private volatile String myText;
-
-    private ConsoleIndicator(String title) {
-      myTitle = title;
-    }
-
-    @Override
-    public void setText(String text) {
-      myText = text;
-      System.out.println("[" + myTitle + "] " + text);
-    }
-
-    @Override
-    public String getText() {
-      return myText;
     }
   }
 }

@@ -24,4 +24,8 @@ public interface Project extends UserDataHolder, Disposable {
   default com.intellij.util.messages.MessageBus getMessageBus() {
     return new com.intellij.util.messages.MessageBus();
   }
+
+  default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+    return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(getBasePath());
+  }
 }

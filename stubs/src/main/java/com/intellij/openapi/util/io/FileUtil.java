@@ -1,28 +1,52 @@
-// Stands in for the host IDE's API: file helpers over java.nio.
+// Stands in for the host IDE's API: file helpers over java.io.
 package com.intellij.openapi.util.io;
-
-import com.intellij.util.Processor;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 public final class FileUtil {
   private FileUtil() {
   }
 
-  public static boolean delete(File file) {
-    File[] children = file.listFiles();
-    if (children != null && !Files.isSymbolicLink(file.toPath())) {
-      for (File child : children) {
-        delete(child);
-      }
-    }
-    return file.delete() || !file.exists();
+  public static File createTempFile(String prefix, String suffix) throws IOException {
+    return Files.createTempFile(prefix, suffix).toFile();
   }
 
-  public static boolean processFilesRecursively(File root, Processor<File> processor) {
+  public static File createTempDirectory(String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File dir = Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
+    if (deleteOnExit) {
+      dir.deleteOnExit();
+    }
+    return dir;
+  }
+
+  public static boolean createDirectory(File dir) {
+    return dir.isDirectory() || dir.mkdirs();
+  }
+
+  public static boolean createParentDirs(File file) {
+    File parent = file.getParentFile();
+    return parent == null || createDirectory(parent);
+  }
+
+  public static boolean delete(File file) {
+    if (!file.exists()) {
+      return true;
+    }
+    try (Stream<Path> paths = Files.walk(file.toPath())) {
+      paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+    catch (IOException e) {
+      return false;
+    }
+    return !file.exists();
+  }
+
+  public static boolean processFilesRecursively(File root, com.intellij.util.Processor<File> processor) {
     if (!processor.process(root)) {
       return false;
     }
@@ -38,18 +62,7 @@ public final class FileUtil {
   }
 
   public static void writeToFile(File file, String text) throws IOException {
-    File parent = file.getParentFile();
-    if (parent != null) {
-      parent.mkdirs();
-    }
-    Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-  }
-
-  public static File createTempDirectory(String prefix, String suffix, boolean deleteOnExit) throws IOException {
-    File dir = Files.createTempDirectory(prefix).toFile();
-    if (deleteOnExit) {
-      dir.deleteOnExit();
-    }
-    return dir;
+    createParentDirs(file);
+    Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
   }
 }
