@@ -5,7 +5,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -14,12 +13,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 public class ScriptingLibraryMappings {
-  private final Map<VirtualFile, Set<String>> myMappings = new LinkedHashMap<>();
+  private final Map<VirtualFile, Set<String>> myMappings;
   private final List<MappingsChangeListener> myListeners = new CopyOnWriteArrayList<>();
   private final Function<String, ScriptingLibraryModel> myLibraries;
 
-  public ScriptingLibraryMappings(Function<String, ScriptingLibraryModel> libraries) {
+  public ScriptingLibraryMappings(Function<String, ScriptingLibraryModel> libraries, Map<VirtualFile, Set<String>> mappings) {
     myLibraries = libraries;
+    myMappings = mappings;
   }
 
   public synchronized void associate(VirtualFile file, String libName, boolean isPredefined) {

@@ -25,7 +25,7 @@ class NodeInterpreterStartupActivity : ProjectActivity {
         } ?: return
         // The callback API is bridged into the coroutine; a null version (not obtainable) ends the
         // activity without configuring anything.
-        val version = suspendCancellableCoroutine { continuation ->
+        val version = suspendCancellableCoroutine<SemVer?> { continuation ->
             interpreter.provideCachedVersionOrFetch { version: SemVer? ->
                 continuation.resume(version)
             }
