@@ -8,26 +8,12 @@ public class Notification {
   private final String myTitle;
   private final String myContent;
   private final NotificationType myType;
-  private final NotificationListener myListener;
 
   public Notification(String groupId, String title, String content, NotificationType type, NotificationListener listener) {
     myGroupId = groupId;
     myTitle = title;
     myContent = content;
     myType = type;
-    myListener = listener;
-  }
-
-  public String getTitle() {
-    return myTitle;
-  }
-
-  public String getContent() {
-    return myContent;
-  }
-
-  public NotificationListener getListener() {
-    return myListener;
   }
 
   public void notify(Project project) {

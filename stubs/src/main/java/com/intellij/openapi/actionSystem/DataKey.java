@@ -12,7 +12,8 @@ public final class DataKey<T> {
     return new DataKey<>(name);
   }
 
-  public String getName() {
+  @Override
+  public String toString() {
     return myName;
   }
 }

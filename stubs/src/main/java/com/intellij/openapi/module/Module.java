@@ -5,22 +5,16 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
 
 public class Module {
-  private final Project myProject;
   private final String myName;
   private final ModuleRootManager myRootManager;
 
   public Module(Project project, String name) {
-    myProject = project;
     myName = name;
     myRootManager = new ModuleRootManager(project);
   }
 
   public String getName() {
     return myName;
-  }
-
-  public Project getProject() {
-    return myProject;
   }
 
   public ModuleRootManager getRootManager() {

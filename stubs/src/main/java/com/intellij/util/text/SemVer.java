@@ -30,16 +30,8 @@ public class SemVer {
     }
   }
 
-  public String getRawVersion() {
-    return myRawVersion;
-  }
-
   public String getParsedVersion() {
     return myMajor + "." + myMinor + "." + myPatch;
-  }
-
-  public int getMajor() {
-    return myMajor;
   }
 
   @Override

@@ -12,13 +12,11 @@ public class ScriptingLibraryModel {
   public enum LibraryLevel { GLOBAL, PROJECT, PREDEFINED }
 
   private final String myName;
-  private final LibraryLevel myLevel;
   private Set<VirtualFile> mySourceFiles;
   private ScriptingFrameworkDescriptor myFrameworkDescriptor;
 
   public ScriptingLibraryModel(String name, VirtualFile[] sourceFiles, LibraryLevel level) {
     myName = name;
-    myLevel = level;
     setSourceFiles(sourceFiles);
   }
 
@@ -28,10 +26,6 @@ public class ScriptingLibraryModel {
 
   public String getName() {
     return myName;
-  }
-
-  public LibraryLevel getLevel() {
-    return myLevel;
   }
 
   public Set<VirtualFile> getSourceFiles() {
