@@ -1,14 +1,25 @@
 // Stands in for the host IDE: opens a project on a folder and carries out one host action per sub-command.
 package host;
 
+import com.intellij.ide.IdeView;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 public final class Launcher {
   private static final String USAGE = """
@@ -16,6 +27,7 @@ public final class Launcher {
       list                          what the descriptor registers
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
+      action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
     """;
 
   private Launcher() {
@@ -49,6 +61,8 @@ public final class Launcher {
           return list(out);
         case "packages":
           return packages(args, project, out);
+        case "action":
+          return action(project, required(args, "the action id"), args.poll(), out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -75,6 +89,30 @@ public final class Launcher {
   /** Does what the packages panel of the Node.js settings page does when a user acts on it. */
   private static int packages(Deque<String> args, HostProject project, PrintStream out) {
     return PackagesCommand.run(args, project, out);
+  }
+
+  /** Performs a registered action as a click in the project view on the directory does; prints the files it made there. */
+  private static int action(HostProject project, String id, String dir, PrintStream out) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("action", "id", id);
+    if (entry == null) {
+      throw new UsageException("no action is registered with id " + id);
+    }
+    VirtualFile directory = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(dir == null ? "" : dir));
+    if (directory == null) {
+      throw new UsageException("no such folder: " + dir);
+    }
+    IdeView view = () -> new PsiDirectory[]{new PsiDirectory(project, directory)};
+    AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, LangDataKeys.IDE_VIEW, view), new Presentation());
+    AnAction action = PluginDescriptor.newInstance(entry.className(), project);
+    action.update(event);
+    if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+      out.println("action " + id + " is not offered here");
+      return 1;
+    }
+    List<VirtualFile> before = List.of(directory.getChildren());
+    action.actionPerformed(event);
+    Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
+    return 0;
   }
 
   static String required(Deque<String> args, String what) {

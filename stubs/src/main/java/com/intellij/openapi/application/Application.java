@@ -55,7 +55,7 @@ public class Application implements Disposable {
   }
 
   public boolean isDisposed() {
-    return false;
+    return myPool.isShutdown();
   }
 
   @Override

@@ -8,7 +8,7 @@ public final class ApplicationManager {
   }
 
   public static synchronized Application getApplication() {
-    if (ourApplication == null) {
+    if (ourApplication == null || ourApplication.isDisposed()) {
       ourApplication = new Application();
     }
     return ourApplication;

@@ -1,0 +1,14 @@
+// Stands in for the host IDE's API: a group of notifications.
+package com.intellij.notification;
+
+public class NotificationGroup {
+  private final String myDisplayId;
+
+  public NotificationGroup(String displayId, NotificationDisplayType displayType, boolean logByDefault, String toolWindowId) {
+    myDisplayId = displayId;
+  }
+
+  public Notification createNotification(String title, String content, NotificationType type, NotificationListener listener) {
+    return new Notification(myDisplayId, title, content, type, listener);
+  }
+}

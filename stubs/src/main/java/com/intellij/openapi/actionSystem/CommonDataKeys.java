@@ -1,0 +1,8 @@
+// Stands in for the host IDE's API: common data keys.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.project.Project;
+
+public class CommonDataKeys {
+  public static final DataKey<Project> PROJECT = DataKey.create("project");
+}

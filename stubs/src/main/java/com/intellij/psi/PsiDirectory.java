@@ -1,0 +1,32 @@
+// Stands in for the host IDE's API: a directory of the project as the host's file model sees it; a plain wrapper here.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class PsiDirectory implements PsiElement {
+  private final Project myProject;
+  private final VirtualFile myFile;
+
+  public PsiDirectory(Project project, VirtualFile file) {
+    myProject = project;
+    myFile = file;
+  }
+
+  @Override
+  public Project getProject() {
+    return myProject;
+  }
+
+  public VirtualFile getVirtualFile() {
+    return myFile;
+  }
+
+  public String getName() {
+    return myFile.getName();
+  }
+
+  public boolean isValid() {
+    return myFile.isValid() && myFile.isDirectory();
+  }
+}
