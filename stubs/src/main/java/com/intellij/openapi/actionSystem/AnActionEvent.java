@@ -20,4 +20,9 @@ public class AnActionEvent {
   public Presentation getPresentation() {
     return myPresentation;
   }
+
+  public DataContext getDataContext() {
+    return dataId -> myData.entrySet().stream().filter(e -> e.getKey().getName().equals(dataId)).map(Map.Entry::getValue).findFirst()
+      .orElse(null);
+  }
 }

@@ -12,8 +12,12 @@ public final class DataKey<T> {
     return new DataKey<>(name);
   }
 
-  @Override
-  public String toString() {
+  public String getName() {
     return myName;
+  }
+
+  @SuppressWarnings("unchecked")
+  public T getData(DataContext dataContext) {
+    return (T)dataContext.getData(myName);
   }
 }

@@ -36,4 +36,9 @@ public class Presentation {
   public void setVisible(boolean visible) {
     myVisible = visible;
   }
+
+  public void setEnabledAndVisible(boolean enabled) {
+    myEnabled = enabled;
+    myVisible = enabled;
+  }
 }
