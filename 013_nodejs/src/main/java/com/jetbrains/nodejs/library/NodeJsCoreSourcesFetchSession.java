@@ -182,7 +182,7 @@ public class NodeJsCoreSourcesFetchSession {
     // Uses node's --debug=PORT flag to open the V8 debug protocol on the chosen port.
     commandLine.addParameter("--debug=" + debugPort);
 
-    File script = NodeJsCodeLocator.getFileRelativeToJsDir("node-core-modules/node-core-modules-loader.js");
+    File script = NodeJsCodeLocator.getFileRelativeToJsDir("node-core-modules/node-core-modules-loader.js").toFile();
     commandLine.addParameter(script.getAbsolutePath());
     commandLine.addParameters(myExpectedCoreModuleNames);
 
