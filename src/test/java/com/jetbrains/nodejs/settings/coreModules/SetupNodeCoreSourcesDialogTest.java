@@ -4,22 +4,32 @@ import com.intellij.lang.javascript.library.JSLibraryManager;
 import com.intellij.lang.javascript.library.JSLibraryMappings;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.ui.components.JBRadioButton;
+import com.intellij.util.ArrayUtil;
+import com.intellij.webcore.ScriptingFrameworkDescriptor;
+import com.intellij.webcore.libraries.ScriptingLibraryModel;
 import com.jetbrains.nodejs.library.NodeCoreModulesManager;
 import com.jetbrains.nodejs.settings.NodeSettingsUtil;
 import com.sun.net.httpserver.HttpServer;
 import host.HostProject;
 import host.Launcher;
+import host.PluginDescriptor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static com.jetbrains.nodejs.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -112,6 +122,53 @@ class SetupNodeCoreSourcesDialogTest {
     }));
     assertTrue(output.contains("Path to archive file is incorrect."), output);
     assertFalse(dialog.isOK());
+  }
+
+  @Test
+  void configureButtonOfSettingsPageSetsUpLibraryAndDropsOldOne(@TempDir Path folder) throws Exception {
+    HostProject project = Launcher.openProject(folder);
+    JSLibraryManager libraries = JSLibraryManager.getInstance(project);
+    ScriptingLibraryModel oldLibrary = libraries.createLibrary(NodeSettingsUtil.getCoreLibraryName("94.0.0"), VirtualFile.EMPTY_ARRAY,
+                                                               VirtualFile.EMPTY_ARRAY, ArrayUtil.EMPTY_STRING_ARRAY,
+                                                               ScriptingLibraryModel.LibraryLevel.GLOBAL, false);
+    oldLibrary.setFrameworkDescriptor(new ScriptingFrameworkDescriptor(NodeCoreModulesManager.NODE_CORE_MODULE_FRAMEWORK_NAME, "94.0.0"));
+    JSLibraryMappings.getInstance(project).associateWithProject(oldLibrary.getName());
+    Path archive = nodeSourcesArchive(folder.resolve("archive"), "20.0.0", "page_module");
+    String libraryName = NodeSettingsUtil.getCoreLibraryName(shell("node -v").substring(1));
+
+    Configurable page = PluginDescriptor.newInstance(
+      PluginDescriptor.getInstance().find("com.intellij.projectConfigurable", "id", "settings.nodejs").className(), project);
+    JComponent component = onEdt(() -> {
+      JComponent c = page.createComponent();
+      page.reset();
+      return c;
+    });
+    waitForIdle();
+    DialogWrapper.setHeadlessUser(dialog -> {
+      findVisible(dialog.getContentPanel(), JBRadioButton.class, b -> b.getText().equals("Archive file")).doClick();
+      findVisible(dialog.getContentPanel(), JTextField.class, JTextField::isEditable).setText(archive.toString());
+      assertTrue(findVisible(dialog.getContentPanel(), JCheckBox.class, b -> b.getText().startsWith("Remove old dependencies")).isSelected());
+      dialog.clickDefaultButton();
+    });
+    try {
+      onEdt(() -> {
+        findVisible(component, JButton.class, b -> "Configure...".equals(b.getText())).doClick();
+        return null;
+      });
+      List<String> texts = onEdt(() -> visibleTexts(component));
+      assertTrue(texts.contains("Core module sources are set up as library '" + libraryName + "'"), texts.toString());
+      VirtualFile baseDir = LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
+      assertFalse(JSLibraryMappings.getInstance(project).isLibraryInScopeFor(baseDir, oldLibrary.getName()));
+      assertTrue(JSLibraryMappings.getInstance(project).isLibraryInScopeFor(baseDir, libraryName));
+    }
+    finally {
+      DialogWrapper.setHeadlessUser(null);
+      libraries.removeLibrary(oldLibrary);
+      ScriptingLibraryModel library = libraries.getLibraryByName(libraryName);
+      if (library != null) {
+        libraries.removeLibrary(library);
+      }
+    }
   }
 
   /** Opens the dialog and waits until it has checked where the sources can be downloaded from. */
