@@ -16,15 +16,32 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.ide.IdeView;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.startup.ProjectActivity;
+import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
 
 import org.jdom.Element;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 public final class Launcher {
   private static final String USAGE = """
@@ -32,6 +49,10 @@ public final class Launcher {
       list                          what the descriptor registers
       run TYPE-ID [NAME=VALUE ...]  create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
+      settings ID                   open the registered settings page ID in a window
+      packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
+                                    act on the project's npm packages through the packages panel's service
+      action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
     """;
 
   private Launcher() {
@@ -66,6 +87,12 @@ public final class Launcher {
           return list(out);
         case "run":
           return run(project, args, out);
+        case "settings":
+          return settings(project, required(args, "the settings page id"));
+        case "packages":
+          return packages(args, project, out);
+        case "action":
+          return action(project, required(args, "the action id"), args.poll(), out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -75,9 +102,45 @@ public final class Launcher {
     }
   }
 
-  /** Opens a project on the folder, as the host does when a user opens one. */
+  /** Opens a project on the folder, as the host does when a user opens one, and runs the registered startup activities. */
   public static HostProject openProject(Path folder) {
-    return new HostProject(folder);
+    HostProject project = new HostProject(folder);
+    runStartupActivities(project);
+    return project;
+  }
+
+  private static void runStartupActivities(HostProject project) {
+    for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("com.intellij.postStartupActivity")) {
+      Object activity = PluginDescriptor.newInstance(entry.className(), project);
+      if (activity instanceof StartupActivity startupActivity) {
+        startupActivity.runActivity(project);
+      }
+      else if (activity instanceof ProjectActivity projectActivity) {
+        try {
+          BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> projectActivity.execute(project, continuation));
+        }
+        catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+    try {
+      // what the activities left for the event thread (their notifications) is done before the project is handed on
+      ApplicationManager.getApplication().waitForIdle(20000);
+    }
+    catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static int settings(HostProject project, String id) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("com.intellij.projectConfigurable", "id", id);
+    if (entry == null) {
+      throw new UsageException("no settings page is registered with id " + id);
+    }
+    Configurable configurable = PluginDescriptor.newInstance(entry.className(), project);
+    ShowSettingsUtil.getInstance().editConfigurable(project, configurable);
+    return 0;
   }
 
   private static int list(PrintStream out) {
@@ -135,6 +198,35 @@ public final class Launcher {
       out.println("Error running '" + configuration.getName() + "': " + e.getMessage());
       return 1;
     }
+  }
+
+  /** Does what the packages panel of the Node.js settings page does when a user acts on it. */
+  private static int packages(Deque<String> args, HostProject project, PrintStream out) {
+    return PackagesCommand.run(args, project, out);
+  }
+
+  /** Performs a registered action as a click in the project view on the directory does; prints the files it made there. */
+  private static int action(HostProject project, String id, String dir, PrintStream out) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("action", "id", id);
+    if (entry == null) {
+      throw new UsageException("no action is registered with id " + id);
+    }
+    VirtualFile directory = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(dir == null ? "" : dir));
+    if (directory == null) {
+      throw new UsageException("no such folder: " + dir);
+    }
+    IdeView view = () -> new PsiDirectory[]{new PsiDirectory(project, directory)};
+    AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, LangDataKeys.IDE_VIEW, view), new Presentation());
+    AnAction action = PluginDescriptor.newInstance(entry.className(), project);
+    action.update(event);
+    if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+      out.println("action " + id + " is not offered here");
+      return 1;
+    }
+    List<VirtualFile> before = List.of(directory.getChildren());
+    action.actionPerformed(event);
+    Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
+    return 0;
   }
 
   static String required(Deque<String> args, String what) {

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: NODE_PATH folders as virtual files.
+// Stands in for the host IDE's API: the node interpreter path part of the Node.js settings, and NODE_PATH folders as virtual files.
 package com.intellij.javascript.nodejs;
 
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -8,11 +8,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class NodePathSettings {
-  private NodePathSettings() {
-  }
+public interface NodePathSettings {
+  String getInterpreterPath();
 
-  public static List<VirtualFile> toVirtualFiles(List<File> files) {
+  static List<VirtualFile> toVirtualFiles(List<File> files) {
     List<VirtualFile> result = new ArrayList<>();
     for (File file : files) {
       VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByIoFile(file);

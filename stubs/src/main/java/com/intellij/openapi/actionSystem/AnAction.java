@@ -1,35 +1,25 @@
-// Stands in for the host IDE's API: a user action.
+// Stands in for the host IDE's API: an action (point: the descriptor's actions).
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.Icon;
 
 public abstract class AnAction {
-  private String myText;
-  private String myDescription;
-  private Icon myIcon;
+  private final Presentation myTemplatePresentation = new Presentation();
 
   protected AnAction() {
   }
 
-  protected AnAction(String text) {
-    myText = text;
-  }
-
   protected AnAction(String text, String description, Icon icon) {
-    myText = text;
-    myDescription = description;
-    myIcon = icon;
+    myTemplatePresentation.setText(text);
+    myTemplatePresentation.setIcon(icon);
   }
 
-  public String getText() {
-    return myText;
+  public Presentation getTemplatePresentation() {
+    return myTemplatePresentation;
   }
 
-  public String getDescription() {
-    return myDescription;
-  }
+  public abstract void actionPerformed(AnActionEvent e);
 
-  public Icon getIcon() {
-    return myIcon;
+  public void update(AnActionEvent e) {
   }
 }

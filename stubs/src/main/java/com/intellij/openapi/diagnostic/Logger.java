@@ -1,58 +1,69 @@
-// Stands in for the host IDE's API: a logger; warnings and errors go to standard error.
+// Stands in for the host IDE's API: the log; warnings and errors are printed to the console, the rest only with -Dhost.log.debug=true.
 package com.intellij.openapi.diagnostic;
 
 public class Logger {
-  private final String myCategory;
+  private static final boolean DEBUG = Boolean.getBoolean("host.log.debug");
+  private final String myName;
 
-  protected Logger(String category) {
-    myCategory = category;
-  }
-
-  public static Logger getInstance(String category) {
-    return new Logger(category);
+  private Logger(String name) {
+    myName = name;
   }
 
   public static Logger getInstance(Class<?> aClass) {
-    return new Logger("#" + aClass.getName());
+    return new Logger(aClass.getSimpleName());
+  }
+
+  public static Logger getInstance(String name) {
+    return new Logger(name);
   }
 
   public boolean isDebugEnabled() {
-    return false;
+    return DEBUG;
   }
 
   public void debug(String message) {
+    if (DEBUG) {
+      print("DEBUG", message, null);
+    }
   }
 
   public void info(String message) {
-  }
-
-  public void info(Throwable t) {
-  }
-
-  public void info(String message, Throwable t) {
+    if (DEBUG) {
+      print("INFO", message, null);
+    }
   }
 
   public void warn(String message) {
-    System.err.println("WARN " + myCategory + ": " + message);
+    print("WARN", message, null);
   }
 
   public void warn(Throwable t) {
-    warn(String.valueOf(t));
+    print("WARN", String.valueOf(t.getMessage()), t);
   }
 
   public void warn(String message, Throwable t) {
-    warn(message + ": " + t);
+    print("WARN", message, t);
   }
 
   public void error(String message) {
-    System.err.println("ERROR " + myCategory + ": " + message);
+    print("ERROR", message, null);
   }
 
   public void error(Throwable t) {
-    error(String.valueOf(t));
+    print("ERROR", String.valueOf(t.getMessage()), t);
   }
 
   public void error(String message, Throwable t) {
-    error(message + ": " + t);
+    print("ERROR", message, t);
+  }
+
+  private void print(String level, String message, Throwable t) {
+    System.err.println(level + " " + myName + ": " + message + (t != null && t.getMessage() != null && !message.equals(t.getMessage()) ? ": " + t : ""));
+  }
+
+  public void info(String message, Throwable t) {
+    if (DEBUG) {
+      print("INFO", message, t);
+    }
   }
 }

@@ -20,4 +20,12 @@ public interface Project extends UserDataHolder, Disposable {
   default boolean isOpen() {
     return !isDisposed();
   }
+
+  default com.intellij.util.messages.MessageBus getMessageBus() {
+    return new com.intellij.util.messages.MessageBus();
+  }
+
+  default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+    return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(getBasePath());
+  }
 }

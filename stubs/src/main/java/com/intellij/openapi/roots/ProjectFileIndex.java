@@ -1,15 +1,15 @@
-// Stands in for the host IDE's API: the project's content; here its one content root is the project folder.
+// Stands in for the host IDE's API: which module and content root a file is in; no library roots are indexed here.
 package com.intellij.openapi.roots;
 
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectUtil;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public final class ProjectFileIndex {
+public class ProjectFileIndex {
   private final Project myProject;
 
-  private ProjectFileIndex(Project project) {
+  public ProjectFileIndex(Project project) {
     myProject = project;
   }
 
@@ -17,8 +17,35 @@ public final class ProjectFileIndex {
     return new ProjectFileIndex(project);
   }
 
+  /** The content root of the module that holds the file; null for a file outside the project. */
   public VirtualFile getContentRootForFile(VirtualFile file, boolean honorExclusion) {
-    VirtualFile root = ProjectUtil.guessProjectDir(myProject);
-    return root != null && VfsUtilCore.isAncestor(root, file, false) ? root : null;
+    Module module = getModuleForFile(file);
+    if (module != null) {
+      for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
+        if (file.toNioPath().startsWith(root.toNioPath())) {
+          return root;
+        }
+      }
+    }
+    return null;
+  }
+
+  public boolean isInLibrarySource(VirtualFile file) {
+    return false;
+  }
+
+  public boolean isInLibraryClasses(VirtualFile file) {
+    return false;
+  }
+
+  public Module getModuleForFile(VirtualFile file) {
+    for (Module module : ModuleManager.getInstance(myProject).getModules()) {
+      for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
+        if (file.toNioPath().startsWith(root.toNioPath())) {
+          return module;
+        }
+      }
+    }
+    return null;
   }
 }

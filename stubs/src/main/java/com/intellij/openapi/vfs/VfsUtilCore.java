@@ -2,6 +2,10 @@
 package com.intellij.openapi.vfs;
 
 public class VfsUtilCore {
+  public static VirtualFile[] toVirtualFileArray(java.util.Collection<? extends VirtualFile> files) {
+    return files.toArray(VirtualFile.EMPTY_ARRAY);
+  }
+
   /** The path of the file below the ancestor, with the separator; null when the file is not below it. */
   public static String getRelativePath(VirtualFile file, VirtualFile ancestor, char separator) {
     if (!file.toNioPath().startsWith(ancestor.toNioPath())) {

@@ -1,14 +1,76 @@
-// Stands in for the host IDE's API: file and path helpers.
+// Stands in for the host IDE's API: file helpers over java.io.
 package com.intellij.openapi.util.io;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
-public class FileUtil {
+public final class FileUtil {
+  private FileUtil() {
+  }
+
   public static String toSystemDependentName(String path) {
     return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
   }
 
   public static String toSystemIndependentName(String path) {
     return path.replace('\\', '/');
+  }
+
+  public static File createTempFile(String prefix, String suffix) throws IOException {
+    return Files.createTempFile(prefix, suffix).toFile();
+  }
+
+  public static File createTempDirectory(String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File dir = Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
+    if (deleteOnExit) {
+      dir.deleteOnExit();
+    }
+    return dir;
+  }
+
+  public static boolean createDirectory(File dir) {
+    return dir.isDirectory() || dir.mkdirs();
+  }
+
+  public static boolean createParentDirs(File file) {
+    File parent = file.getParentFile();
+    return parent == null || createDirectory(parent);
+  }
+
+  public static boolean delete(File file) {
+    if (!file.exists()) {
+      return true;
+    }
+    try (Stream<Path> paths = Files.walk(file.toPath())) {
+      paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+    catch (IOException e) {
+      return false;
+    }
+    return !file.exists();
+  }
+
+  public static boolean processFilesRecursively(File root, com.intellij.util.Processor<File> processor) {
+    if (!processor.process(root)) {
+      return false;
+    }
+    File[] children = root.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        if (!processFilesRecursively(child, processor)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  public static void writeToFile(File file, String text) throws IOException {
+    createParentDirs(file);
+    Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
   }
 }

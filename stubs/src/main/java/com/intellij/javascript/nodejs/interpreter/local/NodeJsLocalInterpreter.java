@@ -43,6 +43,20 @@ public class NodeJsLocalInterpreter implements NodeJsInterpreter {
     return false;
   }
 
+  /** Hands the version to the consumer, asking the interpreter on a pooled thread when it is not known yet. */
+  public void provideCachedVersionOrFetch(com.intellij.util.Consumer<SemVer> consumer) {
+    if (myVersion != null) {
+      consumer.consume(myVersion);
+      return;
+    }
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread(() -> consumer.consume(getVersionSync()));
+  }
+
+  @Override
+  public String toString() {
+    return myPath;
+  }
+
   @Override
   public String getPresentableName() {
     return myPath;
