@@ -60,7 +60,9 @@ public class NodeSourcesLocationController {
   private static final Logger LOG = Logger.getInstance(NodeSourcesLocationController.class);
   private static final String CONTEXT_LABEL = "[attaching node.js sources] ";
   /** Where Node.js source archives are downloaded from: the nodejs.dist.url setting (or NODEJS_DIST_URL). */
-  private static final String DIST_URL = System.getProperty("nodejs.dist.url", System.getenv().getOrDefault("NODEJS_DIST_URL", "https://nodejs.org/dist"));
+  private static String distUrl() {
+    return System.getProperty("nodejs.dist.url", System.getenv().getOrDefault("NODEJS_DIST_URL", "https://nodejs.org/dist"));
+  }
 
   private final JPanel myCenterPanel;
   private LocationOption myCurrentLocationOption;
@@ -191,7 +193,7 @@ public class NodeSourcesLocationController {
       // This must run on the EDT because it changes Swing components and the OK action before the
       // background check starts.
       ApplicationManager.getApplication().assertIsDispatchThread();
-      final String defaultUrl = DIST_URL + "/v" + nodeVersion + "/node-v" + nodeVersion + ".tar.gz";
+      final String defaultUrl = distUrl() + "/v" + nodeVersion + "/node-v" + nodeVersion + ".tar.gz";
       SwingHelper.setPreferredWidthToFitText(myDownloadUrlTextField, defaultUrl);
       // While the check runs, the field shows CHECKING_LABEL and stays non-editable. validate()
       // recognises this text and refuses to pass.
@@ -248,7 +250,7 @@ public class NodeSourcesLocationController {
                                                                    }
                                                                  }).build());
 
-      final List<String> urls = Arrays.asList(defaultUrl, DIST_URL + "/node-v" + nodeVersion + ".tar.gz");
+      final List<String> urls = Arrays.asList(defaultUrl, distUrl() + "/node-v" + nodeVersion + ".tar.gz");
       final List<Callable<String>> checks = ImmutableList.copyOf(Iterables.transform(urls, new Function<String, Callable<String>>() {
         @Override
         public Callable<String> apply(String url) {
