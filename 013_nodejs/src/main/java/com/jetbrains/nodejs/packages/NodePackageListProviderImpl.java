@@ -55,12 +55,10 @@ public class NodePackageListProviderImpl implements NodePackageListProvider {
 
   private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss Z";
 
-  // Both addresses can be set (system property, else environment variable), e.g. to a server on this machine.
-  private static final String ALL_NODE_PACKAGE_NAMES_URL = System.getProperty("nodejs.packageNames.url", System.getenv().getOrDefault(
-    "NODEJS_PACKAGE_NAMES_URL", "http://download.jetbrains.com/idea/nodejs/all-node-package-names-json.gzip"));
+  private static final String ALL_NODE_PACKAGE_NAMES_URL =
+    "http://download.jetbrains.com/idea/nodejs/all-node-package-names-json.gzip";
 
-  private static final String NPM_REGISTRY_ALL_URL = System.getProperty("nodejs.npmRegistryAll.url", System.getenv().getOrDefault(
-    "NODEJS_NPM_REGISTRY_ALL_URL", "http://registry.npmjs.org/-/all"));
+  private static final String NPM_REGISTRY_ALL_URL = "http://registry.npmjs.org/-/all";
 
   // Guards reading and writing of the local json file.
   private static final Object JSON_FILE_LOCK = new Object();
@@ -311,7 +309,7 @@ public class NodePackageListProviderImpl implements NodePackageListProvider {
   private static NodePackageNames updateSync() throws IOException {
     try {
       final File gzippedJson = FileUtil.createTempFile("intellij-all-node-package-names-json", ".gzip");
-      downloadAndLog(ALL_NODE_PACKAGE_NAMES_URL, gzippedJson);
+      downloadAndLog(address("nodejs.packageNames.url", "NODEJS_PACKAGE_NAMES_URL", ALL_NODE_PACKAGE_NAMES_URL), gzippedJson);
       final NodePackageNames packageNames = readPackageNamesFile(gzippedJson, true);
       // The temporary file is only deleted when parsing succeeds; on an exception it is left
       // behind.
@@ -333,7 +331,7 @@ public class NodePackageListProviderImpl implements NodePackageListProvider {
     // Reached when the compact download fails, cannot be parsed, or is outdated; an IOException
     // from the registry download or parse is not caught and propagates to the caller.
     final File allNpmRegistryFile = FileUtil.createTempFile("intellij-all-npm-registry", ".json");
-    downloadAndLog(NPM_REGISTRY_ALL_URL, allNpmRegistryFile);
+    downloadAndLog(address("nodejs.npmRegistryAll.url", "NODEJS_NPM_REGISTRY_ALL_URL", NPM_REGISTRY_ALL_URL), allNpmRegistryFile);
     final List<String> names = extractNames(allNpmRegistryFile);
     FileUtil.delete(allNpmRegistryFile);
     // The registry listing carries no generation date that is kept, so the current time is
@@ -341,6 +339,11 @@ public class NodePackageListProviderImpl implements NodePackageListProvider {
     final NodePackageNames registryPackageNames = new NodePackageNames(System.currentTimeMillis(), names);
     writePackageNamesWithLock(registryPackageNames);
     return registryPackageNames;
+  }
+
+  /** The address set by the system property, else by the environment variable, else the default; e.g. a server on this machine. */
+  private static String address(@NotNull String property, @NotNull String envVariable, @NotNull String defaultUrl) {
+    return System.getProperty(property, System.getenv().getOrDefault(envVariable, defaultUrl));
   }
 
   private static void downloadAndLog(@NotNull final String url,
