@@ -27,6 +27,7 @@ public final class Launcher {
       list                          what the descriptor registers
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
+      new-project NAME DIR          generate a project in the new folder DIR with the registered generator NAME
       action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
     """;
 
@@ -61,6 +62,8 @@ public final class Launcher {
           return list(out);
         case "packages":
           return packages(args, project, out);
+        case "new-project":
+          return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
           return action(project, required(args, "the action id"), args.poll(), out);
         default:
@@ -89,6 +92,17 @@ public final class Launcher {
   /** Does what the packages panel of the Node.js settings page does when a user acts on it. */
   private static int packages(Deque<String> args, HostProject project, PrintStream out) {
     return PackagesCommand.run(args, project, out);
+  }
+
+  /** Does what the new-project wizard does when a user picks the generator, keeps its settings and clicks Create. */
+  private static int newProject(String name, Path folder, PrintStream out) {
+    try {
+      return NewProjectCommand.run(name, folder.toAbsolutePath(), out);
+    }
+    catch (Exception e) {
+      out.println("failed: " + e);
+      return 1;
+    }
   }
 
   /** Performs a registered action as a click in the project view on the directory does; prints the files it made there. */

@@ -21,4 +21,8 @@ public class VfsUtil extends VfsUtilCore {
   public static VirtualFile findRelativeFile(String path, VirtualFile base) {
     return base == null ? LocalFileSystem.getInstance().findFileByPath(path) : base.findFileByRelativePath(path);
   }
+
+  public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
+    return LocalFileSystem.getInstance().findFileByIoFile(file);
+  }
 }
