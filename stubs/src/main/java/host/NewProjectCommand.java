@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 final class NewProjectCommand {
+  private static final long SETTLE_MILLIS = 5000;
+  private static final long WORK_MILLIS = 300000;
+
   private NewProjectCommand() {
   }
 
@@ -31,16 +34,13 @@ final class NewProjectCommand {
    */
   static int run(String name, Path folder, PrintStream out) throws IOException, InterruptedException, InvocationTargetException {
     WebProjectGenerator<Object> generator = find(name);
-    WebProjectGenerator.GeneratorPeer<Object> peer = generator.createPeer();
-    while (peer.isBackgroundJobRunning()) {
-      Thread.sleep(100);
-    }
-    ValidationInfo error = peer.validate();
+    WebProjectGenerator.GeneratorPeer<Object> peer = onEventThread(generator::createPeer);
+    ValidationInfo error = awaitSettled(peer);
     if (error != null) {
       out.println("invalid settings: " + error.message);
       return 1;
     }
-    Object settings = peer.getSettings();
+    Object settings = onEventThread(peer::getSettings);
     Files.createDirectories(folder);
     HostProject project = Launcher.openProject(folder);
     try {
@@ -55,6 +55,32 @@ final class NewProjectCommand {
       files.map(p -> p.getFileName().toString()).sorted().forEach(f -> out.println("created " + f));
     }
     return 0;
+  }
+
+  /**
+   * Waits, as a user does, until the panel's background work (e.g. loading versions) has run and its settings are valid;
+   * gives up after a few seconds when no work starts, or when started work ends with invalid settings.
+   */
+  private static ValidationInfo awaitSettled(WebProjectGenerator.GeneratorPeer<Object> peer)
+    throws InterruptedException, InvocationTargetException {
+    long start = System.currentTimeMillis();
+    boolean workSeen = false;
+    while (true) {
+      boolean running = onEventThread(peer::isBackgroundJobRunning);
+      ValidationInfo error = running ? null : onEventThread(peer::validate);
+      if (!running && (error == null || workSeen || System.currentTimeMillis() - start > SETTLE_MILLIS)
+          || System.currentTimeMillis() - start > WORK_MILLIS) {
+        return running ? new ValidationInfo("the panel's background work did not end", null) : error;
+      }
+      workSeen |= running;
+      Thread.sleep(100);
+    }
+  }
+
+  private static <T> T onEventThread(java.util.function.Supplier<T> supplier) throws InterruptedException, InvocationTargetException {
+    java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> result.set(supplier.get()));
+    return result.get();
   }
 
   @SuppressWarnings("unchecked")

@@ -8,4 +8,8 @@ public final class ObjectUtils {
   public static <T> T tryCast(Object object, Class<T> aClass) {
     return aClass.isInstance(object) ? aClass.cast(object) : null;
   }
+
+  public static <T> T notNull(T value, T defaultValue) {
+    return value == null ? defaultValue : value;
+  }
 }

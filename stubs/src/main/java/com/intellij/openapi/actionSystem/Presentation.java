@@ -41,4 +41,14 @@ public class Presentation {
     myEnabled = enabled;
     myVisible = enabled;
   }
+
+  @Override
+  public Presentation clone() {
+    Presentation copy = new Presentation();
+    copy.myText = myText;
+    copy.myIcon = myIcon;
+    copy.myEnabled = myEnabled;
+    copy.myVisible = myVisible;
+    return copy;
+  }
 }

@@ -1,0 +1,34 @@
+// Stands in for the host IDE's API: an editable combo box whose list is the history of entered texts.
+package com.intellij.ui;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+public class TextFieldWithHistory extends JComboBox<String> {
+  public TextFieldWithHistory() {
+    setEditable(true);
+  }
+
+  public JTextField getTextEditor() {
+    return (JTextField)getEditor().getEditorComponent();
+  }
+
+  public String getText() {
+    return getTextEditor().getText();
+  }
+
+  public void setText(String text) {
+    getTextEditor().setText(text);
+  }
+
+  public void addCurrentTextToHistory() {
+    String text = getText();
+    for (int i = 0; i < getItemCount(); i++) {
+      if (getItemAt(i).equals(text)) {
+        return;
+      }
+    }
+    addItem(text);
+    getTextEditor().setText(text);
+  }
+}

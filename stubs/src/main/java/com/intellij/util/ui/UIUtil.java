@@ -1,0 +1,33 @@
+// Stands in for the host IDE's API: UI helpers.
+package com.intellij.util.ui;
+
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+public final class UIUtil {
+  private UIUtil() {
+  }
+
+  public static Icon getBalloonWarningIcon() {
+    return UIManager.getIcon("OptionPane.warningIcon");
+  }
+
+  public static void invokeLaterIfNeeded(Runnable runnable) {
+    if (SwingUtilities.isEventDispatchThread()) {
+      runnable.run();
+    }
+    else {
+      SwingUtilities.invokeLater(runnable);
+    }
+  }
+
+  public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        setEnabled(child, enabled, true);
+      }
+    }
+  }
+}
