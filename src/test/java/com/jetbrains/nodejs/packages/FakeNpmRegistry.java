@@ -15,11 +15,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /** An npm registry on 127.0.0.1 serving packages packed here with npm pack; npm of the tests is pointed at it. */
-final class FakeNpmRegistry implements AutoCloseable {
+public final class FakeNpmRegistry implements AutoCloseable {
   private final HttpServer myServer;
   private final Map<String, byte[]> myResponses = new ConcurrentHashMap<>();
 
-  FakeNpmRegistry() throws IOException {
+  public FakeNpmRegistry() throws IOException {
     myServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     myServer.createContext("/", exchange -> {
       byte[] body = myResponses.get(exchange.getRequestURI().getPath());
@@ -35,21 +35,30 @@ final class FakeNpmRegistry implements AutoCloseable {
     Files.writeString(npmrc, "registry=" + url("/") + "\naudit=false\nfund=false\nupdate-notifier=false\n");
   }
 
-  String url(String path) {
+  public String url(String path) {
     return "http://127.0.0.1:" + myServer.getAddress().getPort() + path;
   }
 
-  void serve(String path, byte[] body) {
+  public void serve(String path, byte[] body) {
     myResponses.put(path, body);
   }
 
   /** Packs each version of the package with npm pack in the folder and serves them with their package document. */
   void publish(String name, List<String> versions, Path folder) throws Exception {
+    publish(name, versions, folder, "", Map.of());
+  }
+
+  /** As above, each version also holding the files and the extra package.json fields (e.g. ,"bin":...). */
+  public void publish(String name, List<String> versions, Path folder, String extraFields, Map<String, String> files) throws Exception {
     StringBuilder versionsJson = new StringBuilder();
     for (String version : versions) {
       Path dir = Files.createDirectories(folder.resolve(name + "-" + version));
       String manifest = "{\"name\":\"" + name + "\",\"version\":\"" + version + "\",\"description\":\"A package for tests\"";
-      Files.writeString(dir.resolve("package.json"), manifest + "}");
+      Files.writeString(dir.resolve("package.json"), manifest + extraFields + "}");
+      for (Map.Entry<String, String> file : files.entrySet()) {
+        Files.createDirectories(dir.resolve(file.getKey()).getParent());
+        Files.writeString(dir.resolve(file.getKey()), file.getValue());
+      }
       Process pack = new ProcessBuilder("npm", "pack", "--pack-destination", folder.toString()).directory(dir.toFile())
         .redirectErrorStream(true).start();
       pack.getInputStream().readAllBytes();
@@ -59,7 +68,7 @@ final class FakeNpmRegistry implements AutoCloseable {
       String tarball = "/" + name + "/-/" + name + "-" + version + ".tgz";
       serve(tarball, Files.readAllBytes(folder.resolve(name + "-" + version + ".tgz")));
       versionsJson.append(versionsJson.length() == 0 ? "" : ",").append('"').append(version).append("\":")
-        .append(manifest).append(",\"dist\":{\"tarball\":\"").append(url(tarball)).append("\"}}");
+        .append(manifest).append(extraFields).append(",\"dist\":{\"tarball\":\"").append(url(tarball)).append("\"}}");
     }
     String latest = versions.get(versions.size() - 1);
     serve("/" + name, ("{\"name\":\"" + name + "\",\"description\":\"A package for tests\",\"dist-tags\":{\"latest\":\"" + latest
@@ -71,7 +80,7 @@ final class FakeNpmRegistry implements AutoCloseable {
     myServer.stop(0);
   }
 
-  static String run(Path projectDir, String... args) {
+  public static String run(Path projectDir, String... args) {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     java.io.PrintStream out = new java.io.PrintStream(bytes, true, StandardCharsets.UTF_8);
     int exitCode = host.Launcher.run(java.util.stream.Stream.concat(java.util.stream.Stream.of("--project", projectDir.toString()),
