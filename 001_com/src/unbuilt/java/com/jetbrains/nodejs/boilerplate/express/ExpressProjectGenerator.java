@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Icon;
@@ -64,8 +65,7 @@ public class ExpressProjectGenerator extends WebProjectTemplate<ExpressProjectSe
       try {
         run(npm(settings, generatorDir, "install", "express-generator@" + settings.getExpressGeneratorVersion().getRawVersion()));
         GeneralCommandLine generate = new GeneralCommandLine(settings.getNodeInterpreter().getAbsolutePath(), findCli(generatorDir).getPath());
-        generate.addParameters(settings.getTemplateEngine().getOptions());
-        generate.addParameters(settings.getStylesheetEngine().getOptions());
+        generate.addParameters(options(settings.getTemplateEngine(), settings.getStylesheetEngine()));
         generate.addParameters("--force", appDir.getAbsolutePath());
         generate.setWorkDirectory(appDir);
         run(generate);
@@ -79,6 +79,20 @@ public class ExpressProjectGenerator extends WebProjectTemplate<ExpressProjectSe
       throw new RuntimeException("Cannot create the Express app: " + e.getMessage(), e);
     }
     baseDir.refresh(false, true);
+  }
+
+  /** express-generator's options for the engines: none for its defaults (Jade, plain CSS), e.g. --ejs --css less. */
+  @NotNull
+  private static List<String> options(@NotNull ExpressTemplateEngine templateEngine, @NotNull ExpressStylesheetEngine stylesheetEngine) {
+    List<String> options = new ArrayList<>();
+    if (templateEngine != ExpressTemplateEngine.JADE) {
+      options.add("--" + templateEngine.name().toLowerCase(Locale.ROOT).replace('_', '-'));
+    }
+    if (stylesheetEngine != ExpressStylesheetEngine.PLAIN_CSS) {
+      options.add("--css");
+      options.add(stylesheetEngine.name().toLowerCase(Locale.ROOT));
+    }
+    return options;
   }
 
   @NotNull
