@@ -6,8 +6,18 @@ import javax.swing.ImageIcon;
 import java.awt.image.BufferedImage;
 
 public final class AllIcons {
+  private AllIcons() {
+  }
+
   private static Icon blank() {
     return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+  }
+
+  public static final class Actions {
+    public static final Icon Refresh = blank();
+
+    private Actions() {
+    }
   }
 
   public static final class RunConfigurations {

@@ -36,4 +36,16 @@ public class TextFieldWithBrowseButton extends JPanel {
   public String getText() {
     return myTextField.getText();
   }
+
+  public void addBrowseFolderListener(String title, String description, Project project, FileChooserDescriptor descriptor) {
+    addBrowseFolderListener(title, description, project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT);
+  }
+
+  public JTextField getTextField() {
+    return myTextField;
+  }
+
+  public void setText(String text) {
+    myTextField.setText(text);
+  }
 }

@@ -74,4 +74,20 @@ public final class SwingHelper {
   public static void adjustDialogSizeToFitPreferredSize(DialogWrapper dialogWrapper) {
     dialogWrapper.pack();
   }
+
+  /** Replaces the combo box's items, selecting the given one, else the one selected before if it is still there, else the first. */
+  @SuppressWarnings("unchecked")
+  public static <T> void updateItems(javax.swing.JComboBox<T> comboBox, java.util.List<T> items, T newSelectedItem) {
+    Object oldSelected = comboBox.getSelectedItem();
+    comboBox.removeAllItems();
+    for (T item : items) {
+      comboBox.addItem(item);
+    }
+    if (newSelectedItem != null) {
+      comboBox.setSelectedItem(newSelectedItem);
+    }
+    else if (items.contains(oldSelected)) {
+      comboBox.setSelectedItem(oldSelected);
+    }
+  }
 }

@@ -21,4 +21,13 @@ public final class UIUtil {
       SwingUtilities.invokeLater(runnable);
     }
   }
+
+  public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        setEnabled(child, enabled, true);
+      }
+    }
+  }
 }
