@@ -29,10 +29,10 @@ public final class NodeJsInterpreterRef {
     return PROJECT_REF_NAME.equals(myReferenceName);
   }
 
-  /** The project's interpreter is the node on the PATH; a path names a node executable. */
+  /** The project's interpreter is the one its interpreter manager gives; a path names a node executable. */
   public NodeJsInterpreter resolve(Project project) {
     if (isProjectRef()) {
-      return NodeJsLocalInterpreter.detectOnPath();
+      return NodeJsInterpreterManager.getInstance(project).getInterpreter();
     }
     NodeJsLocalInterpreter interpreter = new NodeJsLocalInterpreter(myReferenceName);
     return interpreter.isValid() ? interpreter : null;

@@ -17,20 +17,6 @@ public class NodeJsLocalInterpreter implements NodeJsInterpreter {
     myPath = path;
   }
 
-  /** The node executable on the PATH, or null. */
-  public static NodeJsLocalInterpreter detectOnPath() {
-    String path = System.getenv("PATH");
-    if (path != null) {
-      for (String dir : path.split(File.pathSeparator)) {
-        File node = new File(dir, "node");
-        if (node.isFile() && node.canExecute()) {
-          return new NodeJsLocalInterpreter(node.getAbsolutePath());
-        }
-      }
-    }
-    return null;
-  }
-
   public String getInterpreterSystemDependentPath() {
     return myPath;
   }
