@@ -1,6 +1,7 @@
 // Stands in for the host IDE: the packages panel of the Node.js settings page, driven from the launcher.
 package host;
 
+import com.intellij.execution.configurations.PathEnvironmentVariableUtil;
 import com.intellij.util.CatchingConsumer;
 import com.intellij.webcore.packaging.InstalledPackage;
 import com.intellij.webcore.packaging.InstalledPackagesPanel;
@@ -143,13 +144,11 @@ final class PackagesCommand {
   }
 
   private static String findOnPath(String name) {
-    for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
-      File file = new File(dir, name);
-      if (file.canExecute()) {
-        return file.getPath();
-      }
+    File file = PathEnvironmentVariableUtil.findInPath(name);
+    if (file == null) {
+      throw new Launcher.UsageException(name + " is not on PATH; name it with --node PATH");
     }
-    throw new Launcher.UsageException(name + " is not on PATH; name it with --node PATH");
+    return file.getPath();
   }
 
   /** The version the settings page detects, as `node -v` prints it without its "v". */

@@ -87,8 +87,7 @@ public final class CommandLineUtil {
 
   /** Gives the command line the user's environment variables, with or without the parent's. */
   public static void configureShellEnvironment(@NotNull GeneralCommandLine commandLine, @NotNull EnvironmentVariablesData envData) {
-    commandLine.setPassParentEnvironment(envData.isPassParentEnvs());
-    commandLine.withEnvironment(envData.getEnvs());
+    envData.configureCommandLine(commandLine, true);
   }
 
   private static File canonical(File file) {
