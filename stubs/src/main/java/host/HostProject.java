@@ -31,22 +31,14 @@ public final class HostProject extends UserDataHolderBase implements Project {
 
   @Override
   public <T> T getService(Class<T> serviceClass) {
-    Object service = myServices.get(serviceClass);
-    if (service == null) {
-      service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
+    return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
+      Object service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
       if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
         // the host's own project services
         service = PluginDescriptor.newInstance(serviceClass.getName(), this);
       }
-      if (service == null) {
-        return null;
-      }
-      Object previous = myServices.putIfAbsent(serviceClass, service);
-      if (previous != null) {
-        service = previous;
-      }
-    }
-    return serviceClass.cast(service);
+      return service;
+    });
   }
 
   @Override

@@ -126,6 +126,22 @@ public final class PluginDescriptor {
     return null;
   }
 
+  /** The cached service of the class, created once (outside the cache's lock, since a service may ask for others while it is made). */
+  public static <T> T cachedService(Map<Class<?>, Object> cache, Class<T> serviceClass, java.util.function.Supplier<Object> create) {
+    Object service = cache.get(serviceClass);
+    if (service == null) {
+      service = create.get();
+      if (service == null) {
+        return null;
+      }
+      Object previous = cache.putIfAbsent(serviceClass, service);
+      if (previous != null) {
+        service = previous;
+      }
+    }
+    return serviceClass.cast(service);
+  }
+
   public static Class<?> loadClass(String name) {
     try {
       return Class.forName(name, true, PluginDescriptor.class.getClassLoader());

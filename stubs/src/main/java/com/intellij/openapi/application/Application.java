@@ -20,18 +20,8 @@ public class Application implements Disposable {
   });
 
   public <T> T getService(Class<T> serviceClass) {
-    Object service = myServices.get(serviceClass);
-    if (service == null) {
-      service = PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null);
-      if (service == null) {
-        return null;
-      }
-      Object previous = myServices.putIfAbsent(serviceClass, service);
-      if (previous != null) {
-        service = previous;
-      }
-    }
-    return serviceClass.cast(service);
+    return PluginDescriptor.cachedService(myServices, serviceClass,
+                                          () -> PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null));
   }
 
   public boolean isDispatchThread() {
