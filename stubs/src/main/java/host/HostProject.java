@@ -4,6 +4,7 @@ package host;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.util.messages.MessageBus;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBaseDir;
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
+  private final MessageBus myMessageBus = new MessageBus();
   private volatile boolean myDisposed;
 
   public HostProject(Path baseDir) {
@@ -39,6 +41,11 @@ public final class HostProject extends UserDataHolderBase implements Project {
       }
       return service;
     });
+  }
+
+  @Override
+  public MessageBus getMessageBus() {
+    return myMessageBus;
   }
 
   @Override

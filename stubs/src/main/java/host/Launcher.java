@@ -2,6 +2,9 @@
 package host;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.ExecutionListener;
+import com.intellij.execution.ExecutionManager;
+import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.configuration.ConfigurationFactoryEx;
@@ -9,10 +12,11 @@ import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RunConfiguration;
-import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
@@ -33,7 +37,9 @@ import com.intellij.psi.PsiDirectory;
 
 import org.jdom.Element;
 
+import javax.swing.SwingUtilities;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -190,17 +196,45 @@ public final class Launcher {
     TextConsoleView.setOutput(out);
     try {
       configuration.checkConfiguration();
-      Executor executor = DefaultRunExecutor.getRunExecutorInstance();
-      RunProfileState state = configuration.getState(executor, new ExecutionEnvironment(executor, project, configuration));
-      ProcessHandler handler = state.execute(executor).getProcessHandler();
-      handler.startNotify();
+      ProcessHandler handler = start(project, configuration).getProcessHandler();
       handler.waitFor();
+      // what the end of the run left for the UI thread
+      SwingUtilities.invokeAndWait(() -> { });
       return handler.getExitCode();
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
     }
     catch (RuntimeConfigurationException | ExecutionException e) {
       out.println("Error running '" + configuration.getName() + "': " + e.getMessage());
       return 1;
     }
+  }
+
+  /**
+   * Runs the configuration as the host's execution manager does: gets its state, executes it, starts the process and
+   * tells the project's execution listeners of the start and the end.
+   */
+  public static ExecutionResult start(Project project, RunConfiguration configuration) throws ExecutionException {
+    Executor executor = DefaultRunExecutor.getRunExecutorInstance();
+    ExecutionEnvironment environment = new ExecutionEnvironment(executor, project, configuration);
+    ExecutionResult result = configuration.getState(executor, environment).execute(executor);
+    ProcessHandler handler = result.getProcessHandler();
+    ExecutionListener listeners = project.getMessageBus().syncPublisher(ExecutionManager.EXECUTION_TOPIC);
+    handler.addProcessListener(new ProcessListener() {
+      @Override
+      public void processWillTerminate(ProcessEvent event, boolean willBeDestroyed) {
+        listeners.processTerminating(configuration, handler);
+      }
+
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        listeners.processTerminated(configuration, handler);
+      }
+    });
+    handler.startNotify();
+    listeners.processStarted(executor.getId(), environment, handler);
+    return result;
   }
 
   /** Does what the packages panel of the Node.js settings page does when a user acts on it. */

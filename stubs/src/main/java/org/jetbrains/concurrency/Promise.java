@@ -2,7 +2,14 @@
 package org.jetbrains.concurrency;
 
 import com.intellij.util.Consumer;
+import com.intellij.util.Function;
 
 public interface Promise<T> {
   Promise<T> done(Consumer<? super T> done);
+
+  <R> Promise<R> then(Function<? super T, ? extends R> done);
+
+  Promise<T> onSuccess(Consumer<? super T> handler);
+
+  Promise<T> onError(Consumer<? super Throwable> handler);
 }

@@ -11,8 +11,10 @@ import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.ide.browsers.StartBrowserSettings;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.lang.javascript.TypeScriptFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -22,20 +24,25 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.refactoring.listeners.RefactoringElementListener;
 import com.intellij.util.text.SemVer;
+import com.jetbrains.javascript.debugger.execution.DebuggableRunConfiguration;
 import com.jetbrains.nodejs.NodeJSBundle;
+import com.jetbrains.nodejs.execution.NodeCommandLineState;
+import com.jetbrains.nodejs.run.profile.settings.NodeProfilingSettings;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The "Node.js" run configuration: a JavaScript or TypeScript file run by node with node options,
  * application parameters, environment and working directory.
  */
-public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfileState> implements RefactoringListenerProvider {
+public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfileState> implements RefactoringListenerProvider,
+                                                                                                         DebuggableRunConfiguration {
   /** How a TypeScript main file is run: through the bundled tsx loader, or by node options alone. */
   public enum TypeScriptLoader { BUNDLED, NONE }
 
@@ -46,6 +53,9 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
   private String myApplicationParameters;
   private EnvironmentVariablesData myEnvData = EnvironmentVariablesData.DEFAULT;
   private TypeScriptLoader myTypeScriptLoader = TypeScriptLoader.BUNDLED;
+  private final NodeProfilingSettings myNodeProfilingSettings = new NodeProfilingSettings();
+  private final StartBrowserSettings myStartBrowserSettings = new StartBrowserSettings();
+  private final Map<Class, Object> myExternalParameters = new HashMap<>();
 
   public NodeJsRunConfiguration(@NotNull Project project, @NotNull ConfigurationFactory factory, String name) {
     super(project, factory, name);
@@ -58,6 +68,17 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
       .getConfigurationTemplate(NodeJSRunConfigurationType.getInstance().getDefaultConfigurationFactory());
   }
 
+  /** CPU profiling is on and there is a node to run. */
+  public static boolean configurationOkForProfiling(@NotNull NodeJsRunConfiguration configuration) {
+    return configuration.getNodeProfilingSettings().isProfile() && !StringUtil.isEmptyOrSpaces(configuration.getExePath());
+  }
+
+  /** Heap snapshots are to be taken while the application runs, so the heap snapshot proxy wraps it. */
+  public static boolean proxyForHeapSnapshots(@NotNull NodeJsRunConfiguration configuration) {
+    NodeProfilingSettings settings = configuration.getNodeProfilingSettings();
+    return settings.isAllowRuntimeHeapSnapshot() && !StringUtil.isEmptyOrSpaces(settings.getV8ProfilerPackage());
+  }
+
   public void onNewConfigurationCreated() {
     if (StringUtil.isEmptyOrSpaces(myWorkingDirectory)) {
       myWorkingDirectory = getProject().getBasePath();
@@ -66,6 +87,9 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
 
   @Override
   public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
+    if (configurationOkForProfiling(this) || proxyForHeapSnapshots(this)) {
+      return new NodeCommandLineState(environment, this);
+    }
     return new NodeJsRunProfileState(environment, this);
   }
 
@@ -99,6 +123,7 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     String loader = element.getAttributeValue("typescript-loader");
     myTypeScriptLoader = loader == null ? TypeScriptLoader.BUNDLED : TypeScriptLoader.valueOf(loader);
     myEnvData = EnvironmentVariablesData.readExternal(element);
+    myNodeProfilingSettings.readExternal(element);
   }
 
   @Override
@@ -111,6 +136,7 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     setAttribute(element, "application-parameters", myApplicationParameters);
     element.setAttribute("typescript-loader", myTypeScriptLoader.name());
     myEnvData.writeExternal(element);
+    myNodeProfilingSettings.writeExternal(element);
   }
 
   private static void setAttribute(@NotNull Element element, @NotNull String name, @Nullable String value) {
@@ -181,6 +207,20 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     return myInterpreterRef.resolve(getProject());
   }
 
+  /** The node executable of a local interpreter; null for others. */
+  @Nullable
+  @Override
+  public String getExePath() {
+    NodeJsInterpreter interpreter = getInterpreter();
+    return interpreter instanceof NodeJsLocalInterpreter ? ((NodeJsLocalInterpreter)interpreter).getInterpreterSystemDependentPath() : null;
+  }
+
+  /** The options given to node itself. */
+  @NotNull
+  public String getProgramParameters() {
+    return myNodeOptions;
+  }
+
   @NotNull
   public String getNodeOptions() {
     return myNodeOptions;
@@ -229,6 +269,27 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
   @NotNull
   public Map<String, String> getEnvs() {
     return myEnvData.getEnvs();
+  }
+
+  @Override
+  public boolean isPassParentEnvs() {
+    return myEnvData.isPassParentEnvs();
+  }
+
+  @NotNull
+  public NodeProfilingSettings getNodeProfilingSettings() {
+    return myNodeProfilingSettings;
+  }
+
+  @NotNull
+  public StartBrowserSettings getStartBrowserSettings() {
+    return myStartBrowserSettings;
+  }
+
+  /** What the command line parameters providers keep in this configuration, by provider class. */
+  @NotNull
+  public Map<Class, Object> getExternalParameters() {
+    return myExternalParameters;
   }
 
   @NotNull

@@ -8,6 +8,9 @@ public class NodeConsoleAdditionalFilter implements Filter {
   public NodeConsoleAdditionalFilter(Project project, String workingDirectory) {
   }
 
+  public NodeConsoleAdditionalFilter(Project project) {
+  }
+
   @Override
   public Result applyFilter(String line, int entireLength) {
     return null;

@@ -33,6 +33,10 @@ public class Logger {
     }
   }
 
+  public void info(Throwable t) {
+    info(String.valueOf(t.getMessage()), t);
+  }
+
   public void warn(String message) {
     print("WARN", message, null);
   }

@@ -1,13 +1,17 @@
-// Stands in for the host IDE's API: a place in a file to open in an editor; there is no editor here.
+// Stands in for the host IDE's API: a place in a file to open in an editor; there is no editor here, so opening it prints its path.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class OpenFileDescriptor {
+  private final VirtualFile myFile;
+
   public OpenFileDescriptor(Project project, VirtualFile file, int offset) {
+    myFile = file;
   }
 
   public void navigate(boolean requestFocus) {
+    System.out.println("Opened in the editor: " + myFile.getPath());
   }
 }

@@ -1,10 +1,36 @@
-// Stands in for the host IDE's API: the message bus of a project; nothing is published on it here.
+// Stands in for the host IDE's API: the message bus of a project: listeners subscribed to a topic hear what is published on it.
 package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class MessageBus {
+  private final Map<Topic<?>, List<Object>> mySubscribers = new ConcurrentHashMap<>();
+
   public MessageBusConnection connect(Disposable parentDisposable) {
-    return new MessageBusConnection();
+    return new MessageBusConnection(this, parentDisposable);
+  }
+
+  /** A listener of the topic's type that hands each call on to the topic's subscribers, in the calling thread. */
+  public <L> L syncPublisher(Topic<L> topic) {
+    Class<L> listenerClass = topic.getListenerClass();
+    return listenerClass.cast(Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[]{listenerClass}, (proxy, method, args) -> {
+      if (method.getDeclaringClass() == Object.class) {
+        return method.invoke(this, args);
+      }
+      for (Object subscriber : subscribers(topic)) {
+        method.invoke(subscriber, args);
+      }
+      return null;
+    }));
+  }
+
+  List<Object> subscribers(Topic<?> topic) {
+    return mySubscribers.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>());
   }
 }

@@ -73,4 +73,38 @@ public final class FileUtil {
     createParentDirs(file);
     Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  public static void writeToFile(File file, byte[] bytes) throws IOException {
+    createParentDirs(file);
+    Files.write(file.toPath(), bytes);
+  }
+
+  public static String loadFile(File file, String encoding) throws IOException {
+    return Files.readString(file.toPath(), java.nio.charset.Charset.forName(encoding));
+  }
+
+  public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
+    return stream.readAllBytes();
+  }
+
+  /** A new file in the folder, named prefix + a number + suffix; kept only as a free name when create is false. */
+  public static File createTempFile(File dir, String prefix, String suffix, boolean create, boolean deleteOnExit) throws IOException {
+    File file = Files.createTempFile(dir.toPath(), prefix, suffix).toFile();
+    if (!create) {
+      Files.delete(file.toPath());
+    }
+    if (deleteOnExit) {
+      file.deleteOnExit();
+    }
+    return file;
+  }
+
+  public static boolean filesEqual(File file1, File file2) {
+    return file1 == null ? file2 == null : file2 != null && file1.getAbsoluteFile().toPath().normalize().equals(file2.getAbsoluteFile().toPath().normalize());
+  }
+
+  public static void copy(File from, File to) throws IOException {
+    createParentDirs(to);
+    Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
 }

@@ -1,0 +1,87 @@
+package com.jetbrains.nodejs.run.profile.settings;
+
+import com.intellij.notification.NotificationDisplayType;
+import com.intellij.notification.NotificationGroup;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.text.StringUtil;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The profiling options of a Node.js run configuration: CPU profiling into V8 logs that are kept in a log folder, and
+ * heap snapshots taken while the application runs, through the v8-profiler package and an inner port.
+ */
+public class NodeProfilingSettings {
+  private static final Logger LOG = Logger.getInstance("#com.jetbrains.nodejs.run.profile.settings.NodeProfilingSettings");
+  public static final NotificationGroup CPU_NOTIFICATION_GROUP =
+    new NotificationGroup("Node.js CPU Profiling", NotificationDisplayType.BALLOON, true, null);
+  public static final NotificationGroup HEAP_NOTIFICATION_GROUP =
+    new NotificationGroup("Node.js Heap Snapshots", NotificationDisplayType.BALLOON, true, null);
+
+  private boolean myProfile;
+  private String myLogFolder = "";
+  private boolean myAllowRuntimeHeapSnapshot;
+  private String myV8ProfilerPackage = "";
+  private int myInnerPort = 5860;
+
+  public boolean isProfile() {
+    return myProfile;
+  }
+
+  public boolean isAllowRuntimeHeapSnapshot() {
+    return myAllowRuntimeHeapSnapshot;
+  }
+
+  @NotNull
+  public String getV8ProfilerPackage() {
+    return myV8ProfilerPackage;
+  }
+
+  public int getInnerPort() {
+    return myInnerPort;
+  }
+
+  /**
+   * A fresh folder for node's V8 log of one run; the logs are kept in the log folder, relative to the working
+   * directory (the project folder when there is none), or in the working directory when no log folder is set.
+   */
+  @Nullable
+  public NodeProfilingRuntimeSettings getNodeParameters(@NotNull Project project, @Nullable String workingDirectory) {
+    String directory = StringUtil.isEmptyOrSpaces(workingDirectory) ? project.getBasePath() : workingDirectory;
+    File logFolder = new File(myLogFolder.trim());
+    if (!logFolder.isAbsolute()) {
+      logFolder = new File(directory, myLogFolder.trim());
+    }
+    try {
+      return new NodeProfilingRuntimeSettings(FileUtil.createTempDirectory("v8-profiling", null, false), logFolder);
+    }
+    catch (IOException e) {
+      LOG.info(e);
+      return null;
+    }
+  }
+
+  public void readExternal(@NotNull Element element) {
+    myProfile = Boolean.parseBoolean(element.getAttributeValue("profiling"));
+    myLogFolder = StringUtil.notNullize(element.getAttributeValue("profiling-log-folder"));
+    myAllowRuntimeHeapSnapshot = Boolean.parseBoolean(element.getAttributeValue("heap-snapshots"));
+    myV8ProfilerPackage = StringUtil.notNullize(element.getAttributeValue("v8-profiler-package"));
+    String port = element.getAttributeValue("heap-snapshots-port");
+    myInnerPort = port == null ? 5860 : Integer.parseInt(port);
+  }
+
+  public void writeExternal(@NotNull Element element) {
+    element.setAttribute("profiling", String.valueOf(myProfile));
+    element.setAttribute("profiling-log-folder", myLogFolder);
+    element.setAttribute("heap-snapshots", String.valueOf(myAllowRuntimeHeapSnapshot));
+    element.setAttribute("v8-profiler-package", myV8ProfilerPackage);
+    element.setAttribute("heap-snapshots-port", String.valueOf(myInnerPort));
+  }
+}

@@ -1,0 +1,114 @@
+package com.jetbrains.nodejs.execution;
+
+import com.intellij.execution.DefaultExecutionResult;
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.ConfigurationTypeUtil;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.project.Project;
+import com.jetbrains.nodejs.run.NodeJSRunConfigurationType;
+import com.jetbrains.nodejs.run.NodeJsRunConfiguration;
+import host.Launcher;
+import org.jdom.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class NodeCommandLineStateTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void cpuProfilingKeepsTheV8LogInTheLogFolderAndOpensIt() throws IOException {
+    Files.writeString(dir.resolve("app.js"), "let s = 0; for (let i = 0; i < 1e6; i++) s += i; console.log('sum ' + s);\n");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PrintStream systemOut = System.out;
+    PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+    System.setOut(out);
+    int exitCode;
+    try {
+      exitCode = Launcher.run(List.of("--project", dir.toString(), "run", "NodeJSConfigurationType", "js-file=app.js",
+                                      "node-options=--stack-size=2000", "profiling=true", "profiling-log-folder=logs"), out);
+    }
+    finally {
+      System.setOut(systemOut);
+    }
+    String output = bytes.toString(StandardCharsets.UTF_8);
+    assertEquals(0, exitCode, output);
+    assertTrue(output.contains("sum 499999500000"), output);
+    List<Path> logs;
+    try (Stream<Path> files = Files.list(dir.resolve("logs"))) {
+      logs = files.toList();
+    }
+    assertEquals(1, logs.size(), logs.toString());
+    assertTrue(Files.readString(logs.get(0)).startsWith("v8-version,"));
+    assertTrue(output.contains("Opened in the editor: " + logs.get(0).toString().replace('\\', '/')), output);
+  }
+
+  @Test
+  void heapSnapshotsAreTakenWhileTheApplicationRuns() throws IOException, ExecutionException, InterruptedException {
+    // the v8-profiler package, standing in here through node's own heap snapshots
+    Path profiler = Files.createDirectory(dir.resolve("profiler"));
+    Files.writeString(profiler.resolve("index.js"), """
+      const v8 = require('v8');
+      exports.takeSnapshot = () => ({
+        export(callback) {
+          const chunks = [];
+          v8.getHeapSnapshot().on('data', chunk => chunks.push(chunk)).on('end', () => callback(null, chunks.join('')));
+        },
+        delete() {}
+      });
+      """);
+    Files.writeString(dir.resolve("app.js"), "global.kept = {marker: 'still here'}; setTimeout(() => {}, 60000);\n");
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    Project project = Launcher.openProject(dir);
+    NodeJsRunConfiguration configuration = (NodeJsRunConfiguration)ConfigurationTypeUtil.findConfigurationType(NodeJSRunConfigurationType.class)
+      .getDefaultConfigurationFactory().createTemplateConfiguration(project);
+    configuration.onNewConfigurationCreated();
+    Element element = new Element("configuration");
+    configuration.writeExternal(element);
+    element.setAttribute("js-file", "app.js");
+    element.setAttribute("heap-snapshots", "true");
+    element.setAttribute("v8-profiler-package", profiler.toString());
+    element.setAttribute("heap-snapshots-port", String.valueOf(port));
+    configuration.readExternal(element);
+
+    DefaultExecutionResult result = (DefaultExecutionResult)Launcher.start(project, configuration);
+    ProcessHandler handler = result.getProcessHandler();
+    AnAction takeSnapshot = result.getActions()[0];
+    AnActionEvent event = new AnActionEvent(Map.of(), new Presentation());
+    Path snapshot = null;
+    for (int attempt = 0; attempt < 100 && snapshot == null; attempt++) {
+      Thread.sleep(100);
+      takeSnapshot.actionPerformed(event);
+      try (Stream<Path> files = Files.list(dir)) {
+        snapshot = files.filter(file -> file.toString().endsWith(".heapsnapshot")).findFirst().orElse(null);
+      }
+    }
+    assertTrue(snapshot != null && Files.readString(snapshot).contains("still here"), String.valueOf(snapshot));
+
+    handler.destroyProcess();
+    assertTrue(handler.waitFor(10000));
+    takeSnapshot.update(event);
+    assertFalse(event.getPresentation().isEnabled());
+  }
+}

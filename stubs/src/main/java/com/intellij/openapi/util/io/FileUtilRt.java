@@ -1,0 +1,10 @@
+// Stands in for the host IDE's API: file helpers over java.io.
+package com.intellij.openapi.util.io;
+
+import java.io.File;
+
+public class FileUtilRt {
+  public static boolean createDirectory(File dir) {
+    return dir.isDirectory() || dir.mkdirs();
+  }
+}

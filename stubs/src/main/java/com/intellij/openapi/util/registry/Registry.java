@@ -1,0 +1,11 @@
+// Stands in for the host IDE's API: the registry of advanced settings; every key keeps its default here.
+package com.intellij.openapi.util.registry;
+
+public final class Registry {
+  private Registry() {
+  }
+
+  public static boolean is(String key, boolean defaultValue) {
+    return defaultValue;
+  }
+}
