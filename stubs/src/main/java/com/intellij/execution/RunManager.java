@@ -31,4 +31,9 @@ public final class RunManager {
   public RunConfiguration getConfigurationTemplate(ConfigurationFactory factory) {
     return myTemplates.computeIfAbsent(factory, f -> f.createTemplateConfiguration(myProject));
   }
+
+  /** A new configuration of the factory, made from its template, not yet added to the project's list. */
+  public RunnerAndConfigurationSettings createRunConfiguration(String name, ConfigurationFactory factory) {
+    return new RunnerAndConfigurationSettings(factory.createConfiguration(name, getConfigurationTemplate(factory)));
+  }
 }

@@ -1,6 +1,7 @@
 // Stands in for the host IDE's API: a run configuration, its settings saved in a JDOM element.
 package com.intellij.execution.configurations;
 
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import org.jdom.Element;
 
@@ -22,4 +23,9 @@ public interface RunConfiguration extends RunProfile, Cloneable {
   void writeExternal(Element element);
 
   RunConfiguration clone();
+
+  /** The form that edits the configuration; none unless the configuration has one. */
+  default SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
+    return null;
+  }
 }

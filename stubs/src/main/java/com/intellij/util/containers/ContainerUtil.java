@@ -42,6 +42,11 @@ public final class ContainerUtil {
     return new ArrayList<>(size);
   }
 
+  @SafeVarargs
+  public static <T> void addAll(Collection<? super T> collection, T... elements) {
+    collection.addAll(Arrays.asList(elements));
+  }
+
   public static <T> List<T> filter(T[] items, com.intellij.openapi.util.Condition<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T item : items) {

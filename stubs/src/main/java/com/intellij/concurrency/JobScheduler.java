@@ -1,0 +1,20 @@
+// Stands in for the host IDE's API: the application's scheduler for delayed jobs.
+package com.intellij.concurrency;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+public final class JobScheduler {
+  private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
+    Thread thread = new Thread(r, "JobScheduler");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private JobScheduler() {
+  }
+
+  public static ScheduledExecutorService getScheduler() {
+    return SCHEDULER;
+  }
+}

@@ -1,0 +1,18 @@
+// Stands in for the host IDE's API: the "Debug" executor.
+package com.intellij.execution.executors;
+
+import com.intellij.execution.Executor;
+
+public class DefaultDebugExecutor extends Executor {
+  public static final String EXECUTOR_ID = "Debug";
+  private static final DefaultDebugExecutor INSTANCE = new DefaultDebugExecutor();
+
+  public static Executor getDebugExecutorInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public String getId() {
+    return EXECUTOR_ID;
+  }
+}

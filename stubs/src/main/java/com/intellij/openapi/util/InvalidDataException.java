@@ -1,0 +1,5 @@
+// Stands in for the host IDE's API: saved settings that cannot be read.
+package com.intellij.openapi.util;
+
+public class InvalidDataException extends RuntimeException {
+}

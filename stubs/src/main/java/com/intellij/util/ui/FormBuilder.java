@@ -1,0 +1,33 @@
+// Stands in for the host IDE's API: lays out labeled components one under another in a panel.
+package com.intellij.util.ui;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+
+public class FormBuilder {
+  private final JPanel myPanel = new JPanel(new GridBagLayout());
+  private int myRow;
+
+  public static FormBuilder createFormBuilder() {
+    return new FormBuilder();
+  }
+
+  /** The label's ampersand marks its mnemonic, which this stand-in leaves out. */
+  public FormBuilder addLabeledComponent(String labelText, JComponent component) {
+    GridBagConstraints constraints = new GridBagConstraints();
+    constraints.gridy = myRow++;
+    constraints.anchor = GridBagConstraints.WEST;
+    myPanel.add(new JLabel(labelText.replace("&", "")), constraints);
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.weightx = 1;
+    myPanel.add(component, constraints);
+    return this;
+  }
+
+  public JPanel getPanel() {
+    return myPanel;
+  }
+}
