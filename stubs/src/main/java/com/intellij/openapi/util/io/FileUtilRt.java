@@ -3,7 +3,14 @@ package com.intellij.openapi.util.io;
 
 import java.io.File;
 
-public class FileUtilRt {
+public final class FileUtilRt {
+  private FileUtilRt() {
+  }
+
+  public static String toSystemIndependentName(String path) {
+    return FileUtil.toSystemIndependentName(path);
+  }
+
   public static boolean createDirectory(File dir) {
     return dir.isDirectory() || dir.mkdirs();
   }
