@@ -56,7 +56,7 @@ class NodeJSRemoteDebugTest {
     NodeJSRemoteDebugConfigurationType type = NodeJSRemoteDebugConfigurationType.getInstance();
     NodeJSRemoteDebugConfiguration configuration =
       (NodeJSRemoteDebugConfiguration)runManager.createRunConfiguration("remote", type.getDefaultConfigurationFactory()).getConfiguration();
-    configuration.setHost("192.168.1.7");
+    configuration.setHost("devbox");
     configuration.setPort(9229);
     Element saved = new Element("configuration");
     configuration.writeExternal(saved);
@@ -64,7 +64,7 @@ class NodeJSRemoteDebugTest {
     NodeJSRemoteDebugConfiguration loaded =
       (NodeJSRemoteDebugConfiguration)runManager.createRunConfiguration("loaded", type.getDefaultConfigurationFactory()).getConfiguration();
     loaded.readExternal(saved);
-    assertEquals("192.168.1.7", loaded.getHost());
+    assertEquals("devbox", loaded.getHost());
     assertEquals(9229, loaded.getPort());
 
     loaded.readExternal(new Element("configuration"));
