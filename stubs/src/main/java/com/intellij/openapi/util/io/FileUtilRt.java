@@ -12,6 +12,6 @@ public final class FileUtilRt {
   }
 
   public static boolean createDirectory(File dir) {
-    return dir.isDirectory() || dir.mkdirs();
+    return FileUtil.createDirectory(dir);
   }
 }

@@ -24,12 +24,13 @@ public class NodeProfilingSettings {
     new NotificationGroup("Node.js CPU Profiling", NotificationDisplayType.BALLOON, true, null);
   public static final NotificationGroup HEAP_NOTIFICATION_GROUP =
     new NotificationGroup("Node.js Heap Snapshots", NotificationDisplayType.BALLOON, true, null);
+  private static final int DEFAULT_INNER_PORT = 5860;
 
   private boolean myProfile;
   private String myLogFolder = "";
   private boolean myAllowRuntimeHeapSnapshot;
   private String myV8ProfilerPackage = "";
-  private int myInnerPort = 5860;
+  private int myInnerPort = DEFAULT_INNER_PORT;
 
   public boolean isProfile() {
     return myProfile;
@@ -57,7 +58,7 @@ public class NodeProfilingSettings {
     String directory = StringUtil.isEmptyOrSpaces(workingDirectory) ? project.getBasePath() : workingDirectory;
     File logFolder = new File(myLogFolder.trim());
     if (!logFolder.isAbsolute()) {
-      logFolder = new File(directory, myLogFolder.trim());
+      logFolder = new File(directory, logFolder.getPath());
     }
     try {
       return new NodeProfilingRuntimeSettings(FileUtil.createTempDirectory("v8-profiling", null, false), logFolder);
@@ -74,7 +75,7 @@ public class NodeProfilingSettings {
     myAllowRuntimeHeapSnapshot = Boolean.parseBoolean(element.getAttributeValue("heap-snapshots"));
     myV8ProfilerPackage = StringUtil.notNullize(element.getAttributeValue("v8-profiler-package"));
     String port = element.getAttributeValue("heap-snapshots-port");
-    myInnerPort = port == null ? 5860 : Integer.parseInt(port);
+    myInnerPort = port == null ? DEFAULT_INNER_PORT : Integer.parseInt(port);
   }
 
   public void writeExternal(@NotNull Element element) {
