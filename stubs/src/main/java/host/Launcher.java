@@ -18,6 +18,7 @@ import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeBaseRemoteInterpreterManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
@@ -60,6 +62,7 @@ public final class Launcher {
                                     act on the project's npm packages through the packages panel's service
       new-project NAME DIR          generate a project in the new folder DIR with the registered generator NAME
       action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
+      add-remote-interpreter        add a Node.js remote interpreter as the interpreter field's "Add Remote..." does
     """;
 
   private Launcher() {
@@ -102,6 +105,8 @@ public final class Launcher {
           return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
           return action(project, required(args, "the action id"), args.poll(), out);
+        case "add-remote-interpreter":
+          return addRemoteInterpreter(project, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -275,6 +280,26 @@ public final class Launcher {
     action.actionPerformed(event);
     Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
     return 0;
+  }
+
+  /**
+   * Does what the Node.js interpreter field does on "Add Remote...": the registered remote interpreter manager adds one as the user
+   * describes it in its dialog (on the event thread); prints the new interpreter's id, the one that runs name it by.
+   */
+  private static int addRemoteInterpreter(Project project, PrintStream out) {
+    NodeBaseRemoteInterpreterManager manager = NodeBaseRemoteInterpreterManager.getInstanceBase();
+    if (manager == null) {
+      throw new UsageException("no remote interpreter manager is registered");
+    }
+    AtomicReference<String> id = new AtomicReference<>();
+    try {
+      SwingUtilities.invokeAndWait(() -> id.set(manager.createRemoteInterpreter(project)));
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    out.println(id.get() == null ? "No remote interpreter was added" : "Added remote interpreter " + id.get());
+    return id.get() == null ? 1 : 0;
   }
 
   static String required(Deque<String> args, String what) {

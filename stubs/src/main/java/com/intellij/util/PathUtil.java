@@ -25,4 +25,11 @@ public final class PathUtil {
       throw new IllegalStateException(e);
     }
   }
+
+  /** The path without its last name: "/usr/bin" for "/usr/bin/node", "" for "node". */
+  public static String getParentPath(String path) {
+    String independent = path.replace('\\', '/');
+    int slash = independent.lastIndexOf('/');
+    return slash < 0 ? "" : slash == 0 ? "/" : independent.substring(0, slash);
+  }
 }

@@ -5,16 +5,18 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.configuration.EnvironmentVariablesData;
 import com.intellij.execution.configurations.ConfigurationFactory;
-import com.intellij.execution.configurations.LocatableConfigurationBase;
 import com.intellij.execution.configurations.RefactoringListenerProvider;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.ide.browsers.StartBrowserSettings;
+import com.intellij.javascript.nodejs.execution.AbstractNodeTargetRunProfile;
+import com.intellij.javascript.nodejs.execution.runConfiguration.NodeRunConfigurationExtensionsManager;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter;
 import com.intellij.lang.javascript.TypeScriptFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -27,6 +29,7 @@ import com.intellij.util.text.SemVer;
 import com.jetbrains.javascript.debugger.execution.DebuggableRunConfiguration;
 import com.jetbrains.nodejs.NodeJSBundle;
 import com.jetbrains.nodejs.execution.NodeCommandLineState;
+import com.jetbrains.nodejs.execution.NodeRemoteCommandLineState;
 import com.jetbrains.nodejs.run.profile.settings.NodeProfilingSettings;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
@@ -41,7 +44,7 @@ import java.util.Map;
  * The "Node.js" run configuration: a JavaScript or TypeScript file run by node with node options,
  * application parameters, environment and working directory.
  */
-public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfileState> implements RefactoringListenerProvider,
+public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile implements RefactoringListenerProvider,
                                                                                                          DebuggableRunConfiguration {
   /** How a TypeScript main file is run: through the bundled tsx loader, or by node options alone. */
   public enum TypeScriptLoader { BUNDLED, NONE }
@@ -88,7 +91,8 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
   @Override
   public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
     if (configurationOkForProfiling(this) || proxyForHeapSnapshots(this)) {
-      return new NodeCommandLineState(environment, this);
+      return getInterpreter() instanceof NodeJsRemoteInterpreter ? new NodeRemoteCommandLineState(environment, this)
+                                                                 : new NodeCommandLineState(environment, this);
     }
     return new NodeJsRunProfileState(environment, this);
   }
@@ -110,6 +114,7 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
                                                                  TypeScriptFileLoader.NODE_MINIMUM_VERSION.getParsedVersion()));
       }
     }
+    NodeRunConfigurationExtensionsManager.getInstance().validateConfiguration(this);
   }
 
   @Override
@@ -124,6 +129,7 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     myTypeScriptLoader = loader == null ? TypeScriptLoader.BUNDLED : TypeScriptLoader.valueOf(loader);
     myEnvData = EnvironmentVariablesData.readExternal(element);
     myNodeProfilingSettings.readExternal(element);
+    NodeRunConfigurationExtensionsManager.getInstance().readExternal(this, element);
   }
 
   @Override
@@ -137,6 +143,7 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     element.setAttribute("typescript-loader", myTypeScriptLoader.name());
     myEnvData.writeExternal(element);
     myNodeProfilingSettings.writeExternal(element);
+    NodeRunConfigurationExtensionsManager.getInstance().writeExternal(this, element);
   }
 
   private static void setAttribute(@NotNull Element element, @NotNull String name, @Nullable String value) {
@@ -202,7 +209,14 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     myInterpreterRef = interpreterRef;
   }
 
+  /** The interpreter as the configuration names it: a node path, a remote interpreter's id or "project". */
+  @NotNull
+  public String getRawExePath() {
+    return myInterpreterRef.getReferenceName();
+  }
+
   @Nullable
+  @Override
   public NodeJsInterpreter getInterpreter() {
     return myInterpreterRef.resolve(getProject());
   }

@@ -62,6 +62,8 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
   private final ProfilingExecutionListener myProfilingExecutionListener = new ProfilingExecutionListener();
   // for heap profiling: allows to start heap snapshots taking on the fly
   private TakeHeapSnapshotAction myTakeHeapSnapshotAction;
+  // for heap profiling: puts the proxy in place of the script and registers what is done after the run
+  protected final ProfilingConfigurer myProfilingConfigurer = new ProfilingConfigurer();
   private static final String subPath = "profilerWrapper/v8-profiler-app.js";
 
 
@@ -95,13 +97,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
   @Override
   protected void configureCommandLine(@NotNull GeneralCommandLine commandLine, final int debugPort) throws ExecutionException {
 
-    // The working directory is set only on Windows, with the drive letter lowercased, matching the
-    // lowercasing of the script paths below.
-    if (SystemInfo.isWindows) {
-      String workingDir = configuration.getWorkingDirectory();
-      final String s = PathUtil.driveLetterToLowerCase(workingDir);
-      commandLine.withWorkDirectory(s);
-    }
+    addWorkingDirectoryToCommandLine(commandLine, configuration.getWorkingDirectory());
 
     // -1 means no debugging. --debug-brk stops on the first line so the debugger can attach before
     // any user code runs.
@@ -132,9 +128,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
       String nodeParameters = configuration.getProgramParameters();
       if (doCPUProfiling()) {
         // do profiling
-        final String directory = configuration.getWorkingDirectory();
-        myProfilingParameters =
-          configuration.getNodeProfilingSettings().getNodeParameters(environment.getProject(), directory);
+        myProfilingParameters = createNodeProfilingRuntimeSettings();
         if (myProfilingParameters != null) {
           // The profiling flags are appended after the user's node options and before the script
           // path, so node reads them as its own options.
@@ -150,16 +144,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
       }
     }
 
-    String appFilePath = ScriptFileUtil.getLocalFilePath(getInputPath());
-    if (SystemInfo.isWindows) {
-      appFilePath = PathUtil.driveLetterToLowerCase(appFilePath);
-    }
-    if (myProfilingExecutionListener != null && NodeJsRunConfiguration.proxyForHeapSnapshots(configuration)) {
-      // The proxy script replaces the user's script on the command line. It loads the user's
-      // script through its absolute path and listens on the inner port used by the heap snapshot
-      // action.
-      appFilePath = PathUtil.driveLetterToLowerCase(proxyAppFile(appFilePath, myProfilingExecutionListener).getPath());
-    }
+    String appFilePath = configureAppFilePath();
 
     if (StringUtil.isNotEmpty(appFilePath)) {
       commandLine.addParameters(appFilePath);
@@ -171,6 +156,27 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
       //noinspection unchecked
       commandLine.addParameters(ParametersList.parse(applicationParameters));
     }
+  }
+
+  /** The working directory is set with its drive letter lowercased on Windows, matching the lowercasing of the script paths. */
+  protected void addWorkingDirectoryToCommandLine(@NotNull GeneralCommandLine commandLine, String workingDirPath) {
+    commandLine.withWorkDirectory(SystemInfo.isWindows ? PathUtil.driveLetterToLowerCase(workingDirPath) : workingDirPath);
+  }
+
+  protected NodeProfilingRuntimeSettings createNodeProfilingRuntimeSettings() throws ExecutionException {
+    return configuration.getNodeProfilingSettings().getNodeParameters(environment.getProject(), configuration.getWorkingDirectory());
+  }
+
+  /** The script node runs: the input path, or the heap snapshot proxy that loads it. */
+  protected String configureAppFilePath() throws ExecutionException {
+    String appFilePath = ScriptFileUtil.getLocalFilePath(getInputPath());
+    if (SystemInfo.isWindows) {
+      appFilePath = PathUtil.driveLetterToLowerCase(appFilePath);
+    }
+    if (myProfilingConfigurer.haveProfilingContext()) {
+      appFilePath = PathUtil.driveLetterToLowerCase(myProfilingConfigurer.onCommandLineCreation(appFilePath));
+    }
+    return appFilePath;
   }
 
   @NotNull
@@ -477,6 +483,25 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
       for (Runnable action : myAfterTerminationActions) {
         action.run();
       }
+    }
+  }
+
+  /** The heap snapshot proxy of a run: the proxy script replaces the user's script and the run's end is followed by actions. */
+  protected class ProfilingConfigurer {
+    public boolean haveProfilingContext() {
+      return myProfilingExecutionListener != null && NodeJsRunConfiguration.proxyForHeapSnapshots(configuration);
+    }
+
+    /**
+     * The proxy script that replaces the user's script on the command line. It loads the user's script through its absolute path and
+     * listens on the inner port used by the heap snapshot action.
+     */
+    public String onCommandLineCreation(String appFilePath) throws ExecutionException {
+      return proxyAppFile(appFilePath, myProfilingExecutionListener).getPath();
+    }
+
+    public void registerAfterAction(Runnable action) {
+      myProfilingExecutionListener.addAfter(action);
     }
   }
 }

@@ -8,6 +8,10 @@ import java.util.List;
 public class ParametersList {
   private final List<String> myParameters = new ArrayList<>();
 
+  public void clearAll() {
+    myParameters.clear();
+  }
+
   public void add(String parameter) {
     myParameters.add(parameter);
   }

@@ -8,4 +8,8 @@ public class KillableColoredProcessHandler extends OSProcessHandler {
   public KillableColoredProcessHandler(GeneralCommandLine commandLine) throws ExecutionException {
     super(commandLine);
   }
+
+  public KillableColoredProcessHandler(Process process, String commandLine) {
+    super(process, commandLine);
+  }
 }

@@ -18,6 +18,11 @@ public class ExecutionEnvironment extends UserDataHolderBase implements Disposab
     myRunProfile = runProfile;
   }
 
+  /** The program runner's settings; the stand-in's runners have none. */
+  public com.intellij.execution.configurations.RunnerSettings getRunnerSettings() {
+    return null;
+  }
+
   public Project getProject() {
     return myProject;
   }

@@ -1,12 +1,20 @@
-// Stands in for the host IDE's API: the parameters and working directory of a command line for a run target.
+// Stands in for the host IDE's API: the executable, parameters, working directory and environment of a command line for a run target.
 package com.intellij.execution.target;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TargetedCommandLineBuilder {
+  private String myExePath;
   private final List<String> myParameters = new ArrayList<>();
   private String myWorkingDirectory;
+  private final Map<String, String> myEnvironment = new LinkedHashMap<>();
+
+  public void setExePath(String exePath) {
+    myExePath = exePath;
+  }
 
   public void addParameter(String parameter) {
     myParameters.add(parameter);
@@ -26,5 +34,13 @@ public class TargetedCommandLineBuilder {
 
   public void setWorkingDirectory(String workingDirectory) {
     myWorkingDirectory = workingDirectory;
+  }
+
+  public void addEnvironmentVariable(String name, String value) {
+    myEnvironment.put(name, value);
+  }
+
+  public TargetedCommandLine build() {
+    return new TargetedCommandLine(myExePath, myParameters, myWorkingDirectory, myEnvironment);
   }
 }

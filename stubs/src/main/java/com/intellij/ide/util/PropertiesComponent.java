@@ -12,6 +12,11 @@ public class PropertiesComponent {
     return INSTANCE;
   }
 
+  /** The project's settings are kept with the application's here. */
+  public static PropertiesComponent getInstance(com.intellij.openapi.project.Project project) {
+    return INSTANCE;
+  }
+
   public String getValue(String name) {
     return myValues.get(name);
   }

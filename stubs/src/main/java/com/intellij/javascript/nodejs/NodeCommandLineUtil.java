@@ -10,6 +10,11 @@ public final class NodeCommandLineUtil {
   private NodeCommandLineUtil() {
   }
 
+  /** The address node listens on for debuggers on this machine. */
+  public static java.net.InetAddress getNodeLoopbackAddress() {
+    return java.net.InetAddress.getLoopbackAddress();
+  }
+
   public static ConsoleView createConsole(ProcessHandler processHandler, Project project, boolean viewer) {
     return new TextConsoleView();
   }

@@ -1,7 +1,8 @@
-// Stands in for the host IDE's API: the application, its services and its threads.
+// Stands in for the host IDE's API: the application, its services (their persistent state stored in the config folder) and its threads.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.components.PersistentStateComponent;
 import host.PluginDescriptor;
 
 import javax.swing.SwingUtilities;
@@ -20,8 +21,13 @@ public class Application implements Disposable {
   });
 
   public <T> T getService(Class<T> serviceClass) {
-    return PluginDescriptor.cachedService(myServices, serviceClass,
-                                          () -> PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null));
+    return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
+      Object service = PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null);
+      if (service instanceof PersistentStateComponent<?> component) {
+        ComponentStorage.load(component);
+      }
+      return service;
+    });
   }
 
   public boolean isDispatchThread() {
@@ -30,6 +36,10 @@ public class Application implements Disposable {
 
   public void invokeLater(Runnable runnable) {
     SwingUtilities.invokeLater(runnable);
+  }
+
+  public <T> Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> callable) {
+    return myPool.submit(callable);
   }
 
   public Future<?> executeOnPooledThread(Runnable runnable) {
@@ -50,6 +60,11 @@ public class Application implements Disposable {
 
   @Override
   public void dispose() {
+    myServices.values().forEach(service -> {
+      if (service instanceof PersistentStateComponent<?> component) {
+        ComponentStorage.save(component);
+      }
+    });
     myPool.shutdownNow();
   }
 

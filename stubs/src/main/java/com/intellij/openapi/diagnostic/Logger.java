@@ -27,6 +27,12 @@ public class Logger {
     }
   }
 
+  public void debug(String message, Throwable t) {
+    if (DEBUG) {
+      print("DEBUG", message, t);
+    }
+  }
+
   public void info(String message) {
     if (DEBUG) {
       print("INFO", message, null);

@@ -9,4 +9,11 @@ public abstract class SettingsEditor<Settings> {
   protected abstract void applyEditorTo(Settings settings) throws ConfigurationException;
 
   protected abstract JComponent createEditor();
+
+  /** Tells the host the edited settings changed, so it checks them again; nothing here listens. */
+  protected void fireEditorStateChanged() {
+  }
+
+  protected void disposeEditor() {
+  }
 }

@@ -5,6 +5,9 @@ public interface ProgressIndicator {
   default void setText(String text) {
   }
 
+  default void setIndeterminate(boolean indeterminate) {
+  }
+
   default boolean isCanceled() {
     return false;
   }

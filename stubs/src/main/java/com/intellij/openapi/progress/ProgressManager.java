@@ -25,6 +25,15 @@ public class ProgressManager {
     return CURRENT.get();
   }
 
+  /** Runs the process as the next one does; true: it was not cancelled. */
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, com.intellij.openapi.project.Project project) {
+    runProcessWithProgressSynchronously(() -> {
+      process.run();
+      return null;
+    }, title, canBeCanceled, project);
+    return true;
+  }
+
   /** Runs the process on this thread with an indicator that prints its texts. */
   public <T, E extends Exception> T runProcessWithProgressSynchronously(com.intellij.openapi.util.ThrowableComputable<T, E> process, String title,
                                                                        boolean canBeCanceled, com.intellij.openapi.project.Project project) throws E {

@@ -42,10 +42,24 @@ public abstract class DialogWrapper {
   private int myExitCode = CANCEL_EXIT_CODE;
   private boolean myModal = true;
   private JDialog myDialog;
+  private final com.intellij.openapi.Disposable myDisposable = () -> { };
   private static volatile java.util.function.Consumer<DialogWrapper> ourHeadlessUser;
 
   protected DialogWrapper(Project project) {
     myContentPanel.putClientProperty(WRAPPER_PROPERTY, this);
+  }
+
+  protected DialogWrapper(Project project, boolean canBeParent) {
+    this(project);
+  }
+
+  /** Disposed with the dialog: what the dialog's parts release. */
+  public com.intellij.openapi.Disposable getDisposable() {
+    return myDisposable;
+  }
+
+  public JComponent getPreferredFocusedComponent() {
+    return null;
   }
 
   protected void init() {

@@ -14,6 +14,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   private final JTextField myTextField;
   private final JButton myButton = new JButton("...");
 
+  public TextFieldWithBrowseButton() {
+    this(new JTextField());
+  }
+
   public TextFieldWithBrowseButton(JTextField textField) {
     super(new BorderLayout());
     myTextField = textField;
@@ -47,5 +51,10 @@ public class TextFieldWithBrowseButton extends JPanel {
 
   public void setText(String text) {
     myTextField.setText(text);
+  }
+
+  /** Called when the browse button is pressed. */
+  public void addActionListener(java.awt.event.ActionListener listener) {
+    myButton.addActionListener(listener);
   }
 }

@@ -138,4 +138,8 @@ public class VirtualFile extends UserDataHolderBase {
   public String toString() {
     return getUrl();
   }
+
+  public VirtualFile createChildDirectory(Object requestor, String name) throws IOException {
+    return new VirtualFile(Files.createDirectory(myPath.resolve(name)));
+  }
 }

@@ -47,6 +47,20 @@ public final class ContainerUtil {
     collection.addAll(Arrays.asList(elements));
   }
 
+  public static <T> List<T> filter(Collection<? extends T> collection, com.intellij.openapi.util.Condition<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T item : collection) {
+      if (condition.value(item)) {
+        result.add(item);
+      }
+    }
+    return result;
+  }
+
+  public static <T> List<T> emptyList() {
+    return List.of();
+  }
+
   public static <T> List<T> filter(T[] items, com.intellij.openapi.util.Condition<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T item : items) {

@@ -27,6 +27,27 @@ public class FormBuilder {
     return this;
   }
 
+  public FormBuilder addLabeledComponent(JComponent label, JComponent component) {
+    GridBagConstraints constraints = new GridBagConstraints();
+    constraints.gridy = myRow++;
+    constraints.anchor = GridBagConstraints.WEST;
+    myPanel.add(label, constraints);
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.weightx = 1;
+    myPanel.add(component, constraints);
+    return this;
+  }
+
+  public FormBuilder addComponent(JComponent component) {
+    GridBagConstraints constraints = new GridBagConstraints();
+    constraints.gridy = myRow++;
+    constraints.gridwidth = 2;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    myPanel.add(component, constraints);
+    return this;
+  }
+
   public JPanel getPanel() {
     return myPanel;
   }

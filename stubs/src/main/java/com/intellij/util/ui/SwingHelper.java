@@ -6,6 +6,7 @@ import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import java.awt.BorderLayout;
@@ -89,5 +90,18 @@ public final class SwingHelper {
     else if (items.contains(oldSelected)) {
       comboBox.setSelectedItem(oldSelected);
     }
+  }
+
+  /** A label showing the HTML text; a click on its link hands the link to the listener. */
+  public static JEditorPane createHtmlLabel(String bodyInnerHtml, String disabledBodyInnerHtml, com.intellij.util.Consumer<String> linkListener) {
+    JEditorPane pane = new JEditorPane("text/html", "<html><body>" + bodyInnerHtml + "</body></html>");
+    pane.setEditable(false);
+    pane.setOpaque(false);
+    pane.addHyperlinkListener(e -> {
+      if (e.getEventType() == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED && linkListener != null) {
+        linkListener.consume(e.getDescription());
+      }
+    });
+    return pane;
   }
 }

@@ -13,6 +13,10 @@ public final class UIUtil {
     return UIManager.getIcon("OptionPane.warningIcon");
   }
 
+  public static java.awt.Color getInactiveTextColor() {
+    return NamedColorUtil.getInactiveTextColor();
+  }
+
   public static void invokeLaterIfNeeded(Runnable runnable) {
     if (SwingUtilities.isEventDispatchThread()) {
       runnable.run();

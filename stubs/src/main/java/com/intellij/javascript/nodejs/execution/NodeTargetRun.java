@@ -1,4 +1,5 @@
-// Stands in for the host IDE's API: one Node.js run on its target (here always this machine): builds the node command line and starts it.
+// Stands in for the host IDE's API: one Node.js run on its target: builds the node command line and starts it; a local interpreter's
+// run here, a remote one's through the launch session of the extension that runs it.
 package com.intellij.javascript.nodejs.execution;
 
 import com.intellij.execution.ExecutionException;
@@ -10,7 +11,9 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.target.TargetedCommandLineBuilder;
 import com.intellij.javascript.debugger.CommandLineDebugConfigurator;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
+import com.intellij.javascript.nodejs.execution.runConfiguration.NodeRunConfigurationExtensionsManager;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 
@@ -25,10 +28,11 @@ public class NodeTargetRun {
   private final List<String> myNodeOptions = new ArrayList<>();
   private final TargetedCommandLineBuilder myCommandLineBuilder = new TargetedCommandLineBuilder();
   private EnvironmentVariablesData myEnvData = EnvironmentVariablesData.DEFAULT;
+  private NodeRunConfigurationExtensionsManager.LaunchSession myLaunchSession;
 
   public NodeTargetRun(NodeJsInterpreter interpreter, Project project, CommandLineDebugConfigurator configurator, NodeTargetRunOptions options) {
-    if (!(interpreter instanceof NodeJsLocalInterpreter)) {
-      throw new UnsupportedOperationException("Only local Node.js interpreters can run here: " + interpreter.getPresentableName());
+    if (!(interpreter instanceof NodeJsLocalInterpreter) && !(interpreter instanceof NodeJsRemoteInterpreter)) {
+      throw new UnsupportedOperationException("Only local and remote Node.js interpreters can run here: " + interpreter.getPresentableName());
     }
     myInterpreter = interpreter;
     myProject = project;
@@ -63,18 +67,30 @@ public class NodeTargetRun {
     myNodeOptions.addAll(List.of(ParametersList.parse(nodeOptions)));
   }
 
-  /** The path as the target sees it: on this machine, the local path itself. */
+  /** The path as the target sees it: the local path itself (a remote interpreter's launch session maps it when it starts the process). */
   public String path(String localPath) {
     return localPath;
   }
 
+  public void setLaunchSession(NodeRunConfigurationExtensionsManager.LaunchSession launchSession) {
+    myLaunchSession = launchSession;
+  }
+
   public ProcessHandler startProcess() throws ExecutionException {
-    GeneralCommandLine commandLine = new GeneralCommandLine(((NodeJsLocalInterpreter)myInterpreter).getInterpreterSystemDependentPath());
+    boolean local = myInterpreter instanceof NodeJsLocalInterpreter;
+    GeneralCommandLine commandLine = new GeneralCommandLine();
+    commandLine.setExePath(local ? ((NodeJsLocalInterpreter)myInterpreter).getInterpreterSystemDependentPath() : null);
     commandLine.addParameters(myNodeOptions);
     commandLine.addParameters(myCommandLineBuilder.getParameters());
     commandLine.setWorkDirectory(myCommandLineBuilder.getWorkingDirectory());
     myEnvData.configureCommandLine(commandLine, true);
-    OSProcessHandler handler = new OSProcessHandler(commandLine);
+    ProcessHandler handler = myLaunchSession == null ? null : myLaunchSession.startProcess(commandLine);
+    if (handler == null) {
+      if (!local) {
+        throw new ExecutionException("No run configuration extension runs the remote interpreter " + myInterpreter.getPresentableName());
+      }
+      handler = new OSProcessHandler(commandLine);
+    }
     handler.putUserData(TARGET_RUN, this);
     return handler;
   }

@@ -3,6 +3,8 @@ package com.intellij.javascript.nodejs.interpreter;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeBaseRemoteInterpreterManager;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter;
 import com.intellij.openapi.project.Project;
 
 public final class NodeJsInterpreterRef {
@@ -29,10 +31,15 @@ public final class NodeJsInterpreterRef {
     return PROJECT_REF_NAME.equals(myReferenceName);
   }
 
-  /** The project's interpreter is the one its interpreter manager gives; a path names a node executable. */
+  /** The project's interpreter is the one its interpreter manager gives; the id of a remote interpreter names it; a path names a node executable. */
   public NodeJsInterpreter resolve(Project project) {
     if (isProjectRef()) {
       return NodeJsInterpreterManager.getInstance(project).getInterpreter();
+    }
+    NodeBaseRemoteInterpreterManager remoteManager = NodeBaseRemoteInterpreterManager.getInstanceBase();
+    NodeJsRemoteInterpreter remote = new NodeJsRemoteInterpreter(myReferenceName);
+    if (remoteManager != null && remoteManager.getRemoteInterpreters().contains(remote)) {
+      return remote;
     }
     NodeJsLocalInterpreter interpreter = new NodeJsLocalInterpreter(myReferenceName);
     return interpreter.isValid() ? interpreter : null;

@@ -107,4 +107,49 @@ public final class FileUtil {
     createParentDirs(to);
     Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
+
+  public static boolean isAbsolute(String path) {
+    return new File(path).isAbsolute() || path.startsWith("/");
+  }
+
+  public static String loadFile(File file) throws IOException {
+    return loadFile(file, "UTF-8");
+  }
+
+  public static boolean isAncestor(File ancestor, File file, boolean strict) {
+    java.nio.file.Path a = ancestor.toPath().toAbsolutePath().normalize();
+    java.nio.file.Path f = file.toPath().toAbsolutePath().normalize();
+    return f.startsWith(a) && !(strict && f.equals(a));
+  }
+
+  public static File createTempDirectory(File dir, String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File directory = java.nio.file.Files.createTempDirectory(dir.toPath(), prefix).toFile();
+    if (deleteOnExit) {
+      directory.deleteOnExit();
+    }
+    return directory;
+  }
+
+  public static File createTempFile(String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File file = createTempFile(prefix, suffix);
+    if (deleteOnExit) {
+      file.deleteOnExit();
+    }
+    return file;
+  }
+
+  public static void setExecutableAttribute(String path, boolean executable) throws IOException {
+    if (!new File(path).setExecutable(executable, false)) {
+      throw new IOException("Cannot make " + path + (executable ? " executable" : " not executable"));
+    }
+  }
+
+  public static void copy(java.io.InputStream from, java.io.OutputStream to) throws IOException {
+    from.transferTo(to);
+  }
+
+  /** The name with the characters that file systems refuse replaced by underscores. */
+  public static String sanitizeFileName(String name) {
+    return name.replaceAll("[^A-Za-z0-9._-]", "_");
+  }
 }

@@ -14,4 +14,14 @@ public final class FileUtilRt {
   public static boolean createDirectory(File dir) {
     return FileUtil.createDirectory(dir);
   }
+
+  public static String getNameWithoutExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public static String getExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? "" : name.substring(dot + 1);
+  }
 }

@@ -6,6 +6,8 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
+import com.jetbrains.nodejs.remote.NodeJSRemoteInterpreterManager;
+import com.jetbrains.nodejs.remote.NodeJSRemoteSdkAdditionalData;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +69,19 @@ public class NodeProfilingSettings {
       LOG.info(e);
       return null;
     }
+  }
+
+  /**
+   * CPU profiling on a remote interpreter: node writes its V8 log into the remote working directory; the logs are kept in the
+   * local log folder.
+   */
+  @Nullable
+  public NodeProfilingRuntimeSettings createRemoteNodeParameters(@NotNull Project project,
+                                                                 @NotNull String remoteWorkingDirectory,
+                                                                 @NotNull NodeJSRemoteInterpreterManager manager,
+                                                                 @NotNull NodeJSRemoteSdkAdditionalData data) {
+    NodeProfilingRuntimeSettings local = getNodeParameters(project, null);
+    return local == null ? null : new NodeProfilingRuntimeSettings(new File(remoteWorkingDirectory), local.getLogFolder());
   }
 
   public void readExternal(@NotNull Element element) {

@@ -1,12 +1,18 @@
-// Stands in for the host IDE's API: the run configuration extensions of other plug-ins (none are installed here).
+// Stands in for the host IDE's API: applies the registered Node.js run configuration extensions to a configuration.
 package com.intellij.javascript.nodejs.execution.runConfiguration;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.javascript.nodejs.execution.AbstractNodeTargetRunProfile;
 import com.intellij.javascript.nodejs.execution.NodeTargetRun;
 import com.intellij.openapi.actionSystem.AnAction;
+import org.jdom.Element;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class NodeRunConfigurationExtensionsManager {
@@ -16,20 +22,69 @@ public final class NodeRunConfigurationExtensionsManager {
     return INSTANCE;
   }
 
-  public LaunchSession createLaunchSession(RunConfiguration configuration, ExecutionEnvironment environment) {
-    return new LaunchSession();
+  private static List<AbstractNodeRunConfigurationExtension> applicable(AbstractNodeTargetRunProfile configuration) {
+    return AbstractNodeRunConfigurationExtension.EP_NAME.getExtensionList().stream().filter(e -> e.isApplicableFor(configuration)).toList();
   }
 
-  /** What the extensions add to one launch: node options, process hooks and console actions. */
+  public void validateConfiguration(AbstractNodeTargetRunProfile configuration) throws RuntimeConfigurationException {
+    for (AbstractNodeRunConfigurationExtension extension : applicable(configuration)) {
+      extension.checkConfiguration(configuration);
+    }
+  }
+
+  public void readExternal(AbstractNodeTargetRunProfile configuration, Element element) {
+    AbstractNodeRunConfigurationExtension.EP_NAME.getExtensionList().forEach(e -> e.readExternal(configuration, element));
+  }
+
+  public void writeExternal(AbstractNodeTargetRunProfile configuration, Element element) {
+    AbstractNodeRunConfigurationExtension.EP_NAME.getExtensionList().forEach(e -> e.writeExternal(configuration, element));
+  }
+
+  public LaunchSession createLaunchSession(RunConfiguration configuration, ExecutionEnvironment environment) throws ExecutionException {
+    List<NodeRunConfigurationLaunchSession> sessions = new ArrayList<>();
+    if (configuration instanceof AbstractNodeTargetRunProfile profile) {
+      for (AbstractNodeRunConfigurationExtension extension : applicable(profile)) {
+        NodeRunConfigurationLaunchSession session = extension.createLaunchSession(profile, environment);
+        if (session != null) {
+          sessions.add(session);
+        }
+      }
+    }
+    return new LaunchSession(sessions);
+  }
+
+  /** What the extensions add to one launch. */
   public static final class LaunchSession {
+    private final List<NodeRunConfigurationLaunchSession> mySessions;
+
+    private LaunchSession(List<NodeRunConfigurationLaunchSession> sessions) {
+      mySessions = sessions;
+    }
+
     public void addNodeOptionsTo(NodeTargetRun targetRun) {
+      mySessions.forEach(s -> s.addNodeOptionsTo(targetRun));
+      targetRun.setLaunchSession(this);
+    }
+
+    /** The first session that starts the command line does. */
+    public ProcessHandler startProcess(GeneralCommandLine commandLine) throws ExecutionException {
+      for (NodeRunConfigurationLaunchSession session : mySessions) {
+        ProcessHandler handler = session.startProcess(commandLine);
+        if (handler != null) {
+          return handler;
+        }
+      }
+      return null;
     }
 
     public void onProcessCreated(ProcessHandler processHandler) {
+      mySessions.forEach(s -> s.onProcessCreated(processHandler));
     }
 
     public List<AnAction> getRunDebugActions() {
-      return List.of();
+      List<AnAction> actions = new ArrayList<>();
+      mySessions.forEach(s -> actions.addAll(s.getRunDebugActions()));
+      return actions;
     }
   }
 }
