@@ -42,7 +42,7 @@ internal fun getInspectOptions(version: SemVer?, debugPort: Int, interpreter: No
 
 val DEBUG_PORT_ARG = Regex(
         listOf("--inspect=", "--inspect-brk=", "--debug=", "--debug-brk=")
-                .joinToString("|", prefix = "(?:", postfix = ")") + """(\d+)""")
+                .joinToString("|", prefix = "(?:", postfix = ")") + """(?:\S+:)?(\d+)""")
 
 internal fun getInterpreterVersion(interpreter: NodeJsInterpreter?): Promise<SemVer?> =
         when {

@@ -15,7 +15,7 @@ public final class TargetedCommandLine {
     myExePath = exePath;
     myParameters = List.copyOf(parameters);
     myWorkingDirectory = workingDirectory;
-    myEnvironment = Map.copyOf(environment);
+    myEnvironment = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(environment));
   }
 
   public Map<String, String> getEnvironment() {

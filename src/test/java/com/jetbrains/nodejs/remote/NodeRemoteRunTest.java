@@ -1,0 +1,174 @@
+package com.jetbrains.nodejs.remote;
+
+import com.intellij.docker.remote.DockerComposeCredentialsType;
+import com.intellij.docker.remote.DockerCredentialsType;
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configuration.EnvironmentVariablesData;
+import com.intellij.execution.target.TargetedCommandLineBuilder;
+import com.intellij.javascript.nodejs.execution.NodeTargetRunOptions;
+import com.intellij.javascript.nodejs.interpreter.NodeTargetRunSetup;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeBaseRemoteInterpreterManager;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter;
+import com.intellij.openapi.project.Project;
+import com.intellij.remote.CredentialsType;
+import com.intellij.ssh.config.unified.SshConfig;
+import com.intellij.ssh.config.unified.SshConfigManager;
+import com.intellij.ssh.target.SshTargetType;
+import com.intellij.util.PathMappingSettings;
+import com.jetbrains.nodejs.UiDriver;
+import com.jetbrains.plugins.remotesdk.SshConfigCredentialsType;
+import com.jetbrains.plugins.remotesdk.SshCredentialsType;
+import com.jetbrains.plugins.remotesdk.target.vagrant.VagrantEnvironmentRequest;
+import host.Launcher;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class NodeRemoteRunTest {
+  @TempDir
+  Path dir;
+
+  @AfterEach
+  void forgetInterpreters() {
+    NodeRemoteInterpreters.getInstance().getInterpreters().forEach(data -> NodeRemoteInterpreters.getInstance().delete(data.getSdkId()));
+  }
+
+  /** An interpreter as the dialog makes it: its connection from the fields of its kind. */
+  @SuppressWarnings("unchecked")
+  private static NodeJSRemoteSdkAdditionalData addInterpreter(CredentialsType<?> type, Map<String, String> fields, String interpreterPath) {
+    NodeJSRemoteSdkAdditionalData data = new NodeJSRemoteSdkAdditionalData(interpreterPath);
+    CredentialsType<Object> objectType = (CredentialsType<Object>)type;
+    data.setCredentials(objectType.getCredentialsKey(), objectType.fromFields(fields));
+    NodeRemoteInterpreters.getInstance().add(data);
+    return data;
+  }
+
+  /** The launcher's run output, then what the far end printed. */
+  private String launch(String... args) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    List<String> arguments = new ArrayList<>(List.of("--project", dir.toString(), "run", "NodeJSConfigurationType"));
+    arguments.addAll(List.of(args));
+    String stdout = UiDriver.captureOut(() -> Launcher.run(arguments, new PrintStream(bytes, true, StandardCharsets.UTF_8)));
+    return bytes.toString(StandardCharsets.UTF_8) + stdout;
+  }
+
+  @Test
+  void sshRunNeedsPathMappingsAndThenRunsTheMappedCommandLineOnTheHost() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "");
+    NodeJSRemoteSdkAdditionalData data = addInterpreter(SshCredentialsType.getInstance(), Map.of("host", "devbox", "user", "me"), "/opt/node/bin/node");
+    String output = launch("interpreter=" + data.getSdkId(), "js-file=app.js");
+    assertTrue(output.startsWith("Error running 'Node.js': Path mappings for the selected interpreter are not set"), output);
+
+    data.setPathMappings(new PathMappingSettings(List.of(new PathMappingSettings.PathMapping(dir.toString(), "/srv/app"))));
+    output = launch("interpreter=" + data.getSdkId(), "js-file=app.js", "node-options=--max-old-space-size=100",
+                    "application-parameters=one", "env:MODE=dev");
+    assertTrue(output.contains("[ssh me@devbox:22] cd /srv/app && MODE=dev PATH=/opt/node/bin:$PATH /opt/node/bin/node --max-old-space-size=100 /srv/app/app.js one"),
+               output);
+    assertTrue(output.contains("Process finished with exit code 0"), output);
+  }
+
+  @Test
+  void sshFactoriesServeTheirCredentialKindsAndNoOther() throws Exception {
+    Project project = Launcher.openProject(dir);
+    SshConfig config = new SshConfig(true);
+    config.setHost("buildhost");
+    config.setUsername("ci");
+    SshConfigManager.getInstance(project).addConfig(config);
+    NodeJSRemoteSdkAdditionalData ssh = addInterpreter(SshCredentialsType.getInstance(), Map.of("host", "devbox", "user", "me"), "/usr/bin/node");
+    NodeJSRemoteSdkAdditionalData sshConfig = addInterpreter(SshConfigCredentialsType.getInstance(), Map.of("ssh-config", config.getId()), "/usr/bin/node");
+    NodeJSRemoteSdkAdditionalData docker = addInterpreter(DockerCredentialsType.getInstance(), Map.of("image", "node:18"), "node");
+
+    List<NodeRemoteTargetRunSetupFactory<?>> factories = NodeRemoteTargetRunSetupFactory.EP_NAME.getExtensionList();
+    assertEquals(List.of(NodeSshTargetRunSetupFactory.class, NodeSshConfigTargetRunSetupFactory.class), factories.stream().map(Object::getClass).toList());
+    for (NodeRemoteTargetRunSetupFactory<?> factory : factories) {
+      NodeJSRemoteSdkAdditionalData own = factory instanceof NodeSshTargetRunSetupFactory ? ssh : sshConfig;
+      NodeJSRemoteSdkAdditionalData other = own == ssh ? sshConfig : ssh;
+      assertTrue(NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, own, new NodeTargetRunOptions()) != null);
+      assertNull(NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, other, new NodeTargetRunOptions()));
+      assertNull(NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, docker, new NodeTargetRunOptions()));
+    }
+
+    NodeBaseRemoteInterpreterManager manager = NodeBaseRemoteInterpreterManager.getInstanceBase();
+    assertEquals(SshTargetType.INSTANCE, manager.getTargetEnvironmentType(new NodeJsRemoteInterpreter(sshConfig.getSdkId())));
+    NodeTargetRunSetup setup = manager.createTargetRunSetup(project, new NodeJsRemoteInterpreter(sshConfig.getSdkId()), new NodeTargetRunOptions());
+    TargetedCommandLineBuilder builder = new TargetedCommandLineBuilder();
+    setup.configureCommandLine(builder, EnvironmentVariablesData.DEFAULT);
+    String run = UiDriver.captureOut(() -> setup.getTargetEnvironmentRequest().prepareEnvironment().createProcess(builder.build(), List.of(9229)));
+    assertTrue(run.contains("[ssh ci@buildhost:22] forward localhost:9229 to localhost:9229\n[ssh ci@buildhost:22] PATH=/usr/bin:$PATH /usr/bin/node"), run);
+    assertThrows(IllegalStateException.class, () -> manager.getTargetEnvironmentType(new NodeJsRemoteInterpreter(docker.getSdkId())));
+    ExecutionException e = assertThrows(ExecutionException.class,
+                                        () -> manager.createTargetRunSetup(project, new NodeJsRemoteInterpreter(docker.getSdkId()), new NodeTargetRunOptions()));
+    assertEquals("Remote interpreter docker://node:18/node is not supported in this configuration", e.getMessage());
+
+    SshConfigManager.getInstance(project).getConfigs().clear();
+    e = assertThrows(ExecutionException.class,
+                     () -> manager.createTargetRunSetup(project, new NodeJsRemoteInterpreter(sshConfig.getSdkId()), new NodeTargetRunOptions()));
+    assertTrue(e.getMessage().startsWith("No SSH configuration is found"), e.getMessage());
+  }
+
+  @Test
+  void vagrantSetupPutsNodesFolderInPlaceOfThePathWhereSshPrependsIt() {
+    NodeJSRemoteSdkAdditionalData data = new NodeJSRemoteSdkAdditionalData("/home/vagrant/.nvm/bin/node");
+    EnvironmentVariablesData env = EnvironmentVariablesData.create(Map.of("PATH", "/usr/bin"), false);
+    TargetedCommandLineBuilder vagrant = new TargetedCommandLineBuilder();
+    new NodeVagrantRemoteTargetRunSetup(new NodeTargetRunOptions(), data, new VagrantEnvironmentRequest(new SshConfig(true)), new PathMappingSettings())
+      .configureCommandLine(vagrant, env);
+    assertEquals("PATH=/home/vagrant/.nvm/bin /home/vagrant/.nvm/bin/node", vagrant.build().toString());
+    TargetedCommandLineBuilder ssh = new TargetedCommandLineBuilder();
+    new NodeRemoteTargetRunSetup(new NodeTargetRunOptions(), data, new VagrantEnvironmentRequest(new SshConfig(true)), new PathMappingSettings())
+      .configureCommandLine(ssh, env);
+    assertEquals("PATH=/home/vagrant/.nvm/bin:/usr/bin /home/vagrant/.nvm/bin/node", ssh.build().toString());
+  }
+
+  @Test
+  void dockerRunWithGeneratedImageBuildsItFromTheProjectAndRunsTheScriptInIt() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "");
+    Files.writeString(dir.resolve("package.json"), "{\"name\": \"app\"}");
+    NodeJSRemoteSdkAdditionalData data = addInterpreter(DockerCredentialsType.getInstance(), Map.of("image", "node:18"), "node");
+    String output = launch("interpreter=" + data.getSdkId(), "js-file=app.js", "docker-auto-configure=true", "node-options=--inspect=0.0.0.0:9229");
+    String project = dir.toRealPath().toString();
+    assertTrue(output.contains("FROM node:18\nWORKDIR /tmp/project_modules\nCOPY package.json /tmp/project_modules/package.json\nRUN npm install .\n" +
+                               "COPY start.sh /tmp/project_modules/start.sh"), output);
+    assertTrue(output.contains("--- start.sh:\n#!/bin/sh\n# Created by the host IDE\ncp -r -L /tmp/project_modules/node_modules /opt/project"), output);
+    assertTrue(output.contains("npm --no-bin-links install .)\nnode \"$@\""), output);
+    assertTrue(output.contains("docker run --rm -w /opt/project -e JETBRAINS_REMOTE_RUN=1 -v " + project + ":/opt/project -p 9229:9229 --expose=9229 "
+                               + dir.getFileName().toString().toLowerCase() + " /bin/sh /tmp/project_modules/start.sh --inspect=0.0.0.0:9229 /opt/project/app.js"),
+               output);
+    assertTrue(Files.isRegularFile(dir.resolve("JetBrains.Dockerfile")));
+    assertTrue(Files.notExists(dir.resolve("start.sh")), "the start script is in the image");
+  }
+
+  @Test
+  void dockerRunTakesTheContainerSettingsAndNeedsAVolumeWithoutGeneratedImage() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "");
+    NodeJSRemoteSdkAdditionalData data = addInterpreter(DockerCredentialsType.getInstance(), Map.of("image", "node:18"), "node");
+    String output = launch("interpreter=" + data.getSdkId(), "js-file=app.js");
+    assertTrue(output.startsWith("Error running 'Node.js': Remote working directory and target file can not be determined."), output);
+  }
+
+  @Test
+  void composeRunPublishesTheOpenPortsAsTheyAreAndMapsTheCommandLine() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "");
+    NodeJSRemoteSdkAdditionalData data = addInterpreter(DockerComposeCredentialsType.getInstance(),
+                                                        Map.of("compose-files", "docker-compose.yml", "service", "web"), "node");
+    String output = launch("interpreter=" + data.getSdkId(), "js-file=app.js", "node-options=--inspect=9229");
+    String project = dir.toRealPath().toString();
+    assertTrue(output.contains("docker-compose -f docker-compose.yml run --rm -p 9229:9229 -v " + project + ":/opt/project -w /opt/project web "
+                               + "node --inspect=9229 /opt/project/app.js"), output);
+  }
+}
