@@ -13,11 +13,15 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.execution.ui.RunContentManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
@@ -38,6 +42,9 @@ import com.intellij.psi.PsiDirectory;
 import org.jdom.Element;
 
 import javax.swing.SwingUtilities;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
@@ -53,8 +60,10 @@ public final class Launcher {
   private static final String USAGE = """
     usage: launcher [--project DIR] COMMAND [ARGS]
       list                          what the descriptor registers
-      run TYPE-ID [NAME=VALUE ...]  create a run configuration of a registered type, set its saved
+      run [--debug] TYPE-ID [NAME=VALUE ...]
+                                    create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
+                                    (--debug: with the Debug executor; the end of the input is Stop)
       settings ID                   open the registered settings page ID in a window
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
@@ -80,6 +89,11 @@ public final class Launcher {
   }
 
   public static int run(List<String> arguments, PrintStream out) {
+    return run(arguments, System.in, out);
+  }
+
+  /** Runs the command; the end of the input is the Stop button of a debug run. */
+  public static int run(List<String> arguments, InputStream in, PrintStream out) {
     Deque<String> args = new ArrayDeque<>(arguments);
     Path folder = Path.of("");
     if ("--project".equals(args.peek())) {
@@ -93,7 +107,7 @@ public final class Launcher {
         case "list":
           return list(out);
         case "run":
-          return run(project, args, out);
+          return run(project, args, in, out);
         case "settings":
           return settings(project, required(args, "the settings page id"));
         case "packages":
@@ -161,7 +175,11 @@ public final class Launcher {
   }
 
   /** Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it. */
-  private static int run(Project project, Deque<String> args, PrintStream out) {
+  private static int run(Project project, Deque<String> args, InputStream in, PrintStream out) {
+    boolean debug = "--debug".equals(args.peek());
+    if (debug) {
+      args.pop();
+    }
     String typeId = required(args, "the run configuration type id");
     ConfigurationType type = ConfigurationTypeUtil.findConfigurationType(typeId);
     if (type == null) {
@@ -190,13 +208,20 @@ public final class Launcher {
       }
       else {
         element.setAttribute(name, value);
+        // options that the configuration keeps in an element of their own (such as node-js-remote-debug) are set there too
+        for (Object child : element.getChildren()) {
+          Element options = (Element)child;
+          if (options.getChildren().isEmpty()) {
+            options.setAttribute(name, value);
+          }
+        }
       }
     }
     configuration.readExternal(element);
     TextConsoleView.setOutput(out);
     try {
       configuration.checkConfiguration();
-      ProcessHandler handler = start(project, configuration).getProcessHandler();
+      ProcessHandler handler = debug ? debug(project, configuration, in) : start(project, configuration).getProcessHandler();
       handler.waitFor();
       // what the end of the run left for the UI thread
       SwingUtilities.invokeAndWait(() -> { });
@@ -235,6 +260,32 @@ public final class Launcher {
     handler.startNotify();
     listeners.processStarted(executor.getId(), environment, handler);
     return result;
+  }
+
+  /**
+   * Runs the configuration with the Debug executor through the registered program runner that can, as the host does, and
+   * gives the process of the tab it opened; at the end of the input Stop is pressed on each open tab.
+   */
+  private static ProcessHandler debug(Project project, RunConfiguration configuration, InputStream stop) throws ExecutionException {
+    Executor executor = DefaultDebugExecutor.getDebugExecutorInstance();
+    ProgramRunner runner = ProgramRunner.getRunner(executor.getId(), configuration);
+    if (runner == null) {
+      throw new ExecutionException("no program runner can run it with the " + executor.getId() + " executor");
+    }
+    runner.execute(new ExecutionEnvironment(executor, project, configuration));
+    RunContentManager tabs = ExecutionManager.getInstance(project).getContentManager();
+    List<RunContentDescriptor> opened = tabs.getAllDescriptors();
+    Thread stopButton = new Thread(() -> {
+      try {
+        stop.transferTo(OutputStream.nullOutputStream());
+      }
+      catch (IOException ignored) {
+      }
+      tabs.getAllDescriptors().forEach(tab -> tab.getProcessHandler().destroyProcess());
+    }, "Stop");
+    stopButton.setDaemon(true);
+    stopButton.start();
+    return opened.get(opened.size() - 1).getProcessHandler();
   }
 
   /** Does what the packages panel of the Node.js settings page does when a user acts on it. */

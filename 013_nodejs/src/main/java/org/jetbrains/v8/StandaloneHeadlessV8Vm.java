@@ -33,10 +33,19 @@ public class StandaloneHeadlessV8Vm {
   /** Connects and reads the agent's "Type: connect" greeting. */
   public Promise<Void> open(@NotNull InetSocketAddress address) {
     return inBackground(() -> {
-      mySocket = new Socket(address.getAddress(), address.getPort());
-      readMessage();
+      connect(address);
       return null;
     });
+  }
+
+  /** Connects and reads the agent's "Type: connect" greeting, in the calling thread. */
+  protected void connect(@NotNull InetSocketAddress address) throws IOException {
+    mySocket = new Socket(address.getAddress(), address.getPort());
+    readMessage();
+  }
+
+  protected void close() throws IOException {
+    mySocket.close();
   }
 
   /** The scripts the VM has loaded: each one's name and source. */
@@ -56,12 +65,12 @@ public class StandaloneHeadlessV8Vm {
           scripts.add(Pair.create(script.get("name").getAsString(), script.get("source").getAsString()));
         }
       }
-      mySocket.close();
+      close();
       return scripts;
     });
   }
 
-  private void send(@NotNull String json) throws IOException {
+  protected void send(@NotNull String json) throws IOException {
     byte[] body = json.getBytes(StandardCharsets.UTF_8);
     OutputStream out = mySocket.getOutputStream();
     out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -71,7 +80,7 @@ public class StandaloneHeadlessV8Vm {
 
   /** Reads one message and gives its body. */
   @NotNull
-  private String readMessage() throws IOException {
+  protected String readMessage() throws IOException {
     InputStream in = mySocket.getInputStream();
     int length = 0;
     String header;
@@ -98,12 +107,12 @@ public class StandaloneHeadlessV8Vm {
     return line.toString(StandardCharsets.US_ASCII);
   }
 
-  private interface IoTask<T> {
+  protected interface IoTask<T> {
     T run() throws IOException;
   }
 
   @NotNull
-  private static <T> Promise<T> inBackground(@NotNull IoTask<T> task) {
+  protected static <T> Promise<T> inBackground(@NotNull IoTask<T> task) {
     AsyncPromise<T> promise = new AsyncPromise<>();
     Thread thread = new Thread(() -> {
       try {

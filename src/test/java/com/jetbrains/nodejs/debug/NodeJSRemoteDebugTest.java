@@ -1,52 +1,79 @@
 package com.jetbrains.nodejs.debug;
 
-import com.intellij.execution.ExecutionException;
 import com.intellij.execution.RunManager;
-import com.intellij.execution.configurations.GeneralCommandLine;
-import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.openapi.project.Project;
 import host.Launcher;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+/** G2: Node.js Remote Debug attaches to a node started with --debug; G3: workers that a debugged script forks are attached. */
 class NodeJSRemoteDebugTest {
   @TempDir
   Path dir;
 
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
   @Test
-  void workerPortAnnouncedOnStderrIsHandedToTheDebugExecutor() throws ExecutionException, InterruptedException {
-    Project project = Launcher.openProject(dir);
-    OSProcessHandler master = new OSProcessHandler(new GeneralCommandLine(
-      "node", "-e", "console.error('Debugger listening on port 5858'); console.error('Debugger listening on port 5859')"));
-    ByteArrayOutputStream err = new ByteArrayOutputStream();
-    PrintStream systemErr = System.err;
-    System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
+  void attachesToNodeOnTheDebugPort() throws Exception {
+    int port = freePort();
+    Files.writeString(dir.resolve("server.js"), "setInterval(() => {}, 1000);\n");
+    Process node = new ProcessBuilder(DebugRun.oldNode().toString(), "--debug=" + port, "server.js").directory(dir.toFile()).start();
     try {
-      NodeSlaveTracker.install(project, master, 5858, "app");
-      master.startNotify();
-      assertTrue(master.waitFor(10_000));
-      // the build registers no debug runner, so the host reports the configuration it was handed
-      String handedOver = "No runner for executor Debug and configuration app :5859";
-      for (long deadline = System.currentTimeMillis() + 10_000; !err.toString(StandardCharsets.UTF_8).contains(handedOver); ) {
-        assertTrue(System.currentTimeMillis() < deadline, err.toString(StandardCharsets.UTF_8));
-        Thread.sleep(50);
-      }
+      DebugRun run = new DebugRun(dir, "NodeJSRemoteDebug", "host=127.0.0.1", "debug-port=" + port);
+      run.waitFor("Connected to \\S+:" + port + "\n");
+
+      assertEquals(0, run.stop());
+      assertTrue(run.output().endsWith("Disconnected\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
+      assertTrue(node.isAlive(), "the debugger detaches; node runs on");
     }
     finally {
-      System.setErr(systemErr);
+      node.destroy();
     }
-    // attaches run in the order the lines came, so one to the master's own port would show before
-    assertFalse(err.toString(StandardCharsets.UTF_8).contains(":5858"), err.toString(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void portWhereNothingListensEndsInTheConnectionError() throws Exception {
+    DebugRun run = new DebugRun(dir, "NodeJSRemoteDebug", "host=127.0.0.1", "debug-port=" + freePort());
+
+    assertEquals(0, run.exitCode(), "the session ends without Stop");
+    assertTrue(run.output().contains(": Connection refused\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
+  }
+
+  @Test
+  void workerAnnouncingItsDebugPortIsAttachedAndItsTabClosesWhenItEnds() throws Exception {
+    int workerPort = freePort();
+    // the master announces its own port too, which is not attached a second time
+    Files.writeString(dir.resolve("master.js"), """
+      console.error('Debugger listening on port ' + process.debugPort);
+      require('child_process').fork(__dirname + '/worker.js', [], {execArgv: ['--debug=' + process.argv[2]]});
+      """);
+    Files.writeString(dir.resolve("worker.js"), """
+      console.error('Debugger listening on port ' + process.debugPort);
+      setInterval(() => require('fs').existsSync(__dirname + '/stop-worker') && process.exit(0), 100);
+      """);
+
+    DebugRun run = new DebugRun(dir, "NodeJSConfigurationType", "js-file=master.js", "application-parameters=" + workerPort,
+                                "interpreter=" + DebugRun.oldNode());
+    run.waitFor("Debug session 'Node.js :" + workerPort + "' started\n");
+    run.waitFor("Connected to \\S+:" + workerPort + "\n");
+    Files.createFile(dir.resolve("stop-worker"));
+    run.waitFor("Debug tab 'Node.js :" + workerPort + "' closed\n");
+
+    assertEquals(143, run.stop());
+    assertEquals(2, run.output().split("Debug session '[^']*' started").length - 1, run.output());
   }
 
   @Test

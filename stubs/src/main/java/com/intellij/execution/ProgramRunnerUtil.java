@@ -12,17 +12,16 @@ public final class ProgramRunnerUtil {
 
   public static void executeConfiguration(Project project, RunnerAndConfigurationSettings settings, Executor executor) {
     RunConfiguration configuration = settings.getConfiguration();
-    for (ProgramRunner runner : ProgramRunner.PROGRAM_RUNNER_EP.getExtensionList()) {
-      if (runner.canRun(executor.getId(), configuration)) {
-        try {
-          runner.execute(new ExecutionEnvironment(executor, project, configuration));
-        }
-        catch (ExecutionException e) {
-          System.err.println("Error running '" + configuration.getName() + "': " + e.getMessage());
-        }
-        return;
-      }
+    ProgramRunner runner = ProgramRunner.getRunner(executor.getId(), configuration);
+    if (runner == null) {
+      System.err.println("No runner for executor " + executor.getId() + " and configuration " + configuration.getName());
+      return;
     }
-    System.err.println("No runner for executor " + executor.getId() + " and configuration " + configuration.getName());
+    try {
+      runner.execute(new ExecutionEnvironment(executor, project, configuration));
+    }
+    catch (ExecutionException e) {
+      System.err.println("Error running '" + configuration.getName() + "': " + e.getMessage());
+    }
   }
 }

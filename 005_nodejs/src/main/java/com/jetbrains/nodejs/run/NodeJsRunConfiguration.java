@@ -93,6 +93,13 @@ public class NodeJsRunConfiguration extends LocatableConfigurationBase<RunProfil
     return new NodeJsRunProfileState(environment, this);
   }
 
+  /** The state that starts node for a debugger that connects on the port (NodeJSDebugRunner). */
+  @NotNull
+  public RunProfileState createState(@NotNull ExecutionEnvironment environment, int debugPort) {
+    NodeCommandLineState state = new NodeCommandLineState(environment, this);
+    return executor -> state.execute(debugPort);
+  }
+
   @Override
   public void checkConfiguration() throws RuntimeConfigurationException {
     Path mainScriptPath = findMainScriptPath();

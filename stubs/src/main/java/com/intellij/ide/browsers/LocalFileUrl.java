@@ -12,4 +12,9 @@ public class LocalFileUrl implements Url {
   public String getPath() {
     return myPath;
   }
+
+  @Override
+  public String toExternalForm() {
+    return myPath;
+  }
 }

@@ -3,4 +3,6 @@ package com.intellij.ide.browsers;
 
 public interface Url {
   String getPath();
+
+  String toExternalForm();
 }

@@ -61,6 +61,12 @@ public class Logger {
     print("ERROR", message, t);
   }
 
+  public void assertTrue(boolean value, Object message) {
+    if (!value) {
+      error("Assertion failed: " + message);
+    }
+  }
+
   private void print(String level, String message, Throwable t) {
     System.err.println(level + " " + myName + ": " + message + (t != null && t.getMessage() != null && !message.equals(t.getMessage()) ? ": " + t : ""));
   }

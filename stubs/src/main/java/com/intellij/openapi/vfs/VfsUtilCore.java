@@ -14,6 +14,10 @@ public class VfsUtilCore {
     return ancestor.toNioPath().relativize(file.toNioPath()).toString().replace(java.io.File.separatorChar, separator);
   }
 
+  public static String loadText(VirtualFile file) throws java.io.IOException {
+    return new String(file.contentsToByteArray(), file.getCharset());
+  }
+
   public static boolean isAncestor(VirtualFile ancestor, VirtualFile file, boolean strict) {
     return file.toNioPath().startsWith(ancestor.toNioPath()) && !(strict && file.equals(ancestor));
   }

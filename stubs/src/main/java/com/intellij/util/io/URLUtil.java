@@ -11,6 +11,10 @@ public final class URLUtil {
   private URLUtil() {
   }
 
+  public static boolean isDataUri(String value) {
+    return value.startsWith("data:");
+  }
+
   /** Percent-encodes each segment of a path, keeping the slashes. */
   public static String encodePath(String path) {
     StringBuilder result = new StringBuilder();

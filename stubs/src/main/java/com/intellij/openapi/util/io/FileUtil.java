@@ -83,6 +83,23 @@ public final class FileUtil {
     return Files.readString(file.toPath(), java.nio.charset.Charset.forName(encoding));
   }
 
+  public static String loadTextAndClose(java.io.Reader reader) throws IOException {
+    try (reader) {
+      java.io.StringWriter text = new java.io.StringWriter();
+      reader.transferTo(text);
+      return text.toString();
+    }
+  }
+
+  public static boolean isAbsolute(String path) {
+    return new File(path).isAbsolute();
+  }
+
+  /** The path with "." and ".." resolved, in system independent form. */
+  public static String toCanonicalPath(String path) {
+    return toSystemIndependentName(java.nio.file.Path.of(path).normalize().toString());
+  }
+
   public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
     return stream.readAllBytes();
   }

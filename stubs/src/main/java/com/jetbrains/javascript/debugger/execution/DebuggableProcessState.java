@@ -31,6 +31,11 @@ public abstract class DebuggableProcessState<C extends DebuggableRunConfiguratio
     return createExecutionResult(-1);
   }
 
+  /** Starts the process for a debugger that connects on the port. */
+  public ExecutionResult execute(int debugPort) throws ExecutionException {
+    return createExecutionResult(debugPort);
+  }
+
   protected ExecutionResult createExecutionResult(int debugPort) throws ExecutionException {
     GeneralCommandLine commandLine = new GeneralCommandLine();
     commandLine.setExePath(configuration.getExePath());

@@ -14,7 +14,7 @@ import org.jetbrains.v8.FrameSourceLineCorrector;
 import org.jetbrains.v8.StandaloneV8Vm;
 
 public class NodeJSConnection extends V8ConnectionImpl<StandaloneV8Vm> {
-  private final InetSocketAddress address;
+  private InetSocketAddress address;
   /**
    * Holds how to abort a pending connect. At first it cancels the pooled task; once connecting
    * starts, it rejects the callback. It is cleared when the connect completes either way.
@@ -22,9 +22,23 @@ public class NodeJSConnection extends V8ConnectionImpl<StandaloneV8Vm> {
   private final AtomicReference<Runnable> connectCancelHandler = new AtomicReference<>();
   private final FrameSourceLineCorrector frameSourceLineCorrector;
 
+  /** A connection that {@link #open(InetSocketAddress)} opens to its address. */
+  public NodeJSConnection() {
+    frameSourceLineCorrector = null;
+  }
+
+  public NodeJSConnection(int port) {
+    this(port, "127.0.0.1", null);
+  }
+
   public NodeJSConnection(int port, String host, FrameSourceLineCorrector frameSourceLineCorrector) {
     address = new InetSocketAddress(host, port);
     this.frameSourceLineCorrector = frameSourceLineCorrector;
+  }
+
+  public void open(InetSocketAddress address) {
+    this.address = address;
+    open();
   }
 
   public void open() {

@@ -16,14 +16,14 @@ import com.intellij.xdebugger.XDebugProcess;
 import com.intellij.xdebugger.XDebugProcessStarter;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerManager;
-import com.jetbrains.nodejs.run.NodeJSRunConfiguration;
+import com.jetbrains.nodejs.run.NodeJsRunConfiguration;
 
 import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Runs a NodeJSRunConfiguration under the debug executor: starts node on a free port, then
+ * Runs a NodeJsRunConfiguration under the debug executor: starts node on a free port, then
  * attaches the debugger to that port.
  */
 public class NodeJSDebugRunner extends GenericProgramRunner {
@@ -37,7 +37,7 @@ public class NodeJSDebugRunner extends GenericProgramRunner {
     // Saves open editors first so node runs the edited sources.
     FileDocumentManager.getInstance().saveAllDocuments();
 
-    final NodeJSRunConfiguration runConfiguration = (NodeJSRunConfiguration)env.getRunProfile();
+    final NodeJsRunConfiguration runConfiguration = (NodeJsRunConfiguration)env.getRunProfile();
     final int port;
     try {
       // The port is picked before node starts, so another process could take it in between. The
@@ -73,6 +73,6 @@ public class NodeJSDebugRunner extends GenericProgramRunner {
   }
 
   public boolean canRun(@NotNull String executorId, @NotNull RunProfile profile) {
-    return DefaultDebugExecutor.EXECUTOR_ID.equals(executorId) && (profile instanceof NodeJSRunConfiguration);
+    return DefaultDebugExecutor.EXECUTOR_ID.equals(executorId) && (profile instanceof NodeJsRunConfiguration);
   }
 }

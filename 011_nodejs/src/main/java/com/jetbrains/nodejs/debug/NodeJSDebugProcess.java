@@ -8,6 +8,7 @@ import com.intellij.concurrency.JobScheduler;
 import com.intellij.execution.ExecutionManager;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.process.ProcessAdapter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
@@ -72,6 +73,10 @@ public class NodeJSDebugProcess extends V8DebugProcess<NodeJSConnection> {
    * Ensures first-suspend handling runs exactly once, even if suspends arrive on several threads.
    */
   private final AtomicBoolean firstSyntheticSuspendProcessed = new AtomicBoolean(false);
+
+  public NodeJSDebugProcess(@NotNull XDebugSession session, @NotNull NodeJSConnection connection, @Nullable ExecutionResult executionResult) {
+    this(session, connection, executionResult, new NodeJSFileFinder(session.getProject()), DefaultDebugExecutor.getDebugExecutorInstance());
+  }
 
   public NodeJSDebugProcess(@NotNull XDebugSession session, @NotNull final NodeJSConnection connection, @Nullable ExecutionResult executionResult,
                             NodeJSFileFinder fileFinder, @NotNull final Executor executor) {

@@ -1,0 +1,6 @@
+// Stands in for the host IDE's API: the state of a debugger's connection to its VM.
+package com.intellij.util.io.socketConnection;
+
+public enum ConnectionStatus {
+  WAITING_FOR_CONNECTION, CONNECTED, DISCONNECTED, CONNECTION_FAILED
+}
