@@ -27,8 +27,11 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.startup.ProjectActivity;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -36,7 +39,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 
 import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -46,6 +52,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
@@ -55,6 +62,8 @@ public final class Launcher {
       list                          what the descriptor registers
       run TYPE-ID [NAME=VALUE ...]  create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
+      edit TYPE-ID [NAME=VALUE ...] open the settings editor of a registered run configuration type in a window
+                                    on a configuration with those options; OK prints the options it then saves
       settings ID                   open the registered settings page ID in a window
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
@@ -94,6 +103,8 @@ public final class Launcher {
           return list(out);
         case "run":
           return run(project, args, out);
+        case "edit":
+          return edit(project, args, out);
         case "settings":
           return settings(project, required(args, "the settings page id"));
         case "packages":
@@ -160,8 +171,8 @@ public final class Launcher {
     return 0;
   }
 
-  /** Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it. */
-  private static int run(Project project, Deque<String> args, PrintStream out) {
+  /** A configuration of the type named first, made as a user adds one, with the options that follow loaded as saved ones. */
+  private static RunConfiguration createConfiguration(Project project, Deque<String> args) {
     String typeId = required(args, "the run configuration type id");
     ConfigurationType type = ConfigurationTypeUtil.findConfigurationType(typeId);
     if (type == null) {
@@ -193,6 +204,12 @@ public final class Launcher {
       }
     }
     configuration.readExternal(element);
+    return configuration;
+  }
+
+  /** Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it. */
+  private static int run(Project project, Deque<String> args, PrintStream out) {
+    RunConfiguration configuration = createConfiguration(project, args);
     TextConsoleView.setOutput(out);
     try {
       configuration.checkConfiguration();
@@ -209,6 +226,61 @@ public final class Launcher {
       out.println("Error running '" + configuration.getName() + "': " + e.getMessage());
       return 1;
     }
+  }
+
+  /**
+   * Opens the configuration's settings editor in a window with OK and Cancel, as the host's run configuration dialog does,
+   * after printing the fields it shows. OK applies the editor and prints the options the configuration then saves. Without a
+   * display no window opens (a test can act in it through {@link DialogWrapper#setHeadlessUser}).
+   */
+  @SuppressWarnings("unchecked")
+  private static int edit(Project project, Deque<String> args, PrintStream out) {
+    RunConfiguration configuration = createConfiguration(project, args);
+    SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>)configuration.getConfigurationEditor();
+    if (editor == null) {
+      throw new UsageException(configuration.getType().getId() + " has no settings editor");
+    }
+    AtomicBoolean ok = new AtomicBoolean();
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        JComponent component = editor.getComponent();
+        editor.resetFrom(configuration);
+        FormTexts.print(component, configuration.getName(), out);
+        DialogWrapper dialog = new DialogWrapper(project) {
+          {
+            setTitle(configuration.getName());
+            init();
+          }
+
+          @Override
+          protected JComponent createCenterPanel() {
+            return component;
+          }
+
+          @Override
+          protected void doOKAction() {
+            try {
+              editor.applyTo(configuration);
+            }
+            catch (ConfigurationException e) {
+              out.println("[" + getTitle() + "] " + e.getMessage());
+              return;
+            }
+            super.doOKAction();
+          }
+        };
+        ok.set(dialog.showAndGet());
+      });
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    if (ok.get()) {
+      Element element = new Element("configuration");
+      configuration.writeExternal(element);
+      out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(element));
+    }
+    return 0;
   }
 
   /**

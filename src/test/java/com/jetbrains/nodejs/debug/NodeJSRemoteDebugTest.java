@@ -5,11 +5,16 @@ import com.intellij.execution.RunManager;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.jetbrains.nodejs.packages.FakeNpmRegistry;
 import host.Launcher;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JTextField;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -70,5 +75,35 @@ class NodeJSRemoteDebugTest {
     loaded.readExternal(new Element("configuration"));
     assertEquals("127.0.0.1", loaded.getHost());
     assertEquals(5858, loaded.getPort());
+  }
+
+  @Test
+  void hostTypedIntoTheEditorIsWhatTheConfigurationSaves() {
+    DialogWrapper.setHeadlessUser(dialog -> {
+      firstTextField(dialog.getContentPanel()).setText("devbox");
+      dialog.clickDefaultButton();
+    });
+    String output;
+    try {
+      output = FakeNpmRegistry.run(dir, "edit", "NodeJSRemoteDebug");
+    }
+    finally {
+      DialogWrapper.setHeadlessUser(null);
+    }
+    assertTrue(output.startsWith("0\n[Node.js Remote Debug]\n  Host:\n  127.0.0.1\n"), output);
+    assertTrue(output.contains("<node-js-remote-debug host=\"devbox\" />"), output);
+  }
+
+  private static JTextField firstTextField(Component component) {
+    if (component instanceof JTextField field) {
+      return field;
+    }
+    for (Component child : component instanceof Container container ? container.getComponents() : new Component[0]) {
+      JTextField field = firstTextField(child);
+      if (field != null) {
+        return field;
+      }
+    }
+    return null;
   }
 }

@@ -3,18 +3,14 @@ package com.intellij.openapi.options;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import host.FormTexts;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,7 +37,7 @@ public class ShowSettingsUtil {
     try {
       SwingUtilities.invokeAndWait(() -> component.set(open(configurable)));
       ApplicationManager.getApplication().waitForIdle(20000);
-      SwingUtilities.invokeAndWait(() -> printTexts(component.get(), configurable.getDisplayName()));
+      SwingUtilities.invokeAndWait(() -> FormTexts.print(component.get(), configurable.getDisplayName(), System.out));
       if (!GraphicsEnvironment.isHeadless()) {
         SwingUtilities.invokeAndWait(() -> ok.set(showDialog(configurable, component.get())));
       }
@@ -87,34 +83,5 @@ public class ShowSettingsUtil {
     dialog.setVisible(true);
     configurable.disposeUIResources();
     return ok.get();
-  }
-
-  private static void printTexts(JComponent component, String title) {
-    System.out.println("[" + title + "]");
-    printTexts(component);
-  }
-
-  private static void printTexts(Component component) {
-    if (!component.isVisible()) {
-      return;
-    }
-    String text = null;
-    if (component instanceof JLabel label) {
-      text = label.getText();
-    }
-    else if (component instanceof AbstractButton button) {
-      text = button.getText();
-    }
-    else if (component instanceof JTextComponent field) {
-      text = field.getText();
-    }
-    if (text != null && !text.isBlank()) {
-      System.out.println("  " + text.trim());
-    }
-    if (component instanceof Container container) {
-      for (Component child : container.getComponents()) {
-        printTexts(child);
-      }
-    }
   }
 }
