@@ -1,4 +1,4 @@
-// Stands in for the host IDE: prints the texts a form shows (labels, buttons, fields, chosen items), as a user reads them.
+// Stands in for the host IDE: prints the texts a form shows (labels, buttons other than browse buttons, fields, chosen items), as a user reads them.
 package host;
 
 import javax.swing.AbstractButton;
@@ -26,7 +26,7 @@ public final class FormTexts {
     if (component instanceof JLabel label) {
       text = label.getText();
     }
-    else if (component instanceof AbstractButton button) {
+    else if (component instanceof AbstractButton button && !"...".equals(button.getText())) {
       text = button.getText();
     }
     else if (component instanceof JTextComponent field) {

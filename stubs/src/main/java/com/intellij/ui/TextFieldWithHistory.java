@@ -9,6 +9,10 @@ public class TextFieldWithHistory extends JComboBox<String> {
     setEditable(true);
   }
 
+  /** How many entries the history keeps (-1: no limit); this stand-in keeps them all. */
+  public void setHistorySize(int historySize) {
+  }
+
   public JTextField getTextEditor() {
     return (JTextField)getEditor().getEditorComponent();
   }

@@ -1,15 +1,20 @@
-// Stands in for the host IDE's API: application-level settings kept as name/value pairs in memory.
+// Stands in for the host IDE's API: application-level (and project-level) settings kept as name/value pairs in memory.
 package com.intellij.ide.util;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PropertiesComponent {
-  private static final PropertiesComponent INSTANCE = new PropertiesComponent();
+  private static final PropertiesComponent APPLICATION_SETTINGS = new PropertiesComponent();
   private final Map<String, String> myValues = new ConcurrentHashMap<>();
 
   public static PropertiesComponent getInstance() {
-    return INSTANCE;
+    return APPLICATION_SETTINGS;
+  }
+
+  /** The project's settings: one set a project, kept in memory. */
+  public static PropertiesComponent getInstance(com.intellij.openapi.project.Project project) {
+    return project.getService(PropertiesComponent.class);
   }
 
   public String getValue(String name) {

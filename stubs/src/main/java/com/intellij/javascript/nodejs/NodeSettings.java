@@ -21,6 +21,10 @@ public class NodeSettings implements NodePathSettings {
     return myInterpreterPath;
   }
 
+  /** Finding the global modules folder is left out here: modules are found in the project's node_modules. */
+  public void initGlobalNodeModulesDir() {
+  }
+
   public boolean isIndexSubModules() {
     return myIndexSubModules;
   }

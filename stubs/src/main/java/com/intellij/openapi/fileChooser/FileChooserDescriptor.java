@@ -13,6 +13,17 @@ public class FileChooserDescriptor {
     myChooseFolders = chooseFolders;
   }
 
+  private String myTitle;
+
+  public FileChooserDescriptor withTitle(String title) {
+    myTitle = title;
+    return this;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
   public boolean isChooseFolders() {
     return myChooseFolders;
   }

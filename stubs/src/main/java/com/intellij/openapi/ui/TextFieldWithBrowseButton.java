@@ -14,6 +14,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   private final JTextField myTextField;
   private final JButton myButton = new JButton("...");
 
+  public TextFieldWithBrowseButton() {
+    this(new JTextField());
+  }
+
   public TextFieldWithBrowseButton(JTextField textField) {
     super(new BorderLayout());
     myTextField = textField;

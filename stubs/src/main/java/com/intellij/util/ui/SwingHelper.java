@@ -1,7 +1,10 @@
 // Stands in for the host IDE's API: panel and sizing helpers.
 package com.intellij.util.ui;
 
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 
 import javax.swing.BoxLayout;
@@ -53,6 +56,11 @@ public final class SwingHelper {
       panel.add(child);
     }
     return panel;
+  }
+
+  /** The browse button picks a file or folder into the field, in a chooser with the descriptor's title. */
+  public static void installFileCompletionAndBrowseDialog(Project project, TextFieldWithBrowseButton component, FileChooserDescriptor descriptor) {
+    component.addBrowseFolderListener(descriptor.getTitle(), null, project, descriptor);
   }
 
   public static JPanel wrapWithHorizontalStretch(Component component) {
