@@ -1,4 +1,4 @@
-// Stands in for the host IDE: a project opened on a folder, with its project services.
+// Stands in for the host IDE: a project opened on a folder, with its project services and components.
 package host;
 
 import com.intellij.openapi.project.Project;
@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBaseDir;
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
+  private final Map<Class<?>, Object> myComponents = new ConcurrentHashMap<>();
   private final MessageBus myMessageBus = new MessageBus();
   private volatile boolean myDisposed;
 
@@ -35,12 +36,32 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public <T> T getService(Class<T> serviceClass) {
     return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
       Object service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
-      if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
+      if (service == null && isHostClass(serviceClass)) {
         // the host's own project services
         service = PluginDescriptor.newInstance(serviceClass.getName(), this);
       }
       return service;
     });
+  }
+
+  /** The project component of the class: one the descriptor registers, or one of the host's own. */
+  @Override
+  public <T> T getComponent(Class<T> componentClass) {
+    return PluginDescriptor.cachedService(myComponents, componentClass, () -> {
+      PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("project-components", "implementation-class", componentClass.getName());
+      return entry != null || isHostClass(componentClass) ? PluginDescriptor.newInstance(componentClass.getName(), this) : null;
+    });
+  }
+
+  /** Creates the project components that the descriptor registers, as the host does when it opens the project. */
+  public void createComponents() {
+    for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("project-components")) {
+      getComponent(PluginDescriptor.loadClass(entry.className()));
+    }
+  }
+
+  private static boolean isHostClass(Class<?> aClass) {
+    return aClass.getName().startsWith("com.intellij.") || aClass.getName().startsWith("com.jetbrains.rider.");
   }
 
   @Override

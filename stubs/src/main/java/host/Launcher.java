@@ -21,6 +21,7 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
+import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
@@ -35,6 +36,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 
+import com.jetbrains.rider.projectView.SolutionKt;
 import org.jdom.Element;
 
 import javax.swing.SwingUtilities;
@@ -59,7 +61,9 @@ public final class Launcher {
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
       new-project NAME DIR          generate a project in the new folder DIR with the registered generator NAME
-      action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
+      action ID [DIR] [--unit-tests NAME,...]
+                                    perform the registered action ID (or the host's SaveAll) in the project view on DIR
+                                    (default: the project folder); --unit-tests: the unit tests of the current context
     """;
 
   private Launcher() {
@@ -101,7 +105,7 @@ public final class Launcher {
         case "new-project":
           return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
-          return action(project, required(args, "the action id"), args.poll(), out);
+          return action(project, required(args, "the action id"), args, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -111,9 +115,10 @@ public final class Launcher {
     }
   }
 
-  /** Opens a project on the folder, as the host does when a user opens one, and runs the registered startup activities. */
+  /** Opens a project on the folder, as the host does when a user opens one: creates its components and runs the registered startup activities. */
   public static HostProject openProject(Path folder) {
     HostProject project = new HostProject(folder);
+    project.createComponents();
     runStartupActivities(project);
     return project;
   }
@@ -253,10 +258,24 @@ public final class Launcher {
     }
   }
 
-  /** Performs a registered action as a click in the project view on the directory does; prints the files it made there. */
-  private static int action(HostProject project, String id, String dir, PrintStream out) {
-    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("action", "id", id);
-    if (entry == null) {
+  /**
+   * Performs a registered action as a click in the project view on the directory does; prints the files it made there. The unit
+   * tests that follow --unit-tests are those that the editor's caret or the unit tests tool window's selection stands on, as the
+   * .NET IDE's solution model holds them.
+   */
+  private static int action(HostProject project, String id, Deque<String> args, PrintStream out) {
+    String dir = null;
+    while (!args.isEmpty()) {
+      String arg = args.pop();
+      if (arg.equals("--unit-tests")) {
+        SolutionKt.getSolution(project).getUnitTestContext().setValue(List.of(required(args, "the unit tests").split(",")));
+      }
+      else {
+        dir = arg;
+      }
+    }
+    AnAction action = ActionManager.getInstance().getAction(id);
+    if (action == null) {
       throw new UsageException("no action is registered with id " + id);
     }
     VirtualFile directory = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(dir == null ? "" : dir));
@@ -265,14 +284,13 @@ public final class Launcher {
     }
     IdeView view = () -> new PsiDirectory[]{new PsiDirectory(project, directory)};
     AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, LangDataKeys.IDE_VIEW, view), new Presentation());
-    AnAction action = PluginDescriptor.newInstance(entry.className(), project);
     action.update(event);
     if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
       out.println("action " + id + " is not offered here");
       return 1;
     }
     List<VirtualFile> before = List.of(directory.getChildren());
-    action.actionPerformed(event);
+    ActionManager.getInstance().performAction(action, event);
     Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
     return 0;
   }

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class PluginDescriptor {
-  /** One registered extension, service, configurable or action: the point it is under and its attributes. */
+  /** One registered extension, service, configurable, action or project component: the point it is under and its attributes. */
   public record Entry(String point, Map<String, String> attributes) {
     public String get(String name) {
       return attributes.get(name);
@@ -26,7 +26,8 @@ public final class PluginDescriptor {
 
     /** The class that the host creates for this entry. */
     public String className() {
-      for (String name : new String[]{"serviceImplementation", "implementation", "instance", "implementationClass", "class", "provider"}) {
+      for (String name : new String[]{"serviceImplementation", "implementation", "instance", "implementationClass", "class", "provider",
+        "implementation-class"}) {
         String value = attributes.get(name);
         if (value != null) {
           return value;
@@ -64,6 +65,15 @@ public final class PluginDescriptor {
             if (action.getTagName().equals("action")) {
               myEntries.add(new Entry("action", attributes(action)));
             }
+          }
+        }
+        case "project-components" -> {
+          for (Element component : children(section)) {
+            Map<String, String> attributes = new LinkedHashMap<>();
+            for (Element child : children(component)) {
+              attributes.put(child.getTagName(), child.getTextContent().trim());
+            }
+            myEntries.add(new Entry("project-components", attributes));
           }
         }
         default -> { }

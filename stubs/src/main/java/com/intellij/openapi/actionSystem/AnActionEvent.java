@@ -17,6 +17,10 @@ public class AnActionEvent {
     return (T)myData.get(key);
   }
 
+  public com.intellij.openapi.project.Project getProject() {
+    return getData(CommonDataKeys.PROJECT);
+  }
+
   public Presentation getPresentation() {
     return myPresentation;
   }

@@ -11,6 +11,8 @@ public interface Project extends UserDataHolder, Disposable {
 
   <T> T getService(Class<T> serviceClass);
 
+  <T> T getComponent(Class<T> componentClass);
+
   boolean isDisposed();
 
   default boolean isDefault() {

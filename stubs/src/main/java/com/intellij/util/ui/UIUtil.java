@@ -4,6 +4,7 @@ package com.intellij.util.ui;
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import java.awt.Color;
 
 public final class UIUtil {
   private UIUtil() {
@@ -29,5 +30,21 @@ public final class UIUtil {
         setEnabled(child, enabled, true);
       }
     }
+  }
+
+  public static Color getListBackground() {
+    return UIManager.getColor("List.background");
+  }
+
+  public static Color getListForeground() {
+    return UIManager.getColor("List.foreground");
+  }
+
+  public static Color getListSelectionBackground() {
+    return UIManager.getColor("List.selectionBackground");
+  }
+
+  public static Color getListSelectionForeground() {
+    return UIManager.getColor("List.selectionForeground");
   }
 }
