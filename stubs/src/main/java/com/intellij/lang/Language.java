@@ -13,4 +13,19 @@ public class Language {
   public String getID() {
     return myId;
   }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof Language language && language.myId.equals(myId);
+  }
+
+  @Override
+  public int hashCode() {
+    return myId.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "Language: " + myId;
+  }
 }

@@ -4,7 +4,7 @@ package com.intellij.psi;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public class PsiDirectory implements PsiFileSystemItem {
+public class PsiDirectory extends com.intellij.openapi.util.UserDataHolderBase implements PsiFileSystemItem {
   private final Project myProject;
   private final VirtualFile myFile;
 
@@ -38,7 +38,18 @@ public class PsiDirectory implements PsiFileSystemItem {
     return myFile.getName();
   }
 
+  @Override
   public boolean isValid() {
     return myFile.isValid() && myFile.isDirectory();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof PsiDirectory directory && directory.myFile.equals(myFile);
+  }
+
+  @Override
+  public int hashCode() {
+    return myFile.hashCode();
   }
 }

@@ -1,53 +1,78 @@
-// Stands in for the host IDE's API: the file elements of a project; a file has no tree here, only its language.
+// Stands in for the host IDE's API: the syntax trees of a project's files, one per file, made again when the file changes on disk and its tree has no unsaved changes. A JSON file's tree is built by JsonParserDefinition; other files get one token holding their text (no parser here: a test puts the tree of a JavaScript file together).
 package com.intellij.psi;
 
-import com.intellij.lang.Language;
+import com.intellij.json.JsonFileType;
+import com.intellij.json.JsonParserDefinition;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.impl.source.PsiFileImpl;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class PsiManager {
   private final Project myProject;
+  private final Map<VirtualFile, PsiFileImpl> myFiles = new ConcurrentHashMap<>();
 
   private PsiManager(Project project) {
     myProject = project;
   }
 
   public static PsiManager getInstance(Project project) {
-    return new PsiManager(project);
+    return project.getService(PsiManager.class);
+  }
+
+  public Project getProject() {
+    return myProject;
   }
 
   public PsiFile findFile(VirtualFile file) {
-    if (file == null || file.isDirectory()) {
+    if (file == null || file.isDirectory() || !file.isValid()) {
       return null;
     }
-    FileType fileType = file.getFileType();
-    Language language = new Language(fileType.getName());
-    return new PsiFile() {
-      @Override
-      public VirtualFile getVirtualFile() {
-        return file;
-      }
+    PsiFileImpl psiFile = myFiles.get(file);
+    if (psiFile == null || psiFile.isChangedOnDisk() && !FileDocumentManager.getInstance().isFileModified(file)) {
+      psiFile = createFile(file);
+      myFiles.put(file, psiFile);
+    }
+    return psiFile;
+  }
 
-      @Override
-      public String getName() {
-        return file.getName();
-      }
+  public PsiDirectory findDirectory(VirtualFile file) {
+    return file != null && file.isDirectory() ? new PsiDirectory(myProject, file) : null;
+  }
 
-      @Override
-      public Project getProject() {
-        return myProject;
-      }
+  public boolean areElementsEquivalent(PsiElement element1, PsiElement element2) {
+    return Objects.equals(element1, element2);
+  }
 
-      @Override
-      public PsiFile getContainingFile() {
-        return this;
-      }
+  private PsiFileImpl createFile(VirtualFile file) {
+    FileType type = file.getFileType();
+    String text;
+    try {
+      text = file.getLength() > 1 << 20 ? null : new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
+    }
+    catch (IOException e) {
+      text = null;
+    }
+    return createFile(myProject, file, file.getName(), type, text);
+  }
 
-      @Override
-      public Language getLanguage() {
-        return language;
-      }
-    };
+  static PsiFileImpl createFile(Project project, VirtualFile file, String name, FileType type, String text) {
+    if (type == JsonFileType.INSTANCE) {
+      return JsonParserDefinition.createFile(project, file, name, text == null ? "" : text);
+    }
+    PsiElement[] children = text == null || text.isEmpty() ? PsiElement.EMPTY_ARRAY : new PsiElement[]{new LeafPsiElement(text)};
+    if (JSFile.isJavaScriptFileType(type)) {
+      return new JSFile(project, file, name, type, children);
+    }
+    return new PsiFileImpl(project, file, name, type, children);
   }
 }

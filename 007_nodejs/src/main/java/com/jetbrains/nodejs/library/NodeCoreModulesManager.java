@@ -24,6 +24,7 @@ import com.intellij.openapi.roots.libraries.LibraryTable;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.messages.MessageBusConnection;
 import com.intellij.webcore.ScriptingFrameworkDescriptor;
@@ -110,6 +111,14 @@ public class NodeCoreModulesManager {
 
   public static boolean isCoreModuleName(@NotNull String moduleName) {
     return CORE_MODULE_NAMES.contains(moduleName);
+  }
+
+  /**
+   * Whether a core modules library applies to the file, so that it is run by Node.js.
+   */
+  public static boolean isAssociatedWithNodeCoreLibrary(@NotNull PsiFile file) {
+    VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile != null && !getInstance(file.getProject()).getCoreLibrariesAssociatedWith(virtualFile).isEmpty();
   }
 
   /**

@@ -7,7 +7,7 @@ import com.intellij.lang.javascript.TypeScriptFileType;
 import java.util.List;
 
 public final class FileTypeRegistry {
-  private static final List<LanguageFileType> TYPES = List.of(JavaScriptFileType.INSTANCE, TypeScriptFileType.INSTANCE);
+  private static final List<LanguageFileType> TYPES = List.of(JavaScriptFileType.INSTANCE, TypeScriptFileType.INSTANCE, com.intellij.json.JsonFileType.INSTANCE);
 
   private FileTypeRegistry() {
   }

@@ -22,6 +22,10 @@ public abstract class LanguageFileType implements FileType {
     return myExtensions.get(0);
   }
 
+  public com.intellij.lang.Language getLanguage() {
+    return new com.intellij.lang.Language(myName);
+  }
+
   public boolean hasExtension(String extension) {
     return extension != null && myExtensions.contains(extension);
   }

@@ -109,6 +109,15 @@ public class VirtualFile extends UserDataHolderBase {
     }
   }
 
+  public long getTimeStamp() {
+    try {
+      return Files.getLastModifiedTime(myPath).toMillis();
+    }
+    catch (IOException e) {
+      return 0;
+    }
+  }
+
   public byte[] contentsToByteArray() throws IOException {
     return Files.readAllBytes(myPath);
   }

@@ -1,9 +1,16 @@
 // Stands in for the host IDE's API: TypeScript file helpers.
 package com.intellij.lang.javascript.ecmascript6;
 
+import com.intellij.lang.javascript.TypeScriptFileType;
+import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.vfs.VirtualFile;
 
+import java.util.Set;
+
 public final class TypeScriptUtil {
+  public static final Set<FileType> TYPESCRIPT_FILE_TYPES = Set.of(TypeScriptFileType.INSTANCE);
+  public static final String[] TYPESCRIPT_AND_JS_EXTENSIONS = {".ts", ".tsx", ".mts", ".cts", ".d.ts", ".js", ".jsx", ".mjs", ".cjs"};
+
   private TypeScriptUtil() {
   }
 

@@ -1,13 +1,13 @@
 package com.jetbrains.nodejs.icons;
 
 import com.intellij.ide.IconProvider;
-import com.intellij.javascript.nodejs.library.NodeJsCoreLibraryManager;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.util.Iconable;
 import com.intellij.psi.PsiElement;
+import com.jetbrains.nodejs.library.NodeCoreModulesManager;
 
 import icons.NodeJSIcons;
 
@@ -40,7 +40,7 @@ public class NodeJSModuleFileIconProvider extends IconProvider {
 
             // The library check runs only once an icon was chosen, so unmatched file types skip
             // it.
-            if (icon != null && NodeJsCoreLibraryManager.isAssociatedWithNodeCoreLibrary(file)) return icon;
+            if (icon != null && NodeCoreModulesManager.isAssociatedWithNodeCoreLibrary(file)) return icon;
         }
 
         return null;

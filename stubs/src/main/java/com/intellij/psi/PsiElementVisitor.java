@@ -1,0 +1,13 @@
+// Stands in for the host IDE's API: a visitor of syntax tree elements.
+package com.intellij.psi;
+
+public abstract class PsiElementVisitor {
+  public static final PsiElementVisitor EMPTY_VISITOR = new PsiElementVisitor() { };
+
+  public void visitElement(PsiElement element) {
+  }
+
+  public void visitFile(PsiFile file) {
+    visitElement(file);
+  }
+}
