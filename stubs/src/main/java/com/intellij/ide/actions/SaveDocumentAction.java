@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: Save Document; the stand-in keeps no unsaved documents, so it has nothing to write.
+// Stands in for the host IDE's API: Save Document, which saves the document of the editor; there is no editor here, so it has nothing to save.
 package com.intellij.ide.actions;
 
 import com.intellij.openapi.actionSystem.AnAction;
