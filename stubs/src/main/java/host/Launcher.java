@@ -13,6 +13,7 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.configurations.RuntimeConfigurationWarning;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
@@ -217,7 +218,13 @@ public final class Launcher {
     RunConfiguration configuration = createConfiguration(project, args);
     TextConsoleView.setOutput(out);
     try {
-      configuration.checkConfiguration();
+      try {
+        configuration.checkConfiguration();
+      }
+      catch (RuntimeConfigurationWarning warning) {
+        // the host starts a configuration that only has a warning
+        out.println("Warning: " + warning.getMessage());
+      }
       ProcessHandler handler = start(project, configuration).getProcessHandler();
       handler.waitFor();
       // what the end of the run left for the UI thread

@@ -7,14 +7,12 @@ import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.jetbrains.nodejs.packages.FakeNpmRegistry;
+import host.FormFields;
 import host.Launcher;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.swing.JTextField;
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -80,7 +78,7 @@ class NodeJSRemoteDebugTest {
   @Test
   void hostTypedIntoTheEditorIsWhatTheConfigurationSaves() {
     DialogWrapper.setHeadlessUser(dialog -> {
-      firstTextField(dialog.getContentPanel()).setText("devbox");
+      FormFields.firstTextField(dialog.getContentPanel()).setText("devbox");
       dialog.clickDefaultButton();
     });
     String output;
@@ -92,18 +90,5 @@ class NodeJSRemoteDebugTest {
     }
     assertTrue(output.startsWith("0\n[Node.js Remote Debug]\n  Host:\n  127.0.0.1\n"), output);
     assertTrue(output.contains("<node-js-remote-debug host=\"devbox\" />"), output);
-  }
-
-  private static JTextField firstTextField(Component component) {
-    if (component instanceof JTextField field) {
-      return field;
-    }
-    for (Component child : component instanceof Container container ? container.getComponents() : new Component[0]) {
-      JTextField field = firstTextField(child);
-      if (field != null) {
-        return field;
-      }
-    }
-    return null;
   }
 }

@@ -2,13 +2,10 @@ package com.jetbrains.nodejs.mocha;
 
 import com.intellij.openapi.ui.DialogWrapper;
 import com.jetbrains.nodejs.packages.FakeNpmRegistry;
+import host.FormFields;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.swing.JLabel;
-import javax.swing.JTextField;
-import java.awt.Component;
-import java.awt.Container;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +61,7 @@ class MochaRunConfigurationTest {
   void testDirectoryTypedIntoTheEditorIsWhatTheConfigurationSaves() throws IOException {
     installMocha();
     DialogWrapper.setHeadlessUser(dialog -> {
-      fieldLabeled(dialog.getContentPanel(), "Test directory:").setText("/work/spec");
+      FormFields.fieldAfterLabel(dialog.getContentPanel(), "Test directory:").setText("/work/spec");
       dialog.clickDefaultButton();
     });
     String output;
@@ -82,23 +79,5 @@ class MochaRunConfigurationTest {
 
   private void installMocha() throws IOException {
     Files.createSymbolicLink(project.resolve("node_modules"), TEST_PACKAGES);
-  }
-
-  /** The text field of the field that the label names. */
-  static JTextField fieldLabeled(Component component, String label) {
-    if (component instanceof JLabel jLabel && label.equals(jLabel.getText())) {
-      Component field = jLabel.getLabelFor();
-      return field instanceof JTextField textField ? textField : fieldLabeled(field, null);
-    }
-    if (label == null && component instanceof JTextField textField) {
-      return textField;
-    }
-    for (Component child : component instanceof Container container ? container.getComponents() : new Component[0]) {
-      JTextField field = fieldLabeled(child, label);
-      if (field != null) {
-        return field;
-      }
-    }
-    return null;
   }
 }

@@ -7,4 +7,16 @@ public abstract class LocatableConfigurationBase<T> extends RunConfigurationBase
   protected LocatableConfigurationBase(Project project, ConfigurationFactory factory, String name) {
     super(project, factory, name);
   }
+
+  /** The name the configuration gives itself from its settings; null for none. */
+  public String suggestedName() {
+    return null;
+  }
+
+  public void setGeneratedName() {
+    String name = suggestedName();
+    if (name != null) {
+      setName(name);
+    }
+  }
 }

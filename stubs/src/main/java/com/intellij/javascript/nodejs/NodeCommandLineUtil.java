@@ -10,6 +10,12 @@ public final class NodeCommandLineUtil {
   private NodeCommandLineUtil() {
   }
 
+  /** The port of the first --inspect, --inspect-brk, --debug or --debug-brk option that names one; -1 when none does. */
+  public static int findDebugPort(String nodeOptions) {
+    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("--(?:inspect|inspect-brk|debug|debug-brk)=(?:[^\\s:]*:)?(\\d+)").matcher(nodeOptions);
+    return matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
+  }
+
   public static ConsoleView createConsole(ProcessHandler processHandler, Project project, boolean viewer) {
     return new TextConsoleView();
   }

@@ -30,6 +30,25 @@ public class ProjectFileIndex {
     return null;
   }
 
+  public VirtualFile getContentRootForFile(VirtualFile file) {
+    return getContentRootForFile(file, true);
+  }
+
+  /** Visits the folder and the files and folders under it, leaving out node_modules folders (excluded from the content here). */
+  public boolean iterateContentUnderDirectory(VirtualFile dir, ContentIterator iterator) {
+    if (!iterator.processFile(dir)) {
+      return false;
+    }
+    if (dir.isDirectory()) {
+      for (VirtualFile child : dir.getChildren()) {
+        if (!child.getName().equals("node_modules") && !iterateContentUnderDirectory(child, iterator)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
   public boolean isInLibrarySource(VirtualFile file) {
     return false;
   }

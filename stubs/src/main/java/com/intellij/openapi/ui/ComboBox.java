@@ -7,6 +7,10 @@ public class ComboBox<E> extends JComboBox<E> {
   public ComboBox() {
   }
 
+  public ComboBox(javax.swing.ComboBoxModel<E> model) {
+    super(model);
+  }
+
   public ComboBox(E[] items) {
     super(items);
   }

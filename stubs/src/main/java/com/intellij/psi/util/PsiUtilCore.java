@@ -4,11 +4,15 @@ package com.intellij.psi.util;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileSystemItem;
 
 public class PsiUtilCore {
   public static VirtualFile getVirtualFile(PsiElement element) {
     if (element == null) {
       return null;
+    }
+    if (element instanceof PsiFileSystemItem item) {
+      return item.getVirtualFile();
     }
     PsiFile file = element.getContainingFile();
     return file == null ? null : file.getVirtualFile();

@@ -14,6 +14,10 @@ public final class UIUtil {
     return UIManager.getIcon("OptionPane.warningIcon");
   }
 
+  public static String removeMnemonic(String text) {
+    return text.replace("&", "");
+  }
+
   public static void invokeLaterIfNeeded(Runnable runnable) {
     if (SwingUtilities.isEventDispatchThread()) {
       runnable.run();

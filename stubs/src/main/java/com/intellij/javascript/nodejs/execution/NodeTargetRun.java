@@ -8,12 +8,14 @@ import com.intellij.execution.configurations.ParametersList;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.target.TargetedCommandLineBuilder;
+import com.intellij.execution.target.value.TargetValue;
 import com.intellij.javascript.debugger.CommandLineDebugConfigurator;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,12 +70,17 @@ public class NodeTargetRun {
     return localPath;
   }
 
+  public TargetValue<String> path(Path localPath) {
+    return TargetValue.fixed(localPath.toString());
+  }
+
   public ProcessHandler startProcess() throws ExecutionException {
     GeneralCommandLine commandLine = new GeneralCommandLine(((NodeJsLocalInterpreter)myInterpreter).getInterpreterSystemDependentPath());
     commandLine.addParameters(myNodeOptions);
     commandLine.addParameters(myCommandLineBuilder.getParameters());
     commandLine.setWorkDirectory(myCommandLineBuilder.getWorkingDirectory());
     myEnvData.configureCommandLine(commandLine, true);
+    commandLine.withEnvironment(myCommandLineBuilder.getEnvironment());
     OSProcessHandler handler = new OSProcessHandler(commandLine);
     handler.putUserData(TARGET_RUN, this);
     return handler;
