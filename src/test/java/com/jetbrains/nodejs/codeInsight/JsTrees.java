@@ -1,6 +1,19 @@
 package com.jetbrains.nodejs.codeInsight;
 
+import com.intellij.codeInspection.InspectionEngine;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.lang.ecmascript6.psi.ES6FromClause;
+import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.javascript.library.JSLibraryManager;
+import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSVarStatement;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.library.JSLibraryMappings;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -8,14 +21,17 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.util.ArrayUtil;
 import com.intellij.webcore.ScriptingFrameworkDescriptor;
 import com.intellij.webcore.libraries.ScriptingLibraryModel;
 import com.jetbrains.nodejs.library.NodeCoreModulesManager;
+import host.PluginDescriptor;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -45,15 +61,69 @@ final class JsTrees {
   }
 
   /** The file's tree as the host's parser gives it: the elements in place of the file's text, which they must spell. */
-  static PsiFile parsed(Project project, VirtualFile file, PsiElement... elements) throws IOException {
+  static PsiFile parsed(Project project, VirtualFile file, PsiElement[]... statements) throws IOException {
     PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
     for (PsiElement child : psiFile.getChildren()) {
       child.delete();
     }
-    for (PsiElement element : elements) {
-      psiFile.add(element);
+    for (PsiElement[] statement : statements) {
+      for (PsiElement element : statement) {
+        psiFile.add(element);
+      }
     }
     assertEquals(new String(file.contentsToByteArray()), psiFile.getText());
     return psiFile;
+  }
+
+  /** The registered inspection of the short name, run over the file as the host's highlighting does. */
+  static List<ProblemDescriptor> inspect(String shortName, PsiFile file) {
+    LocalInspectionTool tool =
+      PluginDescriptor.newInstance(PluginDescriptor.getInstance().find("com.intellij.localInspection", "shortName", shortName).className(), null);
+    return InspectionEngine.inspect(tool, file, true);
+  }
+
+  static LeafPsiElement leaf(String text) {
+    return new LeafPsiElement(text);
+  }
+
+  static JSReferenceExpression ref(String name) {
+    return new JSReferenceExpression(leaf(name));
+  }
+
+  static JSReferenceExpression ref(JSExpression qualifier, String name) {
+    return new JSReferenceExpression(qualifier, leaf("."), leaf(name));
+  }
+
+  static JSCallExpression call(JSExpression method, JSExpression... arguments) {
+    JSArgumentList list = new JSArgumentList(leaf("("));
+    for (int i = 0; i < arguments.length; i++) {
+      if (i > 0) {
+        list.add(leaf(", "));
+      }
+      list.add(arguments[i]);
+    }
+    list.add(leaf(")"));
+    return new JSCallExpression(method, list);
+  }
+
+  /** require('name'), the name written with its quotes. */
+  static JSCallExpression require(String quotedName) {
+    return call(ref("require"), new JSLiteralExpression(quotedName));
+  }
+
+  /** var name = initializer;\n */
+  static PsiElement[] var(String name, JSExpression initializer) {
+    return new PsiElement[]{new JSVarStatement(leaf("var "), new JSVariable(leaf(name), leaf(" = "), initializer), leaf(";")), leaf("\n")};
+  }
+
+  /** expression;\n */
+  static PsiElement[] statement(JSExpression expression) {
+    return new PsiElement[]{new JSExpressionStatement(expression, leaf(";")), leaf("\n")};
+  }
+
+  /** import what from 'name';\n */
+  static PsiElement[] importFrom(String what, String quotedName) {
+    return new PsiElement[]{new ES6ImportDeclaration(leaf("import "), leaf(what), leaf(" "), new ES6FromClause(leaf("from "), leaf(quotedName)), leaf(";")),
+      leaf("\n")};
   }
 }

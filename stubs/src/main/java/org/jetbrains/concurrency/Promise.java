@@ -12,4 +12,10 @@ public interface Promise<T> {
   Promise<T> onSuccess(Consumer<? super T> handler);
 
   Promise<T> onError(Consumer<? super Throwable> handler);
+
+  /** Hands the value, or null when the promise fails, to the consumer. */
+  default Promise<T> processed(Consumer<? super T> processed) {
+    done(processed);
+    return onError(error -> processed.consume(null));
+  }
 }

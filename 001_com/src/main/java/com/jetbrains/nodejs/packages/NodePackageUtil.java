@@ -8,8 +8,11 @@ import com.google.gson.stream.JsonToken;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.ProcessOutput;
+import com.intellij.javascript.nodejs.NodeSettings;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.containers.ContainerUtil;
@@ -66,6 +69,22 @@ public class NodePackageUtil {
       // unless the call returned.
       LOG.info(String.format("Info for %s node package loaded %s in %.1f ms", packageName, status, durationNano / 1e6));
     }
+  }
+
+  /**
+   * Runs 'npm info' with the npm beside the interpreter.
+   */
+  @Nullable
+  public static NodePackageInfo loadPackageInfo(@NotNull NodeJsLocalInterpreter interpreter,
+                                                @NotNull String packageName,
+                                                boolean cacheOnFs,
+                                                @Nullable ProgressIndicator indicator) throws IOException {
+    String interpreterPath = interpreter.getInterpreterSystemDependentPath();
+    String npmPath = new NodeSettings(interpreterPath).getGuessedNpmExePath();
+    if (npmPath == null) {
+      throw new IOException("Cannot find npm of the Node.js interpreter " + interpreterPath);
+    }
+    return loadPackageInfo(interpreterPath, npmPath, packageName, cacheOnFs);
   }
 
   @Nullable

@@ -141,6 +141,19 @@ public class NodeCoreModulesManager {
     return false;
   }
 
+  /**
+   * The files of all core module libraries.
+   */
+  @NotNull
+  public Collection<VirtualFile> getCoreModules() {
+    init();
+    List<VirtualFile> files = ContainerUtil.newArrayList();
+    for (LibraryWrapper wrapper : getAllCoreModulesLibraryWrappers()) {
+      files.addAll(wrapper.myFiles);
+    }
+    return files;
+  }
+
   @NotNull
   public Collection<String> listCoreModuleNames() {
     init();

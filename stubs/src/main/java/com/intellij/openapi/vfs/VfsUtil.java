@@ -22,6 +22,23 @@ public class VfsUtil extends VfsUtilCore {
     return base == null ? LocalFileSystem.getInstance().findFileByPath(path) : base.findFileByRelativePath(path);
   }
 
+  public static VirtualFile findRelativeFile(VirtualFile base, String... path) {
+    VirtualFile file = base;
+    for (int i = 0; i < path.length && file != null; i++) {
+      file = file.findFileByRelativePath(path[i]);
+    }
+    return file;
+  }
+
+  /** The nearest folder (or file) both lie in. */
+  public static VirtualFile getCommonAncestor(VirtualFile file1, VirtualFile file2) {
+    VirtualFile ancestor = file1;
+    while (ancestor != null && !isAncestor(ancestor, file2, false)) {
+      ancestor = ancestor.getParent();
+    }
+    return ancestor;
+  }
+
   public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
     return LocalFileSystem.getInstance().findFileByIoFile(file);
   }

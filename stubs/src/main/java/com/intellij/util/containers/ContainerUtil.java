@@ -13,6 +13,10 @@ public final class ContainerUtil {
   private ContainerUtil() {
   }
 
+  public static <T> T getFirstItem(java.util.List<T> items) {
+    return items == null || items.isEmpty() ? null : items.get(0);
+  }
+
   public static <T> ArrayList<T> newArrayList() {
     return new ArrayList<>();
   }

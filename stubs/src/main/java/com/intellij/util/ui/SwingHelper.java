@@ -18,6 +18,11 @@ public final class SwingHelper {
   private SwingHelper() {
   }
 
+  /** An HTML page of the style sheet head and the body. */
+  public static String buildHtml(String headInnerHtml, String bodyInnerHtml) {
+    return "<html><head>" + headInnerHtml + "</head><body>" + bodyInnerHtml + "</body></html>";
+  }
+
   public static JPanel newVerticalPanel(float childAlignmentX, Component... children) {
     return newPanel(BoxLayout.Y_AXIS, childAlignmentX, Arrays.asList(children));
   }

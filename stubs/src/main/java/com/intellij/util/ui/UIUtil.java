@@ -9,6 +9,13 @@ public final class UIUtil {
   private UIUtil() {
   }
 
+  /** The style sheet rules of an HTML page in the font and colors. */
+  public static String getCssFontDeclaration(java.awt.Font font, java.awt.Color foreground, java.awt.Color linkForeground, String liImg) {
+    return "<style> body, div, td, p { font-family: " + font.getFamily() + "; font-size: " + font.getSize() + "pt; color: #"
+           + com.intellij.ui.ColorUtil.toHex(foreground) + "; } a { color: #" + com.intellij.ui.ColorUtil.toHex(linkForeground) + "; }"
+           + (liImg == null ? "" : " ul { list-style-image: url('" + liImg + "'); }") + " </style>";
+  }
+
   public static Icon getBalloonWarningIcon() {
     return UIManager.getIcon("OptionPane.warningIcon");
   }

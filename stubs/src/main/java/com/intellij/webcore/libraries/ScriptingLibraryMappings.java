@@ -77,6 +77,25 @@ public class ScriptingLibraryMappings {
     return false;
   }
 
+  /** Whether a library that holds the library file applies to the file. */
+  public synchronized boolean isApplicable(VirtualFile libraryFile, VirtualFile file) {
+    for (Set<String> names : myMappings.values()) {
+      for (String name : names) {
+        ScriptingLibraryModel model = myLibraries.apply(name);
+        if (model != null && model.getSourceFiles().contains(libraryFile) && isLibraryInScopeFor(file, name)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /** Whether the library is associated with the whole project. */
+  public synchronized boolean isAssociatedWithProject(String libName) {
+    Set<String> names = myMappings.get(null);
+    return names != null && names.contains(libName);
+  }
+
   public void addMappingsChangeListener(MappingsChangeListener listener) {
     myListeners.add(listener);
   }

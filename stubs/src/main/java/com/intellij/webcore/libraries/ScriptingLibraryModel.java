@@ -37,6 +37,10 @@ public class ScriptingLibraryModel {
   }
 
   /** The source files, with each folder replaced by the files under it. */
+  public Set<VirtualFile> getAllFiles() {
+    return getSourceFiles();
+  }
+
   public Set<VirtualFile> getExpandedSourceFiles() {
     Set<VirtualFile> result = new LinkedHashSet<>();
     for (VirtualFile file : mySourceFiles) {

@@ -6,6 +6,10 @@ public class RepoPackage {
   private final String myRepoUrl;
   private final String myLatestVersion;
 
+  public RepoPackage(String name, String repoUrl) {
+    this(name, repoUrl, null);
+  }
+
   public RepoPackage(String name, String repoUrl, String latestVersion) {
     myName = name;
     myRepoUrl = repoUrl;

@@ -60,7 +60,7 @@ public class NodeSourcesLocationController {
   private static final Logger LOG = Logger.getInstance(NodeSourcesLocationController.class);
   private static final String CONTEXT_LABEL = "[attaching node.js sources] ";
   /** Where Node.js source archives are downloaded from: the nodejs.dist.url setting (or NODEJS_DIST_URL). */
-  private static String distUrl() {
+  public static String distUrl() {
     return System.getProperty("nodejs.dist.url", System.getenv().getOrDefault("NODEJS_DIST_URL", "https://nodejs.org/dist"));
   }
 

@@ -42,6 +42,16 @@ public class JSLibraryManager {
     return result.toArray(new ScriptingLibraryModel[0]);
   }
 
+  /** The first library of the framework. */
+  public ScriptingLibraryModel findLibraryByFramework(String frameworkName) {
+    for (ScriptingLibraryModel model : getAllLibraries()) {
+      if (model.getFrameworkDescriptor() != null && frameworkName.equals(model.getFrameworkDescriptor().getFrameworkName())) {
+        return model;
+      }
+    }
+    return null;
+  }
+
   public ScriptingLibraryModel getLibraryByName(String name) {
     for (ScriptingLibraryModel model : getAllLibraries()) {
       if (model.getName().equals(name)) {

@@ -11,5 +11,14 @@ public abstract class JSPredefinedLibraryProvider {
 
   public abstract ScriptingLibraryModel[] getPredefinedLibraries();
 
+  /** The libraries of all registered providers. */
+  public static java.util.Set<ScriptingLibraryModel> getAllPredefinedLibraries(com.intellij.openapi.project.Project project) {
+    java.util.Set<ScriptingLibraryModel> libraries = new java.util.LinkedHashSet<>();
+    for (JSPredefinedLibraryProvider provider : host.PluginDescriptor.getInstance().<JSPredefinedLibraryProvider>getExtensions(EP_NAME)) {
+      libraries.addAll(java.util.List.of(provider.getPredefinedLibraries()));
+    }
+    return libraries;
+  }
+
   public abstract Set<VirtualFile> getPredefinedLibraryFiles();
 }

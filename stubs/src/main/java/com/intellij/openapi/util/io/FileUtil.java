@@ -16,6 +16,17 @@ public final class FileUtil {
     return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
   }
 
+  /** The path of the file from the base folder (with "../" to go up), with the separator; null when they have no common root. */
+  public static String getRelativePath(String basePath, String filePath, char separator) {
+    java.nio.file.Path base = java.nio.file.Path.of(basePath);
+    java.nio.file.Path file = java.nio.file.Path.of(filePath);
+    if (base.getRoot() == null ? file.getRoot() != null : !base.getRoot().equals(file.getRoot())) {
+      return null;
+    }
+    String path = base.relativize(file).toString().replace(File.separatorChar, separator);
+    return path.isEmpty() ? "." : path;
+  }
+
   public static String toSystemIndependentName(String path) {
     return path.replace('\\', '/');
   }

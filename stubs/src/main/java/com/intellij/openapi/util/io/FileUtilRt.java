@@ -7,6 +7,11 @@ public final class FileUtilRt {
   private FileUtilRt() {
   }
 
+  public static String getNameWithoutExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
   public static String toSystemIndependentName(String path) {
     return FileUtil.toSystemIndependentName(path);
   }

@@ -8,4 +8,8 @@ public final class Registry {
   public static boolean is(String key, boolean defaultValue) {
     return defaultValue;
   }
+
+  public static RegistryValue get(String key) {
+    return new RegistryValue();
+  }
 }

@@ -17,6 +17,17 @@ public class NodeJsLocalInterpreter implements NodeJsInterpreter {
     myPath = path;
   }
 
+  /** The interpreter as a local one that can run; an ExecutionException tells why it can't. */
+  public static NodeJsLocalInterpreter castAndValidate(NodeJsInterpreter interpreter) throws com.intellij.execution.ExecutionException {
+    if (!(interpreter instanceof NodeJsLocalInterpreter local)) {
+      throw new com.intellij.execution.ExecutionException(interpreter == null ? "No Node.js interpreter is configured" : interpreter + " is not a local interpreter");
+    }
+    if (!local.isValid()) {
+      throw new com.intellij.execution.ExecutionException("Node.js interpreter not found: " + local);
+    }
+    return local;
+  }
+
   public String getInterpreterSystemDependentPath() {
     return myPath;
   }

@@ -1,0 +1,28 @@
+// Stands in for the host IDE's API: computes a cached value with what it depends on.
+package com.intellij.psi.util;
+
+public interface CachedValueProvider<T> {
+  Result<T> compute();
+
+  class Result<T> {
+    private final T myValue;
+    private final Object[] myDependencies;
+
+    public Result(T value, Object... dependencies) {
+      myValue = value;
+      myDependencies = dependencies;
+    }
+
+    public static <T> Result<T> create(T value, Object... dependencies) {
+      return new Result<>(value, dependencies);
+    }
+
+    public T getValue() {
+      return myValue;
+    }
+
+    public Object[] getDependencyItems() {
+      return myDependencies;
+    }
+  }
+}
