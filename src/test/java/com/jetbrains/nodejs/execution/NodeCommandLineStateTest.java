@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class NodeCommandLineStateTest {
+public class NodeCommandLineStateTest {
   @TempDir
   Path dir;
 
@@ -63,6 +63,19 @@ class NodeCommandLineStateTest {
 
   @Test
   void heapSnapshotsAreTakenWhileTheApplicationRuns() throws IOException, ExecutionException, InterruptedException {
+    TakenSnapshot taken = takeHeapSnapshot(dir, "global.kept = {marker: 'still here'}; setTimeout(() => {}, 60000);\n");
+    assertTrue(Files.readString(taken.file()).contains("still here"), taken.file().toString());
+    AnActionEvent event = new AnActionEvent(Map.of(), new Presentation());
+    taken.action().update(event);
+    assertFalse(event.getPresentation().isEnabled());
+  }
+
+  /** The snapshot file and the run's Take Heap Snapshot action, once the run has ended. */
+  public record TakenSnapshot(Path file, AnAction action) {
+  }
+
+  /** Runs the application in the folder with heap snapshots allowed, takes one through the run's console action and stops the run. */
+  public static TakenSnapshot takeHeapSnapshot(Path dir, String application) throws IOException, ExecutionException, InterruptedException {
     // the v8-profiler package, standing in here through node's own heap snapshots
     Path profiler = Files.createDirectory(dir.resolve("profiler"));
     Files.writeString(profiler.resolve("index.js"), """
@@ -75,7 +88,7 @@ class NodeCommandLineStateTest {
         delete() {}
       });
       """);
-    Files.writeString(dir.resolve("app.js"), "global.kept = {marker: 'still here'}; setTimeout(() => {}, 60000);\n");
+    Files.writeString(dir.resolve("app.js"), application);
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
@@ -104,11 +117,9 @@ class NodeCommandLineStateTest {
         snapshot = files.filter(file -> file.toString().endsWith(".heapsnapshot")).findFirst().orElse(null);
       }
     }
-    assertTrue(snapshot != null && Files.readString(snapshot).contains("still here"), String.valueOf(snapshot));
-
     handler.destroyProcess();
     assertTrue(handler.waitFor(10000));
-    takeSnapshot.update(event);
-    assertFalse(event.getPresentation().isEnabled());
+    assertTrue(snapshot != null, "no heap snapshot was written");
+    return new TakenSnapshot(snapshot, takeSnapshot);
   }
 }

@@ -15,6 +15,7 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon Refresh = blank();
+    public static final Icon EditSource = blank();
 
     private Actions() {
     }

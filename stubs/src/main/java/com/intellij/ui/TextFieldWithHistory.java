@@ -3,6 +3,8 @@ package com.intellij.ui;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import java.util.ArrayList;
+import java.util.List;
 
 public class TextFieldWithHistory extends JComboBox<String> {
   public TextFieldWithHistory() {
@@ -30,5 +32,21 @@ public class TextFieldWithHistory extends JComboBox<String> {
     }
     addItem(text);
     getTextEditor().setText(text);
+  }
+
+  public List<String> getHistory() {
+    List<String> history = new ArrayList<>();
+    for (int i = 0; i < getItemCount(); i++) {
+      history.add(getItemAt(i));
+    }
+    return history;
+  }
+
+  /** Replaces the history, keeping the text. */
+  public void setHistory(List<String> history) {
+    String text = getText();
+    removeAllItems();
+    history.forEach(this::addItem);
+    setText(text);
   }
 }

@@ -4,37 +4,32 @@ package com.intellij.openapi.ui;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.project.Project;
 
-import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import java.awt.BorderLayout;
 
-public class TextFieldWithBrowseButton extends JPanel {
-  private final JTextField myTextField;
-  private final JButton myButton = new JButton("...");
+public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextField> {
+  public TextFieldWithBrowseButton() {
+    this(new JTextField());
+  }
 
   public TextFieldWithBrowseButton(JTextField textField) {
-    super(new BorderLayout());
-    myTextField = textField;
-    add(textField, BorderLayout.CENTER);
-    add(myButton, BorderLayout.EAST);
+    super(textField);
   }
 
   public void addBrowseFolderListener(String title, String description, Project project, FileChooserDescriptor descriptor,
                                       TextComponentAccessor<JTextField> accessor) {
-    myButton.addActionListener(e -> {
-      JFileChooser chooser = new JFileChooser(accessor.getText(myTextField));
+    addActionListener(e -> {
+      JFileChooser chooser = new JFileChooser(accessor.getText(getTextField()));
       chooser.setDialogTitle(title);
       chooser.setFileSelectionMode(descriptor.isChooseFolders() ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
       if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-        accessor.setText(myTextField, chooser.getSelectedFile().getAbsolutePath());
+        accessor.setText(getTextField(), chooser.getSelectedFile().getAbsolutePath());
       }
     });
   }
 
   public String getText() {
-    return myTextField.getText();
+    return getTextField().getText();
   }
 
   public void addBrowseFolderListener(String title, String description, Project project, FileChooserDescriptor descriptor) {
@@ -42,10 +37,10 @@ public class TextFieldWithBrowseButton extends JPanel {
   }
 
   public JTextField getTextField() {
-    return myTextField;
+    return getChildComponent();
   }
 
   public void setText(String text) {
-    myTextField.setText(text);
+    getTextField().setText(text);
   }
 }

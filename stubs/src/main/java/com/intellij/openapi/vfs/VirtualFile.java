@@ -26,9 +26,7 @@ public class VirtualFile extends UserDataHolderBase {
   }
 
   public String getNameWithoutExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot < 0 ? name : name.substring(0, dot);
+    return com.intellij.openapi.util.io.FileUtil.getNameWithoutExtension(getName());
   }
 
   public String getExtension() {

@@ -1,6 +1,7 @@
 // Stands in for the host IDE's API: lays out labeled components one under another in a panel.
 package com.intellij.util.ui;
 
+import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -25,6 +26,19 @@ public class FormBuilder {
     constraints.weightx = 1;
     myPanel.add(component, constraints);
     return this;
+  }
+
+  public FormBuilder addComponent(JComponent component) {
+    GridBagConstraints constraints = new GridBagConstraints();
+    constraints.gridy = myRow++;
+    constraints.gridwidth = 2;
+    constraints.anchor = GridBagConstraints.WEST;
+    myPanel.add(component, constraints);
+    return this;
+  }
+
+  public FormBuilder addVerticalGap(int height) {
+    return addComponent((JComponent)Box.createVerticalStrut(height));
   }
 
   public JPanel getPanel() {

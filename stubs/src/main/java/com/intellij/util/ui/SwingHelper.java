@@ -1,13 +1,20 @@
 // Stands in for the host IDE's API: panel and sizing helpers.
 package com.intellij.util.ui;
 
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
+import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
+import com.intellij.util.NotNullProducer;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -89,5 +96,28 @@ public final class SwingHelper {
     else if (items.contains(oldSelected)) {
       comboBox.setSelectedItem(oldSelected);
     }
+  }
+
+  public static void installFileCompletionAndBrowseDialog(Project project, TextFieldWithBrowseButton field, String title,
+                                                          FileChooserDescriptor descriptor) {
+    field.addBrowseFolderListener(title, null, project, descriptor);
+  }
+
+  /** The history is produced again each time the field's list opens. */
+  public static void addHistoryOnExpansion(TextFieldWithHistory field, NotNullProducer<java.util.List<String>> historyProducer) {
+    field.addPopupMenuListener(new PopupMenuListener() {
+      @Override
+      public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+        field.setHistory(historyProducer.produce());
+      }
+
+      @Override
+      public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+      }
+
+      @Override
+      public void popupMenuCanceled(PopupMenuEvent e) {
+      }
+    });
   }
 }

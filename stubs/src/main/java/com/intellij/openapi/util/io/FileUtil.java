@@ -20,6 +20,11 @@ public final class FileUtil {
     return path.replace('\\', '/');
   }
 
+  public static String getNameWithoutExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
   public static File createTempFile(String prefix, String suffix) throws IOException {
     return Files.createTempFile(prefix, suffix).toFile();
   }

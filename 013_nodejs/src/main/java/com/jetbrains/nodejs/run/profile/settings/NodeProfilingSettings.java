@@ -6,6 +6,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.text.SemVer;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +68,18 @@ public class NodeProfilingSettings {
       LOG.info(e);
       return null;
     }
+  }
+
+  /**
+   * What a user is told of the node interpreter that reads a V8 log, or null: the tick package reads the logs of node 7
+   * and older, newer node writes its log in a format that only node's own tick processor (--prof-process) reads.
+   */
+  @Nullable
+  public static String checkNodeVersion(@NotNull SemVer version) {
+    if (version.isGreaterOrEqualThan(8, 0, 0)) {
+      return "Node.js " + version.getParsedVersion() + " writes V8 logs that the tick package cannot read: they are read by node's own tick processor";
+    }
+    return null;
   }
 
   public void readExternal(@NotNull Element element) {

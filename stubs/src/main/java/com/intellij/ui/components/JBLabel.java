@@ -1,0 +1,7 @@
+// Stands in for the host IDE's API: a label.
+package com.intellij.ui.components;
+
+import javax.swing.JLabel;
+
+public class JBLabel extends JLabel {
+}

@@ -1,0 +1,22 @@
+// Stands in for the host IDE's API: a tab of a tool window.
+package com.intellij.ui.content;
+
+import javax.swing.JComponent;
+
+public class Content {
+  private final JComponent myComponent;
+  private final String myDisplayName;
+
+  Content(JComponent component, String displayName) {
+    myComponent = component;
+    myDisplayName = displayName;
+  }
+
+  public JComponent getComponent() {
+    return myComponent;
+  }
+
+  public String getDisplayName() {
+    return myDisplayName;
+  }
+}
