@@ -1,7 +1,9 @@
-// Stands in for the host IDE's API: visits the elements of a syntax tree.
+// Stands in for the host IDE's API: a visitor of syntax tree elements.
 package com.intellij.psi;
 
 public abstract class PsiElementVisitor {
+  public static final PsiElementVisitor EMPTY_VISITOR = new PsiElementVisitor() { };
+
   public void visitElement(PsiElement element) {
   }
 

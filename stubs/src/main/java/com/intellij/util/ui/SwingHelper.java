@@ -62,6 +62,11 @@ public final class SwingHelper {
     return panel;
   }
 
+  /** The browse button picks a file or folder into the field, in a chooser with the descriptor's title. */
+  public static void installFileCompletionAndBrowseDialog(Project project, TextFieldWithBrowseButton component, FileChooserDescriptor descriptor) {
+    component.addBrowseFolderListener(descriptor.getTitle(), null, project, descriptor);
+  }
+
   public static JPanel wrapWithHorizontalStretch(Component component) {
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(component, BorderLayout.WEST);

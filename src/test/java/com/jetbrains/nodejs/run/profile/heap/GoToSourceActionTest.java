@@ -11,6 +11,7 @@ import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiManager;
 import com.jetbrains.nodejs.execution.NodeCommandLineStateTest;
 import com.jetbrains.nodejs.run.profile.heap.data.V8HeapEntry;
 import com.jetbrains.nodejs.run.profile.heap.data.V8HeapGraphEdgeType;
@@ -53,8 +54,9 @@ class GoToSourceActionTest {
     assertEquals(V8HeapNodeType.kString, greeting.getType());
 
     Project project = Launcher.openProject(dir);
-    JSFile app = new JSFile(project, LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("app.js")));
-    JSFile other = new JSFile(project, LocalFileSystem.getInstance().findFileByNioFile(
+    PsiManager psiManager = PsiManager.getInstance(project);
+    JSFile app = (JSFile)psiManager.findFile(LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("app.js")));
+    JSFile other = (JSFile)psiManager.findFile(LocalFileSystem.getInstance().findFileByNioFile(
       Files.writeString(dir.resolve("other.js"), "exports.keeper = null;\nexports.Greeter = class Greeter {};\n")));
     JavaScriptIndex index = JavaScriptIndex.getInstance(project);
     index.addSymbol(new JSNamedElementProxy(app, new JSNamedElementIndexItem("Greeter", JSAttributeList.AccessType.PUBLIC, 6)));

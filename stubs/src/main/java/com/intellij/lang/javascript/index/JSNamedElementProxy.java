@@ -7,9 +7,10 @@ import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.navigation.NavigationItem;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.psi.PsiFile;
 
-public class JSNamedElementProxy implements JSNamedElement, NavigationItem {
+public class JSNamedElementProxy extends UserDataHolderBase implements JSNamedElement, NavigationItem {
   private final JSFile myFile;
   private final JSNamedElementIndexItem myIndexItem;
 

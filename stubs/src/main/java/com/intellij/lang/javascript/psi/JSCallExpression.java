@@ -1,28 +1,32 @@
-// Stands in for the host IDE's API: a call such as require('./a') in a JavaScript syntax tree.
+// Stands in for the host IDE's API: a call: the called expression, then its argument list.
 package com.intellij.lang.javascript.psi;
 
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.impl.PsiElementBase;
 
-import java.util.stream.Stream;
-
 public class JSCallExpression extends PsiElementBase implements JSExpression {
-  private final JSExpression myMethodExpression;
-  private final JSExpression[] myArguments;
-
-  public JSCallExpression(JSExpression methodExpression, JSExpression... arguments) {
-    super(Stream.concat(Stream.of(methodExpression), Stream.of(arguments)).toArray(PsiElement[]::new));
-    myMethodExpression = methodExpression;
-    myArguments = arguments;
+  public JSCallExpression(PsiElement... children) {
+    super(children);
   }
 
   public JSExpression getMethodExpression() {
-    return myMethodExpression;
+    return findChildByClass(JSExpression.class);
+  }
+
+  public JSArgumentList getArgumentList() {
+    return findChildByClass(JSArgumentList.class);
   }
 
   public JSExpression[] getArguments() {
-    return myArguments;
+    JSArgumentList list = getArgumentList();
+    return list == null ? new JSExpression[0] : list.getArguments();
+  }
+
+  /** A call of the unqualified require with arguments: require('x'). */
+  public boolean isRequireCall() {
+    return getMethodExpression() instanceof JSReferenceExpression reference && reference.getQualifier() == null
+           && "require".equals(reference.getReferenceName()) && getArguments().length > 0;
   }
 
   @Override
@@ -31,7 +35,7 @@ public class JSCallExpression extends PsiElementBase implements JSExpression {
       jsVisitor.visitJSCallExpression(this);
     }
     else {
-      visitor.visitElement(this);
+      super.accept(visitor);
     }
   }
 }

@@ -1,7 +1,5 @@
-// Stands in for the host IDE's API: an expression of a JavaScript syntax tree.
+// Stands in for the host IDE's API: a JavaScript expression.
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.psi.PsiElement;
-
-public interface JSExpression extends PsiElement {
+public interface JSExpression extends JSElement {
 }

@@ -1,53 +1,31 @@
-// Stands in for the host IDE's API: a JavaScript file's syntax tree, with the elements a test gives it.
+// Stands in for the host IDE's API: a JavaScript or TypeScript file; its statements are its children.
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.lang.Language;
+import com.intellij.lang.javascript.JavaScriptFileType;
+import com.intellij.lang.javascript.TypeScriptFileType;
+import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
-import com.intellij.psi.PsiFile;
-import com.intellij.psi.impl.PsiElementBase;
+import com.intellij.psi.impl.source.PsiFileImpl;
 
-public class JSFile extends PsiElementBase implements PsiFile {
-  private static final Language JAVASCRIPT = new Language("JavaScript");
-
-  private final Project myProject;
-  private final VirtualFile myFile;
-
-  public JSFile(Project project, VirtualFile file, PsiElement... statements) {
-    super(statements);
-    myProject = project;
-    myFile = file;
+public class JSFile extends PsiFileImpl implements JSElement {
+  public JSFile(Project project, VirtualFile virtualFile, String name, FileType fileType, PsiElement... children) {
+    super(project, virtualFile, name, fileType, children);
   }
 
-  @Override
-  public Project getProject() {
-    return myProject;
-  }
-
-  @Override
-  public PsiFile getContainingFile() {
-    return this;
-  }
-
-  @Override
-  public Language getLanguage() {
-    return JAVASCRIPT;
-  }
-
-  @Override
-  public VirtualFile getVirtualFile() {
-    return myFile;
-  }
-
-  @Override
-  public String getName() {
-    return myFile.getName();
+  public static boolean isJavaScriptFileType(FileType type) {
+    return type == JavaScriptFileType.INSTANCE || type == TypeScriptFileType.INSTANCE;
   }
 
   @Override
   public void accept(PsiElementVisitor visitor) {
-    visitor.visitFile(this);
+    if (visitor instanceof JSElementVisitor jsVisitor) {
+      jsVisitor.visitJSFile(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

@@ -1,24 +1,31 @@
-// Stands in for the host IDE's API: a literal such as './a' in a JavaScript syntax tree, with the references the host finds in it.
+// Stands in for the host IDE's API: a literal, e.g. a quoted string.
 package com.intellij.lang.javascript.psi;
 
-import com.intellij.psi.PsiReference;
-import com.intellij.psi.impl.PsiElementBase;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
 
-public class JSLiteralExpression extends PsiElementBase implements JSExpression {
-  private final String myText;
-  private final PsiReference[] myReferences;
-
-  public JSLiteralExpression(String text, PsiReference... references) {
-    myText = text;
-    myReferences = references;
+public class JSLiteralExpression extends LeafPsiElement implements JSExpression {
+  public JSLiteralExpression(String text) {
+    super(text);
   }
 
-  public String getText() {
-    return myText;
+  public boolean isQuotedLiteral() {
+    String text = getText();
+    return text.length() >= 2 && (text.charAt(0) == '\'' || text.charAt(0) == '"' || text.charAt(0) == '`');
+  }
+
+  /** The text of a quoted literal without its quotes; null for others. */
+  public String getStringValue() {
+    return isQuotedLiteral() ? getText().substring(1, getTextLength() - 1) : null;
   }
 
   @Override
-  public PsiReference[] getReferences() {
-    return myReferences;
+  public void accept(PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor jsVisitor) {
+      jsVisitor.visitJSLiteralExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

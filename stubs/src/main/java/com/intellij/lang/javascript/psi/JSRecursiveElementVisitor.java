@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: visits a JavaScript syntax tree and all the elements under it.
+// Stands in for the host IDE's API: a JavaScript visitor that goes on into the children of each element.
 package com.intellij.lang.javascript.psi;
 
 import com.intellij.psi.PsiElement;

@@ -1,20 +1,30 @@
-// Stands in for the host IDE's API: a popup; showing one prints its title and the items it offers, and nobody chooses.
+// Stands in for the host IDE's API: a popup window over a component.
 package com.intellij.openapi.ui.popup;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.ui.awt.RelativePoint;
 
-import java.util.List;
+import javax.swing.JComponent;
 
-public class JBPopup {
-  private final String myTitle;
-  private final List<?> myItems;
+public interface JBPopup extends Disposable {
+  /** What the popup shows: its caption over its component. */
+  JComponent getContent();
 
-  JBPopup(String title, List<?> items) {
-    myTitle = title;
-    myItems = items;
+  void show(RelativePoint point);
+
+  /** Shows the popup where the data context's component is. */
+  default void showInBestPositionFor(DataContext dataContext) {
+    show(new RelativePoint(getContent(), new java.awt.Point()));
   }
 
-  public void showInBestPositionFor(DataContext dataContext) {
-    System.out.println("[" + (myTitle == null ? "Choose" : myTitle) + "] " + myItems);
-  }
+  void cancel();
+
+  void pack(boolean width, boolean height);
+
+  void setCaption(String caption);
+
+  boolean isVisible();
+
+  boolean isDisposed();
 }

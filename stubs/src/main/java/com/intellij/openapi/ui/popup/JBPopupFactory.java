@@ -1,16 +1,20 @@
 // Stands in for the host IDE's API: makes popups.
 package com.intellij.openapi.ui.popup;
 
-import java.util.List;
+import javax.swing.JComponent;
 
 public class JBPopupFactory {
-  private static final JBPopupFactory INSTANCE = new JBPopupFactory();
+  private static final JBPopupFactory ourInstance = new JBPopupFactory();
 
   public static JBPopupFactory getInstance() {
-    return INSTANCE;
+    return ourInstance;
   }
 
-  public <T> IPopupChooserBuilder<T> createPopupChooserBuilder(List<? extends T> items) {
+  public <T> IPopupChooserBuilder<T> createPopupChooserBuilder(java.util.List<? extends T> items) {
     return new IPopupChooserBuilder<>(items);
+  }
+
+  public ComponentPopupBuilder createComponentPopupBuilder(JComponent content, JComponent preferredFocusedComponent) {
+    return new ComponentPopupBuilder(content);
   }
 }
