@@ -31,16 +31,17 @@ import host.PluginDescriptor;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Sets up what the code insight tests work on: files, the core modules library, and the trees the host's parser gives. */
-final class JsTrees {
+public final class JsTrees {
   private JsTrees() {
   }
 
-  static VirtualFile write(Path file, String text) throws IOException {
+  public static VirtualFile write(Path file, String text) throws IOException {
     Files.createDirectories(file.getParent());
     return LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(file, text));
   }
@@ -61,18 +62,21 @@ final class JsTrees {
   }
 
   /** The file's tree as the host's parser gives it: the elements in place of the file's text, which they must spell. */
-  static PsiFile parsed(Project project, VirtualFile file, PsiElement[]... statements) throws IOException {
+  public static PsiFile parsed(Project project, VirtualFile file, PsiElement... elements) throws IOException {
     PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
     for (PsiElement child : psiFile.getChildren()) {
       child.delete();
     }
-    for (PsiElement[] statement : statements) {
-      for (PsiElement element : statement) {
-        psiFile.add(element);
-      }
+    for (PsiElement element : elements) {
+      psiFile.add(element);
     }
     assertEquals(new String(file.contentsToByteArray()), psiFile.getText());
     return psiFile;
+  }
+
+  /** As above, of statements, each its elements. */
+  static PsiFile parsed(Project project, VirtualFile file, PsiElement[]... statements) throws IOException {
+    return parsed(project, file, Arrays.stream(statements).flatMap(Arrays::stream).toArray(PsiElement[]::new));
   }
 
   /** The registered inspection of the short name, run over the file as the host's highlighting does. */

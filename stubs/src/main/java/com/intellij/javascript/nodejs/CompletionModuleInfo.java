@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a module offered by completion: its name, kind and folder.
+// Stands in for the host IDE's API: a module found for completion: its name, kind and folder.
 package com.intellij.javascript.nodejs;
 
 import com.intellij.openapi.vfs.VfsUtilCore;
@@ -7,12 +7,16 @@ import com.intellij.openapi.vfs.VirtualFile;
 public class CompletionModuleInfo {
   private final String myName;
   private final ModuleType myType;
-  private final VirtualFile myModuleDir;
+  private final VirtualFile myVirtualFile;
 
-  public CompletionModuleInfo(String name, ModuleType type, VirtualFile moduleDir) {
+  public CompletionModuleInfo(String name, VirtualFile virtualFile) {
+    this(name, ModuleType.NODE_MODULES_DIR, virtualFile);
+  }
+
+  public CompletionModuleInfo(String name, ModuleType type, VirtualFile virtualFile) {
     myName = name;
     myType = type;
-    myModuleDir = moduleDir;
+    myVirtualFile = virtualFile;
   }
 
   public String getName() {
@@ -23,14 +27,18 @@ public class CompletionModuleInfo {
     return myType;
   }
 
+  public VirtualFile getVirtualFile() {
+    return myVirtualFile;
+  }
+
   /** The module's folder as seen from the requiring file's folder, e.g. node_modules/x or ../node_modules/x; null when it has none. */
   public String getPresentablePath(VirtualFile requester) {
-    if (myModuleDir == null || requester == null) {
+    if (myVirtualFile == null || requester == null) {
       return null;
     }
     StringBuilder up = new StringBuilder();
     for (VirtualFile dir = requester.getParent(); dir != null; dir = dir.getParent(), up.append("../")) {
-      String path = VfsUtilCore.getRelativePath(myModuleDir, dir, '/');
+      String path = VfsUtilCore.getRelativePath(myVirtualFile, dir, '/');
       if (path != null) {
         return up + path;
       }

@@ -1,16 +1,28 @@
-// Stands in for the host IDE's API: finds modules as Node.js's require() does: a file (also with .js, .json or .node added), or a folder by its package.json "main" or its index.js.
+// Stands in for the host IDE's API: finds modules as Node.js's require() does (a file, also with .js, .json or .node added, or a folder by its package.json "main" or its index.js), and node modules by name in the node_modules folders of a file's folder and those above it.
 package com.intellij.javascript.nodejs;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 
+import java.util.List;
 import java.util.Set;
 
 public final class NodeModuleSearchUtil {
   private static final Set<String> LOADABLE_EXTENSIONS = Set.of("js", "json", "node", "cjs", "mjs");
 
   private NodeModuleSearchUtil() {
+  }
+
+  /** Adds the modules named so, nearest first. */
+  public static void findModulesWithName(List<CompletionModuleInfo> result, String name, VirtualFile requester, NodeSettings settings,
+                                         boolean includeGlobal) {
+    for (VirtualFile folder = requester; folder != null; folder = folder.getParent()) {
+      VirtualFile module = folder.findFileByRelativePath("node_modules/" + name);
+      if (module != null && module.isDirectory()) {
+        result.add(new CompletionModuleInfo(name, module));
+      }
+    }
   }
 
   /** The module at the path relative to the folder; null when there is none. */
