@@ -24,6 +24,7 @@ class CodeAssistanceForRequiredModuleInspectionTest {
   @Test
   void unresolvedCoreModuleWithoutSourcesIsReportedWithConfigureFix(@TempDir Path folder) throws Exception {
     HostProject project = Launcher.openProject(folder.resolve("app"));
+    noGlobalCoreLibraries(project);
     PsiFile file = parsed(project, write(folder.resolve("app/main.js"), "var fs = require('fs');\nvar x = require('x');\n"),
                           var("fs", require("'fs'")), var("x", require("'x'")));
 

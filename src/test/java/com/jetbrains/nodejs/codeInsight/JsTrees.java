@@ -46,6 +46,16 @@ public final class JsTrees {
     return LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(file, text));
   }
 
+  /** Removes the global core modules libraries that projects opened before set up, as a host where none is set up. */
+  static void noGlobalCoreLibraries(Project project) {
+    JSLibraryManager libraries = JSLibraryManager.getInstance(project);
+    for (ScriptingLibraryModel library : libraries.getAllLibraries()) {
+      if (NodeCoreModulesManager.isCoreModulesLibrary(library)) {
+        libraries.removeLibrary(library);
+      }
+    }
+  }
+
   /** A "Node.js Core Modules" library of the named modules (files NAME.js in the folder), used in the whole project. */
   static void coreLibrary(Project project, Path folder, String... modules) throws IOException {
     VirtualFile[] files = new VirtualFile[modules.length];

@@ -54,6 +54,7 @@ class NodeJSReferenceContributorTest {
   @Test
   void moduleNamesOfferCoreModulesAndPackagesInReach(@TempDir Path folder) throws Exception {
     HostProject project = Launcher.openProject(folder.resolve("app"));
+    noGlobalCoreLibraries(project);
     coreLibrary(project, folder.resolve("core"), "fs", "http");
     write(folder.resolve("app/node_modules/outer/index.js"), "");
     write(folder.resolve("app/node_modules/@scope/inner/index.js"), "");

@@ -36,7 +36,8 @@ public final class FileDocumentManager {
 
   public void saveDocument(Document document) {
     PsiFileImpl file = myUnsaved.remove(document.getFile());
-    if (file != null) {
+    // the document of a file deleted since is dropped
+    if (file != null && file.isValid()) {
       try {
         file.save();
       }
