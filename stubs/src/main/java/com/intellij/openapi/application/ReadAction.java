@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: runs a computation under read access (always granted here).
+// Stands in for the host IDE's API: runs a computation that reads the model; there is no model lock here.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.util.ThrowableComputable;

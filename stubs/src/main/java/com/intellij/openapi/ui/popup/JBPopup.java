@@ -2,6 +2,7 @@
 package com.intellij.openapi.ui.popup;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.ui.awt.RelativePoint;
 
 import javax.swing.JComponent;
@@ -11,6 +12,11 @@ public interface JBPopup extends Disposable {
   JComponent getContent();
 
   void show(RelativePoint point);
+
+  /** Shows the popup where the data context's component is. */
+  default void showInBestPositionFor(DataContext dataContext) {
+    show(new RelativePoint(getContent(), new java.awt.Point()));
+  }
 
   void cancel();
 

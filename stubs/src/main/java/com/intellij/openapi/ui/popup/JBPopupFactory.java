@@ -10,6 +10,10 @@ public class JBPopupFactory {
     return ourInstance;
   }
 
+  public <T> IPopupChooserBuilder<T> createPopupChooserBuilder(java.util.List<? extends T> items) {
+    return new IPopupChooserBuilder<>(items);
+  }
+
   public ComponentPopupBuilder createComponentPopupBuilder(JComponent content, JComponent preferredFocusedComponent) {
     return new ComponentPopupBuilder(content);
   }
