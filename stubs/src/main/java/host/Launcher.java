@@ -13,6 +13,7 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.configurations.RuntimeConfigurationWarning;
 import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.ProcessEvent;
@@ -25,22 +26,30 @@ import com.intellij.execution.ui.RunContentManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
+import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.startup.ProjectActivity;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 
+import com.jetbrains.rider.projectView.SolutionKt;
 import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +62,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
@@ -64,11 +74,15 @@ public final class Launcher {
                                     create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
                                     (--debug: with the Debug executor; the end of the input is Stop)
+      edit TYPE-ID [NAME=VALUE ...] open the settings editor of a registered run configuration type in a window
+                                    on a configuration with those options; OK prints the options it then saves
       settings ID                   open the registered settings page ID in a window
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
       new-project NAME DIR          generate a project in the new folder DIR with the registered generator NAME
-      action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
+      action ID [DIR] [--unit-tests NAME,...]
+                                    perform the registered action ID (or the host's SaveAll) in the project view on DIR
+                                    (default: the project folder); --unit-tests: the unit tests of the current context
     """;
 
   private Launcher() {
@@ -108,6 +122,8 @@ public final class Launcher {
           return list(out);
         case "run":
           return run(project, args, in, out);
+        case "edit":
+          return edit(project, args, out);
         case "settings":
           return settings(project, required(args, "the settings page id"));
         case "packages":
@@ -115,7 +131,7 @@ public final class Launcher {
         case "new-project":
           return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
-          return action(project, required(args, "the action id"), args.poll(), out);
+          return action(project, required(args, "the action id"), args, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -125,9 +141,10 @@ public final class Launcher {
     }
   }
 
-  /** Opens a project on the folder, as the host does when a user opens one, and runs the registered startup activities. */
+  /** Opens a project on the folder, as the host does when a user opens one: creates its components and runs the registered startup activities. */
   public static HostProject openProject(Path folder) {
     HostProject project = new HostProject(folder);
+    project.createComponents();
     runStartupActivities(project);
     return project;
   }
@@ -174,12 +191,8 @@ public final class Launcher {
     return 0;
   }
 
-  /** Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it. */
-  private static int run(Project project, Deque<String> args, InputStream in, PrintStream out) {
-    boolean debug = "--debug".equals(args.peek());
-    if (debug) {
-      args.pop();
-    }
+  /** A configuration of the type named first, made as a user adds one, with the options that follow loaded as saved ones. */
+  private static RunConfiguration createConfiguration(Project project, Deque<String> args) {
     String typeId = required(args, "the run configuration type id");
     ConfigurationType type = ConfigurationTypeUtil.findConfigurationType(typeId);
     if (type == null) {
@@ -218,9 +231,28 @@ public final class Launcher {
       }
     }
     configuration.readExternal(element);
+    return configuration;
+  }
+
+  /**
+   * Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it
+   * (with the Debug executor after --debug).
+   */
+  private static int run(Project project, Deque<String> args, InputStream in, PrintStream out) {
+    boolean debug = "--debug".equals(args.peek());
+    if (debug) {
+      args.pop();
+    }
+    RunConfiguration configuration = createConfiguration(project, args);
     TextConsoleView.setOutput(out);
     try {
-      configuration.checkConfiguration();
+      try {
+        configuration.checkConfiguration();
+      }
+      catch (RuntimeConfigurationWarning warning) {
+        // the host starts a configuration that only has a warning
+        out.println("Warning: " + warning.getMessage());
+      }
       ProcessHandler handler = debug ? debug(project, configuration, in) : start(project, configuration).getProcessHandler();
       handler.waitFor();
       // what the end of the run left for the UI thread
@@ -234,6 +266,61 @@ public final class Launcher {
       out.println("Error running '" + configuration.getName() + "': " + e.getMessage());
       return 1;
     }
+  }
+
+  /**
+   * Opens the configuration's settings editor in a window with OK and Cancel, as the host's run configuration dialog does,
+   * after printing the fields it shows. OK applies the editor and prints the options the configuration then saves. Without a
+   * display no window opens (a test can act in it through {@link DialogWrapper#setHeadlessUser}).
+   */
+  @SuppressWarnings("unchecked")
+  private static int edit(Project project, Deque<String> args, PrintStream out) {
+    RunConfiguration configuration = createConfiguration(project, args);
+    SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>)configuration.getConfigurationEditor();
+    if (editor == null) {
+      throw new UsageException(configuration.getType().getId() + " has no settings editor");
+    }
+    AtomicBoolean ok = new AtomicBoolean();
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        JComponent component = editor.getComponent();
+        editor.resetFrom(configuration);
+        FormTexts.print(component, configuration.getName(), out);
+        DialogWrapper dialog = new DialogWrapper(project) {
+          {
+            setTitle(configuration.getName());
+            init();
+          }
+
+          @Override
+          protected JComponent createCenterPanel() {
+            return component;
+          }
+
+          @Override
+          protected void doOKAction() {
+            try {
+              editor.applyTo(configuration);
+            }
+            catch (ConfigurationException e) {
+              out.println("[" + getTitle() + "] " + e.getMessage());
+              return;
+            }
+            super.doOKAction();
+          }
+        };
+        ok.set(dialog.showAndGet());
+      });
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    if (ok.get()) {
+      Element element = new Element("configuration");
+      configuration.writeExternal(element);
+      out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(element));
+    }
+    return 0;
   }
 
   /**
@@ -304,10 +391,24 @@ public final class Launcher {
     }
   }
 
-  /** Performs a registered action as a click in the project view on the directory does; prints the files it made there. */
-  private static int action(HostProject project, String id, String dir, PrintStream out) {
-    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("action", "id", id);
-    if (entry == null) {
+  /**
+   * Performs a registered action as a click in the project view on the directory does; prints the files it made there. The unit
+   * tests that follow --unit-tests are those that the editor's caret or the unit tests tool window's selection stands on, as the
+   * .NET IDE's solution model holds them.
+   */
+  private static int action(HostProject project, String id, Deque<String> args, PrintStream out) {
+    String dir = null;
+    while (!args.isEmpty()) {
+      String arg = args.pop();
+      if (arg.equals("--unit-tests")) {
+        SolutionKt.getSolution(project).getUnitTestContext().setValue(List.of(required(args, "the unit tests").split(",")));
+      }
+      else {
+        dir = arg;
+      }
+    }
+    AnAction action = ActionManager.getInstance().getAction(id);
+    if (action == null) {
       throw new UsageException("no action is registered with id " + id);
     }
     VirtualFile directory = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(dir == null ? "" : dir));
@@ -316,14 +417,13 @@ public final class Launcher {
     }
     IdeView view = () -> new PsiDirectory[]{new PsiDirectory(project, directory)};
     AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, LangDataKeys.IDE_VIEW, view), new Presentation());
-    AnAction action = PluginDescriptor.newInstance(entry.className(), project);
     action.update(event);
     if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
       out.println("action " + id + " is not offered here");
       return 1;
     }
     List<VirtualFile> before = List.of(directory.getChildren());
-    action.actionPerformed(event);
+    ActionManager.getInstance().performAction(action, event);
     Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
     return 0;
   }

@@ -2,6 +2,9 @@ package com.jetbrains.nodejs.debug;
 
 import com.intellij.execution.RunManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.jetbrains.nodejs.packages.FakeNpmRegistry;
+import host.FormFields;
 import host.Launcher;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
@@ -97,5 +100,22 @@ class NodeJSRemoteDebugTest {
     loaded.readExternal(new Element("configuration"));
     assertEquals("127.0.0.1", loaded.getHost());
     assertEquals(5858, loaded.getPort());
+  }
+
+  @Test
+  void hostTypedIntoTheEditorIsWhatTheConfigurationSaves() {
+    DialogWrapper.setHeadlessUser(dialog -> {
+      FormFields.firstTextField(dialog.getContentPanel()).setText("devbox");
+      dialog.clickDefaultButton();
+    });
+    String output;
+    try {
+      output = FakeNpmRegistry.run(dir, "edit", "NodeJSRemoteDebug");
+    }
+    finally {
+      DialogWrapper.setHeadlessUser(null);
+    }
+    assertTrue(output.startsWith("0\n[Node.js Remote Debug]\n  Host:\n  127.0.0.1\n"), output);
+    assertTrue(output.contains("<node-js-remote-debug host=\"devbox\" />"), output);
   }
 }
