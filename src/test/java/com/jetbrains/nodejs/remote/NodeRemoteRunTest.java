@@ -20,6 +20,12 @@ import com.jetbrains.plugins.remotesdk.SshConfigCredentialsType;
 import com.jetbrains.plugins.remotesdk.SshCredentialsType;
 import com.jetbrains.plugins.remotesdk.target.vagrant.VagrantEnvironmentRequest;
 import host.Launcher;
+import com.intellij.docker.remote.DockerInterpreterContainerSettingsEditorDialog;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.jetbrains.nodejs.run.NodeJSRunConfigurationType;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,12 +33,20 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -60,8 +74,12 @@ class NodeRemoteRunTest {
 
   /** The launcher's run output, then what the far end printed. */
   private String launch(String... args) throws Exception {
+    return launcher("run", args);
+  }
+
+  private String launcher(String command, String... args) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    List<String> arguments = new ArrayList<>(List.of("--project", dir.toString(), "run", "NodeJSConfigurationType"));
+    List<String> arguments = new ArrayList<>(List.of("--project", dir.toString(), command, "NodeJSConfigurationType"));
     arguments.addAll(List.of(args));
     String stdout = UiDriver.captureOut(() -> Launcher.run(arguments, new PrintStream(bytes, true, StandardCharsets.UTF_8)));
     return bytes.toString(StandardCharsets.UTF_8) + stdout;
@@ -159,6 +177,42 @@ class NodeRemoteRunTest {
     NodeJSRemoteSdkAdditionalData data = addInterpreter(DockerCredentialsType.getInstance(), Map.of("image", "node:18"), "node");
     String output = launch("interpreter=" + data.getSdkId(), "js-file=app.js");
     assertTrue(output.startsWith("Error running 'Node.js': Remote working directory and target file can not be determined."), output);
+  }
+
+  @Test
+  void containerSettingsEditedInTheRunConfigurationEditorAreSavedAndReachTheContainer() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "");
+    NodeJSRemoteSdkAdditionalData data = addInterpreter(DockerCredentialsType.getInstance(), Map.of("image", "node:18"), "node");
+    DialogWrapper.setHeadlessUser(dialog -> {
+      if (dialog instanceof DockerInterpreterContainerSettingsEditorDialog) {
+        UiDriver.findVisible(dialog.getContentPanel(), JTextArea.class, area -> "ports".equals(area.getName())).setText("8080:3000");
+        UiDriver.findVisible(dialog.getContentPanel(), JTextArea.class, area -> "volumes".equals(area.getName())).setText("/home/me/data:/data");
+      }
+      else {
+        JPanel docker = UiDriver.findVisible(dialog.getContentPanel(), JPanel.class, panel -> Arrays.stream(panel.getComponents())
+          .anyMatch(c -> c instanceof JLabel label && "Docker container settings:".equals(label.getText())));
+        UiDriver.findVisible(docker, JButton.class, button -> "...".equals(button.getText())).doClick();
+        UiDriver.findVisible(dialog.getContentPanel(), JCheckBox.class, box -> "Auto configure".equals(box.getText())).doClick();
+      }
+      dialog.clickDefaultButton();
+    });
+    String output;
+    try {
+      output = launcher("edit", "interpreter=" + data.getSdkId(), "js-file=app.js");
+    }
+    finally {
+      DialogWrapper.setHeadlessUser(null);
+    }
+    String saved = output.substring(output.indexOf("<configuration"), output.indexOf("</configuration>") + "</configuration>".length());
+    assertTrue(saved.contains("docker-auto-configure=\"true\""), saved);
+    assertTrue(saved.contains("<DockerPortBindingImpl containerPort=\"3000\" hostPort=\"8080\" />"), saved);
+
+    Project project = Launcher.openProject(dir);
+    RunConfiguration configuration = RunManager.getInstance(project)
+      .createRunConfiguration("docker", NodeJSRunConfigurationType.getInstance().getDefaultConfigurationFactory()).getConfiguration();
+    configuration.readExternal(new SAXBuilder().build(new StringReader(saved)).getRootElement());
+    String run = UiDriver.captureOut(() -> Launcher.start(project, configuration).getProcessHandler().waitFor());
+    assertTrue(run.contains("-v " + dir.toRealPath() + ":/opt/project -v /home/me/data:/data -p 8080:3000 --expose=3000 node:18 node /opt/project/app.js"), run);
   }
 
   @Test

@@ -18,6 +18,7 @@ import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter;
 import com.intellij.lang.javascript.TypeScriptFileType;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -95,6 +96,19 @@ public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile impleme
                                                                  : new NodeCommandLineState(environment, this);
     }
     return new NodeJsRunProfileState(environment, this);
+  }
+
+  /** The state that starts node for a debugger that connects on the port (NodeJSDebugRunner). */
+  @NotNull
+  public RunProfileState createState(@NotNull ExecutionEnvironment environment, int debugPort) {
+    NodeCommandLineState state = new NodeCommandLineState(environment, this);
+    return executor -> state.execute(debugPort);
+  }
+
+  /** The editors of the run configuration extensions that apply to the configuration. */
+  @Override
+  public SettingsEditor<NodeJsRunConfiguration> createConfigurationEditor() {
+    return NodeRunConfigurationExtensionsManager.getInstance().createEditor(this);
   }
 
   @Override

@@ -24,6 +24,7 @@ import com.intellij.openapi.roots.libraries.LibraryTable;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.messages.MessageBusConnection;
 import com.intellij.webcore.ScriptingFrameworkDescriptor;
@@ -113,6 +114,14 @@ public class NodeCoreModulesManager {
   }
 
   /**
+   * Whether a core modules library applies to the file, so that it is run by Node.js.
+   */
+  public static boolean isAssociatedWithNodeCoreLibrary(@NotNull PsiFile file) {
+    VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile != null && !getInstance(file.getProject()).getCoreLibrariesAssociatedWith(virtualFile).isEmpty();
+  }
+
+  /**
    * Returns true only if at least one library in the project uses the core modules framework name.
    */
   public boolean isCoreModulesAttached() {
@@ -130,6 +139,19 @@ public class NodeCoreModulesManager {
       }
     }
     return false;
+  }
+
+  /**
+   * The files of all core module libraries.
+   */
+  @NotNull
+  public Collection<VirtualFile> getCoreModules() {
+    init();
+    List<VirtualFile> files = ContainerUtil.newArrayList();
+    for (LibraryWrapper wrapper : getAllCoreModulesLibraryWrappers()) {
+      files.addAll(wrapper.myFiles);
+    }
+    return files;
   }
 
   @NotNull

@@ -9,7 +9,9 @@ import com.intellij.javascript.nodejs.NodeFileTransfer;
 import com.intellij.javascript.nodejs.execution.AbstractNodeTargetRunProfile;
 import com.intellij.javascript.nodejs.execution.runConfiguration.AbstractNodeRunConfigurationExtension;
 import com.intellij.javascript.nodejs.execution.runConfiguration.NodeRunConfigurationLaunchSession;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterChangeListener;
 import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter;
+import com.intellij.openapi.options.CompositeSettingsEditor;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.util.InvalidDataException;
 import com.intellij.openapi.util.io.FileUtil;
@@ -66,9 +68,26 @@ public final class NodeJSRunConfigurationExtensionsManager extends AbstractNodeR
     }
   }
 
+  /** The extensions' editors, one under another; they hear of the configuration's interpreter when they are reset. */
   @Override
+  @SuppressWarnings("unchecked")
   public <P extends AbstractNodeTargetRunProfile> SettingsEditor<P> createEditor(P configuration) {
-    return null;
+    NodeJsRunConfiguration runConfiguration = (NodeJsRunConfiguration)configuration;
+    List<NodeJsInterpreterChangeListener> listeners = new ArrayList<>();
+    List<SettingsEditor<P>> editors = new ArrayList<>();
+    for (NodeJSRunConfigurationExtension extension : applicable(configuration)) {
+      SettingsEditor<NodeJsRunConfiguration> editor = extension.createEditor(runConfiguration, runConfiguration::getInterpreter, listeners::add);
+      if (editor != null) {
+        editors.add((SettingsEditor<P>)editor);
+      }
+    }
+    return new CompositeSettingsEditor<>(editors) {
+      @Override
+      protected void resetEditorFrom(P settings) {
+        super.resetEditorFrom(settings);
+        listeners.forEach(listener -> listener.interpreterChanged(settings.getInterpreter()));
+      }
+    };
   }
 
   @Override

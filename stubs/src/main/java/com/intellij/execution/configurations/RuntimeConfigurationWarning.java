@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a run configuration can run, but with a problem worth showing.
+// Stands in for the host IDE's API: settings that a run configuration can start with, but that the user is warned about.
 package com.intellij.execution.configurations;
 
 public class RuntimeConfigurationWarning extends RuntimeConfigurationException {

@@ -1,6 +1,8 @@
 // Stands in for the host IDE's API: the executable, parameters, working directory and environment of a command line for a run target.
 package com.intellij.execution.target;
 
+import com.intellij.execution.target.value.TargetValue;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +22,18 @@ public class TargetedCommandLineBuilder {
     myParameters.add(parameter);
   }
 
+  public void addParameter(TargetValue<String> parameter) {
+    myParameters.add(parameter.getTargetValue());
+  }
+
+  public void addEnvironmentVariable(String name, String value) {
+    myEnvironment.put(name, value);
+  }
+
+  public Map<String, String> getEnvironment() {
+    return myEnvironment;
+  }
+
   public void addParameters(List<String> parameters) {
     myParameters.addAll(parameters);
   }
@@ -34,10 +48,6 @@ public class TargetedCommandLineBuilder {
 
   public void setWorkingDirectory(String workingDirectory) {
     myWorkingDirectory = workingDirectory;
-  }
-
-  public void addEnvironmentVariable(String name, String value) {
-    myEnvironment.put(name, value);
   }
 
   public TargetedCommandLine build() {

@@ -4,6 +4,9 @@ package com.intellij.ui.components;
 import javax.swing.JLabel;
 
 public class JBLabel extends JLabel {
+  public JBLabel() {
+  }
+
   public JBLabel(String text) {
     super(text);
   }

@@ -1,6 +1,7 @@
 // Stands in for the host IDE's API: lays out labeled components one under another in a panel.
 package com.intellij.util.ui;
 
+import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -43,9 +44,12 @@ public class FormBuilder {
     constraints.gridy = myRow++;
     constraints.gridwidth = 2;
     constraints.anchor = GridBagConstraints.WEST;
-    constraints.fill = GridBagConstraints.HORIZONTAL;
     myPanel.add(component, constraints);
     return this;
+  }
+
+  public FormBuilder addVerticalGap(int height) {
+    return addComponent((JComponent)Box.createVerticalStrut(height));
   }
 
   public JPanel getPanel() {

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: borders and sizes that follow the screen's scale (here 1).
+// Stands in for the host IDE's API: sizes and borders; the stand-in does not scale for the screen.
 package com.intellij.util.ui;
 
 import javax.swing.BorderFactory;
@@ -8,8 +8,16 @@ public final class JBUI {
   private JBUI() {
   }
 
+  public static int scale(int size) {
+    return size;
+  }
+
   public static final class Borders {
     private Borders() {
+    }
+
+    public static Border empty() {
+      return BorderFactory.createEmptyBorder();
     }
 
     public static Border empty(int top, int left, int bottom, int right) {

@@ -1,10 +1,13 @@
-// Stands in for the host IDE's API: a run configuration that runs node on its interpreter's target.
+// Stands in for the host IDE's API: a run configuration that runs node with an interpreter and environment; its editor is made by createConfigurationEditor.
 package com.intellij.javascript.nodejs.execution;
 
+import com.intellij.execution.configuration.EnvironmentVariablesData;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.LocatableConfigurationBase;
+import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 
 public abstract class AbstractNodeTargetRunProfile extends LocatableConfigurationBase<RunProfileState> {
@@ -13,4 +16,13 @@ public abstract class AbstractNodeTargetRunProfile extends LocatableConfiguratio
   }
 
   public abstract NodeJsInterpreter getInterpreter();
+
+  public abstract EnvironmentVariablesData getEnvData();
+
+  public abstract SettingsEditor<? extends AbstractNodeTargetRunProfile> createConfigurationEditor();
+
+  @Override
+  public SettingsEditor<? extends RunConfiguration> getConfigurationEditor() {
+    return createConfigurationEditor();
+  }
 }

@@ -9,6 +9,7 @@ import com.intellij.execution.configurations.ParametersList;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.target.TargetedCommandLineBuilder;
+import com.intellij.execution.target.value.TargetValue;
 import com.intellij.javascript.debugger.CommandLineDebugConfigurator;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.execution.runConfiguration.NodeRunConfigurationExtensionsManager;
@@ -17,6 +18,7 @@ import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +74,10 @@ public class NodeTargetRun {
     return localPath;
   }
 
+  public TargetValue<String> path(Path localPath) {
+    return TargetValue.fixed(localPath.toString());
+  }
+
   public void setLaunchSession(NodeRunConfigurationExtensionsManager.LaunchSession launchSession) {
     myLaunchSession = launchSession;
   }
@@ -84,6 +90,7 @@ public class NodeTargetRun {
     commandLine.addParameters(myCommandLineBuilder.getParameters());
     commandLine.setWorkDirectory(myCommandLineBuilder.getWorkingDirectory());
     myEnvData.configureCommandLine(commandLine, true);
+    commandLine.withEnvironment(myCommandLineBuilder.getEnvironment());
     ProcessHandler handler = myLaunchSession == null ? null : myLaunchSession.startProcess(commandLine);
     if (handler == null) {
       if (!local) {

@@ -7,17 +7,17 @@ public final class FileUtilRt {
   private FileUtilRt() {
   }
 
+  public static String getNameWithoutExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
   public static String toSystemIndependentName(String path) {
     return FileUtil.toSystemIndependentName(path);
   }
 
   public static boolean createDirectory(File dir) {
     return FileUtil.createDirectory(dir);
-  }
-
-  public static String getNameWithoutExtension(String name) {
-    int dot = name.lastIndexOf('.');
-    return dot < 0 ? name : name.substring(0, dot);
   }
 
   public static String getExtension(String name) {

@@ -1,4 +1,5 @@
-// Stands in for the host IDE's API: applies the registered Node.js run configuration extensions to a configuration.
+// Stands in for the host IDE's API: applies the registered Node.js run configuration extensions to a configuration: their checks,
+// editors, saved options and launch sessions.
 package com.intellij.javascript.nodejs.execution.runConfiguration;
 
 import com.intellij.execution.ExecutionException;
@@ -10,6 +11,8 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.javascript.nodejs.execution.AbstractNodeTargetRunProfile;
 import com.intellij.javascript.nodejs.execution.NodeTargetRun;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.options.CompositeSettingsEditor;
+import com.intellij.openapi.options.SettingsEditor;
 import org.jdom.Element;
 
 import java.util.ArrayList;
@@ -30,6 +33,18 @@ public final class NodeRunConfigurationExtensionsManager {
     for (AbstractNodeRunConfigurationExtension extension : applicable(configuration)) {
       extension.checkConfiguration(configuration);
     }
+  }
+
+  /** The editors of the extensions that apply to the configuration, one under another. */
+  public <P extends AbstractNodeTargetRunProfile> SettingsEditor<P> createEditor(P configuration) {
+    List<SettingsEditor<P>> editors = new ArrayList<>();
+    for (AbstractNodeRunConfigurationExtension extension : applicable(configuration)) {
+      SettingsEditor<P> editor = extension.createEditor(configuration);
+      if (editor != null) {
+        editors.add(editor);
+      }
+    }
+    return new CompositeSettingsEditor<>(editors);
   }
 
   public void readExternal(AbstractNodeTargetRunProfile configuration, Element element) {
