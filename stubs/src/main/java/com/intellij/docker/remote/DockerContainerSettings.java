@@ -1,4 +1,5 @@
-// Stands in for the host IDE's API: how a container is run: volume and port bindings, environment, network; saved as option elements.
+// Stands in for the host IDE's API: how a container is run: volume and port bindings, environment, network; saved as option elements
+// (those that differ from the defaults).
 package com.intellij.docker.remote;
 
 import com.intellij.docker.agent.settings.DockerPortBindingImpl;
@@ -115,25 +116,40 @@ public class DockerContainerSettings implements JDOMExternalizable, Cloneable {
     return copy;
   }
 
+  /** Writes the options whose values are not the defaults, as the host's serializer does. */
   @Override
   public void writeExternal(Element element) {
-    element.addContent(option("version").setAttribute("value", String.valueOf(myVersion)));
-    Element volumes = option("volumeBindings");
-    for (DockerVolumeBindingImpl binding : myVolumeBindings) {
-      volumes.addContent(new Element("DockerVolumeBindingImpl").setAttribute("containerPath", binding.getContainerPath())
-                           .setAttribute("hostPath", binding.getHostPath()).setAttribute("readOnly", String.valueOf(binding.isReadOnly()))
-                           .setAttribute("editable", String.valueOf(binding.isEditable())));
+    if (myVersion != 0) {
+      element.addContent(option("version").setAttribute("value", String.valueOf(myVersion)));
     }
-    Element ports = option("portBindings");
-    for (DockerPortBindingImpl binding : myPortBindings) {
-      ports.addContent(new Element("DockerPortBindingImpl").setAttribute("containerPort", String.valueOf(binding.getContainerPort()))
-                         .setAttribute("hostPort", String.valueOf(binding.getHostPort())));
+    if (!myVolumeBindings.isEmpty()) {
+      Element volumes = option("volumeBindings");
+      for (DockerVolumeBindingImpl binding : myVolumeBindings) {
+        volumes.addContent(new Element("DockerVolumeBindingImpl").setAttribute("containerPath", binding.getContainerPath())
+                             .setAttribute("hostPath", binding.getHostPath()).setAttribute("readOnly", String.valueOf(binding.isReadOnly()))
+                             .setAttribute("editable", String.valueOf(binding.isEditable())));
+      }
+      element.addContent(volumes);
     }
-    Element envs = option("envVars");
-    myEnvVars.forEach((name, value) -> envs.addContent(new Element("env").setAttribute("name", name).setAttribute("value", value)));
-    element.addContent(volumes).addContent(ports).addContent(envs);
-    element.addContent(option("publishAllPorts").setAttribute("value", String.valueOf(myPublishAllPorts)));
-    element.addContent(option("networkMode").setAttribute("value", myNetworkMode));
+    if (!myPortBindings.isEmpty()) {
+      Element ports = option("portBindings");
+      for (DockerPortBindingImpl binding : myPortBindings) {
+        ports.addContent(new Element("DockerPortBindingImpl").setAttribute("containerPort", String.valueOf(binding.getContainerPort()))
+                           .setAttribute("hostPort", String.valueOf(binding.getHostPort())));
+      }
+      element.addContent(ports);
+    }
+    if (!myEnvVars.isEmpty()) {
+      Element envs = option("envVars");
+      myEnvVars.forEach((name, value) -> envs.addContent(new Element("env").setAttribute("name", name).setAttribute("value", value)));
+      element.addContent(envs);
+    }
+    if (myPublishAllPorts) {
+      element.addContent(option("publishAllPorts").setAttribute("value", "true"));
+    }
+    if (!myNetworkMode.isEmpty()) {
+      element.addContent(option("networkMode").setAttribute("value", myNetworkMode));
+    }
   }
 
   @Override
