@@ -100,8 +100,9 @@ public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile impleme
 
   /** The state that starts node for a debugger that connects on the port (NodeJSDebugRunner). */
   @NotNull
-  public RunProfileState createState(@NotNull ExecutionEnvironment environment, int debugPort) {
-    NodeCommandLineState state = new NodeCommandLineState(environment, this);
+  public RunProfileState createState(@NotNull ExecutionEnvironment environment, int debugPort) throws ExecutionException {
+    NodeCommandLineState state = getInterpreter() instanceof NodeJsRemoteInterpreter ? new NodeRemoteCommandLineState(environment, this)
+                                                                                     : new NodeCommandLineState(environment, this);
     return executor -> state.execute(debugPort);
   }
 

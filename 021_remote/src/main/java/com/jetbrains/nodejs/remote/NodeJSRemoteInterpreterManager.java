@@ -5,6 +5,7 @@ import com.intellij.execution.configuration.EnvironmentVariablesData;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.KillableColoredProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.target.TargetedCommandLine;
 import com.intellij.execution.target.TargetedCommandLineBuilder;
 import com.intellij.javascript.nodejs.NodeFileTransfer;
 import com.intellij.javascript.nodejs.execution.NodeTargetRunOptions;
@@ -104,7 +105,8 @@ public abstract class NodeJSRemoteInterpreterManager extends NodeBaseRemoteInter
     }
     commandLine.getEnvironment().forEach(builder::addEnvironmentVariable);
     setup.configureCommandLine(builder, EnvironmentVariablesData.create(commandLine.getEnvironment(), false));
-    Process process = setup.getTargetEnvironmentRequest().prepareEnvironment().createProcess(builder.build(), ports);
-    return new KillableColoredProcessHandler(process, commandLine.getCommandLineString());
+    TargetedCommandLine targetedCommandLine = builder.build();
+    Process process = setup.getTargetEnvironmentRequest().prepareEnvironment().createProcess(targetedCommandLine, ports);
+    return new KillableColoredProcessHandler(process, targetedCommandLine.toString());
   }
 }
