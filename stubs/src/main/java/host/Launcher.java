@@ -114,6 +114,7 @@ public final class Launcher {
   /** Opens a project on the folder, as the host does when a user opens one, and runs the registered startup activities. */
   public static HostProject openProject(Path folder) {
     HostProject project = new HostProject(folder);
+    project.openComponents();
     runStartupActivities(project);
     return project;
   }

@@ -26,7 +26,8 @@ public final class PluginDescriptor {
 
     /** The class that the host creates for this entry. */
     public String className() {
-      for (String name : new String[]{"serviceImplementation", "implementation", "instance", "implementationClass", "class", "provider"}) {
+      for (String name : new String[]{"serviceImplementation", "implementation", "instance", "implementationClass", "class", "provider",
+                                      "implementation-class", "factoryClass"}) {
         String value = attributes.get(name);
         if (value != null) {
           return value;
@@ -63,6 +64,13 @@ public final class PluginDescriptor {
           for (Element action : children(section)) {
             if (action.getTagName().equals("action")) {
               myEntries.add(new Entry("action", attributes(action)));
+            }
+          }
+        }
+        case "project-components" -> {
+          for (Element component : children(section)) {
+            for (Element child : children(component)) {
+              myEntries.add(new Entry("project-components", Map.of(child.getTagName(), child.getTextContent().trim())));
             }
           }
         }
@@ -161,6 +169,18 @@ public final class PluginDescriptor {
           if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == Project.class) {
             constructor.setAccessible(true);
             return (T)constructor.newInstance(project);
+          }
+        }
+        // a constructor that takes the project and services of the host: the host hands them in
+        for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+          Class<?>[] types = constructor.getParameterTypes();
+          if (types.length > 1 && java.util.Arrays.asList(types).contains(Project.class)) {
+            Object[] arguments = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+              arguments[i] = types[i] == Project.class ? project : com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[i]);
+            }
+            constructor.setAccessible(true);
+            return (T)constructor.newInstance(arguments);
           }
         }
       }

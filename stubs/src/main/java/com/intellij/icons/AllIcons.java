@@ -20,6 +20,21 @@ public final class AllIcons {
     }
   }
 
+  public static final class General {
+    public static final Icon WarningDecorator = blank();
+
+    private General() {
+    }
+  }
+
+  public static final class Nodes {
+    public static final Icon Folder = blank();
+    public static final Icon WebFolder = blank();
+
+    private Nodes() {
+    }
+  }
+
   public static final class RunConfigurations {
     public static final class TestState {
       public static final Icon Run = blank();

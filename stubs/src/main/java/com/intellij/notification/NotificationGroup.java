@@ -8,6 +8,10 @@ public class NotificationGroup {
     myDisplayId = displayId;
   }
 
+  public static NotificationGroup toolWindowGroup(String displayId, String toolWindowId) {
+    return new NotificationGroup(displayId, NotificationDisplayType.TOOL_WINDOW, true, toolWindowId);
+  }
+
   public Notification createNotification(String title, String content, NotificationType type, NotificationListener listener) {
     return new Notification(myDisplayId, title, content, type, listener);
   }

@@ -12,19 +12,29 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HyperlinkLabel extends JLabel {
   private final List<HyperlinkListener> myListeners = new CopyOnWriteArrayList<>();
+  private String myLinkText;
+
+  public HyperlinkLabel() {
+    this("");
+  }
 
   public HyperlinkLabel(String text) {
-    super("<html><a href=''>" + text + "</a></html>");
+    setHyperlinkText(text);
     setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
-        HyperlinkEvent event = new HyperlinkEvent(HyperlinkLabel.this, HyperlinkEvent.EventType.ACTIVATED, null, text);
+        HyperlinkEvent event = new HyperlinkEvent(HyperlinkLabel.this, HyperlinkEvent.EventType.ACTIVATED, null, myLinkText);
         for (HyperlinkListener listener : myListeners) {
           listener.hyperlinkUpdate(event);
         }
       }
     });
+  }
+
+  public void setHyperlinkText(String text) {
+    myLinkText = text;
+    setText(text == null ? null : "<html><a href=''>" + text + "</a></html>");
   }
 
   public void addHyperlinkListener(HyperlinkListener listener) {

@@ -6,4 +6,8 @@ public final class ArrayUtil {
 
   private ArrayUtil() {
   }
+
+  public static <T> boolean contains(T element, T[] array) {
+    return java.util.Arrays.asList(array).contains(element);
+  }
 }

@@ -33,4 +33,8 @@ public class PropertiesComponent {
   public void unsetValue(String name) {
     myValues.remove(name);
   }
+
+  public void setValue(String name, boolean value) {
+    setValue(name, String.valueOf(value));
+  }
 }

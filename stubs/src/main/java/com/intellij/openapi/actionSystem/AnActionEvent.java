@@ -25,4 +25,8 @@ public class AnActionEvent {
     return dataId -> myData.entrySet().stream().filter(e -> e.getKey().getName().equals(dataId)).map(Map.Entry::getValue).findFirst()
       .orElse(null);
   }
+
+  public com.intellij.openapi.project.Project getProject() {
+    return getData(CommonDataKeys.PROJECT);
+  }
 }

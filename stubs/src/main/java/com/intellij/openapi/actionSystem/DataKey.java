@@ -20,4 +20,8 @@ public final class DataKey<T> {
   public T getData(DataContext dataContext) {
     return (T)dataContext.getData(myName);
   }
+
+  public boolean is(String dataId) {
+    return myName.equals(dataId);
+  }
 }

@@ -19,9 +19,29 @@ public class Application implements Disposable {
     return thread;
   });
 
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
+
   public <T> T getService(Class<T> serviceClass) {
-    return PluginDescriptor.cachedService(myServices, serviceClass,
-                                          () -> PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null));
+    return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
+      Object service = PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null);
+      if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
+        // the host's own application services
+        service = PluginDescriptor.newInstance(serviceClass.getName(), null);
+      }
+      if (service != null) {
+        host.ComponentStore.load(service, configFolder());
+      }
+      return service;
+    });
+  }
+
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
+  /** Where application-level state is kept: the options folder of the host's config folder. */
+  private static java.nio.file.Path configFolder() {
+    return java.nio.file.Path.of(PathManager.getConfigPath(), "options");
   }
 
   public boolean isDispatchThread() {
@@ -50,6 +70,9 @@ public class Application implements Disposable {
 
   @Override
   public void dispose() {
+    for (Object service : myServices.values()) {
+      host.ComponentStore.save(service, configFolder());
+    }
     myPool.shutdownNow();
   }
 
@@ -97,5 +120,12 @@ public class Application implements Disposable {
       quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() ? quietRounds + 1 : 0;
       Thread.sleep(50);
     }
+  }
+
+  public void assertWriteAccessAllowed() {
+  }
+
+  public <T> Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> callable) {
+    return myPool.submit(callable);
   }
 }

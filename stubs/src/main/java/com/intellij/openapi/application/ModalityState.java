@@ -19,4 +19,8 @@ public final class ModalityState {
   public static ModalityState nonModal() {
     return NON_MODAL;
   }
+
+  public static ModalityState stateForComponent(java.awt.Component component) {
+    return defaultModalityState();
+  }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: the host's folders; the system (cache) folder is -Dhost.system.path, else host-system in the temp folder.
+// Stands in for the host IDE's API: the host's folders; the system (cache) folder is -Dhost.system.path, else host-system in the temp folder; the config folder -Dhost.config.path, else host-config there.
 package com.intellij.openapi.application;
 
 import java.io.File;
@@ -10,5 +10,10 @@ public final class PathManager {
   public static String getSystemPath() {
     String path = System.getProperty("host.system.path");
     return path != null ? path : new File(System.getProperty("java.io.tmpdir"), "host-system").getPath();
+  }
+
+  public static String getConfigPath() {
+    String path = System.getProperty("host.config.path");
+    return path != null ? path : new File(System.getProperty("java.io.tmpdir"), "host-config").getPath();
   }
 }

@@ -70,4 +70,18 @@ public class Logger {
       print("INFO", message, t);
     }
   }
+
+  public void assertTrue(boolean condition) {
+    assertTrue(condition, "Assertion failed");
+  }
+
+  public void assertTrue(boolean condition, String message) {
+    if (!condition) {
+      error(message);
+    }
+  }
+
+  public void debug(Throwable t) {
+    debug(String.valueOf(t));
+  }
 }

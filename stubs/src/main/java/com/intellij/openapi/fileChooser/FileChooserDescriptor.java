@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 public class FileChooserDescriptor {
   private final boolean myChooseFiles;
   private final boolean myChooseFolders;
+  private String myTitle;
 
   public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars, boolean chooseJarsAsFiles,
                                boolean chooseJarContents, boolean chooseMultiple) {
@@ -19,5 +20,20 @@ public class FileChooserDescriptor {
 
   public boolean isFileSelectable(VirtualFile file) {
     return file.isDirectory() ? myChooseFolders : myChooseFiles;
+  }
+
+  public String getTitle() {
+    return myTitle;
+  }
+
+  public void setTitle(String title) {
+    myTitle = title;
+  }
+
+  public void setHideIgnored(boolean hideIgnored) {
+  }
+
+  public FileChooserDescriptor withShowHiddenFiles(boolean showHiddenFiles) {
+    return this;
   }
 }

@@ -4,13 +4,18 @@ package com.intellij.openapi.fileEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
-public class OpenFileDescriptor {
+public class OpenFileDescriptor implements com.intellij.pom.Navigatable {
   private final VirtualFile myFile;
 
   public OpenFileDescriptor(Project project, VirtualFile file, int offset) {
     myFile = file;
   }
 
+  public OpenFileDescriptor(Project project, VirtualFile file) {
+    this(project, file, 0);
+  }
+
+  @Override
   public void navigate(boolean requestFocus) {
     System.out.println("Opened in the editor: " + myFile.getPath());
   }

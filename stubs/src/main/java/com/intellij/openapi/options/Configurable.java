@@ -1,24 +1,23 @@
 // Stands in for the host IDE's API: a settings page (point com.intellij.projectConfigurable).
 package com.intellij.openapi.options;
 
-import javax.swing.JComponent;
-
-public interface Configurable {
+public interface Configurable extends UnnamedConfigurable {
   String getDisplayName();
 
   default String getHelpTopic() {
     return null;
   }
 
-  JComponent createComponent();
-
-  boolean isModified();
-
-  void apply() throws ConfigurationException;
-
-  default void reset() {
+  /** A page with child pages. */
+  interface Composite {
+    Configurable[] getConfigurables();
   }
 
-  default void disposeUIResources() {
+  /** A page shown without margins. */
+  interface NoMargin {
+  }
+
+  /** A page shown without a scroll pane of its own. */
+  interface NoScroll {
   }
 }

@@ -32,14 +32,27 @@ public class ShowSettingsUtil {
    * and prints the texts it shows; without a display it opens no window.
    */
   public boolean editConfigurable(Project project, Configurable configurable) {
+    return editConfigurable(project, configurable, null);
+  }
+
+  /** Opens the page as editConfigurable(project, configurable) does, running the initialization once it is open. */
+  public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
     AtomicReference<JComponent> component = new AtomicReference<>();
     AtomicBoolean ok = new AtomicBoolean();
     if (SwingUtilities.isEventDispatchThread()) {
       component.set(open(configurable));
+      if (advancedInitialization != null) {
+        advancedInitialization.run();
+      }
       return !GraphicsEnvironment.isHeadless() && showDialog(configurable, component.get());
     }
     try {
-      SwingUtilities.invokeAndWait(() -> component.set(open(configurable)));
+      SwingUtilities.invokeAndWait(() -> {
+        component.set(open(configurable));
+        if (advancedInitialization != null) {
+          advancedInitialization.run();
+        }
+      });
       ApplicationManager.getApplication().waitForIdle(20000);
       SwingUtilities.invokeAndWait(() -> printTexts(component.get(), configurable.getDisplayName()));
       if (!GraphicsEnvironment.isHeadless()) {
@@ -52,10 +65,27 @@ public class ShowSettingsUtil {
     return ok.get();
   }
 
+  /** The page's form; a page with child pages shows them as further tabs. */
   private static JComponent open(Configurable configurable) {
     JComponent component = configurable.createComponent();
     configurable.reset();
-    return component;
+    if (!(configurable instanceof Configurable.Composite composite) || composite.getConfigurables().length == 0) {
+      return component;
+    }
+    javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane();
+    tabs.addTab(configurable.getDisplayName(), component);
+    for (Configurable child : composite.getConfigurables()) {
+      tabs.addTab(child.getDisplayName(), open(child));
+    }
+    return tabs;
+  }
+
+  private static java.util.List<Configurable> withChildren(Configurable configurable) {
+    java.util.List<Configurable> result = new java.util.ArrayList<>(java.util.List.of(configurable));
+    if (configurable instanceof Configurable.Composite composite) {
+      result.addAll(java.util.Arrays.asList(composite.getConfigurables()));
+    }
+    return result;
   }
 
   private static boolean showDialog(Configurable configurable, JComponent component) {
@@ -64,8 +94,10 @@ public class ShowSettingsUtil {
     JButton okButton = new JButton("OK");
     okButton.addActionListener(e -> {
       try {
-        if (configurable.isModified()) {
-          configurable.apply();
+        for (Configurable page : withChildren(configurable)) {
+          if (page.isModified()) {
+            page.apply();
+          }
         }
         ok.set(true);
         dialog.dispose();
@@ -85,7 +117,9 @@ public class ShowSettingsUtil {
     dialog.setSize(800, 600);
     dialog.setLocationRelativeTo(null);
     dialog.setVisible(true);
-    configurable.disposeUIResources();
+    for (Configurable page : withChildren(configurable)) {
+      page.disposeUIResources();
+    }
     return ok.get();
   }
 
@@ -94,7 +128,7 @@ public class ShowSettingsUtil {
     printTexts(component);
   }
 
-  private static void printTexts(Component component) {
+  public static void printTexts(Component component) {
     if (!component.isVisible()) {
       return;
     }
@@ -107,6 +141,10 @@ public class ShowSettingsUtil {
     }
     else if (component instanceof JTextComponent field) {
       text = field.getText();
+    }
+    if (component instanceof javax.swing.JTree tree) {
+      text = String.join("\n  ", java.util.stream.IntStream.range(0, tree.getRowCount())
+        .mapToObj(row -> "  ".repeat(tree.getPathForRow(row).getPathCount() - 1) + tree.getPathForRow(row).getLastPathComponent()).toList());
     }
     if (text != null && !text.isBlank()) {
       System.out.println("  " + text.trim());

@@ -2,4 +2,6 @@
 package com.intellij.openapi.progress;
 
 public interface PerformInBackgroundOption {
+
+  PerformInBackgroundOption ALWAYS_BACKGROUND = new PerformInBackgroundOption() { };
 }

@@ -5,7 +5,25 @@ public interface ProgressIndicator {
   default void setText(String text) {
   }
 
+  default void setText2(String text) {
+  }
+
+  default void setFraction(double fraction) {
+  }
+
+  default void setIndeterminate(boolean indeterminate) {
+  }
+
   default boolean isCanceled() {
     return false;
+  }
+
+  default void cancel() {
+  }
+
+  default void checkCanceled() {
+    if (isCanceled()) {
+      throw new ProcessCanceledException();
+    }
   }
 }

@@ -12,13 +12,53 @@ public class ProgressManager {
   }
 
   public void run(Task task) {
-    ProgressIndicator indicator = new ProgressIndicator() { };
+    ProgressIndicator indicator = new com.intellij.openapi.progress.util.ProgressIndicatorBase();
     if (task instanceof Task.Backgroundable) {
-      ApplicationManager.getApplication().executeOnPooledThread(() -> task.run(indicator));
+      ApplicationManager.getApplication().executeOnPooledThread(() -> runAndFinish(task, indicator));
     }
     else {
-      task.run(indicator);
+      runAndFinish(task, indicator);
     }
+  }
+
+  private static void runAndFinish(Task task, ProgressIndicator indicator) {
+    boolean canceled;
+    try {
+      task.run(indicator);
+      canceled = indicator.isCanceled();
+    }
+    catch (ProcessCanceledException e) {
+      canceled = true;
+    }
+    boolean finalCanceled = canceled;
+    ApplicationManager.getApplication().invokeLater(() -> {
+      if (finalCanceled) {
+        task.onCancel();
+      }
+      else {
+        task.onSuccess();
+      }
+    });
+  }
+
+  /** Runs the process on this thread with an indicator that prints its texts; false when it was cancelled. */
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
+                                                     com.intellij.openapi.project.Project project, javax.swing.JComponent parent) {
+    try {
+      runProcessWithProgressSynchronously(() -> {
+        process.run();
+        return null;
+      }, title, canBeCanceled, project);
+      return true;
+    }
+    catch (ProcessCanceledException e) {
+      return false;
+    }
+  }
+
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
+                                                     com.intellij.openapi.project.Project project) {
+    return runProcessWithProgressSynchronously(process, title, canBeCanceled, project, null);
   }
 
   public ProgressIndicator getProgressIndicator() {

@@ -22,6 +22,18 @@ public abstract class Task {
 
   public abstract void run(ProgressIndicator indicator);
 
+  /** Called on the event thread once the task ran to its end. */
+  public void onSuccess() {
+  }
+
+  /** Called on the event thread when the task was cancelled. */
+  public void onCancel() {
+  }
+
+  public void queue() {
+    ProgressManager.getInstance().run(this);
+  }
+
   public abstract static class Backgroundable extends Task {
     protected Backgroundable(Project project, String title, boolean canBeCancelled) {
       super(project, title);

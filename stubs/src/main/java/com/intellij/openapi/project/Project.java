@@ -25,6 +25,10 @@ public interface Project extends UserDataHolder, Disposable {
     return new com.intellij.util.messages.MessageBus();
   }
 
+  default <T> T getComponent(Class<T> componentClass) {
+    return null;
+  }
+
   default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
     return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(getBasePath());
   }

@@ -48,4 +48,8 @@ public class ProjectFileIndex {
     }
     return null;
   }
+
+  public VirtualFile getContentRootForFile(VirtualFile file) {
+    return getContentRootForFile(file, true);
+  }
 }

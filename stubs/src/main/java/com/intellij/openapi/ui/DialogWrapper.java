@@ -155,4 +155,17 @@ public abstract class DialogWrapper {
   public static void setHeadlessUser(java.util.function.Consumer<DialogWrapper> user) {
     ourHeadlessUser = user;
   }
+
+  /** The "do not ask again" box of a question. */
+  public interface DoNotAskOption {
+    boolean isToBeShown();
+
+    void setToBeShown(boolean toBeShown, int exitCode);
+
+    boolean canBeHidden();
+
+    boolean shouldSaveOptionsOnCancel();
+
+    String getDoNotShowMessage();
+  }
 }

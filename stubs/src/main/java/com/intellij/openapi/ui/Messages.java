@@ -3,7 +3,51 @@ package com.intellij.openapi.ui;
 
 import com.intellij.openapi.project.Project;
 
+import javax.swing.Icon;
+import java.awt.Component;
+
 public class Messages {
+  public static final int YES = 0;
+  public static final int NO = 1;
+  public static final String YES_BUTTON = "Yes";
+  public static final String NO_BUTTON = "No";
+
+  public static Icon getQuestionIcon() {
+    return null;
+  }
+
+  /** Answers yes: there is nobody to ask here; the question is printed. */
+  public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon, DialogWrapper.DoNotAskOption doNotAsk) {
+    System.out.println("[" + title + "] " + message + " " + yesText);
+    return YES;
+  }
+
+  public static void showInfoMessage(String message, String title) {
+    System.out.println("[" + title + "] " + message);
+  }
+
+  public static void showErrorDialog(String message, String title) {
+    System.out.println("[" + title + "] ERROR: " + message);
+  }
+
+  public static void showErrorDialog(Component component, String message) {
+    System.out.println("ERROR: " + message);
+  }
+
+  public static void showWarningDialog(Project project, String message, String title) {
+    System.out.println("[" + title + "] WARNING: " + message);
+  }
+
+  /** Asks for a password; without a display there is nobody to ask and it gives null. */
+  public static String showPasswordDialog(Project project, String message, String title, Icon icon) {
+    if (java.awt.GraphicsEnvironment.isHeadless()) {
+      return null;
+    }
+    javax.swing.JPasswordField field = new javax.swing.JPasswordField(20);
+    int answer = javax.swing.JOptionPane.showConfirmDialog(null, new Object[]{message, field}, title, javax.swing.JOptionPane.OK_CANCEL_OPTION);
+    return answer == javax.swing.JOptionPane.OK_OPTION ? new String(field.getPassword()) : null;
+  }
+
   public static void showErrorDialog(Project project, String message, String title) {
     System.out.println("[" + title + "] ERROR: " + message);
   }

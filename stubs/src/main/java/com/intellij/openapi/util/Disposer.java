@@ -44,4 +44,8 @@ public final class Disposer {
     }
     disposable.dispose();
   }
+
+  public static Disposable newDisposable(String debugName) {
+    return newDisposable();
+  }
 }

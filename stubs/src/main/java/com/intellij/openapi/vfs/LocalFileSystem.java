@@ -5,9 +5,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocalFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
+  private final List<VirtualFileListener> myListeners = new CopyOnWriteArrayList<>();
 
   public static LocalFileSystem getInstance() {
     return INSTANCE;
@@ -46,5 +49,21 @@ public class LocalFileSystem {
   }
 
   public void refresh(boolean asynchronous) {
+  }
+
+  public void addVirtualFileListener(VirtualFileListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeVirtualFileListener(VirtualFileListener listener) {
+    myListeners.remove(listener);
+  }
+
+  /** Tells the listeners that the file's contents changed (host use: a document was saved, or a refresh found a change). */
+  public void fireContentsChanged(Object requestor, VirtualFile file, boolean fromSave) {
+    VirtualFileEvent event = new VirtualFileEvent(requestor, file, file.getParent(), fromSave, !fromSave);
+    for (VirtualFileListener listener : myListeners) {
+      listener.contentsChanged(event);
+    }
   }
 }

@@ -17,4 +17,10 @@ public class VfsUtilCore {
   public static boolean isAncestor(VirtualFile ancestor, VirtualFile file, boolean strict) {
     return file.toNioPath().startsWith(ancestor.toNioPath()) && !(strict && file.equals(ancestor));
   }
+
+  public static boolean isAncestor(java.io.File ancestor, java.io.File file, boolean strict) {
+    java.nio.file.Path ancestorPath = ancestor.toPath().toAbsolutePath().normalize();
+    java.nio.file.Path path = file.toPath().toAbsolutePath().normalize();
+    return path.startsWith(ancestorPath) && !(strict && path.equals(ancestorPath));
+  }
 }

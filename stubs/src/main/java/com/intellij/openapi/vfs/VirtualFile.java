@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 public class VirtualFile extends UserDataHolderBase {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+  public static final String PROP_NAME = "name";
 
   private final Path myPath;
 
@@ -137,5 +138,9 @@ public class VirtualFile extends UserDataHolderBase {
   @Override
   public String toString() {
     return getUrl();
+  }
+
+  public String getPresentableName() {
+    return getName();
   }
 }

@@ -10,4 +10,12 @@ public final class VirtualFileManager {
   public static String constructUrl(String protocol, String path) {
     return protocol + URLUtil.SCHEME_SEPARATOR + path;
   }
+
+  public static VirtualFileManager getInstance() {
+    return new VirtualFileManager();
+  }
+
+  public VirtualFile findFileByUrl(String url) {
+    return url.startsWith("file://") ? LocalFileSystem.getInstance().findFileByPath(url.substring("file://".length())) : null;
+  }
 }

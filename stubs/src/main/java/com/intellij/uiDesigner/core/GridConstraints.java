@@ -5,6 +5,7 @@ import java.awt.Dimension;
 
 public class GridConstraints {
   public static final int ANCHOR_CENTER = 0;
+  public static final int ANCHOR_NORTH = 1;
   public static final int ANCHOR_WEST = 8;
   public static final int FILL_NONE = 0;
   public static final int FILL_HORIZONTAL = 1;
@@ -34,5 +35,10 @@ public class GridConstraints {
     myFill = fill;
     myHSizePolicy = hSizePolicy;
     myVSizePolicy = vSizePolicy;
+  }
+
+  public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int hSizePolicy, int vSizePolicy,
+                         Dimension minimumSize, Dimension preferredSize, Dimension maximumSize, int indent) {
+    this(row, column, rowSpan, colSpan, anchor, fill, hSizePolicy, vSizePolicy, minimumSize, preferredSize, maximumSize);
   }
 }

@@ -11,6 +11,9 @@ public class GridLayoutManager extends GridBagLayout {
                            boolean sameSizeVertically) {
   }
 
+  public GridLayoutManager(int rowCount, int columnCount, Insets margin, int hGap, int vGap) {
+  }
+
   @Override
   public void addLayoutComponent(Component comp, Object constraints) {
     if (constraints instanceof GridConstraints c) {
@@ -20,7 +23,8 @@ public class GridLayoutManager extends GridBagLayout {
         case GridConstraints.FILL_BOTH -> GridBagConstraints.BOTH;
         default -> GridBagConstraints.NONE;
       };
-      int anchor = c.myAnchor == GridConstraints.ANCHOR_WEST ? GridBagConstraints.WEST : GridBagConstraints.CENTER;
+      int anchor = c.myAnchor == GridConstraints.ANCHOR_WEST ? GridBagConstraints.WEST
+                   : c.myAnchor == GridConstraints.ANCHOR_NORTH ? GridBagConstraints.NORTH : GridBagConstraints.CENTER;
       double weightX = (c.myHSizePolicy & GridConstraints.SIZEPOLICY_WANT_GROW) != 0 || (c.myHSizePolicy & GridConstraints.SIZEPOLICY_CAN_GROW) != 0 ? 1 : 0;
       double weightY = (c.myVSizePolicy & GridConstraints.SIZEPOLICY_WANT_GROW) != 0 ? 1 : 0;
       constraints = new GridBagConstraints(c.myColumn, c.myRow, c.myColSpan, c.myRowSpan, weightX, weightY, anchor, fill,

@@ -56,4 +56,10 @@ public final class ContainerUtil {
     }
     return result;
   }
+
+  /** Adds the element; it is removed again when the parent is disposed. */
+  public static <T> void add(T element, Collection<T> collection, com.intellij.openapi.Disposable parentDisposable) {
+    collection.add(element);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> collection.remove(element));
+  }
 }

@@ -11,6 +11,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBus {
   private final Map<Topic<?>, List<Object>> mySubscribers = new ConcurrentHashMap<>();
+  private final List<MessageBus> myChildren = new CopyOnWriteArrayList<>();
+
+  public MessageBus() {
+  }
+
+  /** A bus whose subscribers also hear what is published on the parent (the application's bus is a project bus's parent). */
+  public MessageBus(MessageBus parent) {
+    parent.myChildren.add(this);
+  }
+
+  /** Host use: the bus's project closed; it hears its parent no more. */
+  public void detachFrom(MessageBus parent) {
+    parent.myChildren.remove(this);
+  }
+
+  public MessageBusConnection connect() {
+    return new MessageBusConnection(this, null);
+  }
 
   public MessageBusConnection connect(Disposable parentDisposable) {
     return new MessageBusConnection(this, parentDisposable);
@@ -23,14 +41,21 @@ public class MessageBus {
       if (method.getDeclaringClass() == Object.class) {
         return method.invoke(this, args);
       }
-      for (Object subscriber : subscribers(topic)) {
-        method.invoke(subscriber, args);
-      }
+      deliver(topic, method, args);
       return null;
     }));
   }
 
   List<Object> subscribers(Topic<?> topic) {
     return mySubscribers.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>());
+  }
+
+  private void deliver(Topic<?> topic, java.lang.reflect.Method method, Object[] args) throws ReflectiveOperationException {
+    for (Object subscriber : subscribers(topic)) {
+      method.invoke(subscriber, args);
+    }
+    for (MessageBus child : myChildren) {
+      child.deliver(topic, method, args);
+    }
   }
 }

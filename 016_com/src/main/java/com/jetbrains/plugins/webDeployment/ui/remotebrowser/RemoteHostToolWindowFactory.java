@@ -1,0 +1,52 @@
+package com.jetbrains.plugins.webDeployment.ui.remotebrowser;
+
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.ssh.interaction.ConnectionOwnerFactory;
+import com.jetbrains.plugins.webDeployment.PublishUtils;
+import com.jetbrains.plugins.webDeployment.WDBundle;
+import com.jetbrains.plugins.webDeployment.config.Deployable;
+import com.jetbrains.plugins.webDeployment.config.FileTransferConfig;
+import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
+import com.jetbrains.plugins.webDeployment.connections.RemoteConnectionManager;
+import com.jetbrains.plugins.webDeployment.ui.auth.AuthHelper;
+import org.apache.commons.vfs2.FileSystemException;
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import java.awt.BorderLayout;
+
+/** The Remote Host tool window: the tree of the project's default server. */
+public class RemoteHostToolWindowFactory implements ToolWindowFactory {
+  @Override
+  public void createToolWindowContent(@NotNull Project project, @NotNull ToolWindow toolWindow) {
+    toolWindow.getComponent().add(createContent(project, toolWindow), BorderLayout.CENTER);
+  }
+
+  private static JComponent createContent(Project project, ToolWindow toolWindow) {
+    PublishConfig config = PublishConfig.getInstance(project);
+    Deployable server = Deployable.create(config.findDefaultServer());
+    if (server == null || !server.needsTransfer()) {
+      return new JLabel(WDBundle.message("remote.host.no.default.server"));
+    }
+    if (!AuthHelper.ensureAuthSpecified(server, project)) {
+      return new JLabel(WDBundle.message("login.not.specified.for.0", server.getName()));
+    }
+    try {
+      RemoteConnection connection = RemoteConnectionManager.getInstance().openConnection(
+        ConnectionOwnerFactory.createConnectionOwner(project), WDBundle.message("browse.0", server.getName()), server,
+        FileTransferConfig.Origin.Default, toolWindow.getDisposable(), new ProgressIndicator() { });
+      ServerTree tree = ServerTreeNode.createTree(project, server, connection, false);
+      tree.setConfig(config);
+      return new JScrollPane(tree);
+    }
+    catch (FileSystemException e) {
+      return new JLabel(WDBundle.message("remote.host.cannot.connect", server.getName(), PublishUtils.getMessage(e, true)));
+    }
+  }
+}

@@ -1,0 +1,30 @@
+// Stands in for the host IDE's API: a secret as characters.
+package com.intellij.credentialStore;
+
+public final class OneTimeString implements CharSequence {
+  private final String myValue;
+
+  public OneTimeString(String value) {
+    myValue = value;
+  }
+
+  @Override
+  public int length() {
+    return myValue.length();
+  }
+
+  @Override
+  public char charAt(int index) {
+    return myValue.charAt(index);
+  }
+
+  @Override
+  public CharSequence subSequence(int start, int end) {
+    return myValue.subSequence(start, end);
+  }
+
+  @Override
+  public String toString() {
+    return myValue;
+  }
+}

@@ -1,0 +1,14 @@
+// Stands in for the host IDE's API: hears of every action performed in the IDE.
+package com.intellij.openapi.actionSystem.ex;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataContext;
+
+public interface AnActionListener {
+  default void beforeActionPerformed(AnAction action, DataContext dataContext, AnActionEvent event) {
+  }
+
+  default void afterActionPerformed(AnAction action, DataContext dataContext, AnActionEvent event) {
+  }
+}

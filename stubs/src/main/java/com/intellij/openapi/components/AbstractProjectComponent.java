@@ -1,0 +1,12 @@
+// Stands in for the host IDE's API: a project component that keeps its project.
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.project.Project;
+
+public abstract class AbstractProjectComponent implements ProjectComponent {
+  protected final Project myProject;
+
+  protected AbstractProjectComponent(Project project) {
+    myProject = project;
+  }
+}

@@ -1,0 +1,14 @@
+// Stands in for the host IDE's API: whom an SSH connection asks (host keys, passwords): a project or a component's window.
+package com.intellij.ssh;
+
+public final class ConnectionOwner {
+  private final Object myOwner;
+
+  public ConnectionOwner(Object owner) {
+    myOwner = owner;
+  }
+
+  public Object getOwner() {
+    return myOwner;
+  }
+}

@@ -1,0 +1,13 @@
+// Stands in for the host IDE's API: refuses to go on unless the plug-in was handed the host's own verifier.
+package com.intellij.ultimate;
+
+public final class PluginVerifier {
+  private PluginVerifier() {
+  }
+
+  public static void verifyUltimatePlugin(UltimateVerifier verifier) {
+    if (verifier == null || verifier != UltimateVerifier.getInstance()) {
+      throw new IllegalStateException("This plug-in needs the commercial edition of the IDE");
+    }
+  }
+}

@@ -1,0 +1,7 @@
+// Stands in for the host IDE's API: a list (the host's keeps one element without an array).
+package com.intellij.util;
+
+import java.util.ArrayList;
+
+public class SmartList<E> extends ArrayList<E> {
+}
