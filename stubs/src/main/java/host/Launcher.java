@@ -34,10 +34,19 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
+import com.intellij.ide.actions.SaveDocumentAction;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowFactory;
 
 import org.jdom.Element;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import java.awt.GraphicsEnvironment;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
@@ -60,6 +69,8 @@ public final class Launcher {
                                     act on the project's npm packages through the packages panel's service
       new-project NAME DIR          generate a project in the new folder DIR with the registered generator NAME
       action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
+      save FILE                     open FILE (relative to the project) in an editor and save it, as a user does after editing it
+      toolwindow ID                 open the registered tool window ID and print what it shows
     """;
 
   private Launcher() {
@@ -102,6 +113,10 @@ public final class Launcher {
           return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
           return action(project, required(args, "the action id"), args.poll(), out);
+        case "save":
+          return save(project, required(args, "the file"), out);
+        case "toolwindow":
+          return toolWindow(project, required(args, "the tool window id"));
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -289,5 +304,79 @@ public final class Launcher {
     UsageException(String message) {
       super(message);
     }
+  }
+
+  /**
+   * Does what the host does when a user saves a file edited in an editor: the file is opened in an editor and its Save action is
+   * performed, so the action listeners and the file's document-save listeners hear of it; then what that set off is waited for.
+   */
+  private static int save(HostProject project, String path, PrintStream out) {
+    VirtualFile file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(path));
+    if (file == null || file.isDirectory()) {
+      throw new UsageException("no such file: " + path);
+    }
+    TextConsoleView.setOutput(out);
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        FileEditor editor = FileEditorManager.getInstance(project).openFile(file, true)[0];
+        AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, CommonDataKeys.EDITOR, (Editor)editor), new Presentation());
+        ActionManager.getInstance().performAction(new SaveDocumentAction(), event);
+      });
+      ApplicationManager.getApplication().waitForIdle(60000);
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    out.println("Saved " + file.getPath());
+    return 0;
+  }
+
+  /** Expands every node of the trees in the component, as a user opening each folder does. */
+  private static void expandTrees(java.awt.Component component) {
+    if (component instanceof javax.swing.JTree tree) {
+      for (int row = 0; row < tree.getRowCount(); row++) {
+        tree.expandRow(row);
+      }
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        expandTrees(child);
+      }
+    }
+  }
+
+  /** Opens a registered tool window as the host does when a user clicks its button, prints what it shows (its trees expanded) and, with a display, shows it. */
+  private static int toolWindow(HostProject project, String id) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("com.intellij.toolWindow", "id", id);
+    if (entry == null) {
+      throw new UsageException("no tool window is registered with id " + id);
+    }
+    ToolWindowFactory factory = PluginDescriptor.newInstance(entry.className(), project);
+    ToolWindow window = new ToolWindow(id);
+    try {
+      SwingUtilities.invokeAndWait(() -> factory.createToolWindowContent(project, window));
+      ApplicationManager.getApplication().waitForIdle(20000);
+      SwingUtilities.invokeAndWait(() -> expandTrees(window.getComponent()));
+      SwingUtilities.invokeAndWait(() -> {
+        System.out.println("[" + id + "]");
+        ShowSettingsUtil.printTexts(window.getComponent());
+      });
+      if (!GraphicsEnvironment.isHeadless()) {
+        SwingUtilities.invokeAndWait(() -> {
+          JDialog dialog = new JDialog((java.awt.Frame)null, id, true);
+          dialog.getContentPane().add(window.getComponent());
+          dialog.setSize(400, 500);
+          dialog.setLocationRelativeTo(null);
+          dialog.setVisible(true);
+        });
+      }
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    finally {
+      Disposer.dispose(window.getDisposable());
+    }
+    return 0;
   }
 }

@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import java.awt.BorderLayout;
 import java.awt.Component;
 
 /** The project's deployment options: automatic upload to the default server and the notifier of changes on it. */
@@ -59,8 +60,11 @@ public class PublishOptionsConfigurable implements Configurable {
     panel.add(myNotifyRemoteChanges);
     for (Component component : panel.getComponents()) {
       ((JComponent)component).setAlignmentX(Component.LEFT_ALIGNMENT);
+      component.setMaximumSize(component.getPreferredSize());
     }
-    return panel;
+    JPanel result = new JPanel(new BorderLayout());
+    result.add(panel, BorderLayout.NORTH);
+    return result;
   }
 
   private static JLabel label(String key, JComponent component) {

@@ -1221,6 +1221,7 @@ public class WebServerConfigForm implements UnnamedConfigurable, Iconable {
     myHostField = new JTextField();
     myPortLabel = new JLabel("Port:");
     myPortField = new JTextField(5);
+    myPortField.setMinimumSize(myPortField.getPreferredSize());
     myExplicitFTPSRadioButton = new JRadioButton("Explicit");
     myImplicitFTPSRadioButton = new JRadioButton("Implicit");
     myRootFolderLabel = new JLabel("Root path:");
@@ -1271,14 +1272,20 @@ public class WebServerConfigForm implements UnnamedConfigurable, Iconable {
       addRow(myUploadPanel, row, uploadRows[row]);
     }
     JComponent[][] rows = {
-      {myAccessTypeLabel, myAccessTypeCombo, myAccessTypeDescriptionLabel},
+      {myAccessTypeLabel, myAccessTypeCombo},
+      {myAccessTypeDescriptionLabel},
       {myProjectLevelCheckBox},
       {myUploadPanel},
       {urlLabel, myUrlField, myOpenUrlButton},
-      {myMessageLabel, myFixLink}};
+      {myMessageLabel},
+      {myFixLink}};
     for (int row = 0; row < rows.length; row++) {
       addRow(myContentPane, row, rows[row]);
     }
+    java.awt.GridBagConstraints filler = new java.awt.GridBagConstraints();
+    filler.gridy = rows.length;
+    filler.weighty = 1;
+    myContentPane.add(new JPanel(), filler);
     myHostLabel.setLabelFor(myHostField);
     myPortLabel.setLabelFor(myPortField);
     myUsernameLabel.setLabelFor(myUsernameField);
@@ -1299,7 +1306,7 @@ public class WebServerConfigForm implements UnnamedConfigurable, Iconable {
       constraints.gridwidth = components.length == 1 ? 4 : 1;
       constraints.anchor = java.awt.GridBagConstraints.WEST;
       constraints.insets = new java.awt.Insets(2, 2, 2, 2);
-      boolean grows = components.length == 1 ? components[0] instanceof JPanel : column == 1;
+      boolean grows = components.length == 1 || column == 1;
       constraints.fill = grows ? java.awt.GridBagConstraints.HORIZONTAL : java.awt.GridBagConstraints.NONE;
       constraints.weightx = grows ? 1 : 0;
       panel.add(components[column], constraints);

@@ -64,6 +64,9 @@ public class ExcludedPathsConfigurableForm {
     top.add(label);
     top.add(myPathField);
     top.add(buttons);
+    for (Component component : top.getComponents()) {
+      ((JComponent)component).setAlignmentX(Component.LEFT_ALIGNMENT);
+    }
     myContentPane.add(top, BorderLayout.NORTH);
     myContentPane.add(new JScrollPane(myList), BorderLayout.CENTER);
   }
