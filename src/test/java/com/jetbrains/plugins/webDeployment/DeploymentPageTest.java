@@ -152,4 +152,28 @@ class DeploymentPageTest {
     WebServersConfigManager.getInstance(project).setServers(List.of());
     Disposer.dispose(project);
   }
+
+  @Test
+  void projectServerNamedLikeAnIdeServerIsRenamedWhenTheProjectOpens(@TempDir Path folder) throws Exception {
+    HostProject project = Launcher.openProject(folder);
+    WebServerConfig ideServer = DeploymentFixture.localFolderServer(folder);
+    ideServer.setName("web");
+    WebServerConfig projectServer = ideServer.clone();
+    projectServer.setIsProjectLevel(true);
+    WebServersConfigManager.getInstance(project).setServers(List.of(ideServer, projectServer));
+    Disposer.dispose(project);
+
+    HostProject reopened = Launcher.openProject(folder);
+    WebServersConfigManager servers = WebServersConfigManager.getInstance(reopened);
+    waitForIdle();
+    try {
+      WebServerConfig renamed = servers.getServers(false).stream().filter(WebServerConfig::isProjectLevel).findFirst().orElseThrow();
+      assertEquals("web (project level)", renamed.getName());
+      assertNotEquals(ideServer.getId(), renamed.getId());
+    }
+    finally {
+      servers.setServers(List.of());
+      Disposer.dispose(reopened);
+    }
+  }
 }

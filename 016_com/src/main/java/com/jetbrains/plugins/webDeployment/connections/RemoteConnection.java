@@ -7,9 +7,11 @@ import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.NameScope;
+import org.apache.commons.vfs2.impl.StandardFileSystemManager;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-/** An open connection to a server: the folder that paths on it start from, as a file object. */
+/** An open connection to a server: the folder that paths on it start from, as a file object; a remote one has its own file system manager. */
 public class RemoteConnection {
   /** Work with the server's files, done while the connection is held. */
   public interface ServerOperation {
@@ -18,13 +20,13 @@ public class RemoteConnection {
 
   private final Deployable myServer;
   private final FileObject myRoot;
-  private final boolean myOwnsFileSystem;
+  @Nullable private final StandardFileSystemManager myOwnManager;
   private boolean myReleased;
 
-  RemoteConnection(@NotNull Deployable server, @NotNull FileObject root, boolean ownsFileSystem) {
+  RemoteConnection(@NotNull Deployable server, @NotNull FileObject root, @Nullable StandardFileSystemManager ownManager) {
     myServer = server;
     myRoot = root;
-    myOwnsFileSystem = ownsFileSystem;
+    myOwnManager = ownManager;
   }
 
   public Deployable getServer() {
@@ -50,8 +52,8 @@ public class RemoteConnection {
   public synchronized void release() {
     if (!myReleased) {
       myReleased = true;
-      if (myOwnsFileSystem) {
-        myRoot.getFileSystem().getFileSystemManager().closeFileSystem(myRoot.getFileSystem());
+      if (myOwnManager != null) {
+        myOwnManager.close();
       }
     }
   }

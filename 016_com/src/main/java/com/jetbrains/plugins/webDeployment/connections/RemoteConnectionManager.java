@@ -20,6 +20,7 @@ import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
+import org.apache.commons.vfs2.impl.StandardFileSystemManager;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.ftps.FtpsDataChannelProtectionLevel;
 import org.apache.commons.vfs2.provider.ftps.FtpsFileSystemConfigBuilder;
@@ -50,21 +51,33 @@ public final class RemoteConnectionManager {
     FileTransferConfig transfer = config.getFileTransferConfig();
     AccessType accessType = config.getAccessType();
     FileObject root;
+    StandardFileSystemManager ownManager = null;
     if (accessType == AccessType.MOUNT) {
       root = VFS.getManager().toFileObject(new File(StringUtil.notNullize(transfer.mountedFolder)));
     }
     else if (accessType.isProtocolBased()) {
+      // a manager of its own, so that releasing this connection closes no session another connection uses
+      ownManager = new StandardFileSystemManager();
+      ownManager.init();
       String url = accessType.name().toLowerCase() + "://" + transfer.host + ":" + transfer.port + config.getRootPath(origin);
-      root = VFS.getManager().resolveFile(url, createOptions(config));
+      try {
+        root = ownManager.resolveFile(url, createOptions(config));
+      }
+      catch (FileSystemException e) {
+        ownManager.close();
+        throw e;
+      }
     }
     else {
       throw new CustomFileSystemException(WDBundle.message("server.has.no.files.to.transfer", config.getName()));
     }
-    indicator.checkCanceled();
     if (!root.exists()) {
+      if (ownManager != null) {
+        ownManager.close();
+      }
       throw new CustomFileSystemException(WDBundle.message("root.folder.0.not.found", config.getPresentablePath(new WebServerConfig.RemotePath("/"))));
     }
-    RemoteConnection connection = new RemoteConnection(server, root, accessType.isProtocolBased());
+    RemoteConnection connection = new RemoteConnection(server, root, ownManager);
     if (parent != null) {
       Disposer.register(parent, connection::release);
     }

@@ -1,0 +1,28 @@
+package com.jetbrains.plugins.webDeployment;
+
+import host.Launcher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static com.jetbrains.nodejs.UiDriver.captureOut;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** N5: the Remote Host tool window lists the default server's folders, then its files. */
+class RemoteHostTreeTest {
+  @Test
+  void treeListsFoldersAndFilesOfTheLocalFolderServer(@TempDir Path folder) throws Exception {
+    Path projectDir = Files.createDirectories(folder.resolve("project/src")).getParent();
+    Path serverDir = folder.resolve("server");
+    Files.createDirectories(serverDir.resolve("site/js"));
+    Files.writeString(serverDir.resolve("site/index.html"), "<html/>");
+    Files.writeString(serverDir.resolve("robots.txt"), "");
+    DeploymentFixture.configure(projectDir, DeploymentFixture.localFolderServer(serverDir), config -> { });
+
+    String output = captureOut(() -> Launcher.run(List.of("--project", projectDir.toString(), "toolwindow", "Remote Host"), System.out));
+    assertTrue(output.contains("[Remote Host]\n  local\n    site\n      js\n      index.html\n    robots.txt\n"), output);
+  }
+}
