@@ -20,6 +20,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
   private final List<ProjectComponent> myComponents = new ArrayList<>();
   private final MessageBus myMessageBus = new MessageBus(ApplicationManager.getApplication().getMessageBus());
+  private volatile boolean myOpen = true;
   private volatile boolean myDisposed;
 
   public HostProject(Path baseDir) {
@@ -86,12 +87,20 @@ public final class HostProject extends UserDataHolderBase implements Project {
   }
 
   @Override
+  public boolean isOpen() {
+    return myOpen;
+  }
+
+  @Override
   public boolean isDisposed() {
     return myDisposed;
   }
 
   @Override
   public void dispose() {
+    // the project is closed before its components hear of it
+    myOpen = false;
+    ProjectManager.getInstance().setOpen(this, false);
     for (ProjectComponent component : myComponents) {
       component.projectClosed();
     }
@@ -99,7 +108,6 @@ public final class HostProject extends UserDataHolderBase implements Project {
     for (ProjectComponent component : myComponents) {
       component.disposeComponent();
     }
-    ProjectManager.getInstance().setOpen(this, false);
     myMessageBus.detachFrom(ApplicationManager.getApplication().getMessageBus());
     for (Object service : myServices.values()) {
       ComponentStore.save(service, getStoreFolder());
