@@ -2,13 +2,6 @@
 package com.intellij.ssh;
 
 public final class ConnectionOwner {
-  private final Object myOwner;
-
   public ConnectionOwner(Object owner) {
-    myOwner = owner;
-  }
-
-  public Object getOwner() {
-    return myOwner;
   }
 }

@@ -2,22 +2,16 @@
 package com.intellij.openapi.vfs;
 
 public class VirtualFileEvent {
-  private final Object myRequestor;
   private final VirtualFile myFile;
   private final VirtualFile myParent;
   private final boolean myFromSave;
   private final boolean myFromRefresh;
 
   public VirtualFileEvent(Object requestor, VirtualFile file, VirtualFile parent, boolean fromSave, boolean fromRefresh) {
-    myRequestor = requestor;
     myFile = file;
     myParent = parent;
     myFromSave = fromSave;
     myFromRefresh = fromRefresh;
-  }
-
-  public Object getRequestor() {
-    return myRequestor;
   }
 
   public VirtualFile getFile() {

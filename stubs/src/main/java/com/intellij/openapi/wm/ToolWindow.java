@@ -8,16 +8,10 @@ import javax.swing.JPanel;
 import java.awt.BorderLayout;
 
 public class ToolWindow {
-  private final String myId;
   private final JPanel myComponent = new JPanel(new BorderLayout());
   private final Disposable myDisposable = Disposer.newDisposable();
 
   public ToolWindow(String id) {
-    myId = id;
-  }
-
-  public String getId() {
-    return myId;
   }
 
   public JPanel getComponent() {

@@ -2,14 +2,7 @@
 package com.intellij.util.ui;
 
 public class StatusText {
-  private String myText = "";
-
   public StatusText setText(String text) {
-    myText = text;
     return this;
-  }
-
-  public String getText() {
-    return myText;
   }
 }

@@ -123,10 +123,6 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Dat
     return myData.traceLevel;
   }
 
-  public void setTraceLevel(TraceLevel traceLevel) {
-    myData.traceLevel = traceLevel;
-  }
-
   @Nullable
   private ServerData findServerData(@Nullable String serverId) {
     for (ServerData data : myData.servers) {
