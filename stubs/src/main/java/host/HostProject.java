@@ -18,6 +18,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
 
   public HostProject(Path baseDir) {
     myBaseDir = baseDir.toAbsolutePath().normalize();
+    com.intellij.openapi.project.ProjectManager.getInstance().projectOpened(this, true);
   }
 
   @Override
@@ -56,6 +57,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
   @Override
   public void dispose() {
     myDisposed = true;
+    com.intellij.openapi.project.ProjectManager.getInstance().projectOpened(this, false);
     for (Object service : myServices.values()) {
       if (service instanceof com.intellij.openapi.Disposable disposable) {
         Disposer.dispose(disposable);

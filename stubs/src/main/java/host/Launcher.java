@@ -119,8 +119,8 @@ public final class Launcher {
   }
 
   private static void runStartupActivities(HostProject project) {
-    for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("com.intellij.postStartupActivity")) {
-      Object activity = PluginDescriptor.newInstance(entry.className(), project);
+    // the host makes each registered activity once and runs it for every project that opens
+    for (Object activity : PluginDescriptor.getInstance().getExtensions("com.intellij.postStartupActivity")) {
       if (activity instanceof StartupActivity startupActivity) {
         startupActivity.runActivity(project);
       }

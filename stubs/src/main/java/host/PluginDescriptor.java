@@ -1,6 +1,7 @@
 // Stands in for the host IDE: reads META-INF/plugin.xml and creates the classes it registers.
 package host;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -162,6 +163,14 @@ public final class PluginDescriptor {
             constructor.setAccessible(true);
             return (T)constructor.newInstance(project);
           }
+        }
+      }
+      for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+        // an application service the constructor asks for is handed in
+        if (constructor.getParameterCount() == 1 && getInstance().find("com.intellij.applicationService", "serviceInterface",
+                                                                         constructor.getParameterTypes()[0].getName()) != null) {
+          constructor.setAccessible(true);
+          return (T)constructor.newInstance(ApplicationManager.getApplication().getService(constructor.getParameterTypes()[0]));
         }
       }
       try {

@@ -20,6 +20,10 @@ public final class AllIcons {
     }
   }
 
+  public static final class Javaee {
+    public static final Icon UpdateRunningApplication = blank();
+  }
+
   public static final class RunConfigurations {
     public static final class TestState {
       public static final Icon Run = blank();

@@ -9,6 +9,7 @@ public class Notification {
   private final String myContent;
   private final NotificationType myType;
   private final NotificationListener myListener;
+  private boolean myImportant;
 
   public Notification(String groupId, String title, String content, NotificationType type, NotificationListener listener) {
     myGroupId = groupId;
@@ -35,5 +36,16 @@ public class Notification {
   }
 
   public void hideBalloon() {
+  }
+
+  public void expire() {
+  }
+
+  public boolean isImportant() {
+    return myImportant;
+  }
+
+  public void setImportant(boolean important) {
+    myImportant = important;
   }
 }

@@ -8,6 +8,22 @@ public class NotificationGroup {
     myDisplayId = displayId;
   }
 
+  public static NotificationGroup toolWindowGroup(String displayId, String toolWindowId) {
+    return new NotificationGroup(displayId, NotificationDisplayType.TOOL_WINDOW, true, toolWindowId);
+  }
+
+  public static NotificationGroup logOnlyGroup(String displayId) {
+    return new NotificationGroup(displayId, NotificationDisplayType.NONE, true, null);
+  }
+
+  public String getDisplayId() {
+    return myDisplayId;
+  }
+
+  public Notification createNotification(String title, String subtitle, String content, NotificationType type, NotificationListener listener) {
+    return new Notification(myDisplayId, title, content, type, listener);
+  }
+
   public Notification createNotification(String title, String content, NotificationType type, NotificationListener listener) {
     return new Notification(myDisplayId, title, content, type, listener);
   }

@@ -5,26 +5,44 @@ import com.intellij.concurrency.JobScheduler;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class Alarm implements Disposable {
   public enum ThreadToUse { SWING_THREAD, POOLED_THREAD }
 
-  private final List<Future<?>> myRequests = new CopyOnWriteArrayList<>();
+  private final Map<Runnable, Future<?>> myRequests = new ConcurrentHashMap<>();
 
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
     Disposer.register(parentDisposable, this);
   }
 
   public void addRequest(Runnable request, int delayMillis) {
-    myRequests.add(JobScheduler.getScheduler().schedule(request, delayMillis, TimeUnit.MILLISECONDS));
+    Future<?>[] future = new Future<?>[1];
+    future[0] = JobScheduler.getScheduler().schedule(() -> {
+      myRequests.remove(request, future[0]);
+      request.run();
+    }, delayMillis, TimeUnit.MILLISECONDS);
+    Future<?> previous = myRequests.put(request, future[0]);
+    if (previous != null) {
+      previous.cancel(false);
+    }
+  }
+
+  /** Cancels the request if it has not run yet; true when it was waiting. */
+  public boolean cancelRequest(Runnable request) {
+    Future<?> future = myRequests.remove(request);
+    return future != null && future.cancel(false);
+  }
+
+  public void cancelAllRequests() {
+    myRequests.keySet().forEach(this::cancelRequest);
   }
 
   @Override
   public void dispose() {
-    myRequests.forEach(request -> request.cancel(false));
+    cancelAllRequests();
   }
 }

@@ -6,4 +6,17 @@ public final class ArrayUtil {
 
   private ArrayUtil() {
   }
+
+  public static <T> int indexOf(T[] array, T element) {
+    for (int i = 0; i < array.length; i++) {
+      if (java.util.Objects.equals(array[i], element)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public static <T> boolean contains(T element, T[] array) {
+    return indexOf(array, element) >= 0;
+  }
 }

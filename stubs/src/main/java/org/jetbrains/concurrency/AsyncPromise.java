@@ -49,11 +49,37 @@ public class AsyncPromise<T> implements Promise<T> {
     return this;
   }
 
+  @Override
+  public State getState() {
+    return !myFuture.isDone() ? State.PENDING : myFuture.isCompletedExceptionally() ? State.REJECTED : State.SUCCEEDED;
+  }
+
+  @Override
+  public Promise<T> onProcessed(Consumer<? super T> handler) {
+    myFuture.whenComplete((value, error) -> handler.consume(error == null ? value : null));
+    return this;
+  }
+
+  @Override
+  public T blockingGet(int timeout) throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {
+    try {
+      return myFuture.get(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return null;
+    }
+  }
+
   public void setResult(T result) {
     myFuture.complete(result);
   }
 
   public boolean setError(Throwable error) {
     return myFuture.completeExceptionally(error);
+  }
+
+  public boolean setError(String error) {
+    return setError(new RuntimeException(error));
   }
 }

@@ -12,4 +12,20 @@ public interface Promise<T> {
   Promise<T> onSuccess(Consumer<? super T> handler);
 
   Promise<T> onError(Consumer<? super Throwable> handler);
+
+  enum State {
+    PENDING, SUCCEEDED, REJECTED
+  }
+
+  State getState();
+
+  default boolean isSucceeded() {
+    return getState() == State.SUCCEEDED;
+  }
+
+  /** Runs the handler once the promise is resolved or rejected, with the value (null when rejected). */
+  Promise<T> onProcessed(Consumer<? super T> handler);
+
+  /** The value, waiting for it up to the timeout in milliseconds; null when it does not come. */
+  T blockingGet(int timeout) throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException;
 }

@@ -5,4 +5,5 @@ import com.intellij.ide.IdeView;
 
 public class LangDataKeys extends CommonDataKeys {
   public static final DataKey<IdeView> IDE_VIEW = DataKey.create("IDEView");
+  public static final DataKey<com.intellij.execution.configurations.RunProfile> RUN_PROFILE = DataKey.create("runProfile");
 }

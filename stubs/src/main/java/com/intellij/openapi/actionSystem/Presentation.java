@@ -37,6 +37,10 @@ public class Presentation {
     myVisible = visible;
   }
 
+  public boolean isEnabledAndVisible() {
+    return myEnabled && myVisible;
+  }
+
   public void setEnabledAndVisible(boolean enabled) {
     myEnabled = enabled;
     myVisible = enabled;

@@ -19,6 +19,12 @@ public class Application implements Disposable {
     return thread;
   });
 
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
+
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
   public <T> T getService(Class<T> serviceClass) {
     return PluginDescriptor.cachedService(myServices, serviceClass,
                                           () -> PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null));

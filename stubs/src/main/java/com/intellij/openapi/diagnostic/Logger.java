@@ -70,4 +70,11 @@ public class Logger {
       print("INFO", message, t);
     }
   }
+
+  public boolean assertTrue(boolean value) {
+    if (!value) {
+      error("Assertion failed");
+    }
+    return value;
+  }
 }

@@ -7,9 +7,14 @@ import com.intellij.lang.javascript.TypeScriptFileType;
 import java.util.List;
 
 public final class FileTypeRegistry {
-  private static final List<LanguageFileType> TYPES = List.of(JavaScriptFileType.INSTANCE, TypeScriptFileType.INSTANCE);
+  private static final List<LanguageFileType> TYPES = List.of(JavaScriptFileType.INSTANCE, TypeScriptFileType.INSTANCE,
+                                                              com.intellij.psi.css.CssFileType.INSTANCE, com.intellij.ide.highlighter.HtmlFileType.INSTANCE);
 
   private FileTypeRegistry() {
+  }
+
+  public static FileType getFileTypeByName(String name) {
+    return TYPES.stream().filter(type -> type.getName().equals(name)).findFirst().orElse(null);
   }
 
   public static FileType getFileTypeByExtension(String extension) {

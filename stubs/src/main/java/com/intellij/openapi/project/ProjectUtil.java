@@ -8,6 +8,16 @@ public final class ProjectUtil {
   private ProjectUtil() {
   }
 
+  /** The open project whose folder holds the file. */
+  public static Project guessProjectForContentFile(VirtualFile file, com.intellij.openapi.fileTypes.FileType fileType) {
+    for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+      if (project.getBasePath() != null && file.getPath().startsWith(project.getBasePath() + "/")) {
+        return project;
+      }
+    }
+    return null;
+  }
+
   public static VirtualFile guessProjectDir(Project project) {
     return project.getBasePath() == null ? null : LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
   }

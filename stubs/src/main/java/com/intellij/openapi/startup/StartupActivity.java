@@ -4,5 +4,8 @@ package com.intellij.openapi.startup;
 import com.intellij.openapi.project.Project;
 
 public interface StartupActivity {
+  com.intellij.openapi.extensions.ExtensionPointName<StartupActivity> POST_STARTUP_ACTIVITY =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.postStartupActivity");
+
   void runActivity(Project project);
 }

@@ -16,6 +16,10 @@ public class Key<T> {
     return holder == null ? null : holder.getUserData(this);
   }
 
+  public boolean isIn(UserDataHolder holder) {
+    return get(holder) != null;
+  }
+
   public void set(UserDataHolder holder, T value) {
     if (holder != null) {
       holder.putUserData(this, value);

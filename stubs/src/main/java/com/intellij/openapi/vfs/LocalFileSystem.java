@@ -47,4 +47,13 @@ public class LocalFileSystem {
 
   public void refresh(boolean asynchronous) {
   }
+
+  /** Tells the application that the files changed on disk, as the host's refresh does when it finds them changed. */
+  public void refreshFiles(Iterable<? extends VirtualFile> files) {
+    java.util.List<com.intellij.openapi.vfs.newvfs.events.VFileEvent> events = new java.util.ArrayList<>();
+    for (VirtualFile file : files) {
+      events.add(new com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(file));
+    }
+    com.intellij.openapi.application.ApplicationManager.getApplication().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES).after(events);
+  }
 }

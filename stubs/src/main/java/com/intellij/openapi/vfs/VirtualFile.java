@@ -20,6 +20,11 @@ public class VirtualFile extends UserDataHolderBase {
     myPath = path.toAbsolutePath().normalize();
   }
 
+  /** A file that is not on disk; it gives its own name, type and content. */
+  protected VirtualFile() {
+    myPath = null;
+  }
+
   public String getName() {
     Path name = myPath.getFileName();
     return name == null ? myPath.toString() : name.toString();

@@ -6,6 +6,15 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 
 public class PsiUtilCore {
+  public static boolean hasErrorElementChild(PsiElement element) {
+    for (PsiElement child : element.getChildren()) {
+      if (child instanceof com.intellij.psi.PsiErrorElement) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static VirtualFile getVirtualFile(PsiElement element) {
     if (element == null) {
       return null;

@@ -14,6 +14,14 @@ public class MultiMap<K, V> {
     return new MultiMap<>();
   }
 
+  public static <K, V> MultiMap<K, V> createSmart() {
+    return new MultiMap<>();
+  }
+
+  public java.util.Set<K> keySet() {
+    return myMap.keySet();
+  }
+
   public Collection<V> get(K key) {
     Collection<V> values = myMap.get(key);
     return values == null ? Collections.emptyList() : values;

@@ -12,6 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MessageBus {
   private final Map<Topic<?>, List<Object>> mySubscribers = new ConcurrentHashMap<>();
 
+  public MessageBusConnection connect() {
+    return new MessageBusConnection(this, null);
+  }
+
   public MessageBusConnection connect(Disposable parentDisposable) {
     return new MessageBusConnection(this, parentDisposable);
   }

@@ -5,6 +5,10 @@ public final class Registry {
   private Registry() {
   }
 
+  public static RegistryValue get(String key) {
+    return new RegistryValue(key);
+  }
+
   public static boolean is(String key, boolean defaultValue) {
     return defaultValue;
   }

@@ -1,0 +1,20 @@
+package org.jetbrains.wip.protocol
+
+import com.google.gson.JsonObject
+import org.jetbrains.jsonProtocol.OutMessage
+import org.jetbrains.jsonProtocol.Request
+
+/**
+ * A Chrome DevTools protocol command: its "Domain.method" name and the params written into it.
+ */
+open class WipRequest<RESULT>(override val methodName: String) : OutMessage(), Request<RESULT> {
+  override fun toJson(id: Int): String {
+    val message = JsonObject()
+    message.addProperty("id", id)
+    message.addProperty("method", methodName)
+    if (params.size() > 0) {
+      message.add("params", params)
+    }
+    return message.toString()
+  }
+}

@@ -1,0 +1,17 @@
+// Stands in for the host IDE's API: read access to the model, always granted here.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.util.ThrowableComputable;
+
+public final class ReadAction {
+  private ReadAction() {
+  }
+
+  public static AccessToken start() {
+    return new AccessToken();
+  }
+
+  public static <T, E extends Throwable> T compute(ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
+}

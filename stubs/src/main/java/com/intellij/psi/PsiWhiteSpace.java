@@ -1,0 +1,5 @@
+// Stands in for the host IDE's API: white space in a tree.
+package com.intellij.psi;
+
+public interface PsiWhiteSpace extends PsiElement {
+}
