@@ -51,7 +51,10 @@ import kotlinx.coroutines.BuildersKt;
 
 public final class Launcher {
   private static final String USAGE = """
-    usage: launcher [--project DIR] COMMAND [ARGS]
+    usage: launcher [--project DIR] [--browser PAGE.json [--saved FILE]...] COMMAND [ARGS]
+      --browser PAGE.json           first debug the page that PAGE.json describes ({"url": ..., "answers": {METHOD: {"result": ...,
+                                    "events": [...]}}}) in a stand-in Chrome, printing each protocol message it gets; a file
+                                    --saved is reported saved once the session runs
       list                          what the descriptor registers
       run TYPE-ID [NAME=VALUE ...]  create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
@@ -86,8 +89,19 @@ public final class Launcher {
       args.pop();
       folder = Path.of(required(args, "the project folder"));
     }
+    String browserPage = null;
+    List<String> savedFiles = new java.util.ArrayList<>();
+    while ("--browser".equals(args.peek()) || "--saved".equals(args.peek())) {
+      if (args.pop().equals("--browser")) {
+        browserPage = required(args, "the page file");
+      }
+      else {
+        savedFiles.add(required(args, "the saved file"));
+      }
+    }
     String command = required(args, "the command");
     HostProject project = openProject(folder);
+    com.intellij.xdebugger.XDebugSession session = browserPage == null ? null : BrowserDebugSession.open(project, Path.of(browserPage), savedFiles, out);
     try {
       switch (command) {
         case "list":
@@ -107,6 +121,9 @@ public final class Launcher {
       }
     }
     finally {
+      if (session != null) {
+        BrowserDebugSession.close(session);
+      }
       Disposer.dispose(project);
     }
   }

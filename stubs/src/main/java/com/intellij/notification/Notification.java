@@ -32,7 +32,7 @@ public class Notification {
   }
 
   public void notify(Project project) {
-    System.out.println("[" + myGroupId + "] " + myType + ": " + myTitle + ": " + myContent);
+    System.out.println("[" + myGroupId + "] " + myType + ": " + (myTitle == null || myTitle.isEmpty() ? "" : myTitle + ": ") + myContent);
   }
 
   public void hideBalloon() {

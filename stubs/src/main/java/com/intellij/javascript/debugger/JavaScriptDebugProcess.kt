@@ -2,6 +2,7 @@
 package com.intellij.javascript.debugger
 
 import com.intellij.execution.ExecutionResult
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.Url
@@ -16,7 +17,7 @@ import org.jetbrains.debugger.connection.VmConnection
 abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
                                                            val finder: DebuggableFileFinder,
                                                            val connection: C,
-                                                           val executionResult: ExecutionResult?) : XDebugProcess(session) {
+                                                           val executionResult: ExecutionResult?) : XDebugProcess(session), Disposable {
   var cssManager: CssManager? = null
 
   val consolePrinter: ConsolePrinter = ConsolePrinter()
@@ -66,6 +67,10 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
 
   override fun stop() {
     Disposer.dispose(connection)
+    Disposer.dispose(this)
+  }
+
+  override fun dispose() {
   }
 
   companion object {

@@ -88,7 +88,7 @@ public class Application implements Disposable {
     return new AccessToken();
   }
 
-  /** Waits until no pooled task runs and the event queue has run what they left behind (host use only). */
+  /** Waits until no pooled task runs, no alarm is due before the timeout, and the event queue has run what they left behind (host use only). */
   public void waitForIdle(long timeoutMillis) throws InterruptedException {
     java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)myPool;
     long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -100,7 +100,8 @@ public class Application implements Disposable {
       catch (java.lang.reflect.InvocationTargetException e) {
         throw new IllegalStateException(e);
       }
-      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() ? quietRounds + 1 : 0;
+      boolean alarmsDue = com.intellij.concurrency.JobScheduler.hasJobsWithin(deadline - System.currentTimeMillis());
+      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() && !alarmsDue ? quietRounds + 1 : 0;
       Thread.sleep(50);
     }
   }
