@@ -1,21 +1,21 @@
 // Stands in for the host IDE's API: the text of a file as its elements see it.
 package com.intellij.psi;
 
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileViewProvider {
-  private final VirtualFile myFile;
+  private final PsiFile myFile;
 
-  public FileViewProvider(VirtualFile file) {
+  public FileViewProvider(PsiFile file) {
     myFile = file;
   }
 
   public VirtualFile getVirtualFile() {
-    return myFile;
+    return myFile.getVirtualFile();
   }
 
+  /** The file's text: its tree's, with the changes not saved yet. */
   public CharSequence getContents() {
-    return FileDocumentManager.getInstance().getDocument(myFile).getCharsSequence();
+    return myFile.getText();
   }
 }

@@ -1,16 +1,13 @@
-// Stands in for the host IDE's API: an element of a file's syntax tree; a file read from disk has no tree here, only its text.
+// Stands in for the host IDE's API: an element of a file's syntax tree (see PsiElementBase for the tree itself).
 package com.intellij.psi;
 
-import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.util.IncorrectOperationException;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.WeakHashMap;
+import javax.swing.Icon;
 
 public interface PsiElement extends UserDataHolder {
   PsiElement[] EMPTY_ARRAY = new PsiElement[0];
@@ -21,15 +18,36 @@ public interface PsiElement extends UserDataHolder {
 
   Language getLanguage();
 
+  default PsiManager getManager() {
+    return PsiManager.getInstance(getProject());
+  }
+
   default PsiElement getParent() {
     return null;
+  }
+
+  /** The element as a node of its tree. */
+  default com.intellij.lang.ASTNode getNode() {
+    return this instanceof com.intellij.lang.ASTNode node ? node : null;
   }
 
   default PsiElement[] getChildren() {
     return EMPTY_ARRAY;
   }
 
-  default ASTNode getNode() {
+  default PsiElement getFirstChild() {
+    return null;
+  }
+
+  default PsiElement getLastChild() {
+    return null;
+  }
+
+  default PsiElement getNextSibling() {
+    return null;
+  }
+
+  default PsiElement getPrevSibling() {
     return null;
   }
 
@@ -41,6 +59,23 @@ public interface PsiElement extends UserDataHolder {
     return getText().length();
   }
 
+  default TextRange getTextRange() {
+    return new TextRange(0, getTextLength());
+  }
+
+  default int getTextOffset() {
+    return getTextRange().getStartOffset();
+  }
+
+  default PsiReference getReference() {
+    PsiReference[] references = getReferences();
+    return references.length == 0 ? null : references[0];
+  }
+
+  default PsiReference[] getReferences() {
+    return PsiReference.EMPTY_ARRAY;
+  }
+
   default boolean isValid() {
     return true;
   }
@@ -49,18 +84,41 @@ public interface PsiElement extends UserDataHolder {
     return true;
   }
 
-  /** The user data of elements that keep none of their own. */
-  Map<PsiElement, Map<Key<?>, Object>> USER_DATA = Collections.synchronizedMap(new WeakHashMap<>());
-
-  @Override
-  @SuppressWarnings("unchecked")
-  default <T> T getUserData(Key<T> key) {
-    Map<Key<?>, Object> data = USER_DATA.get(this);
-    return data == null ? null : (T)data.get(key);
+  default PsiElement getNavigationElement() {
+    return this;
   }
 
-  @Override
-  default <T> void putUserData(Key<T> key, T value) {
-    USER_DATA.computeIfAbsent(this, e -> new HashMap<>()).put(key, value);
+  default Icon getIcon(int flags) {
+    return null;
+  }
+
+  default void accept(PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  default void acceptChildren(PsiElementVisitor visitor) {
+    for (PsiElement child : getChildren()) {
+      child.accept(visitor);
+    }
+  }
+
+  default PsiElement add(PsiElement element) {
+    throw new IncorrectOperationException("Cannot add to " + this);
+  }
+
+  default PsiElement addBefore(PsiElement element, PsiElement anchor) {
+    throw new IncorrectOperationException("Cannot add to " + this);
+  }
+
+  default PsiElement addAfter(PsiElement element, PsiElement anchor) {
+    throw new IncorrectOperationException("Cannot add to " + this);
+  }
+
+  default PsiElement replace(PsiElement newElement) {
+    throw new IncorrectOperationException("Cannot replace " + this);
+  }
+
+  default void delete() {
+    throw new IncorrectOperationException("Cannot delete " + this);
   }
 }

@@ -1,45 +1,59 @@
-// Stands in for the host IDE's API: makes files from a text. There is no parser here: the tree of a text is what the
-// builder registered for its language gives, as the host's parser would; without one a file has no tree.
+// Stands in for the host IDE's API: makes a file that is not on disk from a text (see PsiManager for how its tree is made).
 package com.intellij.psi;
 
+import com.intellij.json.JsonFileType;
+import com.intellij.json.JsonLanguage;
 import com.intellij.lang.Language;
+import com.intellij.lang.javascript.JavaScriptFileType;
 import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.fileTypes.UnknownFileType;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.source.PsiFileImpl;
 import com.intellij.testFramework.LightVirtualFile;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 
-public class PsiFileFactory {
-  private static final Map<String, BiFunction<Project, CharSequence, PsiFileImpl>> TREE_BUILDERS = new ConcurrentHashMap<>();
-
+public final class PsiFileFactory {
   private final Project myProject;
 
-  protected PsiFileFactory(Project project) {
+  private PsiFileFactory(Project project) {
     myProject = project;
   }
 
   public static PsiFileFactory getInstance(Project project) {
-    return project.getService(PsiFileFactory.class);
+    return new PsiFileFactory(project);
   }
 
-  /** What stands in for the parser of the language (by its id): the tree of a text. */
-  public static void registerTreeBuilder(String languageId, BiFunction<Project, CharSequence, PsiFileImpl> builder) {
-    TREE_BUILDERS.put(languageId, builder);
+  /**
+   * Stands in for the parser of a file type (by its name): the tree that a test puts together for the text of a file, as
+   * the host's parser would give it. PsiManager makes the trees of files of the type with it.
+   */
+  public interface TreeBuilder {
+    PsiFileImpl build(Project project, VirtualFile file, String name, FileType fileType, String text);
   }
 
-  static PsiFileImpl buildTree(Project project, String languageId, CharSequence text) {
-    BiFunction<Project, CharSequence, PsiFileImpl> builder = TREE_BUILDERS.get(languageId);
-    return builder == null ? null : builder.apply(project, text);
+  static final Map<String, TreeBuilder> TREE_BUILDERS = new ConcurrentHashMap<>();
+
+  public static void registerTreeBuilder(String fileTypeName, TreeBuilder builder) {
+    TREE_BUILDERS.put(fileTypeName, builder);
   }
 
+  /** A file kept in memory, of the language's file type. */
   public PsiFile createFileFromText(String name, Language language, CharSequence text, boolean eventSystemEnabled, boolean markAsCopy) {
     FileType fileType = FileTypeRegistry.getFileTypeByName(language.getID());
-    LightVirtualFile file = new LightVirtualFile(name, fileType == null ? UnknownFileType.INSTANCE : fileType, text);
-    return PsiManager.getInstance(myProject).findFile(file);
+    return PsiManager.getInstance(myProject).findFile(new LightVirtualFile(name, fileType == null ? UnknownFileType.INSTANCE : fileType, text));
+  }
+
+  public PsiFile createFileFromText(String name, FileType fileType, String text) {
+    return PsiManager.createFile(myProject, null, name, fileType, text);
+  }
+
+  public PsiFile createFileFromText(String name, Language language, String text) {
+    FileType type = JsonLanguage.INSTANCE.equals(language) ? JsonFileType.INSTANCE
+                    : JavaScriptFileType.INSTANCE.getLanguage().equals(language) ? JavaScriptFileType.INSTANCE : UnknownFileType.INSTANCE;
+    return createFileFromText(name, type, text);
   }
 }

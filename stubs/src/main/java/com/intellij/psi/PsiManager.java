@@ -1,29 +1,32 @@
-// Stands in for the host IDE's API: the file elements of a project: the tree the host's parser gives for a file where one was
-// registered for its language (see PsiFileFactory), else a file without a tree, only its language and text.
+// Stands in for the host IDE's API: the syntax trees of a project's files, one per file, made again when the file changes on disk and its tree has no unsaved changes. A JSON file's tree is built by JsonParserDefinition; other files get one token holding their text (no parser here: a test puts the tree of a JavaScript file together, or gives PsiFileFactory a builder of the trees of a file type); an HTML file without one is an XML file of one token.
 package com.intellij.psi;
 
 import com.intellij.ide.highlighter.HtmlFileType;
-import com.intellij.lang.Language;
-import com.intellij.lang.html.HTMLLanguage;
-import com.intellij.psi.impl.source.xml.XmlDocumentImpl;
-import com.intellij.psi.impl.source.xml.XmlFileImpl;
-import com.intellij.psi.impl.source.xml.XmlTokenImpl;
-import com.intellij.psi.xml.XmlTokenType;
+import com.intellij.json.JsonFileType;
+import com.intellij.json.JsonParserDefinition;
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.source.PsiFileImpl;
-import com.intellij.testFramework.LightVirtualFile;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
+import com.intellij.psi.impl.source.xml.XmlDocumentImpl;
+import com.intellij.psi.impl.source.xml.XmlFileImpl;
+import com.intellij.psi.impl.source.xml.XmlTokenImpl;
+import com.intellij.psi.xml.XmlTokenType;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
-public class PsiManager {
+public final class PsiManager {
   private final Project myProject;
-  private final Map<VirtualFile, PsiFile> myInMemoryFiles = new WeakHashMap<>();
+  private final Map<VirtualFile, PsiFileImpl> myFiles = new ConcurrentHashMap<>();
 
-  protected PsiManager(Project project) {
+  private PsiManager(Project project) {
     myProject = project;
   }
 
@@ -35,79 +38,59 @@ public class PsiManager {
     return myProject;
   }
 
-  /** The file of a file kept in memory, once it has been asked for. */
-  public synchronized PsiFile getCachedPsiFile(VirtualFile file) {
-    return myInMemoryFiles.get(file);
-  }
-
-  /** Keeps the file of a file kept in memory. */
-  public synchronized void cache(VirtualFile file, PsiFile psiFile) {
-    myInMemoryFiles.put(file, psiFile);
-  }
-
   public PsiFile findFile(VirtualFile file) {
-    if (file == null || file.isDirectory()) {
+    if (file == null || file.isDirectory() || !file.isValid()) {
       return null;
     }
-    PsiFile cached = getCachedPsiFile(file);
-    if (cached != null) {
-      return cached;
+    PsiFileImpl psiFile = myFiles.get(file);
+    if (psiFile == null || psiFile.isChangedOnDisk() && !FileDocumentManager.getInstance().isFileModified(file)) {
+      psiFile = createFile(file);
+      myFiles.put(file, psiFile);
     }
-    FileType fileType = file.getFileType();
-    CharSequence text = FileDocumentManager.getInstance().getDocument(file).getCharsSequence();
-    PsiFileImpl tree = PsiFileFactory.buildTree(myProject, fileType.getName(), text);
-    if (tree == null && fileType == HtmlFileType.INSTANCE) {
-      // an HTML file is always an XML file; without a parser its document holds its text as one token
-      tree = new XmlFileImpl(myProject, HTMLLanguage.INSTANCE, new XmlDocumentImpl(new XmlTokenImpl(XmlTokenType.XML_DATA_CHARACTERS, text.toString())));
+    return psiFile;
+  }
+
+  /** The tree of the file if it has been made. */
+  public PsiFile getCachedPsiFile(VirtualFile file) {
+    return myFiles.get(file);
+  }
+
+  public PsiDirectory findDirectory(VirtualFile file) {
+    return file != null && file.isDirectory() ? new PsiDirectory(myProject, file) : null;
+  }
+
+  public boolean areElementsEquivalent(PsiElement element1, PsiElement element2) {
+    return Objects.equals(element1, element2);
+  }
+
+  private PsiFileImpl createFile(VirtualFile file) {
+    FileType type = file.getFileType();
+    String text;
+    try {
+      text = file.getLength() > 1 << 20 ? null : new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
     }
-    if (tree != null) {
-      tree.setVirtualFile(file);
-      if (file instanceof LightVirtualFile) {
-        cache(file, tree);
-      }
-      return tree;
+    catch (IOException e) {
+      text = null;
     }
-    Language language = new Language(fileType.getName());
-    return new PsiFile() {
-      @Override
-      public VirtualFile getVirtualFile() {
-        return file;
-      }
+    return createFile(myProject, file, file.getName(), type, text);
+  }
 
-      @Override
-      public String getName() {
-        return file.getName();
-      }
-
-      @Override
-      public Project getProject() {
-        return myProject;
-      }
-
-      @Override
-      public PsiFile getContainingFile() {
-        return this;
-      }
-
-      @Override
-      public Language getLanguage() {
-        return language;
-      }
-
-      @Override
-      public String getText() {
-        return getViewProvider().getContents().toString();
-      }
-
-      @Override
-      public boolean equals(Object o) {
-        return o instanceof PsiFile other && !(o instanceof PsiFileImpl) && file.equals(other.getVirtualFile());
-      }
-
-      @Override
-      public int hashCode() {
-        return file.hashCode();
-      }
-    };
+  static PsiFileImpl createFile(Project project, VirtualFile file, String name, FileType type, String text) {
+    PsiFileFactory.TreeBuilder builder = PsiFileFactory.TREE_BUILDERS.get(type.getName());
+    if (builder != null) {
+      return builder.build(project, file, name, type, text == null ? "" : text);
+    }
+    if (type == HtmlFileType.INSTANCE) {
+      // an HTML file is an XML file; without a parser its document holds its text as one token
+      return new XmlFileImpl(project, file, name, type, new XmlDocumentImpl(new XmlTokenImpl(XmlTokenType.XML_DATA_CHARACTERS, text == null ? "" : text)));
+    }
+    if (type == JsonFileType.INSTANCE) {
+      return JsonParserDefinition.createFile(project, file, name, text == null ? "" : text);
+    }
+    PsiElement[] children = text == null || text.isEmpty() ? PsiElement.EMPTY_ARRAY : new PsiElement[]{new LeafPsiElement(text)};
+    if (JSFile.isJavaScriptFileType(type)) {
+      return new JSFile(project, file, name, type, children);
+    }
+    return new PsiFileImpl(project, file, name, type, children);
   }
 }

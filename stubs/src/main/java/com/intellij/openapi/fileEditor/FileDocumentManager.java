@@ -1,49 +1,67 @@
-// Stands in for the host IDE's API: the documents of files; a file on disk gives a document of its current text.
+// Stands in for the host IDE's API: the documents of files; here a file's document is its syntax tree, whose unsaved changes are written to disk when saved; a file kept in memory has a document of its own.
 package com.intellij.openapi.fileEditor;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl;
-import com.intellij.openapi.util.Key;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.testFramework.LightVirtualFile;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.impl.source.PsiFileImpl;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-public class FileDocumentManager {
-  protected static final Key<Document> DOCUMENT_KEY = Key.create("DOCUMENT_KEY");
-  protected static final Key<VirtualFile> FILE_KEY = Key.create("FILE_KEY");
+public final class FileDocumentManager {
+  private static final FileDocumentManager INSTANCE = new FileDocumentManager();
+  private static final Logger LOG = Logger.getInstance(FileDocumentManager.class);
 
-  private static final FileDocumentManager INSTANCE = new FileDocumentManagerImpl();
+  private final Map<VirtualFile, PsiFileImpl> myUnsaved = new ConcurrentHashMap<>();
 
   public static FileDocumentManager getInstance() {
     return INSTANCE;
   }
 
+  /** Notes a change of a file's tree, to be saved. */
+  public void fileChanged(PsiFileImpl file) {
+    myUnsaved.put(file.getVirtualFile(), file);
+  }
+
+  public boolean isFileModified(VirtualFile file) {
+    return myUnsaved.containsKey(file);
+  }
+
+  /** The document of a file with unsaved changes, or of a file kept in memory; null for the others. */
   public Document getDocument(VirtualFile file) {
-    Document document = DOCUMENT_KEY.get(file);
-    if (document == null) {
-      try {
-        document = new DocumentImpl(file instanceof LightVirtualFile light ? light.getContent()
-                                                                           : new String(file.contentsToByteArray(), StandardCharsets.UTF_8));
-      }
-      catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-      if (file instanceof LightVirtualFile) {
-        FileDocumentManagerImpl.registerDocument(document, file);
-      }
+    Document document = FileDocumentManagerImpl.DOCUMENT_KEY.get(file);
+    if (document == null && file instanceof LightVirtualFile light) {
+      document = new DocumentImpl(light.getContent());
+      FileDocumentManagerImpl.registerDocument(document, file);
     }
-    return document;
+    return document != null ? document : myUnsaved.containsKey(file) ? new Document(file) : null;
   }
 
   public VirtualFile getFile(Document document) {
-    return FILE_KEY.get(document);
+    VirtualFile file = FileDocumentManagerImpl.FILE_KEY.get(document);
+    return file != null ? file : document.getFile();
   }
 
-  /** Nothing is edited but on disk here, so there is nothing to save. */
+  public void saveDocument(Document document) {
+    PsiFileImpl file = myUnsaved.remove(document.getFile());
+    if (file != null) {
+      try {
+        file.save();
+      }
+      catch (IOException e) {
+        LOG.error("Cannot save " + document.getFile().getPath(), e);
+      }
+    }
+  }
+
   public void saveAllDocuments() {
+    for (VirtualFile file : myUnsaved.keySet()) {
+      saveDocument(new Document(file));
+    }
   }
 }

@@ -31,9 +31,7 @@ public class VirtualFile extends UserDataHolderBase {
   }
 
   public String getNameWithoutExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot < 0 ? name : name.substring(0, dot);
+    return com.intellij.openapi.util.io.FileUtil.getNameWithoutExtension(getName());
   }
 
   public String getExtension() {
@@ -108,6 +106,15 @@ public class VirtualFile extends UserDataHolderBase {
   public long getLength() {
     try {
       return Files.size(myPath);
+    }
+    catch (IOException e) {
+      return 0;
+    }
+  }
+
+  public long getTimeStamp() {
+    try {
+      return Files.getLastModifiedTime(myPath).toMillis();
     }
     catch (IOException e) {
       return 0;

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a component shown in a tab, with its name.
+// Stands in for the host IDE's API: a tab of a tool window or of a debugger window.
 package com.intellij.ui.content;
 
 import javax.swing.JComponent;
@@ -6,6 +6,7 @@ import javax.swing.JComponent;
 public class Content {
   private final JComponent myComponent;
   private final String myDisplayName;
+
   private boolean myCloseable = true;
 
   public Content(JComponent component, String displayName) {

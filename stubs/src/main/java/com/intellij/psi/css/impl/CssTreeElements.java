@@ -1,8 +1,9 @@
 // Stands in for the host IDE's API: the nodes of a CSS tree, each made from its parts; their text is what a style sheet holds.
 package com.intellij.psi.css.impl;
 
-import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.css.CssFileType;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.css.CssBlock;
 import com.intellij.psi.css.CssDeclaration;
@@ -15,9 +16,8 @@ import com.intellij.psi.css.CssTermList;
 import com.intellij.psi.css.StylesheetFile;
 import com.intellij.psi.impl.source.PsiFileImpl;
 import com.intellij.psi.impl.source.tree.CompositeElement;
-import com.intellij.psi.impl.source.tree.LeafElement;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.psi.impl.source.tree.PsiWhiteSpaceImpl;
-import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.tree.IElementType;
 
 public final class CssTreeElements {
@@ -26,8 +26,8 @@ public final class CssTreeElements {
   private CssTreeElements() {
   }
 
-  private static LeafElement token(String text) {
-    return new LeafElement(TOKEN, text);
+  private static LeafPsiElement token(String text) {
+    return new LeafPsiElement(TOKEN, text);
   }
 
   public static final class TermList extends CompositeElement implements CssTermList {
@@ -51,12 +51,12 @@ public final class CssTreeElements {
 
     @Override
     public TermList getValue() {
-      return getChildList().stream().filter(TermList.class::isInstance).map(TermList.class::cast).findFirst().orElse(null);
+      return findChildByClass(TermList.class);
     }
 
     @Override
     public void setValue(String value) {
-      replaceChild(getValue(), new TermList(value));
+      getValue().replace(new TermList(value));
     }
   }
 
@@ -64,17 +64,17 @@ public final class CssTreeElements {
     public Block(Declaration... declarations) {
       super(new IElementType("CSS_BLOCK"), token("{"));
       for (Declaration declaration : declarations) {
-        addChild(new PsiWhiteSpaceImpl("\n  "));
-        addChild(declaration);
+        add(new PsiWhiteSpaceImpl("\n  "));
+        add(declaration);
       }
-      addChild(new PsiWhiteSpaceImpl("\n"));
-      addChild(token("}"));
+      add(new PsiWhiteSpaceImpl("\n"));
+      add(token("}"));
     }
 
     @Override
     public CssDeclaration findDeclaration(String propertyName, boolean ignoreCase) {
-      for (TreeElement child : getChildList()) {
-        if (child instanceof CssDeclaration declaration &&
+      for (CssDeclaration declaration : findChildrenByClass(CssDeclaration.class)) {
+        if (
             (ignoreCase ? declaration.getPropertyName().equalsIgnoreCase(propertyName) : declaration.getPropertyName().equals(propertyName))) {
           return declaration;
         }
@@ -100,15 +100,15 @@ public final class CssTreeElements {
       super(new IElementType("CSS_SELECTOR"));
       for (int i = 0; i < simpleSelectors.length; i++) {
         if (i > 0) {
-          addChild(new PsiWhiteSpaceImpl(" "));
+          add(new PsiWhiteSpaceImpl(" "));
         }
-        addChild(simpleSelectors[i]);
+        add(simpleSelectors[i]);
       }
     }
 
     @Override
     public PsiElement[] getElements() {
-      return getChildList().stream().filter(SimpleSelector.class::isInstance).toArray(PsiElement[]::new);
+      return findChildrenByClass(SimpleSelector.class).toArray(PsiElement.EMPTY_ARRAY);
     }
 
     @Override
@@ -137,15 +137,15 @@ public final class CssTreeElements {
       super(new IElementType("CSS_SELECTOR_LIST"));
       for (int i = 0; i < selectors.length; i++) {
         if (i > 0) {
-          addChild(token(", "));
+          add(token(", "));
         }
-        addChild(selectors[i]);
+        add(selectors[i]);
       }
     }
 
     @Override
     public CssSelector[] getSelectors() {
-      return getChildList().stream().filter(CssSelector.class::isInstance).toArray(CssSelector[]::new);
+      return findChildrenByClass(CssSelector.class).toArray(new CssSelector[0]);
     }
   }
 
@@ -156,12 +156,12 @@ public final class CssTreeElements {
 
     @Override
     public CssSelectorList getSelectorList() {
-      return (CssSelectorList)getChildList().get(0);
+      return findChildByClass(CssSelectorList.class);
     }
 
     @Override
     public CssBlock getBlock() {
-      return (CssBlock)getChildList().get(2);
+      return findChildByClass(CssBlock.class);
     }
   }
 
@@ -169,25 +169,25 @@ public final class CssTreeElements {
     public Stylesheet(Ruleset... rulesets) {
       super(new IElementType("CSS_STYLESHEET"));
       for (Ruleset ruleset : rulesets) {
-        addChild(ruleset);
-        addChild(new PsiWhiteSpaceImpl("\n"));
+        add(ruleset);
+        add(new PsiWhiteSpaceImpl("\n"));
       }
     }
 
     @Override
     public CssRuleset[] getRulesets(boolean includeNested) {
-      return getChildList().stream().filter(CssRuleset.class::isInstance).toArray(CssRuleset[]::new);
+      return findChildrenByClass(CssRuleset.class).toArray(new CssRuleset[0]);
     }
   }
 
   public static final class File extends PsiFileImpl implements StylesheetFile {
-    public File(Project project, Stylesheet stylesheet) {
-      super(project, new Language("CSS"), stylesheet);
+    public File(Project project, VirtualFile virtualFile, String name, Stylesheet stylesheet) {
+      super(project, virtualFile, name, CssFileType.INSTANCE, stylesheet);
     }
 
     @Override
     public CssStylesheet getStylesheet() {
-      return (CssStylesheet)getChildList().get(0);
+      return findChildByClass(CssStylesheet.class);
     }
   }
 }

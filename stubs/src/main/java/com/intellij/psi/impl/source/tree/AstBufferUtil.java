@@ -10,26 +10,27 @@ public final class AstBufferUtil {
   }
 
   public static class BufferVisitor {
-    private final TreeElement myRoot;
+    private final PsiElement myRoot;
     private final boolean mySkipWhitespace;
     private final boolean mySkipComments;
     protected char[] buffer;
     protected int end;
 
     public BufferVisitor(PsiElement element, boolean skipWhitespace, boolean skipComments) {
-      myRoot = (TreeElement)element.getNode();
+      myRoot = element;
       mySkipWhitespace = skipWhitespace;
       mySkipComments = skipComments;
-      buffer = new char[myRoot.getTextLength()];
+      buffer = new char[element.getTextLength()];
     }
 
     public void visitComposite(CompositeElement composite) {
-      for (TreeElement child : composite.getChildList()) {
+      for (PsiElement child : composite.getChildren()) {
         visit(child);
       }
     }
 
-    public void visitLeaf(LeafElement leaf) {
+    /** A node that is no composite is a leaf: its text is copied. */
+    public void visitLeaf(PsiElement leaf) {
       if (mySkipWhitespace && leaf instanceof PsiWhiteSpace || mySkipComments && leaf instanceof PsiComment) {
         return;
       }
@@ -38,12 +39,12 @@ public final class AstBufferUtil {
       end += text.length();
     }
 
-    private void visit(TreeElement element) {
+    private void visit(PsiElement element) {
       if (element instanceof CompositeElement composite) {
         visitComposite(composite);
       }
       else {
-        visitLeaf((LeafElement)element);
+        visitLeaf(element);
       }
     }
 

@@ -2,12 +2,9 @@
 package com.intellij.psi.impl.source.tree;
 
 import com.intellij.psi.PsiWhiteSpace;
-import com.intellij.psi.tree.IElementType;
 
-public class PsiWhiteSpaceImpl extends LeafElement implements PsiWhiteSpace {
-  private static final IElementType WHITE_SPACE = new IElementType("WHITE_SPACE");
-
+public class PsiWhiteSpaceImpl extends LeafPsiElement implements PsiWhiteSpace {
   public PsiWhiteSpaceImpl(String text) {
-    super(WHITE_SPACE, text);
+    super(text);
   }
 }

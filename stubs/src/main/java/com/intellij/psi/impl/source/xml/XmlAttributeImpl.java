@@ -1,6 +1,7 @@
 // Stands in for the host IDE's API: an attribute of a tag: its name, '=' and its quoted value.
 package com.intellij.psi.impl.source.xml;
 
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlAttribute;
@@ -11,11 +12,9 @@ public class XmlAttributeImpl extends CompositeElement implements XmlAttribute {
   private static final IElementType XML_ATTRIBUTE = new IElementType("XML_ATTRIBUTE");
 
   public XmlAttributeImpl(String name, String value) {
-    super(XML_ATTRIBUTE, new XmlTokenImpl(XmlTokenType.XML_NAME, name));
-    if (value != null) {
-      addChild(new XmlTokenImpl(XmlTokenType.XML_EQ, "="));
-      addChild(new XmlAttributeValueImpl(value));
-    }
+    super(XML_ATTRIBUTE, value == null ? new PsiElement[]{new XmlTokenImpl(XmlTokenType.XML_NAME, name)}
+                                       : new PsiElement[]{new XmlTokenImpl(XmlTokenType.XML_NAME, name), new XmlTokenImpl(XmlTokenType.XML_EQ, "="),
+                                         new XmlAttributeValueImpl(value)});
   }
 
   @Override
@@ -25,7 +24,7 @@ public class XmlAttributeImpl extends CompositeElement implements XmlAttribute {
 
   @Override
   public XmlAttributeValueImpl getValueElement() {
-    return getChildList().stream().filter(XmlAttributeValueImpl.class::isInstance).map(XmlAttributeValueImpl.class::cast).findFirst().orElse(null);
+    return findChildByClass(XmlAttributeValueImpl.class);
   }
 
   @Override

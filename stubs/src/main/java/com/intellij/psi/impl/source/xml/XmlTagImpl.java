@@ -1,9 +1,9 @@
 // Stands in for the host IDE's API: a tag: its start tag with attributes, its content and its end tag.
 package com.intellij.psi.impl.source.xml;
 
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.intellij.psi.impl.source.tree.PsiWhiteSpaceImpl;
-import com.intellij.psi.impl.source.tree.TreeElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.psi.xml.XmlTag;
@@ -11,24 +11,30 @@ import com.intellij.psi.xml.XmlTagValue;
 import com.intellij.psi.xml.XmlText;
 import com.intellij.psi.xml.XmlTokenType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class XmlTagImpl extends CompositeElement implements XmlTag {
   private static final IElementType XML_TAG = new IElementType("XML_TAG");
 
-  public XmlTagImpl(String name, List<XmlAttributeImpl> attributes, TreeElement... content) {
-    super(XML_TAG, new XmlTokenImpl(XmlTokenType.XML_START_TAG_START, "<"), new XmlTokenImpl(XmlTokenType.XML_NAME, name));
+  public XmlTagImpl(String name, List<XmlAttributeImpl> attributes, PsiElement... content) {
+    super(XML_TAG, parts(name, attributes, content));
+  }
+
+  private static PsiElement[] parts(String name, List<XmlAttributeImpl> attributes, PsiElement... content) {
+    List<PsiElement> parts = new ArrayList<>();
+    parts.add(new XmlTokenImpl(XmlTokenType.XML_START_TAG_START, "<"));
+    parts.add(new XmlTokenImpl(XmlTokenType.XML_NAME, name));
     for (XmlAttributeImpl attribute : attributes) {
-      addChild(new PsiWhiteSpaceImpl(" "));
-      addChild(attribute);
+      parts.add(new PsiWhiteSpaceImpl(" "));
+      parts.add(attribute);
     }
-    addChild(new XmlTokenImpl(XmlTokenType.XML_TAG_END, ">"));
-    for (TreeElement child : content) {
-      addChild(child);
-    }
-    addChild(new XmlTokenImpl(XmlTokenType.XML_END_TAG_START, "</"));
-    addChild(new XmlTokenImpl(XmlTokenType.XML_NAME, name));
-    addChild(new XmlTokenImpl(XmlTokenType.XML_TAG_END, ">"));
+    parts.add(new XmlTokenImpl(XmlTokenType.XML_TAG_END, ">"));
+    parts.addAll(List.of(content));
+    parts.add(new XmlTokenImpl(XmlTokenType.XML_END_TAG_START, "</"));
+    parts.add(new XmlTokenImpl(XmlTokenType.XML_NAME, name));
+    parts.add(new XmlTokenImpl(XmlTokenType.XML_TAG_END, ">"));
+    return parts.toArray(PsiElement.EMPTY_ARRAY);
   }
 
   @Override
@@ -43,7 +49,7 @@ public class XmlTagImpl extends CompositeElement implements XmlTag {
 
   @Override
   public XmlTag[] getSubTags() {
-    return getChildList().stream().filter(XmlTag.class::isInstance).toArray(XmlTag[]::new);
+    return findChildrenByClass(XmlTag.class).toArray(XmlTag.EMPTY);
   }
 
   @Override
@@ -58,15 +64,19 @@ public class XmlTagImpl extends CompositeElement implements XmlTag {
 
   @Override
   public XmlAttribute getAttribute(String name) {
-    return getChildList().stream().filter(c -> c instanceof XmlAttribute a && a.getName().equals(name)).map(XmlAttribute.class::cast)
-      .findFirst().orElse(null);
+    for (XmlAttribute attribute : findChildrenByClass(XmlAttribute.class)) {
+      if (attribute.getName().equals(name)) {
+        return attribute;
+      }
+    }
+    return null;
   }
 
   @Override
   public XmlTagValue getValue() {
     return () -> {
       StringBuilder builder = new StringBuilder();
-      getChildList().stream().filter(XmlText.class::isInstance).forEach(text -> builder.append(text.getText()));
+      findChildrenByClass(XmlText.class).forEach(text -> builder.append(text.getText()));
       return builder.toString();
     };
   }
