@@ -37,8 +37,14 @@ public final class PsiFileFactory {
 
   static final Map<String, TreeBuilder> TREE_BUILDERS = new ConcurrentHashMap<>();
 
+  /** The builder of the trees of the file type; null takes it away. */
   public static void registerTreeBuilder(String fileTypeName, TreeBuilder builder) {
-    TREE_BUILDERS.put(fileTypeName, builder);
+    if (builder == null) {
+      TREE_BUILDERS.remove(fileTypeName);
+    }
+    else {
+      TREE_BUILDERS.put(fileTypeName, builder);
+    }
   }
 
   /** A file kept in memory, of the language's file type. */

@@ -12,6 +12,7 @@ public class LightVirtualFile extends VirtualFile {
   private final String myName;
   private final FileType myFileType;
   private CharSequence myContent;
+  private long myTimeStamp;
 
   public LightVirtualFile(String name, FileType fileType, CharSequence text) {
     myName = name;
@@ -25,6 +26,12 @@ public class LightVirtualFile extends VirtualFile {
 
   public void setContent(Object requestor, CharSequence content, boolean fireEvent) {
     myContent = content;
+    myTimeStamp++;
+  }
+
+  @Override
+  public long getTimeStamp() {
+    return myTimeStamp;
   }
 
   @Override

@@ -24,6 +24,20 @@ public class FileChooserDescriptor {
     return myTitle;
   }
 
+  public void setTitle(String title) {
+    myTitle = title;
+  }
+
+  private String myDescription;
+
+  public String getDescription() {
+    return myDescription;
+  }
+
+  public void setDescription(String description) {
+    myDescription = description;
+  }
+
   public boolean isChooseFolders() {
     return myChooseFolders;
   }

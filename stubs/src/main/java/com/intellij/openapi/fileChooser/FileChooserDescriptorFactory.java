@@ -9,6 +9,10 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor(false, true, false, false, false, false);
   }
 
+  public static FileChooserDescriptor createSingleFileNoJarsDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
+
   public static FileChooserDescriptor createSingleLocalFileDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }

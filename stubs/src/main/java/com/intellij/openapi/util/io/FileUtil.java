@@ -84,6 +84,10 @@ public final class FileUtil {
     Files.write(file.toPath(), bytes);
   }
 
+  public static String loadFile(File file) throws IOException {
+    return loadFile(file, "UTF-8");
+  }
+
   public static String loadFile(File file, String encoding) throws IOException {
     return Files.readString(file.toPath(), java.nio.charset.Charset.forName(encoding));
   }
