@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a list that is small most of the time.
+// Stands in for the host IDE's API: a list (the host's is small for one element).
 package com.intellij.util;
 
 import java.util.ArrayList;

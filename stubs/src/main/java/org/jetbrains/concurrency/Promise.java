@@ -28,4 +28,9 @@ public interface Promise<T> {
 
   /** The value, waiting for it up to the timeout in milliseconds; null when it does not come. */
   T blockingGet(int timeout) throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException;
+
+  /** Hands the value, or null when the promise fails, to the consumer. */
+  default Promise<T> processed(Consumer<? super T> processed) {
+    return onProcessed(processed);
+  }
 }

@@ -1,6 +1,14 @@
-// Stands in for the host IDE's API: an item of a completion list.
+// Stands in for the host IDE's API: an item of the completion list.
 package com.intellij.codeInsight.lookup;
 
-public interface LookupElement {
-  String getLookupString();
+public abstract class LookupElement {
+  public abstract String getLookupString();
+
+  public Object getObject() {
+    return this;
+  }
+
+  public void renderElement(LookupElementPresentation presentation) {
+    presentation.setItemText(getLookupString());
+  }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: an editor of a document.
+// Stands in for the host IDE's API: an editor of a document (see EditorImpl); a caller that has one passes it.
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.project.Project;
@@ -6,9 +6,9 @@ import com.intellij.openapi.project.Project;
 import javax.swing.JComponent;
 
 public interface Editor {
-  Document getDocument();
-
   CaretModel getCaretModel();
+
+  Document getDocument();
 
   JComponent getComponent();
 

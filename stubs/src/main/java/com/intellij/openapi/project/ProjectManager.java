@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: the topic of project open and close events.
+// Stands in for the host IDE's API: the topic of project open and close events, and the projects open in windows.
 package com.intellij.openapi.project;
 
 import com.intellij.util.messages.Topic;

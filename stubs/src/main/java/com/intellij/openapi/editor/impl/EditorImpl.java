@@ -15,7 +15,7 @@ import java.awt.Font;
 public class EditorImpl implements EditorEx {
   private final DocumentImpl myDocument;
   private final Project myProject;
-  private final CaretModel myCaretModel = new CaretModel(this);
+  private final CaretModel myCaretModel = new CaretModelImpl(this);
   private final JTextArea myTextArea;
   private final JScrollPane myComponent;
 
