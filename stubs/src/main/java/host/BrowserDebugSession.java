@@ -113,7 +113,7 @@ public final class BrowserDebugSession {
       }
     };
     XDebugSession session = XDebuggerManager.getInstance(project).startSession(
-      new ExecutionEnvironment(DefaultRunExecutor.getRunExecutorInstance(), project, page), new XDebugProcessStarter() {
+      null, new ExecutionEnvironment(DefaultRunExecutor.getRunExecutorInstance(), project, page), null, new XDebugProcessStarter() {
         @Override
         public XDebugProcess start(XDebugSession session) {
           return new BrowserChromeDebugProcess(session, finder, connection, null);

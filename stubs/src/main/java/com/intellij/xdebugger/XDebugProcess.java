@@ -1,6 +1,8 @@
-// Stands in for the host IDE's API: the debugger side of a debug session.
+// Stands in for the host IDE's API: the debugger's side of a debug session: its process, its console and its stop.
 package com.intellij.xdebugger;
 
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 
 public abstract class XDebugProcess {
@@ -10,14 +12,18 @@ public abstract class XDebugProcess {
     mySession = session;
   }
 
-  public final XDebugSession getSession() {
+  public XDebugSession getSession() {
     return mySession;
   }
+
+  public abstract ProcessHandler getProcessHandler();
+
+  public abstract ExecutionConsole createConsole();
 
   public void registerAdditionalActions(DefaultActionGroup leftToolbar, DefaultActionGroup topToolbar, DefaultActionGroup settings) {
   }
 
-  /** Called by the session once it has started, before the process is announced. */
+  /** Called once the session has started. */
   public void sessionInitialized() {
   }
 

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: makes the debug process of a session that starts.
+// Stands in for the host IDE's API: makes the debug process of a session that is starting.
 package com.intellij.xdebugger;
 
 import com.intellij.execution.ExecutionException;

@@ -9,6 +9,6 @@ fun <T> rejectedPromise(error: String = "rejected"): Promise<T> = AsyncPromise<T
 
 fun ActionCallback.toPromise(): Promise<Any?> {
   val promise = AsyncPromise<Any?>()
-  doWhenDone { promise.setResult(null) }.doWhenRejected { promise.setError("rejected") }
+  doWhenDone { promise.setResult(null) }.doWhenRejected { promise.setError(it ?: "rejected") }
   return promise
 }

@@ -2,6 +2,10 @@
 package com.intellij.javascript.debugger
 
 import com.intellij.execution.ExecutionResult
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.ui.ExecutionConsole
+import com.intellij.xdebugger.DefaultDebugProcessHandler
+import host.TextConsoleView
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.Disposer
@@ -64,6 +68,13 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
       provider.registerContent(session.ui, this as JavaScriptDebugProcess<out VmConnection<Vm>>, tabIdCounter)
     }
   }
+
+  /** The process the session runs; a page or an attached VM has none of its own, so Stop only ends the session. */
+  private val processHandler: ProcessHandler = executionResult?.processHandler ?: DefaultDebugProcessHandler()
+
+  override fun getProcessHandler(): ProcessHandler = processHandler
+
+  override fun createConsole(): ExecutionConsole = executionResult?.executionConsole ?: TextConsoleView()
 
   override fun stop() {
     Disposer.dispose(connection)

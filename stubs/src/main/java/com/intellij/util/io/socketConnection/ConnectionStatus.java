@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: the state of a connection.
+// Stands in for the host IDE's API: the state of a debugger's connection to its VM.
 package com.intellij.util.io.socketConnection;
 
 public enum ConnectionStatus {
