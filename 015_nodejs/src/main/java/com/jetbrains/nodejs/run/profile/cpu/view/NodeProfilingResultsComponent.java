@@ -113,7 +113,12 @@ public class NodeProfilingResultsComponent extends JPanel {
     catch (IOException e) {
       throw new ExecutionException(e);
     }
-    run(new GeneralCommandLine(gnuplotExe.trim(), scriptFile.getPath()));
+    try {
+      run(new GeneralCommandLine(gnuplotExe.trim(), scriptFile.getPath()));
+    }
+    finally {
+      FileUtil.delete(scriptFile);
+    }
     return plot;
   }
 
