@@ -16,6 +16,17 @@ public final class FileUtil {
     return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
   }
 
+  /** The path of the file from the base folder (with "../" to go up), with the separator; null when they have no common root. */
+  public static String getRelativePath(String basePath, String filePath, char separator) {
+    java.nio.file.Path base = java.nio.file.Path.of(basePath);
+    java.nio.file.Path file = java.nio.file.Path.of(filePath);
+    if (base.getRoot() == null ? file.getRoot() != null : !base.getRoot().equals(file.getRoot())) {
+      return null;
+    }
+    String path = base.relativize(file).toString().replace(File.separatorChar, separator);
+    return path.isEmpty() ? "." : path;
+  }
+
   public static String toSystemIndependentName(String path) {
     return path.replace('\\', '/');
   }
@@ -86,6 +97,23 @@ public final class FileUtil {
 
   public static String loadFile(File file, String encoding) throws IOException {
     return Files.readString(file.toPath(), java.nio.charset.Charset.forName(encoding));
+  }
+
+  public static String loadTextAndClose(java.io.Reader reader) throws IOException {
+    try (reader) {
+      java.io.StringWriter text = new java.io.StringWriter();
+      reader.transferTo(text);
+      return text.toString();
+    }
+  }
+
+  public static boolean isAbsolute(String path) {
+    return new File(path).isAbsolute();
+  }
+
+  /** The path with "." and ".." resolved, in system independent form. */
+  public static String toCanonicalPath(String path) {
+    return toSystemIndependentName(java.nio.file.Path.of(path).normalize().toString());
   }
 
   public static byte[] loadBytes(java.io.InputStream stream) throws IOException {
