@@ -85,7 +85,7 @@ public final class JsTrees {
   }
 
   /** As above, of statements, each its elements. */
-  static PsiFile parsed(Project project, VirtualFile file, PsiElement[]... statements) throws IOException {
+  public static PsiFile parsed(Project project, VirtualFile file, PsiElement[]... statements) throws IOException {
     return parsed(project, file, Arrays.stream(statements).flatMap(Arrays::stream).toArray(PsiElement[]::new));
   }
 
@@ -100,15 +100,15 @@ public final class JsTrees {
     return new LeafPsiElement(text);
   }
 
-  static JSReferenceExpression ref(String name) {
+  public static JSReferenceExpression ref(String name) {
     return new JSReferenceExpression(leaf(name));
   }
 
-  static JSReferenceExpression ref(JSExpression qualifier, String name) {
+  public static JSReferenceExpression ref(JSExpression qualifier, String name) {
     return new JSReferenceExpression(qualifier, leaf("."), leaf(name));
   }
 
-  static JSCallExpression call(JSExpression method, JSExpression... arguments) {
+  public static JSCallExpression call(JSExpression method, JSExpression... arguments) {
     JSArgumentList list = new JSArgumentList(leaf("("));
     for (int i = 0; i < arguments.length; i++) {
       if (i > 0) {
@@ -121,7 +121,7 @@ public final class JsTrees {
   }
 
   /** require('name'), the name written with its quotes. */
-  static JSCallExpression require(String quotedName) {
+  public static JSCallExpression require(String quotedName) {
     return call(ref("require"), new JSLiteralExpression(quotedName));
   }
 
@@ -131,7 +131,7 @@ public final class JsTrees {
   }
 
   /** expression;\n */
-  static PsiElement[] statement(JSExpression expression) {
+  public static PsiElement[] statement(JSExpression expression) {
     return new PsiElement[]{new JSExpressionStatement(expression, leaf(";")), leaf("\n")};
   }
 

@@ -6,23 +6,16 @@ import com.intellij.diagram.DiagramProvider;
 import com.intellij.lang.javascript.index.JSNamedElementIndexItem;
 import com.intellij.lang.javascript.index.JSNamedElementProxy;
 import com.intellij.lang.javascript.index.JavaScriptIndex;
-import com.intellij.lang.javascript.psi.JSArgumentList;
-import com.intellij.lang.javascript.psi.JSCallExpression;
-import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNamedElement;
-import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiManager;
-import com.intellij.psi.PsiReference;
-import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import host.Launcher;
 import host.PluginDescriptor;
 import org.junit.jupiter.api.Test;
@@ -33,9 +26,12 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
+import static com.jetbrains.nodejs.codeInsight.JsTrees.call;
 import static com.jetbrains.nodejs.codeInsight.JsTrees.parsed;
+import static com.jetbrains.nodejs.codeInsight.JsTrees.ref;
+import static com.jetbrains.nodejs.codeInsight.JsTrees.require;
+import static com.jetbrains.nodejs.codeInsight.JsTrees.statement;
 import static com.jetbrains.nodejs.codeInsight.JsTrees.write;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,9 +46,9 @@ class JSModulesUmlProviderTest {
     JSFile a = file(project, "a.js", "require('./b');\nloader.require('./c');\n");
     JSFile b = file(project, "b.js", "require('./c');\nrequire('fs');\n");
     JSFile c = file(project, "c.js", "require('./a');\n");
-    parsed(project, a.getVirtualFile(), statements(require(null, "'./b'", b), require(reference("loader"), "'./c'", c)));
-    parsed(project, b.getVirtualFile(), statements(require(null, "'./c'", c), require(null, "'fs'", null)));
-    parsed(project, c.getVirtualFile(), statements(require(null, "'./a'", a)));
+    parsed(project, a.getVirtualFile(), statement(require("'./b'")), statement(call(ref(ref("loader"), "require"), new JSLiteralExpression("'./c'"))));
+    parsed(project, b.getVirtualFile(), statement(require("'./c'")), statement(require("'fs'")));
+    parsed(project, c.getVirtualFile(), statement(require("'./a'")));
     JavaScriptIndex index = JavaScriptIndex.getInstance(project);
     index.addSymbol(new JSNamedElementProxy(a, new JSNamedElementIndexItem("run", AccessType.PUBLIC, 60)));
     index.addSymbol(new JSNamedElementProxy(a, new JSNamedElementIndexItem("exports", AccessType.PUBLIC, 60)));
@@ -78,35 +74,6 @@ class JSModulesUmlProviderTest {
 
   private JSFile file(Project project, String name, String text) throws IOException {
     return (JSFile)PsiManager.getInstance(project).findFile(write(dir.resolve(name), text));
-  }
-
-  /** Each call as a statement on a line of its own. */
-  private static PsiElement[] statements(JSCallExpression... calls) {
-    return Arrays.stream(calls)
-      .flatMap(call -> Stream.of(new JSExpressionStatement(call, new LeafPsiElement(";")), new LeafPsiElement("\n")))
-      .toArray(PsiElement[]::new);
-  }
-
-  private static JSReferenceExpression reference(String name) {
-    return new JSReferenceExpression(new LeafPsiElement(name));
-  }
-
-  /** require(path), or qualifier.require(path), whose path refers to the file (as the host's require() support gives it). */
-  private static JSCallExpression require(JSReferenceExpression qualifier, String path, JSFile file) {
-    JSReferenceExpression require = qualifier == null ? reference("require")
-                                                      : new JSReferenceExpression(qualifier, new LeafPsiElement("."), new LeafPsiElement("require"));
-    JSLiteralExpression literal = new JSLiteralExpression(path) {
-      @Override
-      public PsiReference[] getReferences() {
-        return new PsiReference[]{new JSReferenceExpression() {
-          @Override
-          public PsiElement resolve() {
-            return file;
-          }
-        }};
-      }
-    };
-    return new JSCallExpression(require, new JSArgumentList(new LeafPsiElement("("), literal, new LeafPsiElement(")")));
   }
 
   private static List<String> exported(DiagramProvider<JSFile> provider, JSFile file) {
