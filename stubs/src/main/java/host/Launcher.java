@@ -23,6 +23,7 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.execution.ui.RunContentManager;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeBaseRemoteInterpreterManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
@@ -63,6 +64,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
@@ -83,6 +85,7 @@ public final class Launcher {
       action ID [DIR] [--unit-tests NAME,...]
                                     perform the registered action ID (or the host's SaveAll) in the project view on DIR
                                     (default: the project folder); --unit-tests: the unit tests of the current context
+      add-remote-interpreter        add a Node.js remote interpreter as the interpreter field's "Add Remote..." does
     """;
 
   private Launcher() {
@@ -132,6 +135,8 @@ public final class Launcher {
           return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
           return action(project, required(args, "the action id"), args, out);
+        case "add-remote-interpreter":
+          return addRemoteInterpreter(project, out);
         default:
           throw new UsageException("unknown command: " + command);
       }
@@ -426,6 +431,26 @@ public final class Launcher {
     ActionManager.getInstance().performAction(action, event);
     Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
     return 0;
+  }
+
+  /**
+   * Does what the Node.js interpreter field does on "Add Remote...": the registered remote interpreter manager adds one as the user
+   * describes it in its dialog (on the event thread); prints the new interpreter's id, the one that runs name it by.
+   */
+  private static int addRemoteInterpreter(Project project, PrintStream out) {
+    NodeBaseRemoteInterpreterManager manager = NodeBaseRemoteInterpreterManager.getInstanceBase();
+    if (manager == null) {
+      throw new UsageException("no remote interpreter manager is registered");
+    }
+    AtomicReference<String> id = new AtomicReference<>();
+    try {
+      SwingUtilities.invokeAndWait(() -> id.set(manager.createRemoteInterpreter(project)));
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    out.println(id.get() == null ? "No remote interpreter was added" : "Added remote interpreter " + id.get());
+    return id.get() == null ? 1 : 0;
   }
 
   static String required(Deque<String> args, String what) {

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: the parameters, environment and working directory of a command line for a run target.
+// Stands in for the host IDE's API: the executable, parameters, working directory and environment of a command line for a run target.
 package com.intellij.execution.target;
 
 import com.intellij.execution.target.value.TargetValue;
@@ -9,10 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 public class TargetedCommandLineBuilder {
+  private String myExePath;
   private final List<String> myParameters = new ArrayList<>();
   private String myWorkingDirectory;
-
   private final Map<String, String> myEnvironment = new LinkedHashMap<>();
+
+  public void setExePath(String exePath) {
+    myExePath = exePath;
+  }
 
   public void addParameter(String parameter) {
     myParameters.add(parameter);
@@ -44,5 +48,9 @@ public class TargetedCommandLineBuilder {
 
   public void setWorkingDirectory(String workingDirectory) {
     myWorkingDirectory = workingDirectory;
+  }
+
+  public TargetedCommandLine build() {
+    return new TargetedCommandLine(myExePath, myParameters, myWorkingDirectory, myEnvironment);
   }
 }

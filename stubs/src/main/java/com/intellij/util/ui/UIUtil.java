@@ -21,6 +21,10 @@ public final class UIUtil {
     return UIManager.getIcon("OptionPane.warningIcon");
   }
 
+  public static java.awt.Color getInactiveTextColor() {
+    return NamedColorUtil.getInactiveTextColor();
+  }
+
   public static String removeMnemonic(String text) {
     return text.replace("&", "");
   }

@@ -19,4 +19,9 @@ public final class FileUtilRt {
   public static boolean createDirectory(File dir) {
     return FileUtil.createDirectory(dir);
   }
+
+  public static String getExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? "" : name.substring(dot + 1);
+  }
 }
