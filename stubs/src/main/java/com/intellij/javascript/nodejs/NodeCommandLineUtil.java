@@ -10,6 +10,11 @@ public final class NodeCommandLineUtil {
   private NodeCommandLineUtil() {
   }
 
+  /** The address node listens on for debuggers on this machine. */
+  public static java.net.InetAddress getNodeLoopbackAddress() {
+    return java.net.InetAddress.getLoopbackAddress();
+  }
+
   /** The port of the first --inspect, --inspect-brk, --debug or --debug-brk option that names one; -1 when none does. */
   public static int findDebugPort(String nodeOptions) {
     java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("--(?:inspect|inspect-brk|debug|debug-brk)=(?:[^\\s:]*:)?(\\d+)").matcher(nodeOptions);

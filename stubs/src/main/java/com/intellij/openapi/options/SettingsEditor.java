@@ -12,6 +12,13 @@ public abstract class SettingsEditor<Settings> {
 
   protected abstract JComponent createEditor();
 
+  /** Tells the host the edited settings changed, so it checks them again; nothing here listens. */
+  protected void fireEditorStateChanged() {
+  }
+
+  protected void disposeEditor() {
+  }
+
   /** The form, made once. */
   public final JComponent getComponent() {
     if (myComponent == null) {

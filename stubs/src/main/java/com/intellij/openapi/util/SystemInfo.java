@@ -8,6 +8,7 @@ public final class SystemInfo {
   public static final boolean isWindows = OS_NAME.startsWith("windows");
   public static final boolean isMac = OS_NAME.startsWith("mac");
   public static final boolean isLinux = OS_NAME.startsWith("linux");
+  public static final boolean isFileSystemCaseSensitive = !isWindows && !isMac;
 
   private SystemInfo() {
   }

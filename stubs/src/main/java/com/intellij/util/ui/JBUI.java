@@ -19,5 +19,9 @@ public final class JBUI {
     public static Border empty() {
       return BorderFactory.createEmptyBorder();
     }
+
+    public static Border empty(int top, int left, int bottom, int right) {
+      return BorderFactory.createEmptyBorder(top, left, bottom, right);
+    }
   }
 }
