@@ -46,7 +46,7 @@ class FirefoxExtensionUtilTest {
     Messages.setTestAnswer(Messages.OK);
     assertEquals(Promise.State.SUCCEEDED, FirefoxExtensionUtil.ensureFirefoxExtensionInstalled(null).getState());
     Path extension = folder.resolve("p.default/extensions/firefox-connector@jetbrains.com");
-    assertEquals("<menu label=\"Host IDE\"/>", Files.readString(extension.resolve("chrome/chromeFiles/content/browserOverlay.xul")));
+    assertEquals("<menu label=\"the host IDE\"/>", Files.readString(extension.resolve("chrome/chromeFiles/content/browserOverlay.xul")));
     assertEquals("0.6.2", FirefoxExtensionUtil.getExtensionVersion(extension.resolve("install.rdf").toFile()));
 
     // the installed version is the current one: nothing is asked

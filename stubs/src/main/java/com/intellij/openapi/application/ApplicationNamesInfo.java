@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: the names of the product.
+// Stands in for the host IDE's API: the product's names.
 package com.intellij.openapi.application;
 
 public final class ApplicationNamesInfo {
@@ -8,11 +8,7 @@ public final class ApplicationNamesInfo {
     return INSTANCE;
   }
 
-  public String getProductName() {
-    return "IDE";
-  }
-
   public String getFullProductName() {
-    return "Host IDE";
+    return "the host IDE";
   }
 }

@@ -28,6 +28,17 @@ public class FormBuilder {
     return this;
   }
 
+  public FormBuilder addLabeledComponent(JComponent label, JComponent component) {
+    GridBagConstraints constraints = new GridBagConstraints();
+    constraints.gridy = myRow++;
+    constraints.anchor = GridBagConstraints.WEST;
+    myPanel.add(label, constraints);
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.weightx = 1;
+    myPanel.add(component, constraints);
+    return this;
+  }
+
   public FormBuilder addComponent(JComponent component) {
     GridBagConstraints constraints = new GridBagConstraints();
     constraints.gridy = myRow++;
