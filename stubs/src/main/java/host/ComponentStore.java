@@ -1,4 +1,4 @@
-// Stands in for the host IDE: keeps the state of persistent components in XML files of a folder (a project's .idea folder, the host's config folder).
+// Stands in for the host IDE: keeps the state of persistent components, beans serialized to XML, in files of a folder (a project's .idea folder, the host's config folder).
 package host;
 
 import com.intellij.openapi.components.PersistentStateComponent;
@@ -21,9 +21,11 @@ public final class ComponentStore {
   private ComponentStore() {
   }
 
+  /** The storage file of a component whose state is a bean; those whose state is an element are the application's ComponentStorage's. */
   private static Path file(Object component, Path folder) {
     State state = component.getClass().getAnnotation(State.class);
-    if (!(component instanceof PersistentStateComponent<?>) || state == null || state.storages().length == 0) {
+    if (!(component instanceof PersistentStateComponent<?> persistent) || state == null || state.storages().length == 0 ||
+        persistent.getState() instanceof Element) {
       return null;
     }
     Storage storage = state.storages()[0];

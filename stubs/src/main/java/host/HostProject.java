@@ -1,31 +1,28 @@
-// Stands in for the host IDE: a project opened on a folder, with its project services and components; their state is kept in the folder's .idea folder.
+// Stands in for the host IDE: a project opened on a folder, with its project services and components; the state of its persistent services is kept in the folder's .idea folder.
 package host;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.util.messages.MessageBus;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBaseDir;
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
-  private final List<ProjectComponent> myComponents = new ArrayList<>();
+  private final Map<Class<?>, Object> myComponents = new ConcurrentHashMap<>();
   private final MessageBus myMessageBus = new MessageBus(ApplicationManager.getApplication().getMessageBus());
   private volatile boolean myOpen = true;
   private volatile boolean myDisposed;
 
   public HostProject(Path baseDir) {
     myBaseDir = baseDir.toAbsolutePath().normalize();
-    ProjectManager.getInstance().setOpen(this, true);
+    com.intellij.openapi.project.ProjectManager.getInstance().projectOpened(this, true);
   }
 
   /** Where the project's settings are stored. */
@@ -48,7 +45,7 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public <T> T getService(Class<T> serviceClass) {
     return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
       Object service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
-      if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
+      if (service == null && isHostClass(serviceClass)) {
         // the host's own project services
         service = PluginDescriptor.newInstance(serviceClass.getName(), this);
       }
@@ -59,26 +56,31 @@ public final class HostProject extends UserDataHolderBase implements Project {
     });
   }
 
-  /** Creates the registered project components and tells them that the project opened. */
-  public void openComponents() {
+  /** The project component of the class: one the descriptor registers, or one of the host's own. */
+  @Override
+  public <T> T getComponent(Class<T> componentClass) {
+    return PluginDescriptor.cachedService(myComponents, componentClass, () -> {
+      PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("project-components", "implementation-class", componentClass.getName());
+      return entry != null || isHostClass(componentClass) ? PluginDescriptor.newInstance(componentClass.getName(), this) : null;
+    });
+  }
+
+  /** Creates the project components that the descriptor registers, as the host does when it opens the project, and tells them it opened. */
+  public void createComponents() {
     for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("project-components")) {
-      ProjectComponent component = PluginDescriptor.newInstance(entry.className(), this);
-      component.initComponent();
-      myComponents.add(component);
+      if (getComponent(PluginDescriptor.loadClass(entry.className())) instanceof ProjectComponent component) {
+        component.initComponent();
+      }
     }
-    for (ProjectComponent component : myComponents) {
-      component.projectOpened();
+    for (Object component : myComponents.values()) {
+      if (component instanceof ProjectComponent projectComponent) {
+        projectComponent.projectOpened();
+      }
     }
   }
 
-  @Override
-  public <T> T getComponent(Class<T> componentClass) {
-    for (ProjectComponent component : myComponents) {
-      if (componentClass.isInstance(component)) {
-        return componentClass.cast(component);
-      }
-    }
-    return null;
+  private static boolean isHostClass(Class<?> aClass) {
+    return aClass.getName().startsWith("com.intellij.") || aClass.getName().startsWith("com.jetbrains.rider.");
   }
 
   @Override
@@ -100,13 +102,17 @@ public final class HostProject extends UserDataHolderBase implements Project {
   public void dispose() {
     // the project is closed before its components hear of it
     myOpen = false;
-    ProjectManager.getInstance().setOpen(this, false);
-    for (ProjectComponent component : myComponents) {
-      component.projectClosed();
+    com.intellij.openapi.project.ProjectManager.getInstance().projectOpened(this, false);
+    for (Object component : myComponents.values()) {
+      if (component instanceof ProjectComponent projectComponent) {
+        projectComponent.projectClosed();
+      }
     }
     myDisposed = true;
-    for (ProjectComponent component : myComponents) {
-      component.disposeComponent();
+    for (Object component : myComponents.values()) {
+      if (component instanceof ProjectComponent projectComponent) {
+        projectComponent.disposeComponent();
+      }
     }
     myMessageBus.detachFrom(ApplicationManager.getApplication().getMessageBus());
     for (Object service : myServices.values()) {

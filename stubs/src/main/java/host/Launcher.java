@@ -13,22 +13,32 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.configurations.RuntimeConfigurationWarning;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.execution.ui.RunContentManager;
+import com.intellij.javascript.nodejs.interpreter.remote.NodeBaseRemoteInterpreterManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
+import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.startup.ProjectActivity;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -37,16 +47,25 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.ide.actions.SaveDocumentAction;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.ui.content.Content;
 
+import com.jetbrains.rider.projectView.SolutionKt;
 import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import java.awt.GraphicsEnvironment;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
@@ -55,20 +74,32 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 public final class Launcher {
   private static final String USAGE = """
-    usage: launcher [--project DIR] COMMAND [ARGS]
+    usage: launcher [--project DIR] [--browser PAGE.json [--saved FILE]...] COMMAND [ARGS]
+      --browser PAGE.json           first debug the page that PAGE.json describes ({"url": ..., "answers": {METHOD: {"result": ...,
+                                    "events": [...]}}}) in a stand-in Chrome, printing each protocol message it gets; a file
+                                    --saved is reported saved once the session runs
       list                          what the descriptor registers
-      run TYPE-ID [NAME=VALUE ...]  create a run configuration of a registered type, set its saved
+      run [--debug] TYPE-ID [NAME=VALUE ...]
+                                    create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
+                                    (--debug: with the Debug executor; the end of the input is Stop)
+      edit TYPE-ID [NAME=VALUE ...] open the settings editor of a registered run configuration type in a window
+                                    on a configuration with those options; OK prints the options it then saves
       settings ID                   open the registered settings page ID in a window
       packages [--node PATH] list|available PREFIX|install NAME [VERSION]|upgrade NAME [VERSION]|uninstall NAME|versions NAME|latest NAME|details NAME
                                     act on the project's npm packages through the packages panel's service
       new-project NAME DIR          generate a project in the new folder DIR with the registered generator NAME
-      action ID [DIR]               perform the registered action ID in the project view on DIR (default: the project folder)
+      action ID [DIR] [--unit-tests NAME,...]
+                                    perform the registered action ID (or the host's SaveAll) in the project view on DIR
+                                    (default: the project folder); --unit-tests: the unit tests of the current context
+      add-remote-interpreter        add a Node.js remote interpreter as the interpreter field's "Add Remote..." does
       save FILE                     open FILE (relative to the project) in an editor and save it, as a user does after editing it
       toolwindow ID                 open the registered tool window ID and print what it shows
     """;
@@ -91,20 +122,38 @@ public final class Launcher {
   }
 
   public static int run(List<String> arguments, PrintStream out) {
+    return run(arguments, System.in, out);
+  }
+
+  /** Runs the command; the end of the input is the Stop button of a debug run. */
+  public static int run(List<String> arguments, InputStream in, PrintStream out) {
     Deque<String> args = new ArrayDeque<>(arguments);
     Path folder = Path.of("");
     if ("--project".equals(args.peek())) {
       args.pop();
       folder = Path.of(required(args, "the project folder"));
     }
+    String browserPage = null;
+    List<String> savedFiles = new java.util.ArrayList<>();
+    while ("--browser".equals(args.peek()) || "--saved".equals(args.peek())) {
+      if (args.pop().equals("--browser")) {
+        browserPage = required(args, "the page file");
+      }
+      else {
+        savedFiles.add(required(args, "the saved file"));
+      }
+    }
     String command = required(args, "the command");
     HostProject project = openProject(folder);
+    com.intellij.xdebugger.XDebugSession session = browserPage == null ? null : BrowserDebugSession.open(project, Path.of(browserPage), savedFiles, out);
     try {
       switch (command) {
         case "list":
           return list(out);
         case "run":
-          return run(project, args, out);
+          return run(project, args, in, out);
+        case "edit":
+          return edit(project, args, out);
         case "settings":
           return settings(project, required(args, "the settings page id"));
         case "packages":
@@ -112,7 +161,9 @@ public final class Launcher {
         case "new-project":
           return newProject(required(args, "the generator name"), Path.of(required(args, "the new project folder")), out);
         case "action":
-          return action(project, required(args, "the action id"), args.poll(), out);
+          return action(project, required(args, "the action id"), args, out);
+        case "add-remote-interpreter":
+          return addRemoteInterpreter(project, out);
         case "save":
           return save(project, required(args, "the file"), out);
         case "toolwindow":
@@ -122,21 +173,24 @@ public final class Launcher {
       }
     }
     finally {
+      if (session != null) {
+        BrowserDebugSession.close(session);
+      }
       Disposer.dispose(project);
     }
   }
 
-  /** Opens a project on the folder, as the host does when a user opens one, and runs the registered startup activities. */
+  /** Opens a project on the folder, as the host does when a user opens one: creates its components and runs the registered startup activities. */
   public static HostProject openProject(Path folder) {
     HostProject project = new HostProject(folder);
-    project.openComponents();
+    project.createComponents();
     runStartupActivities(project);
     return project;
   }
 
   private static void runStartupActivities(HostProject project) {
-    for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("com.intellij.postStartupActivity")) {
-      Object activity = PluginDescriptor.newInstance(entry.className(), project);
+    // the host makes each registered activity once and runs it for every project that opens
+    for (Object activity : PluginDescriptor.getInstance().getExtensions("com.intellij.postStartupActivity")) {
       if (activity instanceof StartupActivity startupActivity) {
         startupActivity.runActivity(project);
       }
@@ -176,8 +230,8 @@ public final class Launcher {
     return 0;
   }
 
-  /** Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it. */
-  private static int run(Project project, Deque<String> args, PrintStream out) {
+  /** A configuration of the type named first, made as a user adds one, with the options that follow loaded as saved ones. */
+  private static RunConfiguration createConfiguration(Project project, Deque<String> args) {
     String typeId = required(args, "the run configuration type id");
     ConfigurationType type = ConfigurationTypeUtil.findConfigurationType(typeId);
     if (type == null) {
@@ -206,13 +260,39 @@ public final class Launcher {
       }
       else {
         element.setAttribute(name, value);
+        // options that the configuration keeps in an element of their own (such as node-js-remote-debug) are set there too
+        for (Object child : element.getChildren()) {
+          Element options = (Element)child;
+          if (options.getChildren().isEmpty()) {
+            options.setAttribute(name, value);
+          }
+        }
       }
     }
     configuration.readExternal(element);
+    return configuration;
+  }
+
+  /**
+   * Makes a configuration of the type as a user adds one, loads the options as the host loads saved ones, and runs it
+   * (with the Debug executor after --debug).
+   */
+  private static int run(Project project, Deque<String> args, InputStream in, PrintStream out) {
+    boolean debug = "--debug".equals(args.peek());
+    if (debug) {
+      args.pop();
+    }
+    RunConfiguration configuration = createConfiguration(project, args);
     TextConsoleView.setOutput(out);
     try {
-      configuration.checkConfiguration();
-      ProcessHandler handler = start(project, configuration).getProcessHandler();
+      try {
+        configuration.checkConfiguration();
+      }
+      catch (RuntimeConfigurationWarning warning) {
+        // the host starts a configuration that only has a warning
+        out.println("Warning: " + warning.getMessage());
+      }
+      ProcessHandler handler = debug ? debug(project, configuration, in) : start(project, configuration).getProcessHandler();
       handler.waitFor();
       // what the end of the run left for the UI thread
       SwingUtilities.invokeAndWait(() -> { });
@@ -225,6 +305,61 @@ public final class Launcher {
       out.println("Error running '" + configuration.getName() + "': " + e.getMessage());
       return 1;
     }
+  }
+
+  /**
+   * Opens the configuration's settings editor in a window with OK and Cancel, as the host's run configuration dialog does,
+   * after printing the fields it shows. OK applies the editor and prints the options the configuration then saves. Without a
+   * display no window opens (a test can act in it through {@link DialogWrapper#setHeadlessUser}).
+   */
+  @SuppressWarnings("unchecked")
+  private static int edit(Project project, Deque<String> args, PrintStream out) {
+    RunConfiguration configuration = createConfiguration(project, args);
+    SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>)configuration.getConfigurationEditor();
+    if (editor == null) {
+      throw new UsageException(configuration.getType().getId() + " has no settings editor");
+    }
+    AtomicBoolean ok = new AtomicBoolean();
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        JComponent component = editor.getComponent();
+        editor.resetFrom(configuration);
+        FormTexts.print(component, configuration.getName(), out);
+        DialogWrapper dialog = new DialogWrapper(project) {
+          {
+            setTitle(configuration.getName());
+            init();
+          }
+
+          @Override
+          protected JComponent createCenterPanel() {
+            return component;
+          }
+
+          @Override
+          protected void doOKAction() {
+            try {
+              editor.applyTo(configuration);
+            }
+            catch (ConfigurationException e) {
+              out.println("[" + getTitle() + "] " + e.getMessage());
+              return;
+            }
+            super.doOKAction();
+          }
+        };
+        ok.set(dialog.showAndGet());
+      });
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    if (ok.get()) {
+      Element element = new Element("configuration");
+      configuration.writeExternal(element);
+      out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(element));
+    }
+    return 0;
   }
 
   /**
@@ -253,6 +388,32 @@ public final class Launcher {
     return result;
   }
 
+  /**
+   * Runs the configuration with the Debug executor through the registered program runner that can, as the host does, and
+   * gives the process of the tab it opened; at the end of the input Stop is pressed on each open tab.
+   */
+  private static ProcessHandler debug(Project project, RunConfiguration configuration, InputStream stop) throws ExecutionException {
+    Executor executor = DefaultDebugExecutor.getDebugExecutorInstance();
+    ProgramRunner runner = ProgramRunner.getRunner(executor.getId(), configuration);
+    if (runner == null) {
+      throw new ExecutionException("no program runner can run it with the " + executor.getId() + " executor");
+    }
+    runner.execute(new ExecutionEnvironment(executor, project, configuration));
+    RunContentManager tabs = ExecutionManager.getInstance(project).getContentManager();
+    List<RunContentDescriptor> opened = tabs.getAllDescriptors();
+    Thread stopButton = new Thread(() -> {
+      try {
+        stop.transferTo(OutputStream.nullOutputStream());
+      }
+      catch (IOException ignored) {
+      }
+      tabs.getAllDescriptors().forEach(tab -> tab.getProcessHandler().destroyProcess());
+    }, "Stop");
+    stopButton.setDaemon(true);
+    stopButton.start();
+    return opened.get(opened.size() - 1).getProcessHandler();
+  }
+
   /** Does what the packages panel of the Node.js settings page does when a user acts on it. */
   private static int packages(Deque<String> args, HostProject project, PrintStream out) {
     return PackagesCommand.run(args, project, out);
@@ -269,10 +430,24 @@ public final class Launcher {
     }
   }
 
-  /** Performs a registered action as a click in the project view on the directory does; prints the files it made there. */
-  private static int action(HostProject project, String id, String dir, PrintStream out) {
-    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("action", "id", id);
-    if (entry == null) {
+  /**
+   * Performs a registered action as a click in the project view on the directory does; prints the files it made there. The unit
+   * tests that follow --unit-tests are those that the editor's caret or the unit tests tool window's selection stands on, as the
+   * .NET IDE's solution model holds them.
+   */
+  private static int action(HostProject project, String id, Deque<String> args, PrintStream out) {
+    String dir = null;
+    while (!args.isEmpty()) {
+      String arg = args.pop();
+      if (arg.equals("--unit-tests")) {
+        SolutionKt.getSolution(project).getUnitTestContext().setValue(List.of(required(args, "the unit tests").split(",")));
+      }
+      else {
+        dir = arg;
+      }
+    }
+    AnAction action = ActionManager.getInstance().getAction(id);
+    if (action == null) {
       throw new UsageException("no action is registered with id " + id);
     }
     VirtualFile directory = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(dir == null ? "" : dir));
@@ -281,16 +456,35 @@ public final class Launcher {
     }
     IdeView view = () -> new PsiDirectory[]{new PsiDirectory(project, directory)};
     AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, LangDataKeys.IDE_VIEW, view), new Presentation());
-    AnAction action = PluginDescriptor.newInstance(entry.className(), project);
     action.update(event);
     if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
       out.println("action " + id + " is not offered here");
       return 1;
     }
     List<VirtualFile> before = List.of(directory.getChildren());
-    action.actionPerformed(event);
+    ActionManager.getInstance().performAction(action, event);
     Arrays.stream(directory.getChildren()).filter(f -> !before.contains(f)).forEach(f -> out.println("created " + f.getPath()));
     return 0;
+  }
+
+  /**
+   * Does what the Node.js interpreter field does on "Add Remote...": the registered remote interpreter manager adds one as the user
+   * describes it in its dialog (on the event thread); prints the new interpreter's id, the one that runs name it by.
+   */
+  private static int addRemoteInterpreter(Project project, PrintStream out) {
+    NodeBaseRemoteInterpreterManager manager = NodeBaseRemoteInterpreterManager.getInstanceBase();
+    if (manager == null) {
+      throw new UsageException("no remote interpreter manager is registered");
+    }
+    AtomicReference<String> id = new AtomicReference<>();
+    try {
+      SwingUtilities.invokeAndWait(() -> id.set(manager.createRemoteInterpreter(project)));
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    out.println(id.get() == null ? "No remote interpreter was added" : "Added remote interpreter " + id.get());
+    return id.get() == null ? 1 : 0;
   }
 
   static String required(Deque<String> args, String what) {
@@ -318,8 +512,10 @@ public final class Launcher {
     TextConsoleView.setOutput(out);
     try {
       SwingUtilities.invokeAndWait(() -> {
-        FileEditor editor = FileEditorManager.getInstance(project).openFile(file, true)[0];
-        AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, CommonDataKeys.EDITOR, (Editor)editor), new Presentation());
+        Editor editor = ((TextEditor)FileEditorManager.getInstance(project).openFile(file, true)[0]).getEditor();
+        // the user's edit: what the file holds now
+        editor.getDocument().setText(editor.getDocument().getText());
+        AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, CommonDataKeys.EDITOR, editor), new Presentation());
         ActionManager.getInstance().performAction(new SaveDocumentAction(), event);
       });
       ApplicationManager.getApplication().waitForIdle(60000);
@@ -345,6 +541,18 @@ public final class Launcher {
     }
   }
 
+  /** Prints the rows of the trees in the component (the tool window's content manager printed its other texts). */
+  private static void printTrees(java.awt.Component component, PrintStream out) {
+    if (component instanceof javax.swing.JTree) {
+      FormTexts.print(component, out);
+    }
+    else if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        printTrees(child, out);
+      }
+    }
+  }
+
   /** Opens a registered tool window as the host does when a user clicks its button, prints what it shows (its trees expanded) and, with a display, shows it. */
   private static int toolWindow(HostProject project, String id) {
     PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("com.intellij.toolWindow", "id", id);
@@ -356,15 +564,18 @@ public final class Launcher {
     try {
       SwingUtilities.invokeAndWait(() -> factory.createToolWindowContent(project, window));
       ApplicationManager.getApplication().waitForIdle(20000);
-      SwingUtilities.invokeAndWait(() -> expandTrees(window.getComponent()));
       SwingUtilities.invokeAndWait(() -> {
-        System.out.println("[" + id + "]");
-        ShowSettingsUtil.printTexts(window.getComponent());
+        for (Content content : window.getContentManager().getContents()) {
+          expandTrees(content.getComponent());
+          printTrees(content.getComponent(), System.out);
+        }
       });
       if (!GraphicsEnvironment.isHeadless()) {
         SwingUtilities.invokeAndWait(() -> {
           JDialog dialog = new JDialog((java.awt.Frame)null, id, true);
-          dialog.getContentPane().add(window.getComponent());
+          for (Content content : window.getContentManager().getContents()) {
+            dialog.getContentPane().add(content.getComponent());
+          }
           dialog.setSize(400, 500);
           dialog.setLocationRelativeTo(null);
           dialog.setVisible(true);

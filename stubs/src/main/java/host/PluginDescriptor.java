@@ -1,6 +1,7 @@
 // Stands in for the host IDE: reads META-INF/plugin.xml and creates the classes it registers.
 package host;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -18,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class PluginDescriptor {
-  /** One registered extension, service, configurable or action: the point it is under and its attributes. */
+  /** One registered extension, service, configurable, action or project component: the point it is under and its attributes. */
   public record Entry(String point, Map<String, String> attributes) {
     public String get(String name) {
       return attributes.get(name);
@@ -69,9 +70,11 @@ public final class PluginDescriptor {
         }
         case "project-components" -> {
           for (Element component : children(section)) {
+            Map<String, String> attributes = new LinkedHashMap<>();
             for (Element child : children(component)) {
-              myEntries.add(new Entry("project-components", Map.of(child.getTagName(), child.getTextContent().trim())));
+              attributes.put(child.getTagName(), child.getTextContent().trim());
             }
+            myEntries.add(new Entry("project-components", attributes));
           }
         }
         default -> { }
@@ -177,11 +180,19 @@ public final class PluginDescriptor {
           if (types.length > 1 && java.util.Arrays.asList(types).contains(Project.class)) {
             Object[] arguments = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-              arguments[i] = types[i] == Project.class ? project : com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[i]);
+              arguments[i] = types[i] == Project.class ? project : ApplicationManager.getApplication().getService(types[i]);
             }
             constructor.setAccessible(true);
             return (T)constructor.newInstance(arguments);
           }
+        }
+      }
+      for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+        // an application service the constructor asks for is handed in
+        if (constructor.getParameterCount() == 1 && getInstance().find("com.intellij.applicationService", "serviceInterface",
+                                                                         constructor.getParameterTypes()[0].getName()) != null) {
+          constructor.setAccessible(true);
+          return (T)constructor.newInstance(ApplicationManager.getApplication().getService(constructor.getParameterTypes()[0]));
         }
       }
       try {

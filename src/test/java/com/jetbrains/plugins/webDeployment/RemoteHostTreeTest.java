@@ -23,6 +23,6 @@ class RemoteHostTreeTest {
     DeploymentFixture.configure(projectDir, DeploymentFixture.localFolderServer(serverDir), config -> { });
 
     String output = captureOut(() -> Launcher.run(List.of("--project", projectDir.toString(), "toolwindow", "Remote Host"), System.out));
-    assertTrue(output.contains("[Remote Host]\n  local\n    site\n      js\n      index.html\n    robots.txt\n"), output);
+    assertTrue(output.contains("[Remote Host] local\n  local\n    site\n      js\n      index.html\n    robots.txt\n"), output);
   }
 }

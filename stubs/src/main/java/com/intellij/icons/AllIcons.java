@@ -15,6 +15,7 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon Refresh = blank();
+    public static final Icon EditSource = blank();
 
     private Actions() {
     }
@@ -33,6 +34,10 @@ public final class AllIcons {
 
     private Nodes() {
     }
+  }
+
+  public static final class Javaee {
+    public static final Icon UpdateRunningApplication = blank();
   }
 
   public static final class RunConfigurations {

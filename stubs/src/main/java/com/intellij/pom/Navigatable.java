@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: something the IDE can navigate to.
+// Stands in for the host IDE's API: something an editor can be opened at.
 package com.intellij.pom;
 
 public interface Navigatable {

@@ -9,6 +9,12 @@ public final class PathUtil {
   }
 
   /** "C:/a" becomes "c:/a"; other paths stay as they are. */
+  /** The last name of the path (either separator). */
+  public static String getFileName(String path) {
+    String trimmed = path.replaceAll("[/\\\\]+$", "");
+    return trimmed.substring(Math.max(trimmed.lastIndexOf('/'), trimmed.lastIndexOf('\\')) + 1);
+  }
+
   public static String driveLetterToLowerCase(String path) {
     if (path != null && path.length() > 1 && path.charAt(1) == ':' && Character.isLetter(path.charAt(0))) {
       return Character.toLowerCase(path.charAt(0)) + path.substring(1);
@@ -24,5 +30,12 @@ public final class PathUtil {
     catch (URISyntaxException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** The path without its last name: "/usr/bin" for "/usr/bin/node", "" for "node". */
+  public static String getParentPath(String path) {
+    String independent = path.replace('\\', '/');
+    int slash = independent.lastIndexOf('/');
+    return slash < 0 ? "" : slash == 0 ? "/" : independent.substring(0, slash);
   }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a list (the host's keeps one element without an array).
+// Stands in for the host IDE's API: a list (the host's is small for one element).
 package com.intellij.util;
 
 import java.util.ArrayList;

@@ -17,6 +17,10 @@ public class AnActionEvent {
     return (T)myData.get(key);
   }
 
+  public com.intellij.openapi.project.Project getProject() {
+    return getData(CommonDataKeys.PROJECT);
+  }
+
   public Presentation getPresentation() {
     return myPresentation;
   }
@@ -24,9 +28,5 @@ public class AnActionEvent {
   public DataContext getDataContext() {
     return dataId -> myData.entrySet().stream().filter(e -> e.getKey().getName().equals(dataId)).map(Map.Entry::getValue).findFirst()
       .orElse(null);
-  }
-
-  public com.intellij.openapi.project.Project getProject() {
-    return getData(CommonDataKeys.PROJECT);
   }
 }

@@ -1,7 +1,8 @@
-// Stands in for the host IDE's API: the application, its services and its threads.
+// Stands in for the host IDE's API: the application, its services (their persistent state stored in the config folder) and its threads.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.components.PersistentStateComponent;
 import host.PluginDescriptor;
 
 import javax.swing.SwingUtilities;
@@ -21,6 +22,10 @@ public class Application implements Disposable {
 
   private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
 
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
   public <T> T getService(Class<T> serviceClass) {
     return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
       Object service = PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null);
@@ -28,15 +33,12 @@ public class Application implements Disposable {
         // the host's own application services
         service = PluginDescriptor.newInstance(serviceClass.getName(), null);
       }
-      if (service != null) {
+      if (service instanceof PersistentStateComponent<?> component) {
+        ComponentStorage.load(component);
         host.ComponentStore.load(service, configFolder());
       }
       return service;
     });
-  }
-
-  public com.intellij.util.messages.MessageBus getMessageBus() {
-    return myMessageBus;
   }
 
   /** Where application-level state is kept: the options folder of the host's config folder. */
@@ -50,6 +52,10 @@ public class Application implements Disposable {
 
   public void invokeLater(Runnable runnable) {
     SwingUtilities.invokeLater(runnable);
+  }
+
+  public <T> Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> callable) {
+    return myPool.submit(callable);
   }
 
   public Future<?> executeOnPooledThread(Runnable runnable) {
@@ -70,9 +76,12 @@ public class Application implements Disposable {
 
   @Override
   public void dispose() {
-    for (Object service : myServices.values()) {
-      host.ComponentStore.save(service, configFolder());
-    }
+    myServices.values().forEach(service -> {
+      if (service instanceof PersistentStateComponent<?> component) {
+        ComponentStorage.save(component);
+        host.ComponentStore.save(service, configFolder());
+      }
+    });
     myPool.shutdownNow();
   }
 
@@ -105,7 +114,7 @@ public class Application implements Disposable {
     return new AccessToken();
   }
 
-  /** Waits until no pooled task runs and the event queue has run what they left behind (host use only). */
+  /** Waits until no pooled task runs, no alarm is due before the timeout, and the event queue has run what they left behind (host use only). */
   public void waitForIdle(long timeoutMillis) throws InterruptedException {
     java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)myPool;
     long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -117,15 +126,12 @@ public class Application implements Disposable {
       catch (java.lang.reflect.InvocationTargetException e) {
         throw new IllegalStateException(e);
       }
-      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() ? quietRounds + 1 : 0;
+      boolean alarmsDue = com.intellij.concurrency.JobScheduler.hasJobsWithin(deadline - System.currentTimeMillis());
+      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() && !alarmsDue ? quietRounds + 1 : 0;
       Thread.sleep(50);
     }
   }
 
   public void assertWriteAccessAllowed() {
-  }
-
-  public <T> Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> callable) {
-    return myPool.submit(callable);
   }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a project component that keeps its project.
+// Stands in for the host IDE's API: a project component (the descriptor's project-components), created when the project opens.
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.project.Project;

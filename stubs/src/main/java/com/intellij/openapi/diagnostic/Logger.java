@@ -27,6 +27,12 @@ public class Logger {
     }
   }
 
+  public void debug(String message, Throwable t) {
+    if (DEBUG) {
+      print("DEBUG", message, t);
+    }
+  }
+
   public void info(String message) {
     if (DEBUG) {
       print("INFO", message, null);
@@ -61,6 +67,12 @@ public class Logger {
     print("ERROR", message, t);
   }
 
+  public void assertTrue(boolean value, Object message) {
+    if (!value) {
+      error("Assertion failed: " + message);
+    }
+  }
+
   private void print(String level, String message, Throwable t) {
     System.err.println(level + " " + myName + ": " + message + (t != null && t.getMessage() != null && !message.equals(t.getMessage()) ? ": " + t : ""));
   }
@@ -71,14 +83,18 @@ public class Logger {
     }
   }
 
-  public void assertTrue(boolean condition) {
-    assertTrue(condition, "Assertion failed");
+  public boolean assertTrue(boolean value) {
+    if (!value) {
+      error("Assertion failed");
+    }
+    return value;
   }
 
-  public void assertTrue(boolean condition, String message) {
-    if (!condition) {
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) {
       error(message);
     }
+    return value;
   }
 
   public void debug(Throwable t) {

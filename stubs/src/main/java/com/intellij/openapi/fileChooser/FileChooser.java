@@ -1,29 +1,38 @@
-// Stands in for the host IDE's API: lets the user pick a file or folder (a Swing file chooser; none without a display).
+// Stands in for the host IDE's API: asks the user for files; chooseFiles is answered by nobody here, so that choice is cancelled; chooseFile shows a Swing file chooser where there is a display.
 package com.intellij.openapi.fileChooser;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import javax.swing.JFileChooser;
-import java.awt.Component;
-import java.awt.GraphicsEnvironment;
+import java.util.List;
 
 public final class FileChooser {
   private FileChooser() {
   }
 
-  public static VirtualFile chooseFile(FileChooserDescriptor descriptor, Component parent, Project project, VirtualFile toSelect) {
-    if (GraphicsEnvironment.isHeadless()) {
+  public interface FileChooserConsumer {
+    void consume(List<VirtualFile> files);
+
+    void cancelled();
+  }
+
+  public static void chooseFiles(FileChooserDescriptor descriptor, Project project, VirtualFile toSelect, FileChooserConsumer consumer) {
+    System.out.println("[" + descriptor.getTitle() + "] " + descriptor.getDescription());
+    consumer.cancelled();
+  }
+
+  /** Lets the user pick a file or folder in a Swing file chooser; without a display nobody is asked and it gives null. */
+  public static VirtualFile chooseFile(FileChooserDescriptor descriptor, java.awt.Component parent, Project project, VirtualFile toSelect) {
+    if (java.awt.GraphicsEnvironment.isHeadless()) {
       return null;
     }
-    JFileChooser chooser = new JFileChooser(toSelect == null ? null : toSelect.toNioPath().toFile());
+    javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(toSelect == null ? null : toSelect.toNioPath().toFile());
     chooser.setDialogTitle(descriptor.getTitle());
     chooser.setFileHidingEnabled(false);
-    chooser.setFileSelectionMode(descriptor.isChooseFolders() ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
-    if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) {
+    chooser.setFileSelectionMode(descriptor.isChooseFolders() ? javax.swing.JFileChooser.DIRECTORIES_ONLY : javax.swing.JFileChooser.FILES_ONLY);
+    if (chooser.showOpenDialog(parent) != javax.swing.JFileChooser.APPROVE_OPTION) {
       return null;
     }
-    return LocalFileSystem.getInstance().findFileByIoFile(chooser.getSelectedFile());
+    return com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByIoFile(chooser.getSelectedFile());
   }
 }

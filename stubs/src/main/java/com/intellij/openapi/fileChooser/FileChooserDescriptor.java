@@ -14,12 +14,10 @@ public class FileChooserDescriptor {
     myChooseFolders = chooseFolders;
   }
 
-  public boolean isChooseFolders() {
-    return myChooseFolders;
-  }
 
-  public boolean isFileSelectable(VirtualFile file) {
-    return file.isDirectory() ? myChooseFolders : myChooseFiles;
+  public FileChooserDescriptor withTitle(String title) {
+    myTitle = title;
+    return this;
   }
 
   public String getTitle() {
@@ -29,6 +27,26 @@ public class FileChooserDescriptor {
   public void setTitle(String title) {
     myTitle = title;
   }
+
+  private String myDescription;
+
+  public String getDescription() {
+    return myDescription;
+  }
+
+  public void setDescription(String description) {
+    myDescription = description;
+  }
+
+  public boolean isChooseFolders() {
+    return myChooseFolders;
+  }
+
+  public boolean isFileSelectable(VirtualFile file) {
+    return file.isDirectory() ? myChooseFolders : myChooseFiles;
+  }
+
+
 
   public void setHideIgnored(boolean hideIgnored) {
   }

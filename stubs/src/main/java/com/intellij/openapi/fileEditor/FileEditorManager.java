@@ -1,10 +1,8 @@
 // Stands in for the host IDE's API: the project's open editors (no editor window here) and the banners above them, printed when shown.
 package com.intellij.openapi.fileEditor;
 
-import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import javax.swing.JComponent;
@@ -12,10 +10,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FileEditorManager {
   private final Project myProject;
-  private final Map<VirtualFile, TextEditor> myEditors = new LinkedHashMap<>();
+  private final Map<VirtualFile, FileEditor> myEditors = new LinkedHashMap<>();
+  private final Map<FileEditor, List<JComponent>> myTopComponents = new ConcurrentHashMap<>();
   private VirtualFile mySelected;
 
   public FileEditorManager(Project project) {
@@ -26,36 +27,12 @@ public class FileEditorManager {
     return project.getService(FileEditorManager.class);
   }
 
-  /** A text editor of a file, with the banners (top components) shown above it. */
-  public static final class TextEditor extends UserDataHolderBase implements FileEditor, Editor {
-    private final VirtualFile myFile;
-    private final List<JComponent> myTopComponents = new ArrayList<>();
-
-    TextEditor(VirtualFile file) {
-      myFile = file;
-    }
-
-    @Override
-    public VirtualFile getFile() {
-      return myFile;
-    }
-
-    @Override
-    public Document getDocument() {
-      return FileDocumentManager.getInstance().getDocument(myFile);
-    }
-
-    public synchronized List<JComponent> getTopComponents() {
-      return new ArrayList<>(myTopComponents);
-    }
-  }
-
-  /** Opens the file in an editor (or selects its editor) and tells the project's listeners. */
+  /** Opens the file in a text editor (or selects its editor) and tells the project's listeners. */
   public synchronized FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
-    TextEditor editor = myEditors.get(file);
+    FileEditor editor = myEditors.get(file);
     FileEditorManagerListener listeners = myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER);
     if (editor == null) {
-      myEditors.put(file, editor = new TextEditor(file));
+      myEditors.put(file, editor = TextEditorProvider.getInstance().createEditor(myProject, file));
       listeners.fileOpened(this, file);
     }
     VirtualFile old = mySelected;
@@ -65,7 +42,9 @@ public class FileEditorManager {
   }
 
   public synchronized void closeFile(VirtualFile file) {
-    if (myEditors.remove(file) != null) {
+    FileEditor editor = myEditors.remove(file);
+    if (editor != null) {
+      myTopComponents.remove(editor);
       if (file.equals(mySelected)) {
         mySelected = null;
       }
@@ -78,7 +57,7 @@ public class FileEditorManager {
   }
 
   public synchronized FileEditor[] getAllEditors(VirtualFile file) {
-    TextEditor editor = myEditors.get(file);
+    FileEditor editor = myEditors.get(file);
     return editor == null ? new FileEditor[0] : new FileEditor[]{editor};
   }
 
@@ -87,15 +66,19 @@ public class FileEditorManager {
   }
 
   public void addTopComponent(FileEditor editor, JComponent component) {
-    synchronized (editor) {
-      ((TextEditor)editor).myTopComponents.add(component);
-    }
+    myTopComponents.computeIfAbsent(editor, e -> new CopyOnWriteArrayList<>()).add(component);
     System.out.println("[" + editor.getFile().getName() + "] " + component);
   }
 
   public void removeTopComponent(FileEditor editor, JComponent component) {
-    synchronized (editor) {
-      ((TextEditor)editor).myTopComponents.remove(component);
+    List<JComponent> components = myTopComponents.get(editor);
+    if (components != null) {
+      components.remove(component);
     }
+  }
+
+  /** The banners shown above the editor. */
+  public List<JComponent> getTopComponents(FileEditor editor) {
+    return new ArrayList<>(myTopComponents.getOrDefault(editor, List.of()));
   }
 }

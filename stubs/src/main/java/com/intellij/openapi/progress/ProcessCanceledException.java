@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: thrown when the progress of a task was cancelled.
+// Stands in for the host IDE's API: the user cancelled what was running.
 package com.intellij.openapi.progress;
 
 public class ProcessCanceledException extends RuntimeException {

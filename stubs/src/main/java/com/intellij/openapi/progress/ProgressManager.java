@@ -56,13 +56,17 @@ public class ProgressManager {
     }
   }
 
-  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
-                                                     com.intellij.openapi.project.Project project) {
-    return runProcessWithProgressSynchronously(process, title, canBeCanceled, project, null);
-  }
-
   public ProgressIndicator getProgressIndicator() {
     return CURRENT.get();
+  }
+
+  /** Runs the process as the next one does; true: it was not cancelled. */
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, com.intellij.openapi.project.Project project) {
+    runProcessWithProgressSynchronously(() -> {
+      process.run();
+      return null;
+    }, title, canBeCanceled, project);
+    return true;
   }
 
   /** Runs the process on this thread with an indicator that prints its texts. */

@@ -11,6 +11,8 @@ public interface Project extends UserDataHolder, Disposable {
 
   <T> T getService(Class<T> serviceClass);
 
+  <T> T getComponent(Class<T> componentClass);
+
   boolean isDisposed();
 
   default boolean isDefault() {
@@ -23,10 +25,6 @@ public interface Project extends UserDataHolder, Disposable {
 
   default com.intellij.util.messages.MessageBus getMessageBus() {
     return new com.intellij.util.messages.MessageBus();
-  }
-
-  default <T> T getComponent(Class<T> componentClass) {
-    return null;
   }
 
   default com.intellij.openapi.vfs.VirtualFile getBaseDir() {

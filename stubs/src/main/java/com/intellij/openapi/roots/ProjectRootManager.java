@@ -1,17 +1,16 @@
 // Stands in for the host IDE's API: gives the project's file index.
 package com.intellij.openapi.roots;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import com.intellij.openapi.project.Project;
-
 public class ProjectRootManager {
-  private final ProjectFileIndex myFileIndex;
   private final Project myProject;
+  private final ProjectFileIndex myFileIndex;
 
   public ProjectRootManager(Project project) {
-    myFileIndex = new ProjectFileIndex(project);
     myProject = project;
+    myFileIndex = new ProjectFileIndex(project);
   }
 
   public static ProjectRootManager getInstance(Project project) {
@@ -22,12 +21,9 @@ public class ProjectRootManager {
     return myFileIndex;
   }
 
-  /** The content roots of the project's modules. */
+  /** The project's one content root: its folder. */
   public VirtualFile[] getContentRoots() {
-    java.util.List<VirtualFile> roots = new java.util.ArrayList<>();
-    for (com.intellij.openapi.module.Module module : com.intellij.openapi.module.ModuleManager.getInstance(myProject).getModules()) {
-      roots.addAll(java.util.Arrays.asList(ModuleRootManager.getInstance(module).getContentRoots()));
-    }
-    return roots.toArray(new VirtualFile[0]);
+    VirtualFile baseDir = myProject.getBaseDir();
+    return baseDir == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{baseDir};
   }
 }

@@ -7,42 +7,42 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-
+import java.awt.event.ActionEvent;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
   private final Comp myComponent;
-  private final JButton myButton = new JButton("...");
+  private final JButton myBrowseButton = new JButton("...");
 
   public ComponentWithBrowseButton(Comp component) {
     super(new BorderLayout());
     myComponent = component;
     add(component, BorderLayout.CENTER);
-    add(myButton, BorderLayout.EAST);
+    add(myBrowseButton, BorderLayout.EAST);
   }
 
   public Comp getChildComponent() {
     return myComponent;
   }
 
-  public JButton getButton() {
-    return myButton;
+  /** The listener hears the browse button. */
+  public void addActionListener(ActionListener listener) {
+    myBrowseButton.addActionListener(listener);
   }
 
-  public void addActionListener(ActionListener listener) {
-    myButton.addActionListener(listener);
+  public JButton getButton() {
+    return myBrowseButton;
   }
 
   @Override
   public void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
     myComponent.setEnabled(enabled);
-    myButton.setEnabled(enabled);
+    myBrowseButton.setEnabled(enabled);
   }
 
   /** Picks a file with the file chooser and puts its path into the component. */

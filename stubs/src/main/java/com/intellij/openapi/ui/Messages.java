@@ -26,10 +26,6 @@ public class Messages {
     System.out.println("[" + title + "] " + message);
   }
 
-  public static void showErrorDialog(String message, String title) {
-    System.out.println("[" + title + "] ERROR: " + message);
-  }
-
   public static void showErrorDialog(Component component, String message) {
     System.out.println("ERROR: " + message);
   }
@@ -46,6 +42,30 @@ public class Messages {
     javax.swing.JPasswordField field = new javax.swing.JPasswordField(20);
     int answer = javax.swing.JOptionPane.showConfirmDialog(null, new Object[]{message, field}, title, javax.swing.JOptionPane.OK_CANCEL_OPTION);
     return answer == javax.swing.JOptionPane.OK_OPTION ? new String(field.getPassword()) : null;
+  }
+
+  public static final int OK = 0;
+  public static final int CANCEL = 2;
+
+  private static volatile Integer ourTestAnswer;
+
+  /** The answer a test gives to the OK/Cancel questions; without one nobody answers them here, which is Cancel. */
+  public static void setTestAnswer(Integer answer) {
+    ourTestAnswer = answer;
+  }
+
+  public static javax.swing.Icon getInformationIcon() {
+    return null;
+  }
+
+  public static int showOkCancelDialog(String message, String title, javax.swing.Icon icon) {
+    Integer answer = ourTestAnswer;
+    System.out.println("[" + title + "] " + message + " -> " + (answer != null && answer == OK ? "OK" : "Cancel"));
+    return answer == null ? CANCEL : answer;
+  }
+
+  public static void showErrorDialog(String message, String title) {
+    showErrorDialog(null, message, title);
   }
 
   public static void showErrorDialog(Project project, String message, String title) {

@@ -21,15 +21,18 @@ public class VirtualFile extends UserDataHolderBase {
     myPath = path.toAbsolutePath().normalize();
   }
 
+  /** A file that is not on disk; it gives its own name, type and content. */
+  protected VirtualFile() {
+    myPath = null;
+  }
+
   public String getName() {
     Path name = myPath.getFileName();
     return name == null ? myPath.toString() : name.toString();
   }
 
   public String getNameWithoutExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot < 0 ? name : name.substring(0, dot);
+    return com.intellij.openapi.util.io.FileUtil.getNameWithoutExtension(getName());
   }
 
   public String getExtension() {
@@ -110,6 +113,15 @@ public class VirtualFile extends UserDataHolderBase {
     }
   }
 
+  public long getTimeStamp() {
+    try {
+      return Files.getLastModifiedTime(myPath).toMillis();
+    }
+    catch (IOException e) {
+      return 0;
+    }
+  }
+
   public byte[] contentsToByteArray() throws IOException {
     return Files.readAllBytes(myPath);
   }
@@ -142,5 +154,9 @@ public class VirtualFile extends UserDataHolderBase {
 
   public String getPresentableName() {
     return getName();
+  }
+
+  public VirtualFile createChildDirectory(Object requestor, String name) throws IOException {
+    return new VirtualFile(Files.createDirectory(myPath.resolve(name)));
   }
 }

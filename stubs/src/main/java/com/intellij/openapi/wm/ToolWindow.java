@@ -1,24 +1,29 @@
-// Stands in for the host IDE's API: a tool window: the panel its content goes into, disposed when the window is.
+// Stands in for the host IDE's API: a tool window; what is added to it is printed to the console.
 package com.intellij.openapi.wm;
 
-import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.Disposer;
-
-import javax.swing.JPanel;
-import java.awt.BorderLayout;
+import com.intellij.ui.content.ContentManager;
 
 public class ToolWindow {
-  private final JPanel myComponent = new JPanel(new BorderLayout());
-  private final Disposable myDisposable = Disposer.newDisposable();
+  private final ContentManager myContentManager;
 
   public ToolWindow(String id) {
+    myContentManager = new ContentManager(id);
   }
 
-  public JPanel getComponent() {
-    return myComponent;
+  public ContentManager getContentManager() {
+    return myContentManager;
   }
 
-  public Disposable getDisposable() {
+  public void activate(Runnable runnable) {
+    if (runnable != null) {
+      runnable.run();
+    }
+  }
+
+  private final com.intellij.openapi.Disposable myDisposable = com.intellij.openapi.util.Disposer.newDisposable();
+
+  /** Disposed when the tool window is. */
+  public com.intellij.openapi.Disposable getDisposable() {
     return myDisposable;
   }
 }

@@ -13,6 +13,10 @@ public final class ContainerUtil {
   private ContainerUtil() {
   }
 
+  public static <T> T getFirstItem(java.util.List<T> items) {
+    return items == null || items.isEmpty() ? null : items.get(0);
+  }
+
   public static <T> ArrayList<T> newArrayList() {
     return new ArrayList<>();
   }
@@ -30,6 +34,14 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static boolean isEmpty(Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  public static <T> java.util.Set<T> newConcurrentSet() {
+    return java.util.concurrent.ConcurrentHashMap.newKeySet();
+  }
+
   public static <T> List<T> createLockFreeCopyOnWriteList() {
     return new CopyOnWriteArrayList<>();
   }
@@ -45,6 +57,20 @@ public final class ContainerUtil {
   @SafeVarargs
   public static <T> void addAll(Collection<? super T> collection, T... elements) {
     collection.addAll(Arrays.asList(elements));
+  }
+
+  public static <T> List<T> filter(Collection<? extends T> collection, com.intellij.openapi.util.Condition<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T item : collection) {
+      if (condition.value(item)) {
+        result.add(item);
+      }
+    }
+    return result;
+  }
+
+  public static <T> List<T> emptyList() {
+    return List.of();
   }
 
   public static <T> List<T> filter(T[] items, com.intellij.openapi.util.Condition<? super T> condition) {

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: hears of every action performed in the IDE.
+// Stands in for the host IDE's API: hears of each action performed.
 package com.intellij.openapi.actionSystem.ex;
 
 import com.intellij.openapi.actionSystem.AnAction;

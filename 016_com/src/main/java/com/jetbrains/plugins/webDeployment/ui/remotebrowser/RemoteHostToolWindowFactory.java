@@ -5,11 +5,13 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.ssh.interaction.ConnectionOwnerFactory;
+import com.intellij.ui.content.ContentFactory;
 import com.jetbrains.plugins.webDeployment.PublishUtils;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.FileTransferConfig;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnectionManager;
 import com.jetbrains.plugins.webDeployment.ui.auth.AuthHelper;
@@ -19,13 +21,15 @@ import org.jetbrains.annotations.NotNull;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
-import java.awt.BorderLayout;
 
 /** The Remote Host tool window: the tree of the project's default server. */
 public class RemoteHostToolWindowFactory implements ToolWindowFactory {
   @Override
   public void createToolWindowContent(@NotNull Project project, @NotNull ToolWindow toolWindow) {
-    toolWindow.getComponent().add(createContent(project, toolWindow), BorderLayout.CENTER);
+    PublishConfig config = PublishConfig.getInstance(project);
+    WebServerConfig server = config.findDefaultServer();
+    String title = server == null ? "" : server.getName();
+    toolWindow.getContentManager().addContent(ContentFactory.getInstance().createContent(createContent(project, toolWindow), title, false));
   }
 
   private static JComponent createContent(Project project, ToolWindow toolWindow) {
