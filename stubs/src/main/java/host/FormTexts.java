@@ -1,13 +1,15 @@
-// Stands in for the host IDE: prints the texts a form shows (labels, buttons other than browse buttons, fields, chosen items), as a user reads them.
+// Stands in for the host IDE: prints the texts a form shows (labels, buttons other than browse buttons, fields, chosen items, tree rows), as a user reads them.
 package host;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.PrintStream;
+import java.util.stream.IntStream;
 
 public final class FormTexts {
   private FormTexts() {
@@ -18,7 +20,7 @@ public final class FormTexts {
     print(component, out);
   }
 
-  private static void print(Component component, PrintStream out) {
+  public static void print(Component component, PrintStream out) {
     if (!component.isVisible()) {
       return;
     }
@@ -34,6 +36,11 @@ public final class FormTexts {
     }
     else if (component instanceof JComboBox<?> comboBox && !comboBox.isEditable()) {
       text = comboBox.getSelectedItem();
+    }
+    else if (component instanceof JTree tree) {
+      // each row indented by its depth
+      text = String.join("\n  ", IntStream.range(0, tree.getRowCount())
+        .mapToObj(row -> "  ".repeat(tree.getPathForRow(row).getPathCount() - 1) + tree.getPathForRow(row).getLastPathComponent()).toList());
     }
     if (text != null && !text.toString().isBlank()) {
       out.println("  " + text.toString().trim());

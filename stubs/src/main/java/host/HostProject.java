@@ -1,6 +1,8 @@
-// Stands in for the host IDE: a project opened on a folder, with its project services and components.
+// Stands in for the host IDE: a project opened on a folder, with its project services and components; the state of its persistent services is kept in the folder's .idea folder.
 package host;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -14,11 +16,18 @@ public final class HostProject extends UserDataHolderBase implements Project {
   private final Path myBaseDir;
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
   private final Map<Class<?>, Object> myComponents = new ConcurrentHashMap<>();
-  private final MessageBus myMessageBus = new MessageBus();
+  private final MessageBus myMessageBus = new MessageBus(ApplicationManager.getApplication().getMessageBus());
+  private volatile boolean myOpen = true;
   private volatile boolean myDisposed;
 
   public HostProject(Path baseDir) {
     myBaseDir = baseDir.toAbsolutePath().normalize();
+    com.intellij.openapi.project.ProjectManager.getInstance().projectOpened(this, true);
+  }
+
+  /** Where the project's settings are stored. */
+  private Path getStoreFolder() {
+    return myBaseDir.resolve(".idea");
   }
 
   @Override
@@ -40,6 +49,9 @@ public final class HostProject extends UserDataHolderBase implements Project {
         // the host's own project services
         service = PluginDescriptor.newInstance(serviceClass.getName(), this);
       }
+      if (service != null) {
+        ComponentStore.load(service, getStoreFolder());
+      }
       return service;
     });
   }
@@ -53,10 +65,17 @@ public final class HostProject extends UserDataHolderBase implements Project {
     });
   }
 
-  /** Creates the project components that the descriptor registers, as the host does when it opens the project. */
+  /** Creates the project components that the descriptor registers, as the host does when it opens the project, and tells them it opened. */
   public void createComponents() {
     for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("project-components")) {
-      getComponent(PluginDescriptor.loadClass(entry.className()));
+      if (getComponent(PluginDescriptor.loadClass(entry.className())) instanceof ProjectComponent component) {
+        component.initComponent();
+      }
+    }
+    for (Object component : myComponents.values()) {
+      if (component instanceof ProjectComponent projectComponent) {
+        projectComponent.projectOpened();
+      }
     }
   }
 
@@ -70,14 +89,34 @@ public final class HostProject extends UserDataHolderBase implements Project {
   }
 
   @Override
+  public boolean isOpen() {
+    return myOpen;
+  }
+
+  @Override
   public boolean isDisposed() {
     return myDisposed;
   }
 
   @Override
   public void dispose() {
+    // the project is closed before its components hear of it
+    myOpen = false;
+    com.intellij.openapi.project.ProjectManager.getInstance().projectOpened(this, false);
+    for (Object component : myComponents.values()) {
+      if (component instanceof ProjectComponent projectComponent) {
+        projectComponent.projectClosed();
+      }
+    }
     myDisposed = true;
+    for (Object component : myComponents.values()) {
+      if (component instanceof ProjectComponent projectComponent) {
+        projectComponent.disposeComponent();
+      }
+    }
+    myMessageBus.detachFrom(ApplicationManager.getApplication().getMessageBus());
     for (Object service : myServices.values()) {
+      ComponentStore.save(service, getStoreFolder());
       if (service instanceof com.intellij.openapi.Disposable disposable) {
         Disposer.dispose(disposable);
       }

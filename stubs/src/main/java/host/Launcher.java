@@ -44,12 +44,23 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
+import com.intellij.ide.actions.SaveDocumentAction;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.ui.content.Content;
 
 import com.jetbrains.rider.projectView.SolutionKt;
 import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import java.awt.GraphicsEnvironment;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import java.io.IOException;
@@ -70,7 +81,10 @@ import kotlinx.coroutines.BuildersKt;
 
 public final class Launcher {
   private static final String USAGE = """
-    usage: launcher [--project DIR] COMMAND [ARGS]
+    usage: launcher [--project DIR] [--browser PAGE.json [--saved FILE]...] COMMAND [ARGS]
+      --browser PAGE.json           first debug the page that PAGE.json describes ({"url": ..., "answers": {METHOD: {"result": ...,
+                                    "events": [...]}}}) in a stand-in Chrome, printing each protocol message it gets; a file
+                                    --saved is reported saved once the session runs
       list                          what the descriptor registers
       run [--debug] TYPE-ID [NAME=VALUE ...]
                                     create a run configuration of a registered type, set its saved
@@ -86,6 +100,8 @@ public final class Launcher {
                                     perform the registered action ID (or the host's SaveAll) in the project view on DIR
                                     (default: the project folder); --unit-tests: the unit tests of the current context
       add-remote-interpreter        add a Node.js remote interpreter as the interpreter field's "Add Remote..." does
+      save FILE                     open FILE (relative to the project) in an editor and save it, as a user does after editing it
+      toolwindow ID                 open the registered tool window ID and print what it shows
     """;
 
   private Launcher() {
@@ -117,8 +133,19 @@ public final class Launcher {
       args.pop();
       folder = Path.of(required(args, "the project folder"));
     }
+    String browserPage = null;
+    List<String> savedFiles = new java.util.ArrayList<>();
+    while ("--browser".equals(args.peek()) || "--saved".equals(args.peek())) {
+      if (args.pop().equals("--browser")) {
+        browserPage = required(args, "the page file");
+      }
+      else {
+        savedFiles.add(required(args, "the saved file"));
+      }
+    }
     String command = required(args, "the command");
     HostProject project = openProject(folder);
+    com.intellij.xdebugger.XDebugSession session = browserPage == null ? null : BrowserDebugSession.open(project, Path.of(browserPage), savedFiles, out);
     try {
       switch (command) {
         case "list":
@@ -137,11 +164,18 @@ public final class Launcher {
           return action(project, required(args, "the action id"), args, out);
         case "add-remote-interpreter":
           return addRemoteInterpreter(project, out);
+        case "save":
+          return save(project, required(args, "the file"), out);
+        case "toolwindow":
+          return toolWindow(project, required(args, "the tool window id"));
         default:
           throw new UsageException("unknown command: " + command);
       }
     }
     finally {
+      if (session != null) {
+        BrowserDebugSession.close(session);
+      }
       Disposer.dispose(project);
     }
   }
@@ -155,8 +189,8 @@ public final class Launcher {
   }
 
   private static void runStartupActivities(HostProject project) {
-    for (PluginDescriptor.Entry entry : PluginDescriptor.getInstance().entries("com.intellij.postStartupActivity")) {
-      Object activity = PluginDescriptor.newInstance(entry.className(), project);
+    // the host makes each registered activity once and runs it for every project that opens
+    for (Object activity : PluginDescriptor.getInstance().getExtensions("com.intellij.postStartupActivity")) {
       if (activity instanceof StartupActivity startupActivity) {
         startupActivity.runActivity(project);
       }
@@ -464,5 +498,96 @@ public final class Launcher {
     UsageException(String message) {
       super(message);
     }
+  }
+
+  /**
+   * Does what the host does when a user saves a file edited in an editor: the file is opened in an editor and its Save action is
+   * performed, so the action listeners and the file's document-save listeners hear of it; then what that set off is waited for.
+   */
+  private static int save(HostProject project, String path, PrintStream out) {
+    VirtualFile file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()).resolve(path));
+    if (file == null || file.isDirectory()) {
+      throw new UsageException("no such file: " + path);
+    }
+    TextConsoleView.setOutput(out);
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        Editor editor = ((TextEditor)FileEditorManager.getInstance(project).openFile(file, true)[0]).getEditor();
+        // the user's edit: what the file holds now
+        editor.getDocument().setText(editor.getDocument().getText());
+        AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project, CommonDataKeys.EDITOR, editor), new Presentation());
+        ActionManager.getInstance().performAction(new SaveDocumentAction(), event);
+      });
+      ApplicationManager.getApplication().waitForIdle(60000);
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    out.println("Saved " + file.getPath());
+    return 0;
+  }
+
+  /** Expands every node of the trees in the component, as a user opening each folder does. */
+  private static void expandTrees(java.awt.Component component) {
+    if (component instanceof javax.swing.JTree tree) {
+      for (int row = 0; row < tree.getRowCount(); row++) {
+        tree.expandRow(row);
+      }
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        expandTrees(child);
+      }
+    }
+  }
+
+  /** Prints the rows of the trees in the component (the tool window's content manager printed its other texts). */
+  private static void printTrees(java.awt.Component component, PrintStream out) {
+    if (component instanceof javax.swing.JTree) {
+      FormTexts.print(component, out);
+    }
+    else if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        printTrees(child, out);
+      }
+    }
+  }
+
+  /** Opens a registered tool window as the host does when a user clicks its button, prints what it shows (its trees expanded) and, with a display, shows it. */
+  private static int toolWindow(HostProject project, String id) {
+    PluginDescriptor.Entry entry = PluginDescriptor.getInstance().find("com.intellij.toolWindow", "id", id);
+    if (entry == null) {
+      throw new UsageException("no tool window is registered with id " + id);
+    }
+    ToolWindowFactory factory = PluginDescriptor.newInstance(entry.className(), project);
+    ToolWindow window = new ToolWindow(id);
+    try {
+      SwingUtilities.invokeAndWait(() -> factory.createToolWindowContent(project, window));
+      ApplicationManager.getApplication().waitForIdle(20000);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Content content : window.getContentManager().getContents()) {
+          expandTrees(content.getComponent());
+          printTrees(content.getComponent(), System.out);
+        }
+      });
+      if (!GraphicsEnvironment.isHeadless()) {
+        SwingUtilities.invokeAndWait(() -> {
+          JDialog dialog = new JDialog((java.awt.Frame)null, id, true);
+          for (Content content : window.getContentManager().getContents()) {
+            dialog.getContentPane().add(content.getComponent());
+          }
+          dialog.setSize(400, 500);
+          dialog.setLocationRelativeTo(null);
+          dialog.setVisible(true);
+        });
+      }
+    }
+    catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+    finally {
+      Disposer.dispose(window.getDisposable());
+    }
+    return 0;
   }
 }

@@ -1,6 +1,7 @@
 // Stands in for the host IDE: reads META-INF/plugin.xml and creates the classes it registers.
 package host;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -27,7 +28,7 @@ public final class PluginDescriptor {
     /** The class that the host creates for this entry. */
     public String className() {
       for (String name : new String[]{"serviceImplementation", "implementation", "instance", "implementationClass", "class", "provider",
-        "implementation-class"}) {
+                                      "implementation-class", "factoryClass"}) {
         String value = attributes.get(name);
         if (value != null) {
           return value;
@@ -172,6 +173,26 @@ public final class PluginDescriptor {
             constructor.setAccessible(true);
             return (T)constructor.newInstance(project);
           }
+        }
+        // a constructor that takes the project and services of the host: the host hands them in
+        for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+          Class<?>[] types = constructor.getParameterTypes();
+          if (types.length > 1 && java.util.Arrays.asList(types).contains(Project.class)) {
+            Object[] arguments = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+              arguments[i] = types[i] == Project.class ? project : ApplicationManager.getApplication().getService(types[i]);
+            }
+            constructor.setAccessible(true);
+            return (T)constructor.newInstance(arguments);
+          }
+        }
+      }
+      for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+        // an application service the constructor asks for is handed in
+        if (constructor.getParameterCount() == 1 && getInstance().find("com.intellij.applicationService", "serviceInterface",
+                                                                         constructor.getParameterTypes()[0].getName()) != null) {
+          constructor.setAccessible(true);
+          return (T)constructor.newInstance(ApplicationManager.getApplication().getService(constructor.getParameterTypes()[0]));
         }
       }
       try {

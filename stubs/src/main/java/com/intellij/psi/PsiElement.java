@@ -26,6 +26,11 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
+  /** The element as a node of its tree. */
+  default com.intellij.lang.ASTNode getNode() {
+    return this instanceof com.intellij.lang.ASTNode node ? node : null;
+  }
+
   default PsiElement[] getChildren() {
     return EMPTY_ARRAY;
   }

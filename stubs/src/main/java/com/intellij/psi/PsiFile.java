@@ -12,6 +12,10 @@ public interface PsiFile extends PsiFileSystemItem {
     return file == null ? com.intellij.openapi.fileTypes.UnknownFileType.INSTANCE : file.getFileType();
   }
 
+  default FileViewProvider getViewProvider() {
+    return new FileViewProvider(this);
+  }
+
   /** The file this one is a copy of (completion works on a copy); the file itself here. */
   default PsiFile getOriginalFile() {
     return this;

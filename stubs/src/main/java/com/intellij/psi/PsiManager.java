@@ -1,6 +1,7 @@
-// Stands in for the host IDE's API: the syntax trees of a project's files, one per file, made again when the file changes on disk and its tree has no unsaved changes. A JSON file's tree is built by JsonParserDefinition; other files get one token holding their text (no parser here: a test puts the tree of a JavaScript file together).
+// Stands in for the host IDE's API: the syntax trees of a project's files, one per file, made again when the file changes on disk and its tree has no unsaved changes. A JSON file's tree is built by JsonParserDefinition; other files get one token holding their text (no parser here: a test puts the tree of a JavaScript file together, or gives PsiFileFactory a builder of the trees of a file type); an HTML file without one is an XML file of one token.
 package com.intellij.psi;
 
+import com.intellij.ide.highlighter.HtmlFileType;
 import com.intellij.json.JsonFileType;
 import com.intellij.json.JsonParserDefinition;
 import com.intellij.lang.javascript.psi.JSFile;
@@ -10,6 +11,10 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.source.PsiFileImpl;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
+import com.intellij.psi.impl.source.xml.XmlDocumentImpl;
+import com.intellij.psi.impl.source.xml.XmlFileImpl;
+import com.intellij.psi.impl.source.xml.XmlTokenImpl;
+import com.intellij.psi.xml.XmlTokenType;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +50,11 @@ public final class PsiManager {
     return psiFile;
   }
 
+  /** The tree of the file if it has been made. */
+  public PsiFile getCachedPsiFile(VirtualFile file) {
+    return myFiles.get(file);
+  }
+
   public PsiDirectory findDirectory(VirtualFile file) {
     return file != null && file.isDirectory() ? new PsiDirectory(myProject, file) : null;
   }
@@ -66,6 +76,14 @@ public final class PsiManager {
   }
 
   static PsiFileImpl createFile(Project project, VirtualFile file, String name, FileType type, String text) {
+    PsiFileFactory.TreeBuilder builder = PsiFileFactory.TREE_BUILDERS.get(type.getName());
+    if (builder != null) {
+      return builder.build(project, file, name, type, text == null ? "" : text);
+    }
+    if (type == HtmlFileType.INSTANCE) {
+      // an HTML file is an XML file; without a parser its document holds its text as one token
+      return new XmlFileImpl(project, file, name, type, new XmlDocumentImpl(new XmlTokenImpl(XmlTokenType.XML_DATA_CHARACTERS, text == null ? "" : text)));
+    }
     if (type == JsonFileType.INSTANCE) {
       return JsonParserDefinition.createFile(project, file, name, text == null ? "" : text);
     }

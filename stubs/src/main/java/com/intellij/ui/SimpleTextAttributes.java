@@ -18,4 +18,9 @@ public final class SimpleTextAttributes {
   public Color getFgColor() {
     return myFgColor;
   }
+
+  /** The stand-in draws no background of its own. */
+  public Color getBgColor() {
+    return null;
+  }
 }

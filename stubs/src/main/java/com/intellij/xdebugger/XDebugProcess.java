@@ -3,6 +3,7 @@ package com.intellij.xdebugger;
 
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.ui.ExecutionConsole;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
 
 public abstract class XDebugProcess {
   private final XDebugSession mySession;
@@ -18,6 +19,9 @@ public abstract class XDebugProcess {
   public abstract ProcessHandler getProcessHandler();
 
   public abstract ExecutionConsole createConsole();
+
+  public void registerAdditionalActions(DefaultActionGroup leftToolbar, DefaultActionGroup topToolbar, DefaultActionGroup settings) {
+  }
 
   /** Called once the session has started. */
   public void sessionInitialized() {

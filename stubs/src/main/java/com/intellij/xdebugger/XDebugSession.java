@@ -1,5 +1,5 @@
-// Stands in for the host IDE's API: a debug session as its tab shows it: started, its process's output, stopped. It
-// stops when its process ends (Stop ends the process).
+// Stands in for the host IDE's API: a debug session as its tab shows it: started, its process's output, stopped, and the
+// tabs of its window. It stops when its process ends (Stop ends the process).
 package com.intellij.xdebugger;
 
 import com.intellij.execution.configurations.RunProfile;
@@ -9,7 +9,9 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.execution.ui.RunnerLayoutUi;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import host.TextConsoleView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,6 +21,7 @@ public class XDebugSession {
   private final AtomicBoolean myStopped = new AtomicBoolean();
   private XDebugProcess myDebugProcess;
   private RunContentDescriptor myDescriptor;
+  private final RunnerLayoutUi myUi = new RunnerLayoutUi();
 
   XDebugSession(ExecutionEnvironment environment) {
     myEnvironment = environment;
@@ -55,9 +58,29 @@ public class XDebugSession {
     return myDescriptor;
   }
 
+  public XDebugProcess getDebugProcess() {
+    return myDebugProcess;
+  }
+
+  /** There are no breakpoints here to mute. */
+  public boolean areBreakpointsMuted() {
+    return false;
+  }
+
+  /** The tabs of the session's window. */
+  public RunnerLayoutUi getUI() {
+    return myUi;
+  }
+
+  public boolean isStopped() {
+    return myStopped.get();
+  }
+
   public void stop() {
     if (myStopped.compareAndSet(false, true)) {
       myDebugProcess.stop();
+      XDebuggerManager.getInstance(getProject()).sessionStopped(this);
+      Disposer.dispose(myUi.getContentManager());
       print("Debug session '" + getSessionName() + "' stopped");
     }
   }

@@ -17,7 +17,10 @@ import com.intellij.ssh.config.unified.SshConfig;
 import com.intellij.ssh.config.unified.SshConfigManager;
 import com.intellij.ssh.target.SshTargetEnvironmentRequest;
 import com.intellij.util.Consumer;
+import com.jetbrains.plugins.webDeployment.config.AccessType;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
+import com.jetbrains.plugins.webDeployment.config.WebServersConfigManagerImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -63,9 +66,11 @@ public final class RemoteSdkUtil {
     return true;
   }
 
-  /** The SFTP deployment servers of the project; web deployment credentials name one of them. */
+  /** The SFTP deployment servers of the project (without one: of the IDE and the open projects); web deployment credentials name one of them. */
   public static List<WebServerConfig> getSftpServerList(Project project) {
-    return List.of();
+    List<WebServerConfig> servers = project == null ? WebServersConfigManagerImpl.getServersFromAllOpenProjects(true)
+                                                    : WebServersConfigManager.getInstance(project).getServers(true);
+    return servers.stream().filter(server -> server.getAccessType() == AccessType.SFTP).toList();
   }
 
   public static List<SshConfig> getSshConfigList(Project project) {

@@ -48,4 +48,12 @@ public class ActionManager {
       listener.afterActionPerformed(action, event.getDataContext(), event);
     }
   }
+
+  public void addAnActionListener(AnActionListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeAnActionListener(AnActionListener listener) {
+    myListeners.remove(listener);
+  }
 }

@@ -20,14 +20,30 @@ public class Application implements Disposable {
     return thread;
   });
 
+  private final com.intellij.util.messages.MessageBus myMessageBus = new com.intellij.util.messages.MessageBus();
+
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
   public <T> T getService(Class<T> serviceClass) {
     return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
       Object service = PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null);
+      if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
+        // the host's own application services
+        service = PluginDescriptor.newInstance(serviceClass.getName(), null);
+      }
       if (service instanceof PersistentStateComponent<?> component) {
         ComponentStorage.load(component);
+        host.ComponentStore.load(service, configFolder());
       }
       return service;
     });
+  }
+
+  /** Where application-level state is kept: the options folder of the host's config folder. */
+  private static java.nio.file.Path configFolder() {
+    return java.nio.file.Path.of(PathManager.getConfigPath(), "options");
   }
 
   public boolean isDispatchThread() {
@@ -63,6 +79,7 @@ public class Application implements Disposable {
     myServices.values().forEach(service -> {
       if (service instanceof PersistentStateComponent<?> component) {
         ComponentStorage.save(component);
+        host.ComponentStore.save(service, configFolder());
       }
     });
     myPool.shutdownNow();
@@ -97,7 +114,7 @@ public class Application implements Disposable {
     return new AccessToken();
   }
 
-  /** Waits until no pooled task runs and the event queue has run what they left behind (host use only). */
+  /** Waits until no pooled task runs, no alarm is due before the timeout, and the event queue has run what they left behind (host use only). */
   public void waitForIdle(long timeoutMillis) throws InterruptedException {
     java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)myPool;
     long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -109,8 +126,12 @@ public class Application implements Disposable {
       catch (java.lang.reflect.InvocationTargetException e) {
         throw new IllegalStateException(e);
       }
-      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() ? quietRounds + 1 : 0;
+      boolean alarmsDue = com.intellij.concurrency.JobScheduler.hasJobsWithin(deadline - System.currentTimeMillis());
+      quietRounds = pool.getTaskCount() == pool.getCompletedTaskCount() && !alarmsDue ? quietRounds + 1 : 0;
       Thread.sleep(50);
     }
+  }
+
+  public void assertWriteAccessAllowed() {
   }
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.components;
 
 import com.intellij.openapi.project.Project;
 
-public abstract class AbstractProjectComponent {
+public abstract class AbstractProjectComponent implements ProjectComponent {
   protected final Project myProject;
 
   protected AbstractProjectComponent(Project project) {

@@ -82,4 +82,22 @@ public class Logger {
       print("INFO", message, t);
     }
   }
+
+  public boolean assertTrue(boolean value) {
+    if (!value) {
+      error("Assertion failed");
+    }
+    return value;
+  }
+
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) {
+      error(message);
+    }
+    return value;
+  }
+
+  public void debug(Throwable t) {
+    debug(String.valueOf(t));
+  }
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 public class FileChooserDescriptor {
   private final boolean myChooseFiles;
   private final boolean myChooseFolders;
+  private String myTitle;
 
   public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars, boolean chooseJarsAsFiles,
                                boolean chooseJarContents, boolean chooseMultiple) {
@@ -13,7 +14,6 @@ public class FileChooserDescriptor {
     myChooseFolders = chooseFolders;
   }
 
-  private String myTitle;
 
   public FileChooserDescriptor withTitle(String title) {
     myTitle = title;
@@ -24,11 +24,34 @@ public class FileChooserDescriptor {
     return myTitle;
   }
 
+  public void setTitle(String title) {
+    myTitle = title;
+  }
+
+  private String myDescription;
+
+  public String getDescription() {
+    return myDescription;
+  }
+
+  public void setDescription(String description) {
+    myDescription = description;
+  }
+
   public boolean isChooseFolders() {
     return myChooseFolders;
   }
 
   public boolean isFileSelectable(VirtualFile file) {
     return file.isDirectory() ? myChooseFolders : myChooseFiles;
+  }
+
+
+
+  public void setHideIgnored(boolean hideIgnored) {
+  }
+
+  public FileChooserDescriptor withShowHiddenFiles(boolean showHiddenFiles) {
+    return this;
   }
 }

@@ -1,9 +1,8 @@
 // Stands in for the host IDE's API: gives the project's file index.
 package com.intellij.openapi.roots;
 
-import com.intellij.openapi.vfs.VirtualFile;
-
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public class ProjectRootManager {
   private final Project myProject;

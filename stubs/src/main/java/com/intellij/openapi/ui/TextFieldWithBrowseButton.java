@@ -4,7 +4,6 @@ package com.intellij.openapi.ui;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.project.Project;
 
-import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextField> {
@@ -18,22 +17,20 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
 
   public void addBrowseFolderListener(String title, String description, Project project, FileChooserDescriptor descriptor,
                                       TextComponentAccessor<JTextField> accessor) {
-    addActionListener(e -> {
-      JFileChooser chooser = new JFileChooser(accessor.getText(getTextField()));
-      chooser.setDialogTitle(title);
-      chooser.setFileSelectionMode(descriptor.isChooseFolders() ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
-      if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-        accessor.setText(getTextField(), chooser.getSelectedFile().getAbsolutePath());
-      }
-    });
-  }
-
-  public String getText() {
-    return getTextField().getText();
+    addActionListener(new BrowseFolderActionListener<>(title, description, this, project, descriptor, accessor));
   }
 
   public void addBrowseFolderListener(String title, String description, Project project, FileChooserDescriptor descriptor) {
     addBrowseFolderListener(title, description, project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT);
+  }
+
+  public void addBrowseFolderListener(TextBrowseFolderListener listener) {
+    listener.setOwnerComponent(this);
+    addActionListener(listener);
+  }
+
+  public String getText() {
+    return getTextField().getText();
   }
 
   public JTextField getTextField() {
@@ -42,5 +39,9 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
 
   public void setText(String text) {
     getTextField().setText(text);
+  }
+
+  /** A field whose text is not completed as a local path. */
+  public static class NoPathCompletion extends TextFieldWithBrowseButton {
   }
 }

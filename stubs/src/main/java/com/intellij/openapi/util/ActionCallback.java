@@ -1,5 +1,5 @@
-// Stands in for the host IDE's API: the outcome of an asynchronous action, done or rejected once; callbacks run when it is
-// known, or at once when it already is.
+// Stands in for the host IDE's API: the outcome of an asynchronous action, done (once told done as many times as it was made
+// for) or rejected once; callbacks run when it is known, or at once when it already is.
 package com.intellij.openapi.util;
 
 import com.intellij.util.Consumer;
@@ -13,6 +13,16 @@ public class ActionCallback {
   private boolean myIsDone;
   private String myError;
   private boolean myIsRejected;
+  private int myCountToDone;
+
+  public ActionCallback() {
+    this(1);
+  }
+
+  /** Done once it has been told done as many times. */
+  public ActionCallback(int countToDone) {
+    myCountToDone = countToDone;
+  }
 
   public ActionCallback doWhenDone(Runnable runnable) {
     synchronized (this) {
@@ -43,12 +53,16 @@ public class ActionCallback {
 
   public void setDone() {
     synchronized (this) {
-      if (myIsDone || myIsRejected) {
+      if (myIsDone || myIsRejected || --myCountToDone > 0) {
         return;
       }
       myIsDone = true;
     }
     myDone.forEach(Runnable::run);
+  }
+
+  public void setRejected() {
+    reject(null);
   }
 
   public void reject(String error) {

@@ -11,4 +11,6 @@ public interface Iconable {
   @Retention(RetentionPolicy.SOURCE)
   @interface IconFlags {
   }
+
+  javax.swing.Icon getIcon(int flags);
 }

@@ -1,7 +1,7 @@
 // Stands in for the host IDE's API: a range of offsets in a text.
 package com.intellij.openapi.util;
 
-public class TextRange {
+public class TextRange implements Segment {
   private final int myStartOffset;
   private final int myEndOffset;
 
@@ -14,10 +14,12 @@ public class TextRange {
     return new TextRange(offset, offset + length);
   }
 
+  @Override
   public int getStartOffset() {
     return myStartOffset;
   }
 
+  @Override
   public int getEndOffset() {
     return myEndOffset;
   }

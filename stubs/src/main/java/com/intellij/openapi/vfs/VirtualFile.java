@@ -13,11 +13,17 @@ import java.util.stream.Stream;
 
 public class VirtualFile extends UserDataHolderBase {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+  public static final String PROP_NAME = "name";
 
   private final Path myPath;
 
   VirtualFile(Path path) {
     myPath = path.toAbsolutePath().normalize();
+  }
+
+  /** A file that is not on disk; it gives its own name, type and content. */
+  protected VirtualFile() {
+    myPath = null;
   }
 
   public String getName() {
@@ -144,6 +150,10 @@ public class VirtualFile extends UserDataHolderBase {
   @Override
   public String toString() {
     return getUrl();
+  }
+
+  public String getPresentableName() {
+    return getName();
   }
 
   public VirtualFile createChildDirectory(Object requestor, String name) throws IOException {

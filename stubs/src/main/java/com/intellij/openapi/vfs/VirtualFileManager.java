@@ -4,6 +4,9 @@ package com.intellij.openapi.vfs;
 import com.intellij.util.io.URLUtil;
 
 public final class VirtualFileManager {
+  public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+    new com.intellij.util.messages.Topic<>("NewVirtualFileSystem changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
+
   private VirtualFileManager() {
   }
 
@@ -15,5 +18,13 @@ public final class VirtualFileManager {
 
   public static String constructUrl(String protocol, String path) {
     return protocol + URLUtil.SCHEME_SEPARATOR + path;
+  }
+
+  public static VirtualFileManager getInstance() {
+    return new VirtualFileManager();
+  }
+
+  public VirtualFile findFileByUrl(String url) {
+    return url.startsWith("file://") ? LocalFileSystem.getInstance().findFileByPath(url.substring("file://".length())) : null;
   }
 }

@@ -19,4 +19,11 @@ public class ToolWindow {
       runnable.run();
     }
   }
+
+  private final com.intellij.openapi.Disposable myDisposable = com.intellij.openapi.util.Disposer.newDisposable();
+
+  /** Disposed when the tool window is. */
+  public com.intellij.openapi.Disposable getDisposable() {
+    return myDisposable;
+  }
 }

@@ -1,6 +1,7 @@
 // Stands in for the host IDE's API: an element of a syntax tree as whoever builds the tree (the host's parser; here a test or PsiFileFactory) puts it together: its children in order, its text theirs.
 package com.intellij.psi.impl;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
@@ -9,11 +10,12 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry;
+import com.intellij.psi.tree.IElementType;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PsiElementBase extends UserDataHolderBase implements PsiElement {
+public class PsiElementBase extends UserDataHolderBase implements PsiElement, ASTNode {
   private PsiElementBase myParent;
   private final List<PsiElement> myChildren = new ArrayList<>();
 
@@ -89,6 +91,47 @@ public class PsiElementBase extends UserDataHolderBase implements PsiElement {
       text.append(child.getText());
     }
     return text.toString();
+  }
+
+  @Override
+  public int getTextLength() {
+    return getText().length();
+  }
+
+  /** The kind of the node; elements whose builder gives none have none. */
+  @Override
+  public IElementType getElementType() {
+    return null;
+  }
+
+  @Override
+  public CharSequence getChars() {
+    return getText();
+  }
+
+  @Override
+  public int getStartOffset() {
+    return getTextRange().getStartOffset();
+  }
+
+  @Override
+  public ASTNode getTreeParent() {
+    return myParent;
+  }
+
+  @Override
+  public ASTNode findChildByType(IElementType type) {
+    for (PsiElement child : myChildren) {
+      if (child instanceof ASTNode node && node.getElementType() == type) {
+        return node;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public PsiElement getPsi() {
+    return this;
   }
 
   @Override

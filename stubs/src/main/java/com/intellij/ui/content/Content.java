@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: a tab of a tool window.
+// Stands in for the host IDE's API: a tab of a tool window or of a debugger window.
 package com.intellij.ui.content;
 
 import javax.swing.JComponent;
@@ -7,7 +7,9 @@ public class Content {
   private final JComponent myComponent;
   private final String myDisplayName;
 
-  Content(JComponent component, String displayName) {
+  private boolean myCloseable = true;
+
+  public Content(JComponent component, String displayName) {
     myComponent = component;
     myDisplayName = displayName;
   }
@@ -18,5 +20,13 @@ public class Content {
 
   public String getDisplayName() {
     return myDisplayName;
+  }
+
+  public boolean isCloseable() {
+    return myCloseable;
+  }
+
+  public void setCloseable(boolean closeable) {
+    myCloseable = closeable;
   }
 }

@@ -8,12 +8,14 @@ import java.awt.Container;
 
 public class ContentManager {
   private final String myToolWindowId;
+  private final java.util.List<Content> myContents = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   public ContentManager(String toolWindowId) {
     myToolWindowId = toolWindowId;
   }
 
   public void addContent(Content content) {
+    myContents.add(content);
     System.out.println("[" + myToolWindowId + "] " + content.getDisplayName());
     printTexts(content.getComponent());
   }
@@ -24,7 +26,8 @@ public class ContentManager {
     if (text != null && !text.isEmpty()) {
       System.out.println(text);
     }
-    if (component instanceof Container container) {
+    // a renderer's pane holds no text of its own, only what it painted last
+    if (component instanceof Container container && !(component instanceof javax.swing.CellRendererPane)) {
       for (Component child : container.getComponents()) {
         printTexts(child);
       }
@@ -32,5 +35,9 @@ public class ContentManager {
   }
 
   public void setSelectedContent(Content content) {
+  }
+
+  public Content[] getContents() {
+    return myContents.toArray(new Content[0]);
   }
 }

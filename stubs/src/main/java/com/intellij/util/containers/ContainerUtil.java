@@ -34,6 +34,14 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static boolean isEmpty(Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  public static <T> java.util.Set<T> newConcurrentSet() {
+    return java.util.concurrent.ConcurrentHashMap.newKeySet();
+  }
+
   public static <T> List<T> createLockFreeCopyOnWriteList() {
     return new CopyOnWriteArrayList<>();
   }
@@ -73,5 +81,11 @@ public final class ContainerUtil {
       }
     }
     return result;
+  }
+
+  /** Adds the element; it is removed again when the parent is disposed. */
+  public static <T> void add(T element, Collection<T> collection, com.intellij.openapi.Disposable parentDisposable) {
+    collection.add(element);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> collection.remove(element));
   }
 }

@@ -95,6 +95,10 @@ public final class FileUtil {
     Files.write(file.toPath(), bytes);
   }
 
+  public static String loadFile(File file) throws IOException {
+    return loadFile(file, "UTF-8");
+  }
+
   public static String loadFile(File file, String encoding) throws IOException {
     return Files.readString(file.toPath(), java.nio.charset.Charset.forName(encoding));
   }
@@ -139,10 +143,6 @@ public final class FileUtil {
   public static void copy(File from, File to) throws IOException {
     createParentDirs(to);
     Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-  }
-
-  public static String loadFile(File file) throws IOException {
-    return loadFile(file, "UTF-8");
   }
 
   public static boolean isAncestor(File ancestor, File file, boolean strict) {

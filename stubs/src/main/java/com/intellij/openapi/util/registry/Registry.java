@@ -5,11 +5,11 @@ public final class Registry {
   private Registry() {
   }
 
-  public static boolean is(String key, boolean defaultValue) {
-    return defaultValue;
+  public static RegistryValue get(String key) {
+    return new RegistryValue(key);
   }
 
-  public static RegistryValue get(String key) {
-    return new RegistryValue();
+  public static boolean is(String key, boolean defaultValue) {
+    return defaultValue;
   }
 }

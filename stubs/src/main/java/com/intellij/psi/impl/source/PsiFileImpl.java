@@ -28,6 +28,7 @@ public class PsiFileImpl extends PsiElementBase implements PsiFile {
   private final FileType myFileType;
   private long myModificationStamp;
   private long myDiskStamp;
+  private PsiFile myOriginalFile;
 
   public PsiFileImpl(Project project, VirtualFile virtualFile, String name, FileType fileType, PsiElement... children) {
     super(children);
@@ -108,9 +109,19 @@ public class PsiFileImpl extends PsiElementBase implements PsiFile {
     }
   }
 
-  /** Whether the file on disk changed since the tree was made or saved. */
+  /** Whether the file on disk changed since the tree was made or saved; a file kept in memory changes through its document. */
   public boolean isChangedOnDisk() {
-    return myVirtualFile != null && diskStamp() != myDiskStamp;
+    return myVirtualFile != null && myVirtualFile.isInLocalFileSystem() && diskStamp() != myDiskStamp;
+  }
+
+  /** The file of the project this one is a copy of. */
+  public void setOriginalFile(PsiFile originalFile) {
+    myOriginalFile = originalFile;
+  }
+
+  @Override
+  public PsiFile getOriginalFile() {
+    return myOriginalFile == null ? this : myOriginalFile;
   }
 
   /** The text written when the file is saved. */

@@ -2,12 +2,24 @@
 package com.intellij.psi.impl.source.tree;
 
 import com.intellij.psi.impl.PsiElementBase;
+import com.intellij.psi.tree.IElementType;
 
 public class LeafPsiElement extends PsiElementBase {
+  private final IElementType myElementType;
   private String myText;
 
   public LeafPsiElement(String text) {
+    this(null, text);
+  }
+
+  public LeafPsiElement(IElementType elementType, String text) {
+    myElementType = elementType;
     myText = text;
+  }
+
+  @Override
+  public IElementType getElementType() {
+    return myElementType;
   }
 
   @Override
