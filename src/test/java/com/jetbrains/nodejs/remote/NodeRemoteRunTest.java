@@ -25,6 +25,12 @@ import com.intellij.execution.RunManager;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.jetbrains.nodejs.run.NodeJSRunConfigurationType;
+import com.jetbrains.nodejs.run.NodeJsRunConfiguration;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
+import com.jetbrains.plugins.remotesdk.WebDeploymentCredentialsType;
+import com.jetbrains.plugins.webDeployment.config.AccessType;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +110,32 @@ class NodeRemoteRunTest {
     assertTrue(output.matches("(?s).*\\[ssh me@devbox:22] upload \\d+ characters to (/srv/app/v8profilerProxy\\d+\\.js)\n"
                               + "\\[ssh me@devbox:22] forward localhost:5860 to localhost:5860\n"
                               + "\\[ssh me@devbox:22] cd /srv/app && PATH=/opt/node/bin:\\$PATH /opt/node/bin/node \\1\n.*"), output);
+  }
+
+  @Test
+  void webDeploymentInterpreterRunsOnTheHostOfItsSftpServerWhileTheServerExists() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "");
+    Project project = Launcher.openProject(dir);
+    WebServerConfig server = new WebServerConfig();
+    server.setId("web-1");
+    server.setName("web");
+    server.getFileTransferConfig().accessType = AccessType.SFTP;
+    server.getFileTransferConfig().host = "web.example";
+    server.getFileTransferConfig().port = 2222;
+    server.getFileTransferConfig().userName = "deploy";
+    WebServersConfigManager.getInstance(project).addServer(server);
+    NodeJSRemoteSdkAdditionalData data = addInterpreter(WebDeploymentCredentialsType.getInstance(), Map.of("deployment-server", "web-1"), "/usr/bin/node");
+    data.setPathMappings(new PathMappingSettings(List.of(new PathMappingSettings.PathMapping(dir.toString(), "/var/www"))));
+    NodeJsRunConfiguration configuration = (NodeJsRunConfiguration)RunManager.getInstance(project)
+      .createRunConfiguration("web", NodeJSRunConfigurationType.getInstance().getDefaultConfigurationFactory()).getConfiguration();
+    configuration.setInterpreterRef(NodeJsInterpreterRef.create(data.getSdkId()));
+    configuration.setInputPath(dir.resolve("app.js").toString());
+    String run = UiDriver.captureOut(() -> Launcher.start(project, configuration).getProcessHandler().waitFor());
+    assertTrue(run.contains("[ssh deploy@web.example:2222] PATH=/usr/bin:$PATH /usr/bin/node /var/www/app.js"), run);
+
+    WebServersConfigManager.getInstance(project).setServers(List.of());
+    ExecutionException e = assertThrows(ExecutionException.class, () -> Launcher.start(project, configuration));
+    assertEquals("No deployment configuration is found for interpreter sftp://web-1/usr/bin/node", e.getMessage());
   }
 
   @Test

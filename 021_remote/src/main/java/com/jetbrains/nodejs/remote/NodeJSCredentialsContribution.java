@@ -7,9 +7,11 @@ import com.intellij.docker.remote.DockerCredentialsType;
 import com.intellij.remote.CredentialsType;
 import com.intellij.remote.RemoteCredentialsHolder;
 import com.intellij.remote.SshConfigCredentialsHolder;
+import com.intellij.remote.WebDeploymentCredentialsHolder;
 import com.intellij.remote.ext.CredentialsLanguageContribution;
 import com.jetbrains.plugins.remotesdk.SshConfigCredentialsType;
 import com.jetbrains.plugins.remotesdk.SshCredentialsType;
+import com.jetbrains.plugins.remotesdk.WebDeploymentCredentialsType;
 
 /** The kinds of connections that Node.js remote interpreters can use, one registered contribution each. */
 public abstract class NodeJSCredentialsContribution<T> extends CredentialsLanguageContribution<T> {
@@ -24,6 +26,13 @@ public abstract class NodeJSCredentialsContribution<T> extends CredentialsLangua
     @Override
     public CredentialsType<SshConfigCredentialsHolder> getType() {
       return SshConfigCredentialsType.getInstance();
+    }
+  }
+
+  public static final class WebDeployment extends NodeJSCredentialsContribution<WebDeploymentCredentialsHolder> {
+    @Override
+    public CredentialsType<WebDeploymentCredentialsHolder> getType() {
+      return WebDeploymentCredentialsType.getInstance();
     }
   }
 

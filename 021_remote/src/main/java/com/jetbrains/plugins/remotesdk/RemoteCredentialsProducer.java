@@ -9,10 +9,16 @@ import com.intellij.remote.RemoteSdkException;
 import com.intellij.remote.ext.CredentialsCase;
 import com.intellij.ssh.config.unified.SshConfig;
 import com.intellij.ssh.config.unified.SshConfigManager;
+import com.jetbrains.plugins.webDeployment.config.AccessType;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
 
 import java.util.function.Consumer;
 
-/** The SSH credentials a remote interpreter's connection gives: an SSH host's own, or those of the saved SSH configuration it names. */
+/**
+ * The SSH credentials a remote interpreter's connection gives: an SSH host's own, those of the saved SSH configuration it names, or
+ * those of the SFTP deployment server it names.
+ */
 public final class RemoteCredentialsProducer {
   private final RemoteConnectionCredentialsWrapper myCredentials;
 
@@ -30,6 +36,15 @@ public final class RemoteCredentialsProducer {
                                  result[0].setHost(config.getHost());
                                  result[0].setPort(config.getPort());
                                  result[0].setUserName(config.getUsername());
+                               }
+                             }),
+                             CredentialsCase.create(WebDeploymentCredentialsType.getInstance(), credentials -> {
+                               WebServerConfig server = project == null ? null : WebServersConfigManager.getInstance(project).findServer(credentials.getWebServerConfigId());
+                               if (server != null && server.getAccessType() == AccessType.SFTP) {
+                                 result[0] = new RemoteCredentialsHolder();
+                                 result[0].setHost(server.getFileTransferConfig().host);
+                                 result[0].setPort(server.getFileTransferConfig().port);
+                                 result[0].setUserName(server.getFileTransferConfig().userName);
                                }
                              }));
     if (result[0] == null) {

@@ -34,6 +34,12 @@ public abstract class Task {
     ProgressManager.getInstance().run(this);
   }
 
+  public abstract static class Modal extends Task {
+    protected Modal(Project project, String title, boolean canBeCancelled) {
+      super(project, title);
+    }
+  }
+
   public abstract static class Backgroundable extends Task {
     protected Backgroundable(Project project, String title, boolean canBeCancelled) {
       super(project, title);
