@@ -150,13 +150,17 @@ class NodeRemoteRunTest {
     NodeJSRemoteSdkAdditionalData docker = addInterpreter(DockerCredentialsType.getInstance(), Map.of("image", "node:18"), "node");
 
     List<NodeRemoteTargetRunSetupFactory<?>> factories = NodeRemoteTargetRunSetupFactory.EP_NAME.getExtensionList();
-    assertEquals(List.of(NodeSshTargetRunSetupFactory.class, NodeSshConfigTargetRunSetupFactory.class), factories.stream().map(Object::getClass).toList());
-    for (NodeRemoteTargetRunSetupFactory<?> factory : factories) {
-      NodeJSRemoteSdkAdditionalData own = factory instanceof NodeSshTargetRunSetupFactory ? ssh : sshConfig;
-      NodeJSRemoteSdkAdditionalData other = own == ssh ? sshConfig : ssh;
-      assertTrue(NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, own, new NodeTargetRunOptions()) != null);
-      assertNull(NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, other, new NodeTargetRunOptions()));
-      assertNull(NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, docker, new NodeTargetRunOptions()));
+    assertEquals(List.of(NodeSshTargetRunSetupFactory.class, NodeSshConfigTargetRunSetupFactory.class, NodeWebDeploymentTargetRunSetupFactory.class),
+                 factories.stream().map(Object::getClass).toList());
+    for (NodeJSRemoteSdkAdditionalData data : List.of(ssh, sshConfig, docker)) {
+      List<Class<?>> serving = new ArrayList<>();
+      for (NodeRemoteTargetRunSetupFactory<?> factory : factories) {
+        if (NodeRemoteTargetRunSetupFactoryKt.createTargetRunSetup(factory, project, data, new NodeTargetRunOptions()) != null) {
+          serving.add(factory.getClass());
+        }
+      }
+      assertEquals(data == ssh ? List.of(NodeSshTargetRunSetupFactory.class)
+                   : data == sshConfig ? List.of(NodeSshConfigTargetRunSetupFactory.class) : List.of(), serving);
     }
 
     NodeBaseRemoteInterpreterManager manager = NodeBaseRemoteInterpreterManager.getInstanceBase();
