@@ -1,5 +1,6 @@
 package host;
 
+import com.intellij.ultimate.UltimateVerifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -9,6 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /** The start: every class that the descriptor registers can be created by the host. */
 class PluginStartTest {
+  static {
+    // the tests start behind the host's edition check of web deployment
+    UltimateVerifier.setCommercialEditionForTests();
+  }
+
   @Test
   void everyRegisteredClassIsCreated(@TempDir Path folder) {
     HostProject project = Launcher.openProject(folder);

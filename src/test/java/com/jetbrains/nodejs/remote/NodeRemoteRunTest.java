@@ -1,5 +1,6 @@
 package com.jetbrains.nodejs.remote;
 
+import com.intellij.ultimate.UltimateVerifier;
 import com.intellij.docker.remote.DockerComposeCredentialsType;
 import com.intellij.docker.remote.DockerCredentialsType;
 import com.intellij.execution.ExecutionException;
@@ -114,6 +115,7 @@ class NodeRemoteRunTest {
 
   @Test
   void webDeploymentInterpreterRunsOnTheHostOfItsSftpServerWhileTheServerExists() throws Exception {
+    UltimateVerifier.setCommercialEditionForTests(); // the test starts behind the host's edition check of web deployment
     Files.writeString(dir.resolve("app.js"), "");
     Project project = Launcher.openProject(dir);
     WebServerConfig server = new WebServerConfig();

@@ -1,5 +1,6 @@
 package com.jetbrains.plugins.webDeployment;
 
+import com.intellij.ultimate.UltimateVerifier;
 import com.jetbrains.plugins.webDeployment.config.AccessType;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebDeploymentCredentialHelper;
@@ -21,6 +22,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** N3: saving a file uploads it to the default server under its mapped path; excluded and unmapped files stay here. */
 class AutoUploadTest {
+  static {
+    // the tests start behind the host's edition check of web deployment
+    UltimateVerifier.setCommercialEditionForTests();
+  }
+
   private static Path project(Path folder) throws Exception {
     Path projectDir = Files.createDirectories(folder.resolve("project"));
     Files.createDirectories(projectDir.resolve("src/lib"));

@@ -1,5 +1,6 @@
 package com.jetbrains.plugins.webDeployment;
 
+import com.intellij.ultimate.UltimateVerifier;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.ui.DialogWrapper;
@@ -35,6 +36,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** N1, N2: servers added on the Deployment page with their mappings and excluded paths are stored with the project. */
 class DeploymentPageTest {
+  static {
+    // the tests start behind the host's edition check of web deployment
+    UltimateVerifier.setCommercialEditionForTests();
+  }
+
   @AfterEach
   void noHeadlessUser() {
     DialogWrapper.setHeadlessUser(null);

@@ -1,5 +1,6 @@
 package com.jetbrains.plugins.webDeployment;
 
+import com.intellij.ultimate.UltimateVerifier;
 import host.Launcher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** N5: the Remote Host tool window lists the default server's folders, then its files. */
 class RemoteHostTreeTest {
+  static {
+    // the tests start behind the host's edition check of web deployment
+    UltimateVerifier.setCommercialEditionForTests();
+  }
+
   @Test
   void treeListsFoldersAndFilesOfTheLocalFolderServer(@TempDir Path folder) throws Exception {
     Path projectDir = Files.createDirectories(folder.resolve("project/src")).getParent();

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: refuses to go on unless the plug-in was handed the host's own verifier.
+// Stands in for the host IDE's API: refuses to go on unless the plug-in was handed the host's own verifier and the host is its commercial edition.
 package com.intellij.ultimate;
 
 public final class PluginVerifier {
@@ -6,7 +6,7 @@ public final class PluginVerifier {
   }
 
   public static void verifyUltimatePlugin(UltimateVerifier verifier) {
-    if (verifier == null || verifier != UltimateVerifier.getInstance()) {
+    if (verifier == null || verifier != UltimateVerifier.getInstance() || !verifier.isCommercialEdition()) {
       throw new IllegalStateException("This plug-in needs the commercial edition of the IDE");
     }
   }
