@@ -1,4 +1,4 @@
-// Stands in for the host IDE: keeps the state of persistent components, beans serialized to XML, in files of a folder (a project's .idea folder, the host's config folder).
+// Stands in for the host IDE: keeps the state of persistent components, beans serialized to XML or elements, in files of a folder (a project's .idea folder, the host's config folder).
 package host;
 
 import com.intellij.openapi.components.PersistentStateComponent;
@@ -21,11 +21,10 @@ public final class ComponentStore {
   private ComponentStore() {
   }
 
-  /** The storage file of a component whose state is a bean; those whose state is an element are the application's ComponentStorage's. */
+  /** The storage file of a persistent component. */
   private static Path file(Object component, Path folder) {
     State state = component.getClass().getAnnotation(State.class);
-    if (!(component instanceof PersistentStateComponent<?> persistent) || state == null || state.storages().length == 0 ||
-        persistent.getState() instanceof Element) {
+    if (!(component instanceof PersistentStateComponent<?>) || state == null || state.storages().length == 0) {
       return null;
     }
     Storage storage = state.storages()[0];
@@ -52,7 +51,10 @@ public final class ComponentStore {
     try {
       Element element = findComponent(new SAXBuilder().build(file.toFile()).getRootElement(), component.getClass().getAnnotation(State.class).name());
       Object current = persistent.getState();
-      if (element != null && !element.getChildren().isEmpty() && current != null) {
+      if (element != null && current instanceof Element) {
+        persistent.loadState(element);
+      }
+      else if (element != null && !element.getChildren().isEmpty() && current != null) {
         persistent.loadState(XmlSerializer.deserialize((Element)element.getChildren().get(0), current.getClass()));
       }
     }
@@ -75,7 +77,8 @@ public final class ComponentStore {
       if (old != null) {
         root.removeContent(old);
       }
-      root.addContent(new Element("component").setAttribute("name", name).addContent(XmlSerializer.serialize(state)));
+      Element stored = state instanceof Element element ? element.setName("component") : new Element("component").addContent(XmlSerializer.serialize(state));
+      root.addContent(stored.setAttribute("name", name));
       Files.createDirectories(folder);
       try (OutputStream out = Files.newOutputStream(file)) {
         new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);

@@ -2,7 +2,6 @@
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.components.PersistentStateComponent;
 import host.PluginDescriptor;
 
 import javax.swing.SwingUtilities;
@@ -33,8 +32,7 @@ public class Application implements Disposable {
         // the host's own application services
         service = PluginDescriptor.newInstance(serviceClass.getName(), null);
       }
-      if (service instanceof PersistentStateComponent<?> component) {
-        ComponentStorage.load(component);
+      if (service != null) {
         host.ComponentStore.load(service, configFolder());
       }
       return service;
@@ -76,12 +74,7 @@ public class Application implements Disposable {
 
   @Override
   public void dispose() {
-    myServices.values().forEach(service -> {
-      if (service instanceof PersistentStateComponent<?> component) {
-        ComponentStorage.save(component);
-        host.ComponentStore.save(service, configFolder());
-      }
-    });
+    myServices.values().forEach(service -> host.ComponentStore.save(service, configFolder()));
     myPool.shutdownNow();
   }
 
