@@ -8,8 +8,6 @@ import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 import com.intellij.util.NotNullProducer;
 
-import javax.swing.event.PopupMenuEvent;
-import javax.swing.event.PopupMenuListener;
 import java.util.List;
 
 public final class SwingHelper {
@@ -18,23 +16,7 @@ public final class SwingHelper {
 
   /** Each time the list opens, its items are the ones the producer gives then; the text stays. */
   public static void addHistoryOnExpansion(TextFieldWithHistory textFieldWithHistory, NotNullProducer<List<String>> historyProducer) {
-    textFieldWithHistory.addPopupMenuListener(new PopupMenuListener() {
-      @Override
-      public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-        String text = textFieldWithHistory.getText();
-        textFieldWithHistory.removeAllItems();
-        historyProducer.produce().forEach(textFieldWithHistory::addItem);
-        textFieldWithHistory.setText(text);
-      }
-
-      @Override
-      public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-      }
-
-      @Override
-      public void popupMenuCanceled(PopupMenuEvent e) {
-      }
-    });
+    com.intellij.util.ui.SwingHelper.addHistoryOnExpansion(textFieldWithHistory, historyProducer);
   }
 
   /** The field's own button already browses for a file. */
@@ -44,6 +26,6 @@ public final class SwingHelper {
 
   public static void installFileCompletionAndBrowseDialog(Project project, TextFieldWithBrowseButton component, String title,
                                                           FileChooserDescriptor descriptor) {
-    component.addBrowseFolderListener(title, null, project, descriptor);
+    com.intellij.util.ui.SwingHelper.installFileCompletionAndBrowseDialog(project, component, title, descriptor);
   }
 }
