@@ -23,8 +23,6 @@ public class VfsUtilCore {
   }
 
   public static boolean isAncestor(java.io.File ancestor, java.io.File file, boolean strict) {
-    java.nio.file.Path ancestorPath = ancestor.toPath().toAbsolutePath().normalize();
-    java.nio.file.Path path = file.toPath().toAbsolutePath().normalize();
-    return path.startsWith(ancestorPath) && !(strict && path.equals(ancestorPath));
+    return com.intellij.openapi.util.io.FileUtil.isAncestor(ancestor, file, strict);
   }
 }

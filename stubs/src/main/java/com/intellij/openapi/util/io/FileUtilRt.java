@@ -8,8 +8,7 @@ public final class FileUtilRt {
   }
 
   public static String getNameWithoutExtension(String name) {
-    int dot = name.lastIndexOf('.');
-    return dot < 0 ? name : name.substring(0, dot);
+    return FileUtil.getNameWithoutExtension(name);
   }
 
   public static String toSystemIndependentName(String path) {
