@@ -17,15 +17,15 @@ public final class RemoteMachine {
 
   /** A process that has ended at once with exit code 0, having printed the configured output. */
   public static Process answer() {
-    String output = System.getProperty("host.remote.output", System.getenv().getOrDefault("HOST_REMOTE_OUTPUT", ""));
-    return new AnsweredProcess(output.isEmpty() ? "" : output + "\n");
+    return new AnsweredProcess();
   }
 
   public static class AnsweredProcess extends Process {
     private final InputStream myOutput;
 
-    public AnsweredProcess(String output) {
-      myOutput = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
+    public AnsweredProcess() {
+      String output = System.getProperty("host.remote.output", System.getenv().getOrDefault("HOST_REMOTE_OUTPUT", ""));
+      myOutput = new ByteArrayInputStream((output.isEmpty() ? "" : output + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

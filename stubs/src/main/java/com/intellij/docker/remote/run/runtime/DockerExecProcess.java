@@ -10,18 +10,8 @@ import java.io.IOException;
 public class DockerExecProcess extends RemoteMachine.AnsweredProcess {
   private final RemoteDockerRuntime myRuntime;
 
-  private DockerExecProcess(RemoteDockerRuntime runtime, Process answer) {
-    super(new String(readAll(answer)));
+  private DockerExecProcess(RemoteDockerRuntime runtime) {
     myRuntime = runtime;
-  }
-
-  private static byte[] readAll(Process process) {
-    try {
-      return process.getInputStream().readAllBytes();
-    }
-    catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   /** The container's runtime, through which files are copied into it. */
@@ -36,7 +26,7 @@ public class DockerExecProcess extends RemoteMachine.AnsweredProcess {
     public static DockerExecProcess startProcessWithRemove(RemoteDockerRuntime runtime, DockerAgentDeploymentConfigImpl config)
       throws ServerRuntimeException, IOException {
       RemoteMachine.record("Docker " + runtime.getApiUrl(), config.toString());
-      return new DockerExecProcess(runtime, RemoteMachine.answer());
+      return new DockerExecProcess(runtime);
     }
   }
 }
