@@ -1,7 +1,6 @@
 // Stands in for the host IDE's API: collects the problems an inspection finds in a file.
 package com.intellij.codeInspection;
 
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiReference;
 
@@ -16,10 +15,6 @@ public class ProblemsHolder {
   public ProblemsHolder(PsiFile file, boolean onTheFly) {
     myFile = file;
     myOnTheFly = onTheFly;
-  }
-
-  public void registerProblem(PsiElement element, String description, ProblemHighlightType highlightType, LocalQuickFix... fixes) {
-    myResults.add(new ProblemDescriptor(element, new com.intellij.openapi.util.TextRange(0, element.getTextLength()), description, highlightType, fixes));
   }
 
   public void registerProblemForReference(PsiReference reference, ProblemHighlightType highlightType, String description, LocalQuickFix... fixes) {

@@ -36,18 +36,6 @@ public class PsiElementPattern<T extends PsiElement, Self extends PsiElementPatt
     return (Self)this;
   }
 
-  @SuppressWarnings("unchecked")
-  public Self withSuperParent(int level, Class<? extends PsiElement> ancestorClass) {
-    myConditions.add((o, context) -> {
-      PsiElement element = (PsiElement)o;
-      for (int i = 0; i < level && element != null; i++) {
-        element = element.getParent();
-      }
-      return ancestorClass.isInstance(element);
-    });
-    return (Self)this;
-  }
-
   public static class Capture<T extends PsiElement> extends PsiElementPattern<T, Capture<T>> {
     public Capture(Class<T> aClass) {
       super(aClass);

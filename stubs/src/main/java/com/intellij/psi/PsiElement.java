@@ -63,10 +63,6 @@ public interface PsiElement extends UserDataHolder {
     return new TextRange(0, getTextLength());
   }
 
-  default int getTextOffset() {
-    return getTextRange().getStartOffset();
-  }
-
   default PsiReference getReference() {
     PsiReference[] references = getReferences();
     return references.length == 0 ? null : references[0];
@@ -82,10 +78,6 @@ public interface PsiElement extends UserDataHolder {
 
   default boolean isPhysical() {
     return true;
-  }
-
-  default PsiElement getNavigationElement() {
-    return this;
   }
 
   default Icon getIcon(int flags) {

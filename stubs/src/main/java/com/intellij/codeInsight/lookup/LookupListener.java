@@ -5,9 +5,6 @@ public interface LookupListener {
   default void currentItemChanged(LookupEvent event) {
   }
 
-  default void itemSelected(LookupEvent event) {
-  }
-
   default void lookupCanceled(LookupEvent event) {
   }
 }

@@ -66,10 +66,6 @@ public class DockerContainerSettings implements JDOMExternalizable, Cloneable {
     return myNetworkMode;
   }
 
-  public void setNetworkMode(String networkMode) {
-    myNetworkMode = networkMode;
-  }
-
   public List<String> getLinks() {
     return List.of();
   }

@@ -4,14 +4,8 @@ package com.intellij.json.psi;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.PsiElementBase;
 
-import java.util.List;
-
 public class JsonArray extends PsiElementBase implements JsonValue {
   public JsonArray(PsiElement... children) {
     super(children);
-  }
-
-  public List<JsonValue> getValueList() {
-    return findChildrenByClass(JsonValue.class);
   }
 }

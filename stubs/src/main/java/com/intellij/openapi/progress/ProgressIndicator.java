@@ -5,9 +5,6 @@ public interface ProgressIndicator {
   default void setText(String text) {
   }
 
-  default void setText2(String text) {
-  }
-
   default void setFraction(double fraction) {
   }
 

@@ -9,8 +9,4 @@ public class ES6ImportDeclaration extends PsiElementBase implements JSStatement 
   public ES6ImportDeclaration(PsiElement... children) {
     super(children);
   }
-
-  public ES6FromClause getFromClause() {
-    return findChildByClass(ES6FromClause.class);
-  }
 }

@@ -9,16 +9,6 @@ public class JSLiteralExpression extends LeafPsiElement implements JSExpression 
     super(text);
   }
 
-  public boolean isQuotedLiteral() {
-    String text = getText();
-    return text.length() >= 2 && (text.charAt(0) == '\'' || text.charAt(0) == '"' || text.charAt(0) == '`');
-  }
-
-  /** The text of a quoted literal without its quotes; null for others. */
-  public String getStringValue() {
-    return isQuotedLiteral() ? getText().substring(1, getTextLength() - 1) : null;
-  }
-
   @Override
   public void accept(PsiElementVisitor visitor) {
     if (visitor instanceof JSElementVisitor jsVisitor) {

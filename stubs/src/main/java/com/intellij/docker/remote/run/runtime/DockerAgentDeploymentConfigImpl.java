@@ -75,10 +75,6 @@ public class DockerAgentDeploymentConfigImpl {
     return this;
   }
 
-  public String getImage() {
-    return myImage;
-  }
-
   @Override
   public String toString() {
     List<String> line = new ArrayList<>(List.of("docker", "run", "--rm"));

@@ -30,10 +30,6 @@ public class FileReferenceSet {
     return myElement;
   }
 
-  public String getPathString() {
-    return myPath;
-  }
-
   public boolean isCaseSensitive() {
     return myCaseSensitive;
   }
@@ -71,10 +67,5 @@ public class FileReferenceSet {
 
   public FileReference getReference(int index) {
     return getAllReferences()[index];
-  }
-
-  public FileReference getLastReference() {
-    FileReference[] references = getAllReferences();
-    return references[references.length - 1];
   }
 }
