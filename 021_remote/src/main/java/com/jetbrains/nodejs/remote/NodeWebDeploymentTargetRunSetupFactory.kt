@@ -6,6 +6,7 @@ import com.intellij.javascript.nodejs.interpreter.NodeTargetRunSetup
 import com.intellij.openapi.project.Project
 import com.intellij.remote.WebDeploymentCredentialsHolder
 import com.intellij.ssh.config.unified.SshConfig
+import com.intellij.ssh.ui.unified.SshUiData
 import com.jetbrains.plugins.remotesdk.WebDeploymentCredentialsType
 
 /** Runs interpreters on the SSH host of the SFTP deployment server that their connection names. */
@@ -17,11 +18,8 @@ internal class NodeWebDeploymentTargetRunSetupFactory : AbstractNodeSshTargetRun
                                     data: NodeJSRemoteSdkAdditionalData,
                                     options: NodeTargetRunOptions,
                                     credentials: WebDeploymentCredentialsHolder): NodeTargetRunSetup {
-    val server = data.getRemoteCredentials(project, false)
-    val config = SshConfig(true)
-    config.host = server.host
-    config.port = server.port
-    config.username = server.userName
-    return createTargetRunSetupWithConfig(project, data, options, config)
+    val sshUiData = SshUiData(SshConfig(true), false)
+    sshUiData.loadFromCredentials(data.getRemoteCredentials(project, false))
+    return createTargetRunSetupWithConfig(project, data, options, sshUiData.config)
   }
 }

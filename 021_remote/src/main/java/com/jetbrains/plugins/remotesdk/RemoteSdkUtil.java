@@ -16,6 +16,7 @@ import com.intellij.remote.RemoteSdkPropertiesHolder;
 import com.intellij.ssh.config.unified.SshConfig;
 import com.intellij.ssh.config.unified.SshConfigManager;
 import com.intellij.ssh.target.SshTargetEnvironmentRequest;
+import com.intellij.ssh.ui.unified.SshUiData;
 import com.intellij.util.Consumer;
 import com.jetbrains.plugins.webDeployment.config.AccessType;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
@@ -33,15 +34,13 @@ public final class RemoteSdkUtil {
   /** Runs the command line on the credentials' host and collects its output. */
   public static ProcessOutput getProcessOutput(Project project, RemoteCredentials credentials, GeneralCommandLine commandLine)
     throws RemoteSdkException {
-    SshConfig config = new SshConfig(true);
-    config.setHost(credentials.getHost());
-    config.setPort(credentials.getPort());
-    config.setUsername(credentials.getUserName());
+    SshUiData ssh = new SshUiData(new SshConfig(true), false);
+    ssh.loadFromCredentials(credentials);
     TargetedCommandLineBuilder builder = new TargetedCommandLineBuilder();
     builder.setExePath(commandLine.getExePath());
     builder.addParameters(commandLine.getParametersList().getList());
     try {
-      Process process = new SshTargetEnvironmentRequest(config).prepareEnvironment().createProcess(builder.build(), List.of());
+      Process process = new SshTargetEnvironmentRequest(ssh.getConfig()).prepareEnvironment().createProcess(builder.build(), List.of());
       return new CapturingProcessHandler(process, StandardCharsets.UTF_8).runProcess();
     }
     catch (ExecutionException e) {

@@ -1,7 +1,7 @@
 // Stands in for the host IDE's API: what the SSH configuration form edits.
 package com.intellij.ssh.ui.unified;
 
-import com.intellij.remote.RemoteCredentialsHolder;
+import com.intellij.remote.RemoteCredentials;
 import com.intellij.ssh.config.unified.SshConfig;
 
 public class SshUiData {
@@ -11,7 +11,7 @@ public class SshUiData {
     myConfig = config;
   }
 
-  public void loadFromCredentials(RemoteCredentialsHolder credentials) {
+  public void loadFromCredentials(RemoteCredentials credentials) {
     myConfig.setHost(credentials.getHost());
     myConfig.setPort(credentials.getPort());
     myConfig.setUsername(credentials.getUserName());
