@@ -15,7 +15,6 @@ import com.jetbrains.liveEdit.update.CssEventHandler
 import com.jetbrains.liveEdit.update.CssHelper
 import com.jetbrains.liveEdit.update.FileScriptProcessor
 import com.jetbrains.liveEdit.update.RemoteCssStyleSheet
-import com.jetbrains.liveEdit.update.collectSources
 import com.jetbrains.liveEdit.update.notifyNothingToUpdate
 import java.util.concurrent.atomic.AtomicInteger
 import org.jetbrains.debugger.Script
@@ -71,7 +70,7 @@ internal fun scriptsFailedHandler(callback: ActionCallback) = Consumer<Throwable
 internal fun styleSheetsFailedHandler(callback: ActionCallback) = Consumer<Throwable> { callback.setRejected() }
 
 /** Sends the style sheets kept for the update action to the page's style sheets; with none, the counter goes down by one. */
-internal fun styleSheetsUpdatedHandler(inspector: ApplicationInspectorImpl, debugProcess: ChromeDebugProcess, callback: ActionCallback, nothingToUpdateCounter: AtomicInteger, @Suppress("UNUSED_PARAMETER") vm: WipVm): Consumer<MutableList<RemoteCssStyleSheet>> {
+internal fun styleSheetsUpdatedHandler(inspector: ApplicationInspectorImpl, debugProcess: ChromeDebugProcess, callback: ActionCallback, nothingToUpdateCounter: AtomicInteger, vm: WipVm): Consumer<MutableList<RemoteCssStyleSheet>> {
   return Consumer { styleSheets ->
     val files = inspector.applicationUpdater.takeScheduledStyleSheets(debugProcess)
     if (files.isEmpty()) {
@@ -79,11 +78,7 @@ internal fun styleSheetsUpdatedHandler(inspector: ApplicationInspectorImpl, debu
     }
     else {
       val synchronizer = PsiSynchronizer.EP_NAME.findExtension(CssSynchronizer::class.java)!!
-      val sources = collectSources(debugProcess, synchronizer, files)
-      if (sources != null) {
-        val executor = CssHelper.createSetSourceExecutor(styleSheets, debugProcess)
-        files.forEachIndexed { i, file -> executor.execute(file, sources[i]) }
-      }
+      inspector.applicationUpdater.autoTriggeredUpdate(files, debugProcess, vm, synchronizer, CssHelper.createSetSourceExecutor(styleSheets, debugProcess))
     }
     callback.setDone()
   }

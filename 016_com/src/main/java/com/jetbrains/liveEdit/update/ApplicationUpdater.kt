@@ -280,7 +280,7 @@ class ApplicationUpdater {
     return true
   }
 
-  /** Sends the changed style sheets' sources to the page's style sheets at once. */
+  /** Sends the style sheets' new sources to the page's style sheets: at once after a change, or on the update action. */
   fun autoTriggeredUpdate(files: List<VirtualFile>, debugProcess: XDebugProcess, vm: Vm, synchronizer: InSingleFileBasedSynchronizer, executor: SetSourceExecutor) {
     val sources = collectSources(debugProcess, synchronizer, files) ?: return
     files.forEachIndexed { i, file -> executor.execute(file, sources[i]) }
