@@ -2,24 +2,12 @@ package org.jetbrains.wip
 
 import com.intellij.javascript.debugger.CssManager
 import com.jetbrains.debugger.wip.ChromeDebugProcess
-import java.util.concurrent.ConcurrentHashMap
-import org.jetbrains.wip.protocol.css.StyleSheetAddedEventData
-import org.jetbrains.wip.protocol.css.StyleSheetRemovedEventData
 
 /**
- * The ids of the style sheets the debugged page has added; a navigation makes them stale.
+ * The style sheets of the debugged page as the debugger knows them. It keeps none: nothing asks it for them (live edit
+ * follows the page's style sheets itself), so a navigation leaves nothing here to clear.
  */
-class WipCssManager(debugProcess: ChromeDebugProcess) : CssManager {
-  private val styleSheetIds = ConcurrentHashMap.newKeySet<String>()
-
-  init {
-    debugProcess.connection.executeOnStart { vm ->
-      vm.commandProcessor.eventMap.add(StyleSheetAddedEventData.TYPE) { styleSheetIds.add(it.header().styleSheetId()) }
-      vm.commandProcessor.eventMap.add(StyleSheetRemovedEventData.TYPE) { styleSheetIds.remove(it.styleSheetId()) }
-    }
-  }
-
+class WipCssManager(@Suppress("UNUSED_PARAMETER") debugProcess: ChromeDebugProcess) : CssManager {
   override fun clear() {
-    styleSheetIds.clear()
   }
 }
