@@ -161,11 +161,7 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Dat
   }
 
   public void setExcludedPaths(@Nullable String serverId, @NotNull List<ExcludedPath> excludedPaths) {
-    List<ExcludedPath> copy = new ArrayList<>();
-    for (ExcludedPath path : excludedPaths) {
-      copy.add(path.clone());
-    }
-    getOrCreateServerData(serverId).excludedPaths = copy;
+    getOrCreateServerData(serverId).excludedPaths = cloneExcludedPaths(excludedPaths);
   }
 
   /** Drops the mappings and excluded paths of servers that are no longer in the list. */
@@ -265,6 +261,16 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Dat
         if (!skipEmpty || !StringUtil.isEmpty(mapping.getLocalPath())) {
           result.add(mapping.clone());
         }
+      }
+    }
+    return result;
+  }
+
+  public static List<ExcludedPath> cloneExcludedPaths(@Nullable List<ExcludedPath> paths) {
+    List<ExcludedPath> result = new ArrayList<>();
+    if (paths != null) {
+      for (ExcludedPath path : paths) {
+        result.add(path.clone());
       }
     }
     return result;

@@ -7,6 +7,7 @@ import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.ExcludedPath;
+import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListCellRenderer;
@@ -20,7 +21,6 @@ import javax.swing.JScrollPane;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -105,18 +105,12 @@ public class ExcludedPathsConfigurableForm {
   }
 
   private void applyTo(String serverId) {
-    List<ExcludedPath> paths = new ArrayList<>();
-    for (ExcludedPath path : Collections.list(myPaths.elements())) {
-      paths.add(path.clone());
-    }
-    mySharedData.getExcludedPaths().put(serverId, paths);
+    mySharedData.getExcludedPaths().put(serverId, PublishConfig.cloneExcludedPaths(Collections.list(myPaths.elements())));
   }
 
   public void reset() {
     myPaths.clear();
-    for (ExcludedPath path : getStored()) {
-      myPaths.addElement(path.clone());
-    }
+    myPaths.addAll(PublishConfig.cloneExcludedPaths(getStored()));
   }
 
   /** Excluded paths do not change how a server is shown in the list. */

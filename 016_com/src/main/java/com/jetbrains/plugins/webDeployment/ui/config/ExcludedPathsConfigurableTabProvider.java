@@ -17,16 +17,6 @@ public class ExcludedPathsConfigurableTabProvider extends DeploymentConfigurable
     return project == null ? null : new ExcludedPathsConfigurableTab(project, serverStateProvider, sharedData);
   }
 
-  private static List<ExcludedPath> copy(List<ExcludedPath> paths) {
-    List<ExcludedPath> result = new ArrayList<>();
-    if (paths != null) {
-      for (ExcludedPath path : paths) {
-        result.add(path.clone());
-      }
-    }
-    return result;
-  }
-
   @Override
   public void reset(Project project, SharedDataHolder sharedData) {
     if (project == null) {
@@ -34,7 +24,7 @@ public class ExcludedPathsConfigurableTabProvider extends DeploymentConfigurable
     }
     sharedData.getExcludedPaths().clear();
     for (WebServerConfig server : WebServersConfigManager.getInstance(project).getServers(false)) {
-      sharedData.getExcludedPaths().put(server.getId(), copy(PublishConfig.getInstance(project).getExcludedPaths(server.getId())));
+      sharedData.getExcludedPaths().put(server.getId(), PublishConfig.cloneExcludedPaths(PublishConfig.getInstance(project).getExcludedPaths(server.getId())));
     }
   }
 
@@ -51,13 +41,13 @@ public class ExcludedPathsConfigurableTabProvider extends DeploymentConfigurable
 
   @Override
   public void copyData(Project project, SettingsDeployable from, SettingsDeployable to, SharedDataHolder sharedData) {
-    sharedData.getExcludedPaths().put(to.getId(), copy(sharedData.getExcludedPaths().get(from.getId())));
+    sharedData.getExcludedPaths().put(to.getId(), PublishConfig.cloneExcludedPaths(sharedData.getExcludedPaths().get(from.getId())));
   }
 
   @Override
   public boolean dataIsEqual(Project project, SettingsDeployable original, SettingsDeployable current, SharedDataHolder sharedData) {
     return project == null ||
-           PublishConfig.getInstance(project).getExcludedPaths(original.getId()).equals(copy(sharedData.getExcludedPaths().get(current.getId())));
+           PublishConfig.getInstance(project).getExcludedPaths(original.getId()).equals(PublishConfig.cloneExcludedPaths(sharedData.getExcludedPaths().get(current.getId())));
   }
 
   @Override
