@@ -11,12 +11,12 @@ import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.FileTransferConfig;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
-import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnectionManager;
 import com.jetbrains.plugins.webDeployment.ui.auth.AuthHelper;
 import org.apache.commons.vfs2.FileSystemException;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -27,14 +27,12 @@ public class RemoteHostToolWindowFactory implements ToolWindowFactory {
   @Override
   public void createToolWindowContent(@NotNull Project project, @NotNull ToolWindow toolWindow) {
     PublishConfig config = PublishConfig.getInstance(project);
-    WebServerConfig server = config.findDefaultServer();
+    Deployable server = Deployable.create(config.findDefaultServer());
     String title = server == null ? "" : server.getName();
-    toolWindow.getContentManager().addContent(ContentFactory.getInstance().createContent(createContent(project, toolWindow), title, false));
+    toolWindow.getContentManager().addContent(ContentFactory.getInstance().createContent(createContent(project, toolWindow, config, server), title, false));
   }
 
-  private static JComponent createContent(Project project, ToolWindow toolWindow) {
-    PublishConfig config = PublishConfig.getInstance(project);
-    Deployable server = Deployable.create(config.findDefaultServer());
+  private static JComponent createContent(Project project, ToolWindow toolWindow, PublishConfig config, @Nullable Deployable server) {
     if (server == null || !server.needsTransfer()) {
       return new JLabel(WDBundle.message("remote.host.no.default.server"));
     }
