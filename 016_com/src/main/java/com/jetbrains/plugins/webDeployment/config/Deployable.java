@@ -40,10 +40,6 @@ public class Deployable implements Cloneable {
     return myServer.validateFastInternal();
   }
 
-  public AdvancedOptionsConfig.AccurateTimestamps getAccurateTimestamps() {
-    return myServer.getAccurateTimestamps();
-  }
-
   public String getPresentablePath(@NotNull WebServerConfig.RemotePath path) {
     return myServer.getPresentablePath(path);
   }

@@ -115,10 +115,6 @@ public class WebServerConfig implements Cloneable {
     return fileTransferConfig.accessType;
   }
 
-  public AdvancedOptionsConfig.AccurateTimestamps getAccurateTimestamps() {
-    return fileTransferConfig.advancedOptions.accurateTimestamps;
-  }
-
   public boolean needsTransfer() {
     return getAccessType().needsTransfer();
   }

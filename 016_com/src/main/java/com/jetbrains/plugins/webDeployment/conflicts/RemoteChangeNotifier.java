@@ -41,7 +41,6 @@ import com.jetbrains.plugins.webDeployment.PublishUtils;
 import com.jetbrains.plugins.webDeployment.TransferOperation;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.WebDeploymentTopics;
-import com.jetbrains.plugins.webDeployment.config.AdvancedOptionsConfig;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.DeploymentPathMapping;
 import com.jetbrains.plugins.webDeployment.config.ExcludedPath;
@@ -482,7 +481,6 @@ public class RemoteChangeNotifier implements ProjectComponent {
     final FileContent remoteFileContent = remoteFile.getContent();
     final FileContent localFileContent = localFile.getContent();
     if (promptOnRemoteOverwrite == PublishConfig.PromptOnRemoteOverwrite.CHECK_TIMESTAMP) {
-      final boolean accurateTimestamp = serverConfig.getAccurateTimestamps() != AdvancedOptionsConfig.AccurateTimestamps.NEVER;
       final long currentRemoteTimestamp = remoteFileContent.getLastModifiedTime();
       final long currentLocalTimestamp = localFileContent.getLastModifiedTime();
       // The allowed timestamp difference is the sum of both file systems' accuracies, since either
@@ -503,7 +501,6 @@ public class RemoteChangeNotifier implements ProjectComponent {
       byte[] localContent = getContent(localFile, pi, true);
       final boolean equal = Arrays.equals(remoteContent, localContent);
       if (equal) {
-        final boolean accurateTimestamp = serverConfig.getAccurateTimestamps() != AdvancedOptionsConfig.AccurateTimestamps.NEVER;
         final long currentRemoteTimestamp = remoteFileContent.getLastModifiedTime();
         createRevision(project, local.getPath(), localContent, currentRemoteTimestamp, serverConfig);
       }
@@ -579,7 +576,6 @@ public class RemoteChangeNotifier implements ProjectComponent {
     throws IOException {
     LOG.debug("source " + source.getName().getPath());
     if (promptOnRemoteOverwrite == PublishConfig.PromptOnRemoteOverwrite.CHECK_TIMESTAMP) {
-      final boolean accurateTimestamp = serverConfig.getAccurateTimestamps() != AdvancedOptionsConfig.AccurateTimestamps.NEVER;
       long currentRemoteTimestamp = source.getContent().getLastModifiedTime();
       LOG.debug("Timestamps\n local: " + source.getFileSystem().getLastModTimeAccuracy() +
                 "\nremote: " + currentRemoteTimestamp +
