@@ -5,6 +5,7 @@ import com.intellij.diagram.DiagramEdge;
 import com.intellij.diagram.DiagramEdgeBase;
 import com.intellij.diagram.DiagramNode;
 import com.intellij.diagram.DiagramPresentationModel;
+import com.intellij.diagram.DiagramRelationshipInfo;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.openapi.project.Project;
 
@@ -65,8 +66,7 @@ public class JsModulesUmlDataModel extends DiagramDataModel<JSFile> {
         if (!myNodes.containsKey(dependency)) {
           files.add(dependency);
         }
-        myEdges.add(new DiagramEdgeBase<>(myNodes.get(file), addElement(dependency),
-                                          getProvider().getRelationshipManager().getDependencyInfo(file, dependency)));
+        myEdges.add(new DiagramEdgeBase<>(myNodes.get(file), addElement(dependency), DiagramRelationshipInfo.DEPENDENCY));
       }
     }
   }
