@@ -58,13 +58,8 @@ public class NodeProfilingSettings {
    */
   @Nullable
   public NodeProfilingRuntimeSettings getNodeParameters(@NotNull Project project, @Nullable String workingDirectory) {
-    String directory = StringUtil.isEmptyOrSpaces(workingDirectory) ? project.getBasePath() : workingDirectory;
-    File logFolder = new File(myLogFolder.trim());
-    if (!logFolder.isAbsolute()) {
-      logFolder = new File(directory, logFolder.getPath());
-    }
     try {
-      return new NodeProfilingRuntimeSettings(FileUtil.createTempDirectory("v8-profiling", null, false), logFolder);
+      return new NodeProfilingRuntimeSettings(FileUtil.createTempDirectory("v8-profiling", null, false), getLogFolder(project, workingDirectory));
     }
     catch (IOException e) {
       LOG.info(e);
@@ -72,17 +67,23 @@ public class NodeProfilingSettings {
     }
   }
 
+  @NotNull
+  private File getLogFolder(@NotNull Project project, @Nullable String workingDirectory) {
+    String directory = StringUtil.isEmptyOrSpaces(workingDirectory) ? project.getBasePath() : workingDirectory;
+    File logFolder = new File(myLogFolder.trim());
+    return logFolder.isAbsolute() ? logFolder : new File(directory, logFolder.getPath());
+  }
+
   /**
    * CPU profiling on a remote interpreter: node writes its V8 log into the remote working directory; the logs are kept in the
    * local log folder.
    */
-  @Nullable
+  @NotNull
   public NodeProfilingRuntimeSettings createRemoteNodeParameters(@NotNull Project project,
                                                                  @NotNull String remoteWorkingDirectory,
                                                                  @NotNull NodeJSRemoteInterpreterManager manager,
                                                                  @NotNull NodeJSRemoteSdkAdditionalData data) {
-    NodeProfilingRuntimeSettings local = getNodeParameters(project, null);
-    return local == null ? null : new NodeProfilingRuntimeSettings(new File(remoteWorkingDirectory), local.getLogFolder());
+    return new NodeProfilingRuntimeSettings(new File(remoteWorkingDirectory), getLogFolder(project, null));
   }
 
   /**
