@@ -96,7 +96,7 @@ public class V8CachingReader {
   @NotNull
   public V8HeapEntry getNode(long id) {
     int offset = (int)id * myNodeFieldCount;
-    return new V8HeapEntry(id, V8HeapNodeType.values()[(int)myNodes[offset + myNodeType]], myNodes[offset + myNodeName]);
+    return new V8HeapEntry(V8HeapNodeType.values()[(int)myNodes[offset + myNodeType]], myNodes[offset + myNodeName]);
   }
 
   public int getEdgeCount() {
