@@ -1,5 +1,6 @@
 package com.jetbrains.nodejs.codeInsight;
 
+import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.InspectionEngine;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -94,6 +95,11 @@ public final class JsTrees {
     LocalInspectionTool tool =
       PluginDescriptor.newInstance(PluginDescriptor.getInstance().find("com.intellij.localInspection", "shortName", shortName).className(), null);
     return InspectionEngine.inspect(tool, file, true);
+  }
+
+  /** The texts of the problem's fixes, as the host lists them. */
+  static List<String> fixTexts(ProblemDescriptor problem) {
+    return Arrays.stream(problem.getFixes()).map(fix -> fix instanceof IntentionAction action ? action.getText() : fix.getName()).toList();
   }
 
   static LeafPsiElement leaf(String text) {

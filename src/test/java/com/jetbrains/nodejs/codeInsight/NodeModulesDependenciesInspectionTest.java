@@ -1,7 +1,5 @@
 package com.jetbrains.nodejs.codeInsight;
 
-import com.intellij.codeInsight.intention.IntentionAction;
-import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.psi.PsiFile;
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import static com.jetbrains.nodejs.UiDriver.onEdt;
@@ -35,8 +32,8 @@ class NodeModulesDependenciesInspectionTest {
 
     List<ProblemDescriptor> problems = inspect("NodeModulesDependencies", file);
     assertEquals("[require() call is missing at 'lodash', require() call is missing at 'fs']", problems.toString());
-    assertEquals(List.of("Insert 'import lodash from 'lodash';'", "Insert 'var lodash = require('lodash');'"), texts(problems.get(0)));
-    assertEquals(List.of("Insert 'import fs from 'fs';'", "Insert 'var fs = require('fs');'"), texts(problems.get(1)));
+    assertEquals(List.of("Insert 'import lodash from 'lodash';'", "Insert 'var lodash = require('lodash');'"), fixTexts(problems.get(0)));
+    assertEquals(List.of("Insert 'import fs from 'fs';'", "Insert 'var fs = require('fs');'"), fixTexts(problems.get(1)));
 
     onEdt(() -> {
       problems.get(0).getFixes()[1].applyFix(project, problems.get(0));
@@ -45,9 +42,5 @@ class NodeModulesDependenciesInspectionTest {
       return null;
     });
     assertEquals("import fs from 'fs';\nvar lodash = require('lodash');\nprint(lodash, fs, other);\n", Files.readString(main));
-  }
-
-  private static List<String> texts(ProblemDescriptor problem) {
-    return Arrays.stream(problem.getFixes()).map(fix -> ((IntentionAction)fix).getText()).toList();
   }
 }

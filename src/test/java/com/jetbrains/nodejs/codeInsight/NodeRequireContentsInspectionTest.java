@@ -1,7 +1,6 @@
 package com.jetbrains.nodejs.codeInsight;
 
 import com.google.gson.JsonParser;
-import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.psi.PsiFile;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +44,7 @@ class NodeRequireContentsInspectionTest {
     List<ProblemDescriptor> problems = inspect("NodeRequireContents", file);
     assertEquals("[Module is not listed in package.json dependencies at 'runtime', Module is not listed in package.json dependencies at 'tool']",
                  problems.toString());
-    assertEquals(List.of("Add 'runtime' to dependencies in package.json", "Add 'runtime' to devDependencies in package.json"), texts(problems.get(0)));
+    assertEquals(List.of("Add 'runtime' to dependencies in package.json", "Add 'runtime' to devDependencies in package.json"), fixTexts(problems.get(0)));
 
     onEdt(() -> {
       problems.get(0).getFixes()[0].applyFix(project, problems.get(0));
@@ -82,7 +80,7 @@ class NodeRequireContentsInspectionTest {
       List<ProblemDescriptor> problems = inspect("NodeRequireContents", file);
       assertEquals("[Module is not installed at 'wanted-pkg']", problems.toString());
       assertEquals(List.of("Install 'wanted-pkg' and add it to dependencies in package.json", "Install 'wanted-pkg' and add it to devDependencies in package.json",
-                           "Install 'wanted-pkg'", "Run 'npm install'"), texts(problems.get(0)));
+                           "Install 'wanted-pkg'", "Run 'npm install'"), fixTexts(problems.get(0)));
 
       onEdt(() -> {
         problems.get(0).getFixes()[0].applyFix(project, problems.get(0));
@@ -95,9 +93,5 @@ class NodeRequireContentsInspectionTest {
       assertEquals("^1.2.0", JsonParser.parseString(Files.readString(packageJson)).getAsJsonObject().getAsJsonObject("dependencies").get("wanted-pkg").getAsString());
       assertEquals(List.of(), inspect("NodeRequireContents", file));
     }
-  }
-
-  private static List<String> texts(ProblemDescriptor problem) {
-    return Arrays.stream(problem.getFixes()).map(fix -> fix instanceof IntentionAction action ? action.getText() : fix.getName()).toList();
   }
 }
