@@ -92,8 +92,7 @@ public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile impleme
   @Override
   public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
     if (configurationOkForProfiling(this) || proxyForHeapSnapshots(this)) {
-      return getInterpreter() instanceof NodeJsRemoteInterpreter ? new NodeRemoteCommandLineState(environment, this)
-                                                                 : new NodeCommandLineState(environment, this);
+      return createCommandLineState(environment);
     }
     return new NodeJsRunProfileState(environment, this);
   }
@@ -101,9 +100,15 @@ public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile impleme
   /** The state that starts node for a debugger that connects on the port (NodeJSDebugRunner). */
   @NotNull
   public RunProfileState createState(@NotNull ExecutionEnvironment environment, int debugPort) throws ExecutionException {
-    NodeCommandLineState state = getInterpreter() instanceof NodeJsRemoteInterpreter ? new NodeRemoteCommandLineState(environment, this)
-                                                                                     : new NodeCommandLineState(environment, this);
+    NodeCommandLineState state = createCommandLineState(environment);
     return executor -> state.execute(debugPort);
+  }
+
+  /** The state that starts node itself: on the remote interpreter's host for a remote one, else on this machine. */
+  @NotNull
+  private NodeCommandLineState createCommandLineState(@NotNull ExecutionEnvironment environment) throws ExecutionException {
+    return getInterpreter() instanceof NodeJsRemoteInterpreter ? new NodeRemoteCommandLineState(environment, this)
+                                                               : new NodeCommandLineState(environment, this);
   }
 
   /** The editors of the run configuration extensions that apply to the configuration. */
