@@ -29,7 +29,6 @@ public class StandaloneV8Vm extends StandaloneHeadlessV8Vm implements Vm {
 
   private final DebugEventListener myListener;
   @Nullable private final FrameSourceLineCorrector myFrameSourceLineCorrector;
-  private int mySeq;
 
   private StandaloneV8Vm(@NotNull DebugEventListener listener, @Nullable FrameSourceLineCorrector frameSourceLineCorrector) {
     myListener = listener;
@@ -152,9 +151,9 @@ public class StandaloneV8Vm extends StandaloneHeadlessV8Vm implements Vm {
     }
   }
 
-  private synchronized void request(@NotNull String command) {
+  private void request(@NotNull String command) {
     try {
-      send("{\"seq\":" + ++mySeq + ",\"type\":\"request\",\"command\":\"" + command + "\"}");
+      sendRequest(command, null);
     }
     catch (IOException ignored) {
       // the connection has ended; the listener hears of it from processEvents

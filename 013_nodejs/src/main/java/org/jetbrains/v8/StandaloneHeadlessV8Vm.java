@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.intellij.openapi.util.Pair;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.concurrency.AsyncPromise;
 import org.jetbrains.concurrency.Promise;
 
@@ -51,8 +52,7 @@ public class StandaloneHeadlessV8Vm {
   /** The scripts the VM has loaded: each one's name and source. */
   public Promise<List<Pair<String, String>>> listScripts() {
     return inBackground(() -> {
-      int seq = ++mySeq;
-      send("{\"seq\":" + seq + ",\"type\":\"request\",\"command\":\"scripts\",\"arguments\":{\"types\":7,\"includeSource\":true}}");
+      int seq = sendRequest("scripts", "{\"types\":7,\"includeSource\":true}");
       JsonObject response;
       do {
         response = JsonParser.parseString(readMessage()).getAsJsonObject();
@@ -70,7 +70,15 @@ public class StandaloneHeadlessV8Vm {
     });
   }
 
-  protected void send(@NotNull String json) throws IOException {
+  /** Sends a request of the command, with its arguments (a JSON object) unless they are null; gives the request's seq. */
+  protected synchronized int sendRequest(@NotNull String command, @Nullable String arguments) throws IOException {
+    int seq = ++mySeq;
+    send("{\"seq\":" + seq + ",\"type\":\"request\",\"command\":\"" + command + "\""
+         + (arguments == null ? "" : ",\"arguments\":" + arguments) + "}");
+    return seq;
+  }
+
+  private void send(@NotNull String json) throws IOException {
     byte[] body = json.getBytes(StandardCharsets.UTF_8);
     OutputStream out = mySocket.getOutputStream();
     out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
