@@ -21,8 +21,8 @@ public final class MochaRunSettingsSerializationUtil {
   public static MochaRunSettings readFromXml(@NotNull Element element) {
     EnvironmentVariablesData envData = EnvironmentVariablesData.readExternal(element);
     return new MochaRunSettings.Builder()
-      .setWorkingDir(FileUtil.toSystemDependentName(readPath(element, WORKING_DIR)))
-      .setTestDirPath(FileUtil.toSystemDependentName(readPath(element, TEST_DIR)))
+      .setWorkingDir(FileUtil.toSystemDependentName(element.getAttributeValue(WORKING_DIR, "")))
+      .setTestDirPath(FileUtil.toSystemDependentName(element.getAttributeValue(TEST_DIR, "")))
       .setEnv(envData.getEnvs())
       .setPassParentEnv(envData.isPassParentEnvs())
       .build();
@@ -32,11 +32,5 @@ public final class MochaRunSettingsSerializationUtil {
     element.setAttribute(WORKING_DIR, FileUtil.toSystemIndependentName(settings.getWorkingDir()));
     element.setAttribute(TEST_DIR, FileUtil.toSystemIndependentName(settings.getTestDirPath()));
     EnvironmentVariablesData.create(settings.getEnv(), settings.isPassParentEnv()).writeExternal(element);
-  }
-
-  @NotNull
-  private static String readPath(@NotNull Element element, @NotNull String name) {
-    String value = element.getAttributeValue(name);
-    return value == null ? "" : value;
   }
 }
