@@ -21,14 +21,30 @@ public final class ComponentStore {
   private ComponentStore() {
   }
 
-  /** The storage file of a persistent component. */
+  /** The storage file of a persistent component; a folder-based project keeps its project-file state in misc.xml and its workspace state in workspace.xml. */
   private static Path file(Object component, Path folder) {
     State state = component.getClass().getAnnotation(State.class);
     if (!(component instanceof PersistentStateComponent<?>) || state == null || state.storages().length == 0) {
       return null;
     }
     Storage storage = state.storages()[0];
-    return folder.resolve(storage.value().isEmpty() ? storage.file() : storage.value());
+    String name = storage.value().isEmpty() ? storage.file() : storage.value();
+    return folder.resolve(switch (name) {
+      case "$PROJECT_FILE$" -> "misc.xml";
+      case "$WORKSPACE_FILE$" -> "workspace.xml";
+      default -> name;
+    });
+  }
+
+  /** The component element of a state, or null when the state equals the default (an empty element, or a bean as a new one of its class is). */
+  private static Element stored(Object state) {
+    if (state instanceof Element element) {
+      return element.getContentSize() == 0 && element.getAttributes().isEmpty() ? null : element.setName("component");
+    }
+    XMLOutputter outputter = new XMLOutputter();
+    Element serialized = XmlSerializer.serialize(state);
+    Element defaults = XmlSerializer.serialize(XmlSerializer.deserialize(new Element("defaults"), state.getClass()));
+    return outputter.outputString(serialized).equals(outputter.outputString(defaults)) ? null : new Element("component").addContent(serialized);
   }
 
   private static Element findComponent(Element root, String name) {
@@ -63,7 +79,7 @@ public final class ComponentStore {
     }
   }
 
-  /** Writes the component's state to its storage file. */
+  /** Writes the component's state to its storage file, unless it equals the default; a file left without components goes. */
   public static void save(Object component, Path folder) {
     Path file = file(component, folder);
     Object state = file == null ? null : ((PersistentStateComponent<?>)component).getState();
@@ -77,8 +93,14 @@ public final class ComponentStore {
       if (old != null) {
         root.removeContent(old);
       }
-      Element stored = state instanceof Element element ? element.setName("component") : new Element("component").addContent(XmlSerializer.serialize(state));
-      root.addContent(stored.setAttribute("name", name));
+      Element stored = stored(state);
+      if (stored != null) {
+        root.addContent(stored.setAttribute("name", name));
+      }
+      if (root.getChildren().isEmpty()) {
+        Files.deleteIfExists(file);
+        return;
+      }
       Files.createDirectories(folder);
       try (OutputStream out = Files.newOutputStream(file)) {
         new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);

@@ -8,6 +8,7 @@ import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.roots.ContentEntry;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.ComboboxWithBrowseButton;
 import host.HostProject;
 import host.Launcher;
@@ -23,8 +24,9 @@ import java.util.Map;
 
 import static com.jetbrains.nodejs.UiDriver.findVisible;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A3: "Specify NodeJS location" adds the Node.js source folder as a content root and remembers it. */
+/** A3: "Specify NodeJS location" adds the Node.js source folder as a content root and remembers it in the project file (.idea/misc.xml). */
 class UpdateNodeJSVersionActionTest {
   @Test
   void nodeSourceFolderBecomesContentRoot(@TempDir Path folder) throws Exception {
@@ -45,5 +47,7 @@ class UpdateNodeJSVersionActionTest {
     ContentEntry[] entries = ModuleRootManager.getInstance(ModuleManager.getInstance(project).getModules()[0]).getContentEntries();
     ContentEntry nodeEntry = Arrays.stream(entries).filter(e -> e.getFile().toNioPath().equals(nodeSources)).findFirst().orElseThrow();
     assertEquals(List.of(nodeEntry.getUrl() + "/test", nodeEntry.getUrl() + "/deps"), nodeEntry.getExcludeFolderUrls());
+    Disposer.dispose(project);
+    assertTrue(Files.readString(folder.resolve("project/.idea/misc.xml")).contains(nodeSources.toString()));
   }
 }

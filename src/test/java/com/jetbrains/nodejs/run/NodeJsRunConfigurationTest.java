@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -64,6 +65,7 @@ class NodeJsRunConfigurationTest {
     assertTrue(run.output().contains("greeting=hi"), run.output());
     assertTrue(run.output().contains("cwd=" + work.toRealPath()), run.output());
     assertTrue(run.output().contains("Process finished with exit code 3"), run.output());
+    assertFalse(Files.exists(dir.resolve(".idea/deployment.xml")), "deployment settings left at their defaults are not written");
   }
 
   @Test
