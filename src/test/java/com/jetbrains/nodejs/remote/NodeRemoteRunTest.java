@@ -106,11 +106,13 @@ class NodeRemoteRunTest {
                output);
     assertTrue(output.contains("Process finished with exit code 0"), output);
 
-    // heap snapshots: the proxy that loads the script is copied to the remote working directory and run there, its port forwarded
+    // heap snapshots: the proxy that loads the script is copied to the remote working directory and run there, its port forwarded;
+    // the copy is deleted after the run
     output = launch("interpreter=" + data.getSdkId(), "js-file=app.js", "heap-snapshots=true", "v8-profiler-package=/opt/v8-profiler");
     assertTrue(output.matches("(?s).*\\[ssh me@devbox:22] upload \\d+ characters to (/srv/app/v8profilerProxy\\d+\\.js)\n"
                               + "\\[ssh me@devbox:22] forward localhost:5860 to localhost:5860\n"
-                              + "\\[ssh me@devbox:22] cd /srv/app && PATH=/opt/node/bin:\\$PATH /opt/node/bin/node \\1\n.*"), output);
+                              + "\\[ssh me@devbox:22] cd /srv/app && PATH=/opt/node/bin:\\$PATH /opt/node/bin/node \\1\n"
+                              + "\\[ssh me@devbox:22] delete \\1\n.*"), output);
   }
 
   @Test

@@ -103,6 +103,7 @@ public class NodeRemoteCommandLineState extends NodeCommandLineState {
     if (debugPort != -1) {
       NodeSlaveTracker.install(environment.getProject(), processHandler, debugPort, ((NodeJsRunConfiguration) configuration).getName());
     }
+    subscribeProfilingListener();
     return processHandler;
   }
 

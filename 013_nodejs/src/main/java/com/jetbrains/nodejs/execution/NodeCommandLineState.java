@@ -300,7 +300,12 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
     if (debugPort != -1) {
       NodeSlaveTracker.install(environment.getProject(), processHandler, debugPort, configuration.getName());
     }
+    subscribeProfilingListener();
+    return processHandler;
+  }
 
+  /** Registers what is done after a profiling run and subscribes the listener that does it to the run's end. */
+  protected void subscribeProfilingListener() {
     if (myProfilingExecutionListener != null) {
       if (NodeJsRunConfiguration.configurationOkForProfiling(configuration)) {
         myProfilingExecutionListener.addAfter(new Runnable() {
@@ -330,7 +335,6 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
         environment.getProject().getMessageBus().connect(environment).subscribe(ExecutionManager.EXECUTION_TOPIC, myProfilingExecutionListener);
       }
     }
-    return processHandler;
   }
 
 
