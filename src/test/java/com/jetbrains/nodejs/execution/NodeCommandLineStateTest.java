@@ -36,7 +36,8 @@ public class NodeCommandLineStateTest {
 
   @Test
   void cpuProfilingKeepsTheV8LogInTheLogFolderAndOpensIt() throws IOException {
-    Files.writeString(dir.resolve("app.js"), "let s = 0; for (let i = 0; i < 1e6; i++) s += i; console.log('sum ' + s);\n");
+    Files.writeString(dir.resolve("app.js"), "let s = 0; for (let i = 0; i < 1e6; i++) s += i; console.log('sum ' + s);\n"
+                                             + "console.log(process.execArgv.find(arg => arg.startsWith('--logfile=')));\n");
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     PrintStream systemOut = System.out;
     PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
@@ -59,6 +60,9 @@ public class NodeCommandLineStateTest {
     assertEquals(1, logs.size(), logs.toString());
     assertTrue(Files.readString(logs.get(0)).startsWith("v8-version,"));
     assertTrue(output.contains("Opened in the editor: " + logs.get(0).toString().replace('\\', '/')), output);
+    // the folder that node wrote the log into, made for the run, goes with the log
+    String logFile = output.lines().filter(line -> line.startsWith("--logfile=")).findFirst().orElseThrow().substring("--logfile=".length());
+    assertFalse(Files.exists(Path.of(logFile).getParent()), logFile);
   }
 
   @Test

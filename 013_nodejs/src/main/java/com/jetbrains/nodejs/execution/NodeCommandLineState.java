@@ -421,6 +421,8 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
           .notify(environment.getProject());
       }
     }
+    // the folder node wrote the logs into goes once they are moved out of it (File.delete removes an empty folder only)
+    logFiles.get(0).getParentFile().delete();
     return result;
   }
 
