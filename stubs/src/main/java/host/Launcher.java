@@ -1,6 +1,7 @@
 // Stands in for the host IDE: opens a project on a folder and carries out one host action per sub-command.
 package host;
 
+import com.intellij.execution.DefaultExecutionResult;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionListener;
 import com.intellij.execution.ExecutionManager;
@@ -61,8 +62,10 @@ import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import java.awt.GraphicsEnvironment;
 import javax.swing.JComponent;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -87,7 +90,8 @@ public final class Launcher {
       run [--debug] TYPE-ID [NAME=VALUE ...]
                                     create a run configuration of a registered type, set its saved
                                     options (env:NAME=VALUE for an environment variable), run it
-                                    (--debug: with the Debug executor; the end of the input is Stop)
+                                    (a line of the input naming a console action of the run performs it;
+                                    --debug: with the Debug executor; the end of the input is Stop)
       edit TYPE-ID [NAME=VALUE ...] open the settings editor of a registered run configuration type in a window
                                     on a configuration with those options; OK prints the options it then saves
       settings ID                   open the registered settings page ID in a window
@@ -290,13 +294,13 @@ public final class Launcher {
         // the host starts a configuration that only has a warning
         out.println("Warning: " + warning.getMessage());
       }
-      ProcessHandler handler = debug ? debug(project, configuration, in) : start(project, configuration).getProcessHandler();
+      ProcessHandler handler = debug ? debug(project, configuration, in) : consoleActions(project, start(project, configuration), in);
       handler.waitFor();
-      // what the end of the run left for the UI thread
-      SwingUtilities.invokeAndWait(() -> { });
+      // what the end of the run set off (for the UI thread, on pooled threads and alarms)
+      ApplicationManager.getApplication().waitForIdle(20000);
       return handler.getExitCode();
     }
-    catch (InterruptedException | InvocationTargetException e) {
+    catch (InterruptedException e) {
       throw new IllegalStateException(e);
     }
     catch (RuntimeConfigurationException | ExecutionException e) {
@@ -381,9 +385,40 @@ public final class Launcher {
         listeners.processTerminated(configuration, handler);
       }
     });
-    handler.startNotify();
+    // the listeners hear of the start before the handler can tell of the end
     listeners.processStarted(executor.getId(), environment, handler);
+    handler.startNotify();
     return result;
+  }
+
+  /**
+   * Gives the run's process; while it goes on, a line of the input that names one of the run's console actions is a click on that
+   * action's button in the run's console.
+   */
+  private static ProcessHandler consoleActions(Project project, ExecutionResult result, InputStream in) {
+    AnAction[] actions = result instanceof DefaultExecutionResult withActions ? withActions.getActions() : new AnAction[0];
+    if (actions.length == 0) {
+      return result.getProcessHandler();
+    }
+    Thread buttons = new Thread(() -> {
+      BufferedReader lines = new BufferedReader(new InputStreamReader(in));
+      try {
+        for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+          for (AnAction action : actions) {
+            AnActionEvent event = new AnActionEvent(Map.of(CommonDataKeys.PROJECT, project), new Presentation());
+            action.update(event);
+            if (line.trim().equals(action.getTemplatePresentation().getText()) && event.getPresentation().isEnabled()) {
+              ActionManager.getInstance().performAction(action, event);
+            }
+          }
+        }
+      }
+      catch (IOException ignored) {
+      }
+    }, "Console actions");
+    buttons.setDaemon(true);
+    buttons.start();
+    return result.getProcessHandler();
   }
 
   /**

@@ -39,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +89,7 @@ class NodeRemoteRunTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     List<String> arguments = new ArrayList<>(List.of("--project", dir.toString(), command, "NodeJSConfigurationType"));
     arguments.addAll(List.of(args));
-    String stdout = UiDriver.captureOut(() -> Launcher.run(arguments, new PrintStream(bytes, true, StandardCharsets.UTF_8)));
+    String stdout = UiDriver.captureOut(() -> Launcher.run(arguments, InputStream.nullInputStream(), new PrintStream(bytes, true, StandardCharsets.UTF_8)));
     return bytes.toString(StandardCharsets.UTF_8) + stdout;
   }
 
