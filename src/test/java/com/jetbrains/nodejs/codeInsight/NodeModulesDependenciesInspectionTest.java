@@ -3,16 +3,19 @@ package com.jetbrains.nodejs.codeInsight;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.psi.PsiFile;
-import com.jetbrains.nodejs.library.NodeGlobalsLibraryProvider;
+import com.intellij.ui.components.JBRadioButton;
+import com.jetbrains.nodejs.settings.coreModules.SetupNodeCoreSourcesDialog;
 import host.HostProject;
 import host.Launcher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JTextField;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static com.jetbrains.nodejs.UiDriver.findVisible;
 import static com.jetbrains.nodejs.UiDriver.onEdt;
 import static com.jetbrains.nodejs.codeInsight.JsTrees.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,8 +27,16 @@ class NodeModulesDependenciesInspectionTest {
     HostProject project = Launcher.openProject(folder.resolve("app"));
     write(folder.resolve("app/package.json"), "{\"name\": \"app\"}");
     write(folder.resolve("app/node_modules/lodash/index.js"), "module.exports = {};");
-    coreLibrary(project, folder.resolve("core"), "fs");
-    NodeGlobalsLibraryProvider.associateWithProject(project);
+    // the core sources set up with the Configure... dialog from a source folder; no download is checked beyond this machine
+    System.setProperty("nodejs.dist.url", "http://127.0.0.1:1/dist");
+    write(folder.resolve("core/lib/fs.js"), "exports.x = 1;\n");
+    onEdt(() -> {
+      SetupNodeCoreSourcesDialog dialog = new SetupNodeCoreSourcesDialog(project, "93.0.0", "node", null);
+      findVisible(dialog.getContentPanel(), JBRadioButton.class, b -> b.getText().equals("Directory")).doClick();
+      findVisible(dialog.getContentPanel(), JTextField.class, JTextField::isEditable).setText(folder.resolve("core").toString());
+      dialog.clickDefaultButton();
+      return null;
+    });
     Path main = folder.resolve("app/lib/main.js");
     PsiFile file = parsed(project, write(main, "print(lodash, fs, other);\n"),
                           statement(call(ref("print"), ref("lodash"), ref("fs"), ref("other"))));

@@ -26,6 +26,7 @@ import com.intellij.webcore.libraries.ScriptingLibraryMappings;
 import com.intellij.webcore.libraries.ScriptingLibraryModel;
 import com.intellij.webcore.libraries.ui.ModuleScopeSelectorComponent;
 import com.jetbrains.nodejs.NodeJSBundle;
+import com.jetbrains.nodejs.library.NodeGlobalsLibraryProvider;
 import com.jetbrains.nodejs.settings.NeedlessLibraryDependencyManager;
 import com.jetbrains.nodejs.settings.NodeSettingsUtil;
 import com.jetbrains.nodejs.settings.TaskRunner;
@@ -207,6 +208,7 @@ public class SetupNodeCoreSourcesDialog extends DialogWrapper {
           if (myModuleScopeSelectorComponent.isProjectAssociationRequested()) {
             libraryMappings.associateWithProject(libraryModel.getName());
             LOG.info("Library '" + libraryModel.getName() + "' have been associated with project");
+            NodeGlobalsLibraryProvider.associateWithProject(myProject);
           }
         }
         else {
