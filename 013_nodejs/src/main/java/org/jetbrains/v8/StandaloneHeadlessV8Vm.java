@@ -41,7 +41,7 @@ public class StandaloneHeadlessV8Vm {
 
   /** Connects and reads the agent's "Type: connect" greeting, in the calling thread. */
   protected void connect(@NotNull InetSocketAddress address) throws IOException {
-    mySocket = new Socket(address.getAddress(), address.getPort());
+    mySocket = new Socket(address.getHostString(), address.getPort());
     readMessage();
   }
 

@@ -48,11 +48,15 @@ class NodeJSRemoteDebugTest {
   }
 
   @Test
-  void portWhereNothingListensEndsInTheConnectionError() throws Exception {
+  void portWhereNothingListensOrHostThatIsUnknownEndsInTheConnectionError() throws Exception {
     DebugRun run = new DebugRun(dir, "NodeJSRemoteDebug", "host=127.0.0.1", "debug-port=" + freePort());
 
     assertEquals(0, run.exitCode(), "the session ends without Stop");
     assertTrue(run.output().contains(": Connection refused\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
+
+    run = new DebugRun(dir, "NodeJSRemoteDebug", "host=nohost.invalid", "debug-port=5870");
+    assertEquals(0, run.exitCode(), "the session ends without Stop");
+    assertTrue(run.output().contains("Unsupported version: nohost.invalid\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
   }
 
   @Test
