@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A launcher {@code run --debug} on a project folder, going on in the background; closing its input is the Stop button.
- * Also fetches node 7.10.1, the last node with the old debugger protocol, from the npm registry into target/old-node.
+ * Also fetches node 5.7.0, an old node whose debugger protocol this debugger speaks and which announces a debugged worker as
+ * {@code Debugger listening on port N}, from the npm registry into target/old-node-5.7.0.
  */
 final class DebugRun {
   private final ByteArrayOutputStream myOutput = new ByteArrayOutputStream();
@@ -63,18 +64,18 @@ final class DebugRun {
   }
 
   static synchronized Path oldNode() throws IOException, InterruptedException {
-    Path folder = Path.of("target", "old-node").toAbsolutePath();
+    Path folder = Path.of("target", "old-node-5.7.0").toAbsolutePath();
     Path node = folder.resolve("package/bin/node");
     if (!Files.isExecutable(node)) {
       String name = "node-linux-" + (System.getProperty("os.arch").equals("aarch64") ? "arm64" : "x64");
       Files.createDirectories(folder);
       File log = folder.resolve("fetch.log").toFile();
-      ProcessBuilder pack = new ProcessBuilder("npm", "pack", name + "@7.10.1").directory(folder.toFile()).redirectErrorStream(true)
+      ProcessBuilder pack = new ProcessBuilder("npm", "pack", name + "@5.7.0").directory(folder.toFile()).redirectErrorStream(true)
         .redirectOutput(log);
       // the registry of npm's own settings, not the tests' one
       pack.environment().remove("npm_config_userconfig");
-      assertEquals(0, pack.start().waitFor(), "npm pack " + name + "@7.10.1, see " + log);
-      ProcessBuilder unpack = new ProcessBuilder("tar", "xzf", name + "-7.10.1.tgz").directory(folder.toFile()).redirectErrorStream(true)
+      assertEquals(0, pack.start().waitFor(), "npm pack " + name + "@5.7.0, see " + log);
+      ProcessBuilder unpack = new ProcessBuilder("tar", "xzf", name + "-5.7.0.tgz").directory(folder.toFile()).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(log));
       assertEquals(0, unpack.start().waitFor(), "tar, see " + log);
     }

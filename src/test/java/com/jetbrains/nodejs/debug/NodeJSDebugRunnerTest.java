@@ -21,7 +21,7 @@ class NodeJSDebugRunnerTest {
     Files.writeString(dir.resolve("app.js"), "console.log('running');\ndebugger;\nconsole.log('past the debugger statement');\n");
 
     DebugRun run = new DebugRun(dir, "NodeJSConfigurationType", "js-file=app.js", "interpreter=" + DebugRun.oldNode());
-    Matcher listening = run.waitFor("Debugger listening on 127\\.0\\.0\\.1:(\\d+)");
+    Matcher listening = run.waitFor("Debugger listening on port (\\d+)");
     run.waitFor("Connected to \\S+:" + listening.group(1) + "\n");
     // the stop at the first line (--debug-brk) is let run on, the one at the debugger statement is shown
     run.waitFor("Paused at " + dir.toRealPath().resolve("app.js") + ":2\n");

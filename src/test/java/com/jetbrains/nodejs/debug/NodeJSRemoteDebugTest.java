@@ -62,13 +62,11 @@ class NodeJSRemoteDebugTest {
   @Test
   void workerAnnouncingItsDebugPortIsAttachedAndItsTabClosesWhenItEnds() throws Exception {
     int workerPort = freePort();
-    // the master announces its own port too, which is not attached a second time
+    // node announces the master's own port too (on the stderr that the worker shares), which is not attached a second time
     Files.writeString(dir.resolve("master.js"), """
-      console.error('Debugger listening on port ' + process.debugPort);
       require('child_process').fork(__dirname + '/worker.js', [], {execArgv: ['--debug=' + process.argv[2]]});
       """);
     Files.writeString(dir.resolve("worker.js"), """
-      console.error('Debugger listening on port ' + process.debugPort);
       setInterval(() => require('fs').existsSync(__dirname + '/stop-worker') && process.exit(0), 100);
       """);
 
