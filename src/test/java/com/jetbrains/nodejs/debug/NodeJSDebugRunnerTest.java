@@ -1,5 +1,8 @@
 package com.jetbrains.nodejs.debug;
 
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,14 +21,30 @@ class NodeJSDebugRunnerTest {
 
   @Test
   void nodeStartsOnTheDebugPortAndTheDebuggerConnectsThere() throws Exception {
-    Files.writeString(dir.resolve("app.js"), "console.log('running');\ndebugger;\nconsole.log('past the debugger statement');\n");
+    // the script reaches its debugger statement once its file has been edited
+    Files.writeString(dir.resolve("app.js"), """
+      console.log('running');
+      // a line that the edit drops
+      var wait = setInterval(function () {
+        if (require('fs').existsSync(__dirname + '/edited')) {
+          clearInterval(wait);
+          debugger;
+          console.log('past the debugger statement');
+        }
+      }, 50);
+      """);
 
     DebugRun run = new DebugRun(dir, "NodeJSConfigurationType", "js-file=app.js", "interpreter=" + DebugRun.oldNode());
     Matcher listening = run.waitFor("Debugger listening on port (\\d+)");
     run.waitFor("Connected to \\S+:" + listening.group(1) + "\n");
-    // the stop at the first line (--debug-brk) is let run on, the one at the debugger statement is shown
-    run.waitFor("Paused at " + dir.toRealPath().resolve("app.js") + ":2\n");
-    assertTrue(run.output().contains("running\n"), run.output());
+    run.waitFor("running\n");
+    // edited in the IDE after node loaded it: the line above goes
+    Path app = dir.toRealPath().resolve("app.js");
+    Document document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioFile(app));
+    document.replaceString(document.getLineStartOffset(1), document.getLineStartOffset(2), "");
+    Files.createFile(dir.resolve("edited"));
+    // the stop at the first line (--debug-brk) is let run on, the one at the debugger statement is shown on the document's line
+    run.waitFor("Paused at " + app + ":5\n");
 
     assertEquals(143, run.stop(), "Stop ends node");
     assertFalse(run.output().contains("past the debugger statement"), run.output());

@@ -32,11 +32,20 @@ class NodeJSRemoteDebugTest {
   @Test
   void attachesToNodeOnTheDebugPort() throws Exception {
     int port = freePort();
-    Files.writeString(dir.resolve("server.js"), "setInterval(() => {}, 1000);\n");
+    // once node has loaded it, the script drops its first line from its file; it stops once the debugger is attached, and the
+    // pause is shown on the edited file's line
+    Files.writeString(dir.resolve("server.js"), """
+      // a line that goes
+      var fs = require('fs');
+      fs.writeFileSync(__filename, fs.readFileSync(__filename, 'utf8').replace('// a line that goes\\n', ''));
+      setInterval(function () { if (fs.existsSync(__dirname + '/attached')) { debugger; } }, 200);
+      """);
     Process node = new ProcessBuilder(DebugRun.oldNode().toString(), "--debug=" + port, "server.js").directory(dir.toFile()).start();
     try {
       DebugRun run = new DebugRun(dir, "NodeJSRemoteDebug", "host=127.0.0.1", "debug-port=" + port);
       run.waitFor("Connected to \\S+:" + port + "\n");
+      Files.createFile(dir.resolve("attached"));
+      run.waitFor("Paused at " + dir.toRealPath().resolve("server.js") + ":3\n");
 
       assertEquals(0, run.stop());
       assertTrue(run.output().endsWith("Disconnected\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());

@@ -42,7 +42,8 @@ public abstract class BaseNodeJsRunner extends GenericProgramRunner {
       @NotNull
       @Override
       public XDebugProcess start(@NotNull final XDebugSession session) {
-        NodeJSConnection connection = new NodeJSConnection();
+        NodeJSConnection connection = new NodeJSConnection(socketAddress.getPort(), configuration.getHost(),
+                                                           new IdeaFrameSourceLineCorrector(project, fileFinder));
         // The debug process is built before the socket is opened so its listeners are registered
         // before any event from the connection arrives.
         NodeJSDebugProcess process = new NodeJSDebugProcess(session, connection, executionResult, fileFinder, env.getExecutor());

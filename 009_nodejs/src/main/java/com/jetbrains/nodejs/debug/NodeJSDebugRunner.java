@@ -53,7 +53,8 @@ public class NodeJSDebugRunner extends GenericProgramRunner {
     // this order relies on that polling.
     final ExecutionResult executionResult = runProfileState.execute(executor, this);
 
-    final NodeJSConnection connection = new NodeJSConnection(port);
+    final NodeJSConnection connection =
+      new NodeJSConnection(port, "127.0.0.1", new IdeaFrameSourceLineCorrector(project, new NodeJSFileFinder(project)));
     // Opening here starts background processing before the session exists; the debug process
     // receives the same connection.
     connection.open();

@@ -22,15 +22,6 @@ public class NodeJSConnection extends V8ConnectionImpl<StandaloneV8Vm> {
   private final AtomicReference<Runnable> connectCancelHandler = new AtomicReference<>();
   private final FrameSourceLineCorrector frameSourceLineCorrector;
 
-  /** A connection that {@link #open(InetSocketAddress)} opens to its address. */
-  public NodeJSConnection() {
-    frameSourceLineCorrector = null;
-  }
-
-  public NodeJSConnection(int port) {
-    this(port, "127.0.0.1", null);
-  }
-
   public NodeJSConnection(int port, String host, FrameSourceLineCorrector frameSourceLineCorrector) {
     address = new InetSocketAddress(host, port);
     this.frameSourceLineCorrector = frameSourceLineCorrector;

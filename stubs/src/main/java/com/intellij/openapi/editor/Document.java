@@ -96,6 +96,15 @@ public class Document extends UserDataHolderBase {
     return offset;
   }
 
+  public synchronized int getLineEndOffset(int line) {
+    int end = myText.indexOf("\n", getLineStartOffset(line));
+    return end == -1 ? myText.length() : end;
+  }
+
+  public synchronized int getLineCount() {
+    return getLineNumber(myText.length()) + 1;
+  }
+
   public void setText(CharSequence text) {
     replaceString(0, getTextLength(), text);
   }

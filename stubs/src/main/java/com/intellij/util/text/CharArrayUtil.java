@@ -9,4 +9,9 @@ public final class CharArrayUtil {
   public static void getChars(CharSequence text, char[] buffer, int offset) {
     text.toString().getChars(0, text.length(), buffer, offset);
   }
+
+  /** Whether the text between the offsets is the given text. */
+  public static boolean regionMatches(CharSequence buffer, int start, int end, CharSequence text) {
+    return buffer.subSequence(start, end).toString().contentEquals(text);
+  }
 }
