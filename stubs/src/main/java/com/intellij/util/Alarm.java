@@ -19,6 +19,13 @@ public class Alarm implements Disposable {
     Disposer.register(parentDisposable, this);
   }
 
+  public Alarm(ThreadToUse threadToUse) {
+  }
+
+  public void addRequest(Runnable request, long delayMillis) {
+    addRequest(request, (int)delayMillis);
+  }
+
   public void addRequest(Runnable request, int delayMillis) {
     Future<?>[] future = new Future<?>[1];
     future[0] = JobScheduler.getScheduler().schedule(() -> {

@@ -105,6 +105,14 @@ public class Document extends UserDataHolderBase {
     return getLineNumber(myText.length()) + 1;
   }
 
+  public void insertString(int offset, CharSequence text) {
+    replaceString(offset, offset, text);
+  }
+
+  public void deleteString(int startOffset, int endOffset) {
+    replaceString(startOffset, endOffset, "");
+  }
+
   public void setText(CharSequence text) {
     replaceString(0, getTextLength(), text);
   }
