@@ -32,11 +32,20 @@ class NodeJSRemoteDebugTest {
   @Test
   void attachesToNodeOnTheDebugPort() throws Exception {
     int port = freePort();
-    Files.writeString(dir.resolve("server.js"), "setInterval(() => {}, 1000);\n");
+    // once node has loaded it, the script drops its first line from its file; it stops once the debugger is attached, and the
+    // pause is shown on the edited file's line
+    Files.writeString(dir.resolve("server.js"), """
+      // a line that goes
+      var fs = require('fs');
+      fs.writeFileSync(__filename, fs.readFileSync(__filename, 'utf8').replace('// a line that goes\\n', ''));
+      setInterval(function () { if (fs.existsSync(__dirname + '/attached')) { debugger; } }, 200);
+      """);
     Process node = new ProcessBuilder(DebugRun.oldNode().toString(), "--debug=" + port, "server.js").directory(dir.toFile()).start();
     try {
       DebugRun run = new DebugRun(dir, "NodeJSRemoteDebug", "host=127.0.0.1", "debug-port=" + port);
       run.waitFor("Connected to \\S+:" + port + "\n");
+      Files.createFile(dir.resolve("attached"));
+      run.waitFor("Paused at " + dir.toRealPath().resolve("server.js") + ":3\n");
 
       assertEquals(0, run.stop());
       assertTrue(run.output().endsWith("Disconnected\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
@@ -48,23 +57,25 @@ class NodeJSRemoteDebugTest {
   }
 
   @Test
-  void portWhereNothingListensEndsInTheConnectionError() throws Exception {
+  void portWhereNothingListensOrHostThatIsUnknownEndsInTheConnectionError() throws Exception {
     DebugRun run = new DebugRun(dir, "NodeJSRemoteDebug", "host=127.0.0.1", "debug-port=" + freePort());
 
     assertEquals(0, run.exitCode(), "the session ends without Stop");
     assertTrue(run.output().contains(": Connection refused\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
+
+    run = new DebugRun(dir, "NodeJSRemoteDebug", "host=nohost.invalid", "debug-port=5870");
+    assertEquals(0, run.exitCode(), "the session ends without Stop");
+    assertTrue(run.output().contains("Unsupported version: nohost.invalid\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
   }
 
   @Test
   void workerAnnouncingItsDebugPortIsAttachedAndItsTabClosesWhenItEnds() throws Exception {
     int workerPort = freePort();
-    // the master announces its own port too, which is not attached a second time
+    // node announces the master's own port too (on the stderr that the worker shares), which is not attached a second time
     Files.writeString(dir.resolve("master.js"), """
-      console.error('Debugger listening on port ' + process.debugPort);
       require('child_process').fork(__dirname + '/worker.js', [], {execArgv: ['--debug=' + process.argv[2]]});
       """);
     Files.writeString(dir.resolve("worker.js"), """
-      console.error('Debugger listening on port ' + process.debugPort);
       setInterval(() => require('fs').existsSync(__dirname + '/stop-worker') && process.exit(0), 100);
       """);
 

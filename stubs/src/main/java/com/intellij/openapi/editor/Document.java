@@ -96,6 +96,23 @@ public class Document extends UserDataHolderBase {
     return offset;
   }
 
+  public synchronized int getLineEndOffset(int line) {
+    int end = myText.indexOf("\n", getLineStartOffset(line));
+    return end == -1 ? myText.length() : end;
+  }
+
+  public synchronized int getLineCount() {
+    return getLineNumber(myText.length()) + 1;
+  }
+
+  public void insertString(int offset, CharSequence text) {
+    replaceString(offset, offset, text);
+  }
+
+  public void deleteString(int startOffset, int endOffset) {
+    replaceString(startOffset, endOffset, "");
+  }
+
   public void setText(CharSequence text) {
     replaceString(0, getTextLength(), text);
   }
