@@ -24,19 +24,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class NodeModulesDependenciesInspectionTest {
   @Test
   void moduleUsedWithoutRequireGetsImportFixes(@TempDir Path folder) throws Exception {
-    HostProject project = Launcher.openProject(folder.resolve("app"));
+    HostProject configured = Launcher.openProject(folder.resolve("app"));
     write(folder.resolve("app/package.json"), "{\"name\": \"app\"}");
     write(folder.resolve("app/node_modules/lodash/index.js"), "module.exports = {};");
     // the core sources set up with the Configure... dialog from a source folder; no download is checked beyond this machine
     System.setProperty("nodejs.dist.url", "http://127.0.0.1:1/dist");
     write(folder.resolve("core/lib/fs.js"), "exports.x = 1;\n");
     onEdt(() -> {
-      SetupNodeCoreSourcesDialog dialog = new SetupNodeCoreSourcesDialog(project, "93.0.0", "node", null);
+      SetupNodeCoreSourcesDialog dialog = new SetupNodeCoreSourcesDialog(configured, "93.0.0", "node", null);
       findVisible(dialog.getContentPanel(), JBRadioButton.class, b -> b.getText().equals("Directory")).doClick();
       findVisible(dialog.getContentPanel(), JTextField.class, JTextField::isEditable).setText(folder.resolve("core").toString());
       dialog.clickDefaultButton();
       return null;
     });
+    // the next start has the libraries and their mappings from the saved state
+    configured.dispose();
+    HostProject project = Launcher.openProject(folder.resolve("app"));
     Path main = folder.resolve("app/lib/main.js");
     PsiFile file = parsed(project, write(main, "print(lodash, fs, other);\n"),
                           statement(call(ref("print"), ref("lodash"), ref("fs"), ref("other"))));

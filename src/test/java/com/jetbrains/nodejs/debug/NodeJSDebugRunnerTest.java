@@ -1,8 +1,5 @@
 package com.jetbrains.nodejs.debug;
 
-import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
-import com.intellij.openapi.vfs.LocalFileSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,10 +35,9 @@ class NodeJSDebugRunnerTest {
     Matcher listening = run.waitFor("Debugger listening on port (\\d+)");
     run.waitFor("Connected to \\S+:" + listening.group(1) + "\n");
     run.waitFor("running\n");
-    // edited in the IDE after node loaded it: the line above goes
+    // edited on disk after node loaded it and the debugger read it at the first stop: the line above goes
     Path app = dir.toRealPath().resolve("app.js");
-    Document document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioFile(app));
-    document.replaceString(document.getLineStartOffset(1), document.getLineStartOffset(2), "");
+    Files.writeString(app, Files.readString(app).replace("// a line that the edit drops\n", ""));
     Files.createFile(dir.resolve("edited"));
     // the stop at the first line (--debug-brk) is let run on, the one at the debugger statement is shown on the document's line
     run.waitFor("Paused at " + app + ":5\n");

@@ -1,4 +1,4 @@
-// Stands in for the host IDE's API: the documents of files; here a file's document is its syntax tree, whose unsaved changes are written to disk when saved; a file kept in memory has a document of its own; another file on disk gets a document holding its text, whose edits are written to the file when saved (the file's listeners hear of it as a save).
+// Stands in for the host IDE's API: the documents of files; here a file's document is its syntax tree, whose unsaved changes are written to disk when saved; a file kept in memory has a document of its own; another file on disk gets a document holding its text, reloaded when the file changed on disk while it has no edits, whose edits are written to the file when saved (the file's listeners hear of it as a save).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.diagnostic.Logger;
@@ -51,22 +51,35 @@ public final class FileDocumentManager {
     return document != null ? document : myUnsaved.containsKey(file) ? new Document(file) : getTextDocument(file);
   }
 
-  /** The document holding the text of a file on disk (null for a folder or a file that cannot be read); its edits are noted. */
+  /** The document holding the text of a file on disk (null for a folder or a file that cannot be read); its edits are noted, and without them it is reloaded when the file changed on disk. */
   private Document getTextDocument(VirtualFile file) {
     if (file.isDirectory() || !file.isInLocalFileSystem()) {
       return null;
     }
-    return myTextDocuments.computeIfAbsent(file, f -> {
+    Document document = myTextDocuments.computeIfAbsent(file, f -> {
       try {
-        Document document = new DocumentImpl(new String(f.contentsToByteArray(), StandardCharsets.UTF_8));
-        FileDocumentManagerImpl.FILE_KEY.set(document, f);
-        document.addChangeListener(myEditedDocuments::add);
-        return document;
+        Document created = new DocumentImpl(new String(f.contentsToByteArray(), StandardCharsets.UTF_8));
+        FileDocumentManagerImpl.FILE_KEY.set(created, f);
+        created.addChangeListener(myEditedDocuments::add);
+        return created;
       }
       catch (IOException e) {
         return null;
       }
     });
+    if (document != null && !myEditedDocuments.contains(document)) {
+      try {
+        String text = new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
+        if (!text.equals(document.getText())) {
+          document.setText(text);
+          myEditedDocuments.remove(document);
+        }
+      }
+      catch (IOException e) {
+        return document;
+      }
+    }
+    return document;
   }
 
   /** The documents with edits not yet saved. */

@@ -1,7 +1,10 @@
-// Stands in for the host IDE's API: which libraries apply to which folders (null: the whole project), kept in memory.
+// Stands in for the host IDE's API: which libraries apply to which folders (null: the whole project), a persistent state of its project.
 package com.intellij.webcore.libraries;
 
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import org.jdom.Element;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
-public class ScriptingLibraryMappings {
+public class ScriptingLibraryMappings implements PersistentStateComponent<Element> {
   private final Map<VirtualFile, Set<String>> myMappings;
   private final List<MappingsChangeListener> myListeners = new CopyOnWriteArrayList<>();
   private final Function<String, ScriptingLibraryModel> myLibraries;
@@ -94,6 +97,37 @@ public class ScriptingLibraryMappings {
   public synchronized boolean isAssociatedWithProject(String libName) {
     Set<String> names = myMappings.get(null);
     return names != null && names.contains(libName);
+  }
+
+  /** Each mapping's folder (none: the project) with its library names. */
+  @Override
+  public synchronized Element getState() {
+    Element state = new Element("state");
+    for (Map.Entry<VirtualFile, Set<String>> entry : myMappings.entrySet()) {
+      Element mapping = new Element("mapping");
+      if (entry.getKey() != null) {
+        mapping.setAttribute("folder", entry.getKey().getPath());
+      }
+      for (String name : entry.getValue()) {
+        mapping.addContent(new Element("library").setAttribute("name", name));
+      }
+      state.addContent(mapping);
+    }
+    return state;
+  }
+
+  @Override
+  public synchronized void loadState(Element state) {
+    for (Object child : state.getChildren("mapping")) {
+      Element mapping = (Element)child;
+      String folder = mapping.getAttributeValue("folder");
+      VirtualFile file = folder == null ? null : LocalFileSystem.getInstance().findFileByPath(folder);
+      if (folder == null || file != null) {
+        for (Object library : mapping.getChildren("library")) {
+          myMappings.computeIfAbsent(file, f -> new LinkedHashSet<>()).add(((Element)library).getAttributeValue("name"));
+        }
+      }
+    }
   }
 
   public void addMappingsChangeListener(MappingsChangeListener listener) {

@@ -1,15 +1,22 @@
-// Stands in for the host IDE's API: the JavaScript libraries: predefined ones from the plug-ins, global ones shared by all projects, the project's own; kept in memory.
+// Stands in for the host IDE's API: the JavaScript libraries: predefined ones from the plug-ins, global ones shared by all projects (kept in the config folder), the project's own (kept in its .idea folder).
 package com.intellij.lang.javascript.library;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryTable;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.webcore.ScriptingFrameworkDescriptor;
 import com.intellij.webcore.libraries.ScriptingLibraryMappings;
 import com.intellij.webcore.libraries.ScriptingLibraryModel;
 import host.PluginDescriptor;
+import org.jdom.Element;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +24,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class JSLibraryManager {
-  private static final Map<String, ScriptingLibraryModel> GLOBAL_LIBRARIES = new ConcurrentHashMap<>();
+@State(name = "JavaScriptLibraries", storages = @Storage("javascriptLibraries.xml"))
+public class JSLibraryManager implements PersistentStateComponent<Element> {
   private static final List<LibraryTable.Listener> GLOBAL_LISTENERS = new CopyOnWriteArrayList<>();
 
   private final Project myProject;
@@ -32,12 +39,77 @@ public class JSLibraryManager {
     return project.getService(JSLibraryManager.class);
   }
 
+  private static Map<String, ScriptingLibraryModel> globalLibraries() {
+    return ApplicationManager.getApplication().getService(GlobalLibraries.class).myLibraries;
+  }
+
+  @Override
+  public Element getState() {
+    return writeLibraries(myProjectLibraries);
+  }
+
+  @Override
+  public void loadState(Element state) {
+    readLibraries(state, myProjectLibraries, ScriptingLibraryModel.LibraryLevel.PROJECT);
+  }
+
+  /** Each library with its name, framework and source files. */
+  private static Element writeLibraries(Map<String, ScriptingLibraryModel> libraries) {
+    Element state = new Element("state");
+    for (ScriptingLibraryModel model : libraries.values()) {
+      Element library = new Element("library").setAttribute("name", model.getName());
+      if (model.getFrameworkDescriptor() != null) {
+        library.setAttribute("framework", model.getFrameworkDescriptor().getFrameworkName());
+        library.setAttribute("version", model.getFrameworkDescriptor().getVersion());
+      }
+      for (VirtualFile file : model.getSourceFiles()) {
+        library.addContent(new Element("file").setAttribute("path", file.getPath()));
+      }
+      state.addContent(library);
+    }
+    return state;
+  }
+
+  private static void readLibraries(Element state, Map<String, ScriptingLibraryModel> libraries, ScriptingLibraryModel.LibraryLevel level) {
+    for (Object child : state.getChildren("library")) {
+      Element library = (Element)child;
+      List<VirtualFile> files = new ArrayList<>();
+      for (Object fileChild : library.getChildren("file")) {
+        VirtualFile file = LocalFileSystem.getInstance().findFileByPath(((Element)fileChild).getAttributeValue("path"));
+        if (file != null) {
+          files.add(file);
+        }
+      }
+      ScriptingLibraryModel model = new ScriptingLibraryModel(library.getAttributeValue("name"), files.toArray(VirtualFile.EMPTY_ARRAY), level);
+      if (library.getAttributeValue("framework") != null) {
+        model.setFrameworkDescriptor(new ScriptingFrameworkDescriptor(library.getAttributeValue("framework"), library.getAttributeValue("version")));
+      }
+      libraries.put(model.getName(), model);
+    }
+  }
+
+  /** The global libraries, kept in the host's config folder. */
+  @State(name = "JavaScriptGlobalLibraries", storages = @Storage("javascriptLibraries.xml"))
+  public static final class GlobalLibraries implements PersistentStateComponent<Element> {
+    private final Map<String, ScriptingLibraryModel> myLibraries = new ConcurrentHashMap<>();
+
+    @Override
+    public Element getState() {
+      return writeLibraries(myLibraries);
+    }
+
+    @Override
+    public void loadState(Element state) {
+      readLibraries(state, myLibraries, ScriptingLibraryModel.LibraryLevel.GLOBAL);
+    }
+  }
+
   public ScriptingLibraryModel[] getAllLibraries() {
     List<ScriptingLibraryModel> result = new ArrayList<>();
     for (JSPredefinedLibraryProvider provider : PluginDescriptor.getInstance().<JSPredefinedLibraryProvider>getExtensions(JSPredefinedLibraryProvider.EP_NAME)) {
       result.addAll(List.of(provider.getPredefinedLibraries()));
     }
-    result.addAll(GLOBAL_LIBRARIES.values());
+    result.addAll(globalLibraries().values());
     result.addAll(myProjectLibraries.values());
     return result.toArray(new ScriptingLibraryModel[0]);
   }
@@ -65,7 +137,7 @@ public class JSLibraryManager {
                                              ScriptingLibraryModel.LibraryLevel level, boolean isFrameworkLibrary) {
     ScriptingLibraryModel model = new ScriptingLibraryModel(name, sourceFiles, level);
     if (level == ScriptingLibraryModel.LibraryLevel.GLOBAL) {
-      GLOBAL_LIBRARIES.put(name, model);
+      globalLibraries().put(name, model);
       for (LibraryTable.Listener listener : GLOBAL_LISTENERS) {
         listener.afterLibraryAdded(model::getName);
       }
@@ -77,7 +149,7 @@ public class JSLibraryManager {
   }
 
   public void removeLibrary(ScriptingLibraryModel model) {
-    if (GLOBAL_LIBRARIES.remove(model.getName(), model)) {
+    if (globalLibraries().remove(model.getName(), model)) {
       Library library = model::getName;
       for (LibraryTable.Listener listener : GLOBAL_LISTENERS) {
         listener.beforeLibraryRemoved(library);

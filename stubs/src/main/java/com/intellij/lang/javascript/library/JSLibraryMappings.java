@@ -1,21 +1,18 @@
-// Stands in for the host IDE's API: the JavaScript library mappings of a project, kept per project folder (in memory) so that a project opened again on it has them.
+// Stands in for the host IDE's API: the JavaScript library mappings of a project, kept in its .idea folder.
 package com.intellij.lang.javascript.library;
 
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.webcore.libraries.ScriptingLibraryMappings;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
+@State(name = "JavaScriptLibraryMappings", storages = @Storage("jsLibraryMappings.xml"))
 public class JSLibraryMappings extends ScriptingLibraryMappings {
-  private static final Map<String, Map<VirtualFile, Set<String>>> MAPPINGS_BY_FOLDER = new ConcurrentHashMap<>();
-
   public JSLibraryMappings(Project project) {
-    super(name -> JSLibraryManager.getInstance(project).getLibraryByName(name),
-          MAPPINGS_BY_FOLDER.computeIfAbsent(project.getBasePath(), path -> new LinkedHashMap<>()));
+    super(name -> JSLibraryManager.getInstance(project).getLibraryByName(name), new LinkedHashMap<>());
   }
 
   public static JSLibraryMappings getInstance(Project project) {
