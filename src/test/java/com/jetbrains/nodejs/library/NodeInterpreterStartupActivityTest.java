@@ -25,6 +25,7 @@ class NodeInterpreterStartupActivityTest {
   void coreLibraryWithoutSourcesIsConfiguredAgain(@TempDir Path folder) throws Exception {
     HostProject project = Launcher.openProject(folder);
     ScriptingLibraryModel library = coreLibraryWithoutSources(project, "95.0.0");
+    project.dispose();
     try {
       String output = captureOut(() -> Launcher.openProject(folder));
       assertTrue(output.contains("configuring the Node.js v" + shell("node -v").substring(1) + " core library"), output);
