@@ -25,6 +25,7 @@ import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.execution.ui.RunContentManager;
 import com.intellij.javascript.nodejs.interpreter.remote.NodeBaseRemoteInterpreterManager;
+import com.intellij.notification.Notification;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.ide.IdeView;
@@ -175,6 +176,7 @@ public final class Launcher {
       }
     }
     finally {
+      awaitNotificationWindows();
       if (session != null) {
         BrowserDebugSession.close(session);
       }
@@ -188,6 +190,23 @@ public final class Launcher {
     project.createComponents();
     runStartupActivities(project);
     return project;
+  }
+
+  /** With a display, waits until the notification windows are closed, by the user or by a link's handler. */
+  static void awaitNotificationWindows() {
+    try {
+      if (!GraphicsEnvironment.isHeadless()) {
+        ApplicationManager.getApplication().waitForIdle(20000);
+      }
+      for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
+        while (Notification.WINDOW_NAME.equals(frame.getName()) && frame.isDisplayable()) {
+          Thread.sleep(200);
+        }
+      }
+    }
+    catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static void runStartupActivities(HostProject project) {

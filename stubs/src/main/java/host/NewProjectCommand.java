@@ -49,6 +49,7 @@ final class NewProjectCommand {
       SwingUtilities.invokeAndWait(() -> { });
     }
     finally {
+      Launcher.awaitNotificationWindows();
       Disposer.dispose(project);
     }
     try (Stream<Path> files = Files.list(folder)) {

@@ -1,5 +1,6 @@
 package com.jetbrains.nodejs.boilerplate;
 
+import com.intellij.notification.Notification;
 import com.sun.net.httpserver.HttpServer;
 import host.Launcher;
 import org.junit.jupiter.api.AfterEach;
@@ -18,11 +19,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.swing.event.HyperlinkEvent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** E2: the boilerplate generator unpacks the newest tag of its repository, served on 127.0.0.1, into the new project. */
+/** E2: the boilerplate generator unpacks the newest tag of its repository, served on 127.0.0.1, into the new project; its notification's link opens README.md. */
 class NodeBoilerplateGeneratorTest {
   @AfterEach
   void clearSettings() {
@@ -54,17 +56,20 @@ class NodeBoilerplateGeneratorTest {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       PrintStream stdout = System.out;
       System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+      Notification.setHeadlessUser(n -> n.getListener().hyperlinkUpdate(n, new HyperlinkEvent(n, HyperlinkEvent.EventType.ACTIVATED, null, project.resolve("README.md").toString())));
       int exitCode;
       try {
         exitCode = Launcher.run(List.of("--project", folder.toString(), "new-project", "Node.js Boilerplate", project.toString()), System.out);
       }
       finally {
         System.setOut(stdout);
+        Notification.setHeadlessUser(null);
       }
       String output = bytes.toString(StandardCharsets.UTF_8);
       assertEquals(0, exitCode, output);
       assertEquals("console.log('v2')", Files.readString(project.resolve("server.js")));
       assertTrue(output.contains("see <a href='" + project.resolve("README.md") + "'>README.md</a>"), output);
+      assertTrue(output.contains("Opened in the editor: " + project.resolve("README.md")), output);
       assertTrue(output.endsWith("created README.md\ncreated server.js\n"), output);
     }
     finally {
