@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A4: opening a Node.js project runs the startup activities, which offer a library for node_modules; its link "create" makes it. */
+/** A4: opening a Node.js project runs the startup activities, which offer a library for node_modules; its link "create" makes it, and it is not offered again. */
 class NodeProjectDetectionStartupActivityTest {
   @Test
   void openingNodeProjectNotifies(@TempDir Path folder) throws Exception {
@@ -43,6 +43,11 @@ class NodeProjectDetectionStartupActivityTest {
     VirtualFile root = LocalFileSystem.getInstance().findFileByNioFile(folder);
     assertEquals(Set.of(root.findChild("node_modules")), library.getSourceFiles());
     assertEquals(library, libraries.getLibraryMappings().getMappings().get(root));
+
+    // the next start has the library, so node_modules is not offered again
+    project.get().dispose();
+    String next = captureOut(() -> Launcher.openProject(folder));
+    assertFalse(next.contains("Node.js project detected"), next);
   }
 
   @Test

@@ -1,10 +1,13 @@
-// Stands in for the host IDE's API: which module and content root a file is in; no library roots are indexed here.
+// Stands in for the host IDE's API: which module and content root a file is in, and whether it is in a JavaScript library's source files.
 package com.intellij.openapi.roots;
 
+import com.intellij.lang.javascript.library.JSLibraryManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.webcore.libraries.ScriptingLibraryModel;
 
 public class ProjectFileIndex {
   private final Project myProject;
@@ -49,7 +52,15 @@ public class ProjectFileIndex {
     return true;
   }
 
+  /** Whether the file is, or is under, a source file of one of the project's JavaScript libraries. */
   public boolean isInLibrarySource(VirtualFile file) {
+    for (ScriptingLibraryModel library : JSLibraryManager.getInstance(myProject).getAllLibraries()) {
+      for (VirtualFile source : library.getSourceFiles()) {
+        if (VfsUtilCore.isAncestor(source, file, false)) {
+          return true;
+        }
+      }
+    }
     return false;
   }
 
