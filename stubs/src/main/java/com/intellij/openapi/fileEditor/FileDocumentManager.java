@@ -56,28 +56,22 @@ public final class FileDocumentManager {
     if (file.isDirectory() || !file.isInLocalFileSystem()) {
       return null;
     }
+    String text;
+    try {
+      text = new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
+    }
+    catch (IOException e) {
+      return myTextDocuments.get(file);
+    }
     Document document = myTextDocuments.computeIfAbsent(file, f -> {
-      try {
-        Document created = new DocumentImpl(new String(f.contentsToByteArray(), StandardCharsets.UTF_8));
-        FileDocumentManagerImpl.FILE_KEY.set(created, f);
-        created.addChangeListener(myEditedDocuments::add);
-        return created;
-      }
-      catch (IOException e) {
-        return null;
-      }
+      Document created = new DocumentImpl(text);
+      FileDocumentManagerImpl.FILE_KEY.set(created, f);
+      created.addChangeListener(myEditedDocuments::add);
+      return created;
     });
-    if (document != null && !myEditedDocuments.contains(document)) {
-      try {
-        String text = new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
-        if (!text.equals(document.getText())) {
-          document.setText(text);
-          myEditedDocuments.remove(document);
-        }
-      }
-      catch (IOException e) {
-        return document;
-      }
+    if (!myEditedDocuments.contains(document) && !text.equals(document.getText())) {
+      document.setText(text);
+      myEditedDocuments.remove(document);
     }
     return document;
   }
