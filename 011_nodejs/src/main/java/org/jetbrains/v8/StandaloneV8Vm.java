@@ -17,6 +17,8 @@ import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The V8 VM of an old node (up to 7) started with --debug or --debug-brk, reached over its debugger protocol: it tells
@@ -28,6 +30,8 @@ public class StandaloneV8Vm extends StandaloneHeadlessV8Vm implements Vm {
   private static final long CONNECT_RETRY_DELAY_MS = 250;
 
   private final DebugEventListener myListener;
+  /** Counted down when the VM answers "disconnect" or the connection ends. */
+  private final CountDownLatch myDisconnectAnswered = new CountDownLatch(1);
   @Nullable private final FrameSourceLineCorrector myFrameSourceLineCorrector;
 
   private StandaloneV8Vm(@NotNull DebugEventListener listener, @Nullable FrameSourceLineCorrector frameSourceLineCorrector) {
@@ -98,11 +102,15 @@ public class StandaloneV8Vm extends StandaloneHeadlessV8Vm implements Vm {
         if ("event".equals(getString(message, "type")) && "break".equals(getString(message, "event"))) {
           myListener.suspended(createSuspendContext(message.getAsJsonObject("body")));
         }
+        else if ("response".equals(getString(message, "type")) && "disconnect".equals(getString(message, "command"))) {
+          myDisconnectAnswered.countDown();
+        }
       }
     }
     catch (IOException ignored) {
       // the connection ended
     }
+    myDisconnectAnswered.countDown();
     myListener.disconnected();
   }
 
@@ -139,10 +147,19 @@ public class StandaloneV8Vm extends StandaloneHeadlessV8Vm implements Vm {
     request("continue");
   }
 
-  /** Tells the VM that the debugger goes (it then runs on) and closes the connection. */
+  /**
+   * Tells the VM that the debugger goes (it then runs on) and closes the connection once the VM has answered (for a
+   * second at most): an old node ends with an error when it answers on a connection that the debugger has ended.
+   */
   @Override
   public void detach() {
     request("disconnect");
+    try {
+      myDisconnectAnswered.await(1, TimeUnit.SECONDS);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     try {
       close();
     }
