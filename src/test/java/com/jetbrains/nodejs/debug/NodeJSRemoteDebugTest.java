@@ -65,7 +65,8 @@ class NodeJSRemoteDebugTest {
 
     run = new DebugRun(dir, "NodeJSRemoteDebug", "host=nohost.invalid", "debug-port=5870");
     assertEquals(0, run.exitCode(), "the session ends without Stop");
-    assertTrue(run.output().contains("Unsupported version: nohost.invalid\nDebug session 'Node.js Remote Debug' stopped\n"), run.output());
+    // the lookup may fail before the session is set up, which then starts and stops at once
+    run.waitFor("Unsupported version: nohost\\.invalid\n(Debug session 'Node.js Remote Debug' started\n)?Debug session 'Node.js Remote Debug' stopped\n");
   }
 
   @Test

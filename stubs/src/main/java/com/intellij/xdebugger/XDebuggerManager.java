@@ -26,8 +26,12 @@ public class XDebuggerManager {
                                     XDebugProcessStarter starter) throws ExecutionException {
     XDebugSession session = new XDebugSession(environment);
     session.init(starter.start(session));
-    mySessions.add(session);
     session.getProject().getMessageBus().syncPublisher(TOPIC).processStarted(session.getDebugProcess());
+    mySessions.add(session);
+    if (session.isStopped()) {
+      // it stopped before it was listed, so its own stop found nothing to remove
+      sessionStopped(session);
+    }
     return session;
   }
 

@@ -18,15 +18,24 @@ public abstract class ProcessHandler extends UserDataHolderBase {
   private volatile boolean myStartNotified;
   private volatile boolean myTerminating;
   private volatile Integer myExitCode;
+  private Integer myExitCodeBeforeStart;
 
+  /** An end that came before this is handed on after it, as the host does. */
   public void startNotify() {
-    if (myStartNotified) {
-      return;
+    Integer exitCodeBeforeStart;
+    synchronized (this) {
+      if (myStartNotified) {
+        return;
+      }
+      myStartNotified = true;
+      exitCodeBeforeStart = myExitCodeBeforeStart;
     }
-    myStartNotified = true;
     ProcessEvent event = new ProcessEvent(this);
     for (ProcessListener listener : myListeners) {
       listener.startNotified(event);
+    }
+    if (exitCodeBeforeStart != null) {
+      notifyProcessTerminated(exitCodeBeforeStart);
     }
   }
 
@@ -57,6 +66,12 @@ public abstract class ProcessHandler extends UserDataHolderBase {
   protected void notifyProcessTerminated(int exitCode) {
     synchronized (this) {
       if (myExitCode != null) {
+        return;
+      }
+      if (!myStartNotified) {
+        if (myExitCodeBeforeStart == null) {
+          myExitCodeBeforeStart = exitCode;
+        }
         return;
       }
       myExitCode = exitCode;
