@@ -30,11 +30,11 @@ import com.intellij.psi.impl.source.xml.XmlFileImpl;
 import com.intellij.psi.impl.source.xml.XmlTagImpl;
 import com.intellij.psi.impl.source.xml.XmlTextImpl;
 import com.intellij.psi.xml.XmlTag;
+import com.jetbrains.nodejs.codeInsight.JsTrees;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -56,11 +56,6 @@ class LiveEditTest {
     PsiFileFactory.registerTreeBuilder("HTML", null);
   }
 
-  private VirtualFile write(String name, String text) throws Exception {
-    Files.writeString(folder.resolve(name), text);
-    return LocalFileSystem.getInstance().findFileByNioFile(folder.resolve(name));
-  }
-
   /** The host's edit of a file's tree: the child of the parent changed so. */
   private static void treeChanged(Project project, PsiFile file, PsiElement parent, PsiElement child, int changeType) {
     TreeChangeEvent event = new TreeChangeEvent(file.getNode());
@@ -70,10 +65,10 @@ class LiveEditTest {
 
   @Test
   void savedScriptReplacesTheSourceThePageRuns() throws Exception {
-    VirtualFile script = write("app.js", "let version = 1;\n");
+    VirtualFile script = JsTrees.write(folder.resolve("app.js"), "let version = 1;\n");
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(true);
     try (PageSession page = new PageSession(folder, SCRIPTS)) {
-      write("app.js", "let version = 2;\n");
+      JsTrees.write(folder.resolve("app.js"), "let version = 2;\n");
       LocalFileSystem.getInstance().refreshFiles(List.of(script));
       JsonObject params = page.waitFor("Debugger.setScriptSource");
       assertEquals("7", params.get("scriptId").getAsString());
@@ -89,7 +84,7 @@ class LiveEditTest {
       return new File(project, file, name, new Stylesheet(new Ruleset(new SelectorList(new Selector(new SimpleSelector("p"))),
                                                                        new Block(new Declaration("color", "red")))));
     });
-    VirtualFile css = write("style.css", "p {\n  color: red;\n}\n");
+    VirtualFile css = JsTrees.write(folder.resolve("style.css"), "p {\n  color: red;\n}\n");
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(true);
     try (PageSession page = new PageSession(folder, """
       {"CSS.enable": {"events": [{"method": "CSS.styleSheetAdded",
@@ -110,7 +105,7 @@ class LiveEditTest {
 
   @Test
   void changedHtmlElementSendsItsOuterHtmlOrAttribute() throws Exception {
-    VirtualFile html = write("index.html", "<html><body><p class=\"x\">hi</p><div id=\"main\"></div></body></html>");
+    VirtualFile html = JsTrees.write(folder.resolve("index.html"), "<html><body><p class=\"x\">hi</p><div id=\"main\"></div></body></html>");
     XmlTagImpl p = new XmlTagImpl("p", List.of(new XmlAttributeImpl("class", "x")), new XmlTextImpl("hi"));
     XmlTagImpl div = new XmlTagImpl("div", List.of(new XmlAttributeImpl("id", "main")));
     try (PageSession page = new PageSession(folder, "{}")) {
@@ -138,14 +133,14 @@ class LiveEditTest {
 
   @Test
   void changesWhileNoSessionRunsSendNothing() throws Exception {
-    VirtualFile script = write("app.js", "let version = 1;\n");
+    VirtualFile script = JsTrees.write(folder.resolve("app.js"), "let version = 1;\n");
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(true);
     try (PageSession page = new PageSession(folder, SCRIPTS)) {
       page.session.stop();
-      write("app.js", "let version = 2;\n");
+      JsTrees.write(folder.resolve("app.js"), "let version = 2;\n");
       LocalFileSystem.getInstance().refreshFiles(List.of(script));
       XmlTagImpl p = new XmlTagImpl("p", List.of(), new XmlTextImpl("hi"));
-      VirtualFile html = write("index.html", "<p>hi</p>");
+      VirtualFile html = JsTrees.write(folder.resolve("index.html"), "<p>hi</p>");
       XmlFileImpl file = new XmlFileImpl(page.project, html, "index.html", html.getFileType(), new XmlDocumentImpl(p));
       treeChanged(page.project, file, p, p.getFirstChild(), ChangeInfo.ADD);
       Thread.sleep(500);

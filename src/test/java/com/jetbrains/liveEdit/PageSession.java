@@ -17,14 +17,12 @@ final class PageSession implements AutoCloseable {
   static final String PAGE = "http://localhost:8080/index.html";
 
   final HostProject project;
-  final JsonObject answers;
   final StandInBrowser browser;
   XDebugSession session;
 
   PageSession(Path folder, String answers) throws Exception {
     project = Launcher.openProject(folder);
-    this.answers = JsonParser.parseString(answers).getAsJsonObject();
-    browser = new StandInBrowser(this.answers, null);
+    browser = new StandInBrowser(JsonParser.parseString(answers).getAsJsonObject(), null);
     session = BrowserDebugSession.start(project, browser, PAGE);
   }
 

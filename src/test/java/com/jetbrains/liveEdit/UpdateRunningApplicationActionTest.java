@@ -1,28 +1,17 @@
 package com.jetbrains.liveEdit;
 
-import host.Launcher;
+import com.jetbrains.nodejs.packages.FakeNpmRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** L2: the Update Application action sends the changes kept while the page's session updates on the action only. */
 class UpdateRunningApplicationActionTest {
-  private static String launch(int expectedExitCode, String... arguments) {
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    assertEquals(expectedExitCode, Launcher.run(List.of(arguments), new PrintStream(buffer, true, StandardCharsets.UTF_8)));
-    return buffer.toString(StandardCharsets.UTF_8);
-  }
-
   @Test
   void actionSendsTheSavedScriptAndIsOfferedOnlyWithASession(@TempDir Path folder) throws Exception {
     Files.writeString(folder.resolve("app.js"), "let version = 2;\n");
@@ -31,14 +20,17 @@ class UpdateRunningApplicationActionTest {
        "answers": {"Debugger.enable": {"events": [{"method": "Debugger.scriptParsed", "params": {"scriptId": "7", "url": "http://localhost:8080/app.js"}}]}}}""");
     String setSource = "\"method\":\"Debugger.setScriptSource\",\"params\":{\"scriptId\":\"7\",\"scriptSource\":\"let version = 2;\\n\"}";
 
-    String kept = launch(0, "--project", folder.toString(), "--browser", folder.resolve("page.json").toString(), "--saved", "app.js", "list");
+    String kept = FakeNpmRegistry.run(folder, "--browser", folder.resolve("page.json").toString(), "--saved", "app.js", "list");
+    assertTrue(kept.startsWith("0\n"), kept);
     assertFalse(kept.contains("Debugger.setScriptSource"), kept);
 
-    String updated = launch(0, "--project", folder.toString(), "--browser", folder.resolve("page.json").toString(), "--saved", "app.js",
-                            "action", "UpdateRunningApplication");
+    String updated = FakeNpmRegistry.run(folder, "--browser", folder.resolve("page.json").toString(), "--saved", "app.js",
+                                         "action", "UpdateRunningApplication");
+    assertTrue(updated.startsWith("0\n"), updated);
     assertTrue(updated.contains(setSource), updated);
 
-    String withoutSession = launch(1, "--project", folder.toString(), "action", "UpdateRunningApplication");
+    String withoutSession = FakeNpmRegistry.run(folder, "action", "UpdateRunningApplication");
+    assertTrue(withoutSession.startsWith("1\n"), withoutSession);
     assertTrue(withoutSession.contains("action UpdateRunningApplication is not offered here"), withoutSession);
   }
 }

@@ -18,9 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -51,10 +48,7 @@ class NodeRemoteInterpreterTest {
 
   private String addRemoteInterpreter(String type, Map<String, String> fields) throws Exception {
     DialogWrapper.setHeadlessUser(dialog -> fillIn(dialog, type, fields));
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    String stdout = UiDriver.captureOut(
-      () -> Launcher.run(List.of("--project", dir.toString(), "add-remote-interpreter"), new PrintStream(bytes, true, StandardCharsets.UTF_8)));
-    return bytes.toString(StandardCharsets.UTF_8) + stdout;
+    return NodeRemoteRunTest.launch(List.of("--project", dir.toString(), "add-remote-interpreter"));
   }
 
   @Test
@@ -110,10 +104,8 @@ class NodeRemoteInterpreterTest {
     config.setHost("devbox");
     var project = Launcher.openProject(dir);
     SshConfigManager.getInstance(project).addConfig(config);
-    NodeJSRemoteSdkAdditionalData data = new NodeJSRemoteSdkAdditionalData("/usr/bin/node");
-    data.setCredentials(SshConfigCredentialsType.getInstance().getCredentialsKey(),
-                        SshConfigCredentialsType.getInstance().fromFields(Map.of("ssh-config", config.getId())));
-    NodeRemoteInterpreters.getInstance().add(data);
+    NodeJSRemoteSdkAdditionalData data = NodeRemoteRunTest.addInterpreter(SshConfigCredentialsType.getInstance(), Map.of("ssh-config", config.getId()),
+                                                                          "/usr/bin/node");
     NodeBaseRemoteInterpreterManager manager = NodeBaseRemoteInterpreterManager.getInstanceBase();
     NodeJsRemoteInterpreter interpreter = new NodeJsRemoteInterpreter(data.getSdkId());
     assertNotNull(manager.getRemoteSdkAdditionalData(project, interpreter));

@@ -72,7 +72,7 @@ class NodeRemoteRunTest {
 
   /** An interpreter as the dialog makes it: its connection from the fields of its kind. */
   @SuppressWarnings("unchecked")
-  private static NodeJSRemoteSdkAdditionalData addInterpreter(CredentialsType<?> type, Map<String, String> fields, String interpreterPath) {
+  static NodeJSRemoteSdkAdditionalData addInterpreter(CredentialsType<?> type, Map<String, String> fields, String interpreterPath) {
     NodeJSRemoteSdkAdditionalData data = new NodeJSRemoteSdkAdditionalData(interpreterPath);
     CredentialsType<Object> objectType = (CredentialsType<Object>)type;
     data.setCredentials(objectType.getCredentialsKey(), objectType.fromFields(fields));
@@ -86,9 +86,14 @@ class NodeRemoteRunTest {
   }
 
   private String launcher(String command, String... args) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     List<String> arguments = new ArrayList<>(List.of("--project", dir.toString(), command, "NodeJSConfigurationType"));
     arguments.addAll(List.of(args));
+    return launch(arguments);
+  }
+
+  /** The launcher's output for the arguments, then what was printed on the standard output. */
+  static String launch(List<String> arguments) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     String stdout = UiDriver.captureOut(() -> Launcher.run(arguments, InputStream.nullInputStream(), new PrintStream(bytes, true, StandardCharsets.UTF_8)));
     return bytes.toString(StandardCharsets.UTF_8) + stdout;
   }

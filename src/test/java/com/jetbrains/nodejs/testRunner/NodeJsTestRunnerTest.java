@@ -131,7 +131,8 @@ class NodeJsTestRunnerTest {
     });
     String output;
     try {
-      output = run("edit", "working-dir=" + project, "language=TYPE_SCRIPT", "typescript-loader=TSX");
+      output = FakeNpmRegistry.run(project, "edit", NodeJsTestRunnerRunConfigurationType.ID, "working-dir=" + project, "language=TYPE_SCRIPT",
+                                   "typescript-loader=TSX");
     }
     finally {
       DialogWrapper.setHeadlessUser(null);
@@ -142,9 +143,8 @@ class NodeJsTestRunnerTest {
   }
 
   private String run(String... options) {
-    boolean edit = options.length > 0 && options[0].equals("edit");
-    List<String> args = new ArrayList<>(List.of(edit ? "edit" : "run", NodeJsTestRunnerRunConfigurationType.ID));
-    args.addAll(List.of(options).subList(edit ? 1 : 0, options.length));
+    List<String> args = new ArrayList<>(List.of("run", NodeJsTestRunnerRunConfigurationType.ID));
+    args.addAll(List.of(options));
     return FakeNpmRegistry.run(project, args.toArray(String[]::new));
   }
 
