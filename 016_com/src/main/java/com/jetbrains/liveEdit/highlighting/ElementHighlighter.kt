@@ -37,7 +37,7 @@ class ElementHighlighter {
           val file = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
           // a file with an executor of its own highlights through the listener of its own editor
           if (LiveEditElementPreviewProvider.CUSTOM_HIGHLIGHT_EXECUTOR_KEY.get(file) == null && isHighlightingNeed()) {
-            executor.highlight(editor, project, null)
+            executor.highlight(editor, project, file.findElementAt(editor.caretModel.offset))
           }
         }
       }, disposable)

@@ -30,7 +30,7 @@ abstract class FileScriptProcessor(protected val debugProcess: JavaScriptDebugPr
  * server turns into a script) cannot, its pages are reloaded.
  */
 class EffectiveFileScriptProcessor private constructor(debugProcess: JavaScriptDebugProcess<*>) : FileScriptProcessor(debugProcess) {
-  class Result(val debugProcess: JavaScriptDebugProcess<*>, val vm: Vm) {
+  class Result(val debugProcess: JavaScriptDebugProcess<*>) {
     val effectiveFiles: MutableMap<VirtualFile, MutableList<Script>> = LinkedHashMap()
     val transformedFiles: MutableList<VirtualFile> = ArrayList()
   }
@@ -51,7 +51,7 @@ class EffectiveFileScriptProcessor private constructor(debugProcess: JavaScriptD
   companion object {
     fun getEffective(files: Collection<VirtualFile>, debugProcess: JavaScriptDebugProcess<*>, vm: Vm): Result {
       val processor = EffectiveFileScriptProcessor(debugProcess)
-      val result = Result(debugProcess, vm)
+      val result = Result(debugProcess)
       processor.result = result
       for (file in files) {
         processor.reset(file)
