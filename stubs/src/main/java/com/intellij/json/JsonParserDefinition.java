@@ -41,32 +41,32 @@ public final class JsonParserDefinition {
 
   private static PsiElement toPsi(JsonElement element) {
     if (element.isJsonObject()) {
-      List<PsiElement> children = new ArrayList<>();
-      children.add(new LeafPsiElement("{"));
+      List<PsiElement> properties = new ArrayList<>();
       for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
-        if (children.size() > 1) {
-          children.add(new LeafPsiElement(","));
-        }
-        children.add(new JsonProperty(new JsonStringLiteral(GSON.toJson(entry.getKey())), new LeafPsiElement(":"), toPsi(entry.getValue())));
+        properties.add(new JsonProperty(new JsonStringLiteral(GSON.toJson(entry.getKey())), new LeafPsiElement(":"), toPsi(entry.getValue())));
       }
-      children.add(new LeafPsiElement("}"));
-      return new JsonObject(children.toArray(PsiElement.EMPTY_ARRAY));
+      return new JsonObject(delimited("{", properties, "}"));
     }
     if (element.isJsonArray()) {
-      List<PsiElement> children = new ArrayList<>();
-      children.add(new LeafPsiElement("["));
-      for (JsonElement value : element.getAsJsonArray()) {
-        if (children.size() > 1) {
-          children.add(new LeafPsiElement(","));
-        }
-        children.add(toPsi(value));
-      }
-      children.add(new LeafPsiElement("]"));
-      return new JsonArray(children.toArray(PsiElement.EMPTY_ARRAY));
+      return new JsonArray(delimited("[", element.getAsJsonArray().asList().stream().map(JsonParserDefinition::toPsi).toList(), "]"));
     }
     if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
       return new JsonStringLiteral(GSON.toJson(element));
     }
     return new JsonLiteral(element.toString());
+  }
+
+  /** The open token, the items separated by ",", the close token. */
+  private static PsiElement[] delimited(String open, List<PsiElement> items, String close) {
+    List<PsiElement> children = new ArrayList<>();
+    children.add(new LeafPsiElement(open));
+    for (PsiElement item : items) {
+      if (children.size() > 1) {
+        children.add(new LeafPsiElement(","));
+      }
+      children.add(item);
+    }
+    children.add(new LeafPsiElement(close));
+    return children.toArray(PsiElement.EMPTY_ARRAY);
   }
 }

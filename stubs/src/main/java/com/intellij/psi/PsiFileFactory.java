@@ -1,10 +1,7 @@
 // Stands in for the host IDE's API: makes a file that is not on disk from a text (see PsiManager for how its tree is made).
 package com.intellij.psi;
 
-import com.intellij.json.JsonFileType;
-import com.intellij.json.JsonLanguage;
 import com.intellij.lang.Language;
-import com.intellij.lang.javascript.JavaScriptFileType;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.UnknownFileType;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
@@ -58,8 +55,7 @@ public final class PsiFileFactory {
   }
 
   public PsiFile createFileFromText(String name, Language language, String text) {
-    FileType type = JsonLanguage.INSTANCE.equals(language) ? JsonFileType.INSTANCE
-                    : JavaScriptFileType.INSTANCE.getLanguage().equals(language) ? JavaScriptFileType.INSTANCE : UnknownFileType.INSTANCE;
-    return createFileFromText(name, type, text);
+    FileType type = FileTypeRegistry.getFileTypeByName(language.getID());
+    return createFileFromText(name, type == null ? UnknownFileType.INSTANCE : type, text);
   }
 }

@@ -76,18 +76,19 @@ public final class PsiManager {
   }
 
   static PsiFileImpl createFile(Project project, VirtualFile file, String name, FileType type, String text) {
+    String content = text == null ? "" : text;
     PsiFileFactory.TreeBuilder builder = PsiFileFactory.TREE_BUILDERS.get(type.getName());
     if (builder != null) {
-      return builder.build(project, file, name, type, text == null ? "" : text);
+      return builder.build(project, file, name, type, content);
     }
     if (type == HtmlFileType.INSTANCE) {
       // an HTML file is an XML file; without a parser its document holds its text as one token
-      return new XmlFileImpl(project, file, name, type, new XmlDocumentImpl(new XmlTokenImpl(XmlTokenType.XML_DATA_CHARACTERS, text == null ? "" : text)));
+      return new XmlFileImpl(project, file, name, type, new XmlDocumentImpl(new XmlTokenImpl(XmlTokenType.XML_DATA_CHARACTERS, content)));
     }
     if (type == JsonFileType.INSTANCE) {
-      return JsonParserDefinition.createFile(project, file, name, text == null ? "" : text);
+      return JsonParserDefinition.createFile(project, file, name, content);
     }
-    PsiElement[] children = text == null || text.isEmpty() ? PsiElement.EMPTY_ARRAY : new PsiElement[]{new LeafPsiElement(text)};
+    PsiElement[] children = content.isEmpty() ? PsiElement.EMPTY_ARRAY : new PsiElement[]{new LeafPsiElement(content)};
     if (JSFile.isJavaScriptFileType(type)) {
       return new JSFile(project, file, name, type, children);
     }

@@ -15,7 +15,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.webcore.ScriptingFrameworkDescriptor;
 import com.intellij.webcore.libraries.ScriptingLibraryMappings;
 import com.intellij.webcore.libraries.ScriptingLibraryModel;
-import host.PluginDescriptor;
 import org.jdom.Element;
 
 import java.util.ArrayList;
@@ -106,9 +105,7 @@ public class JSLibraryManager implements PersistentStateComponent<Element> {
 
   public ScriptingLibraryModel[] getAllLibraries() {
     List<ScriptingLibraryModel> result = new ArrayList<>();
-    for (JSPredefinedLibraryProvider provider : PluginDescriptor.getInstance().<JSPredefinedLibraryProvider>getExtensions(JSPredefinedLibraryProvider.EP_NAME)) {
-      result.addAll(List.of(provider.getPredefinedLibraries()));
-    }
+    result.addAll(JSPredefinedLibraryProvider.getAllPredefinedLibraries(myProject));
     result.addAll(globalLibraries().values());
     result.addAll(myProjectLibraries.values());
     return result.toArray(new ScriptingLibraryModel[0]);

@@ -9,6 +9,7 @@ import com.intellij.json.psi.JsonProperty;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
 
 public final class PackageJsonUtil {
   public static final String FILE_NAME = PackageJsonData.FILE_NAME;
@@ -47,10 +48,7 @@ public final class PackageJsonUtil {
 
   /** The property the element is, or lies in. */
   public static JsonProperty findContainingProperty(PsiElement element) {
-    while (element != null && !(element instanceof JsonProperty)) {
-      element = element.getParent();
-    }
-    return (JsonProperty)element;
+    return PsiTreeUtil.getParentOfType(element, JsonProperty.class, false);
   }
 
   public static boolean isTopLevelProperty(JsonProperty property) {
