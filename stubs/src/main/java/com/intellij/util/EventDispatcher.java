@@ -2,7 +2,7 @@
 package com.intellij.util;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.Disposer;
+import com.intellij.util.containers.ContainerUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.EventListener;
@@ -34,7 +34,6 @@ public final class EventDispatcher<T extends EventListener> {
   }
 
   public void addListener(T listener, Disposable parentDisposable) {
-    myListeners.add(listener);
-    Disposer.register(parentDisposable, () -> myListeners.remove(listener));
+    ContainerUtil.add(listener, myListeners, parentDisposable);
   }
 }

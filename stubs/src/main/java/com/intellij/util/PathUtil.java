@@ -8,13 +8,13 @@ public final class PathUtil {
   private PathUtil() {
   }
 
-  /** "C:/a" becomes "c:/a"; other paths stay as they are. */
   /** The last name of the path (either separator). */
   public static String getFileName(String path) {
     String trimmed = path.replaceAll("[/\\\\]+$", "");
     return trimmed.substring(Math.max(trimmed.lastIndexOf('/'), trimmed.lastIndexOf('\\')) + 1);
   }
 
+  /** "C:/a" becomes "c:/a"; other paths stay as they are. */
   public static String driveLetterToLowerCase(String path) {
     if (path != null && path.length() > 1 && path.charAt(1) == ':' && Character.isLetter(path.charAt(0))) {
       return Character.toLowerCase(path.charAt(0)) + path.substring(1);

@@ -2,7 +2,9 @@
 // (those that differ from the defaults).
 package com.intellij.docker.remote;
 
+import com.intellij.docker.agent.settings.DockerPortBinding;
 import com.intellij.docker.agent.settings.DockerPortBindingImpl;
+import com.intellij.docker.agent.settings.DockerVolumeBinding;
 import com.intellij.docker.agent.settings.DockerVolumeBindingImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.JDOMExternalizable;
@@ -78,10 +80,10 @@ public class DockerContainerSettings implements JDOMExternalizable, Cloneable {
   public static String settingsToCli(DockerContainerSettings settings) {
     StringBuilder cli = new StringBuilder();
     for (DockerVolumeBindingImpl binding : settings.myVolumeBindings) {
-      cli.append(" -v ").append(binding.getHostPath()).append(':').append(binding.getContainerPath()).append(binding.isReadOnly() ? ":ro" : "");
+      cli.append(" -v ").append(DockerVolumeBinding.toText(binding));
     }
     for (DockerPortBindingImpl binding : settings.myPortBindings) {
-      cli.append(" -p ").append(binding.getHostPort()).append(':').append(binding.getContainerPort());
+      cli.append(" -p ").append(DockerPortBinding.toText(binding));
     }
     settings.myEnvVars.forEach((name, value) -> cli.append(" -e ").append(name).append('=').append(value));
     if (settings.myPublishAllPorts) {

@@ -2,6 +2,7 @@
 // environment variables (NAME=VALUE, one a line) and publishing all ports.
 package com.intellij.docker.remote;
 
+import com.intellij.docker.agent.settings.DockerPortBinding;
 import com.intellij.docker.agent.settings.DockerPortBindingImpl;
 import com.intellij.docker.agent.settings.DockerVolumeBindingImpl;
 import com.intellij.openapi.project.Project;
@@ -30,7 +31,7 @@ public class DockerInterpreterContainerSettingsEditorDialog extends DialogWrappe
     myEnvs.setName("environment");
     myVolumes.setText(settings.getVolumeBindings().stream().filter(DockerVolumeBindingImpl::isEditable)
                         .map(b -> b.getHostPath() + ":" + b.getContainerPath()).collect(Collectors.joining("\n")));
-    myPorts.setText(settings.getPortBindings().stream().map(b -> b.getHostPort() + ":" + b.getContainerPort()).collect(Collectors.joining("\n")));
+    myPorts.setText(settings.getPortBindings().stream().map(DockerPortBinding::toText).collect(Collectors.joining("\n")));
     myEnvs.setText(settings.getEnvVars().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("\n")));
     myPublishAll.setSelected(settings.isPublishAllPorts());
     init();

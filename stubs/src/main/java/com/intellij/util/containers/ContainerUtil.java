@@ -74,13 +74,7 @@ public final class ContainerUtil {
   }
 
   public static <T> List<T> filter(T[] items, com.intellij.openapi.util.Condition<? super T> condition) {
-    List<T> result = new ArrayList<>();
-    for (T item : items) {
-      if (condition.value(item)) {
-        result.add(item);
-      }
-    }
-    return result;
+    return filter(Arrays.asList(items), condition);
   }
 
   /** Adds the element; it is removed again when the parent is disposed. */

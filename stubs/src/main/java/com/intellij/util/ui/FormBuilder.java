@@ -18,14 +18,7 @@ public class FormBuilder {
 
   /** The label's ampersand marks its mnemonic, which this stand-in leaves out. */
   public FormBuilder addLabeledComponent(String labelText, JComponent component) {
-    GridBagConstraints constraints = new GridBagConstraints();
-    constraints.gridy = myRow++;
-    constraints.anchor = GridBagConstraints.WEST;
-    myPanel.add(new JLabel(labelText.replace("&", "")), constraints);
-    constraints.fill = GridBagConstraints.HORIZONTAL;
-    constraints.weightx = 1;
-    myPanel.add(component, constraints);
-    return this;
+    return addLabeledComponent(new JLabel(labelText.replace("&", "")), component);
   }
 
   public FormBuilder addLabeledComponent(JComponent label, JComponent component) {

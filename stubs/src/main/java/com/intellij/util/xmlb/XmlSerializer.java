@@ -17,8 +17,7 @@ public final class XmlSerializer {
   }
 
   public static Element serialize(Object bean, SkipDefaultValuesSerializationFilters filter) {
-    Tag tag = bean.getClass().getAnnotation(Tag.class);
-    Element element = new Element(tag != null && !tag.value().isEmpty() ? tag.value() : bean.getClass().getSimpleName());
+    Element element = newElement(bean);
     try {
       for (Field field : bean.getClass().getFields()) {
         Attribute attribute = field.getAnnotation(Attribute.class);
@@ -55,14 +54,18 @@ public final class XmlSerializer {
     }
   }
 
+  private static Element newElement(Object bean) {
+    Tag tag = bean.getClass().getAnnotation(Tag.class);
+    return new Element(tag != null && !tag.value().isEmpty() ? tag.value() : bean.getClass().getSimpleName());
+  }
+
   private static String attributeName(Field field, Attribute attribute) {
     return attribute.value().isEmpty() ? field.getName() : attribute.value();
   }
 
   /** Writes a bean's fields (all but static and transient ones): values as options, beans and lists of beans as child elements. */
   public static Element serialize(Object bean) {
-    Tag tag = bean.getClass().getAnnotation(Tag.class);
-    Element element = new Element(tag != null && !tag.value().isEmpty() ? tag.value() : bean.getClass().getSimpleName());
+    Element element = newElement(bean);
     try {
       for (Field field : fields(bean.getClass())) {
         Object value = field.get(bean);

@@ -5,4 +5,9 @@ public interface DockerPortBinding {
   int getContainerPort();
 
   int getHostPort();
+
+  /** host:container */
+  static String toText(DockerPortBinding binding) {
+    return binding.getHostPort() + ":" + binding.getContainerPort();
+  }
 }

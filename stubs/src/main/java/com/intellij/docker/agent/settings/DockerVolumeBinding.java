@@ -7,4 +7,9 @@ public interface DockerVolumeBinding {
   String getContainerPath();
 
   boolean isReadOnly();
+
+  /** host:container, with :ro when read-only. */
+  static String toText(DockerVolumeBinding binding) {
+    return binding.getHostPath() + ":" + binding.getContainerPath() + (binding.isReadOnly() ? ":ro" : "");
+  }
 }

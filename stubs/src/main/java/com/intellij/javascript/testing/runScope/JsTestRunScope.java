@@ -76,18 +76,25 @@ public final class JsTestRunScope {
     element.setAttribute("scope-kind", myKind.name());
     element.setAttribute("test-directory", myTestDirectoryPath);
     element.setAttribute("test-file", myTestFilePath);
-    element.setAttribute("test-names", String.join(SEPARATOR, myTestNames));
+    element.setAttribute("test-names", joinTestNames(myTestNames));
   }
 
   public static JsTestRunScope readExternal(Element element) {
     String kind = element.getAttributeValue("scope-kind");
-    String names = StringUtil.notNullize(element.getAttributeValue("test-names"));
     return new Builder()
       .kind(kind == null ? JsTestRunScopeKind.ALL : JsTestRunScopeKind.valueOf(kind))
       .testDirectoryPath(element.getAttributeValue("test-directory"))
       .testFilePath(element.getAttributeValue("test-file"))
-      .testNames(names.isEmpty() ? List.of() : Arrays.asList(names.split(SEPARATOR)))
+      .testNames(parseTestNames(StringUtil.notNullize(element.getAttributeValue("test-names"))))
       .build();
+  }
+
+  static String joinTestNames(List<String> names) {
+    return String.join(SEPARATOR, names);
+  }
+
+  static List<String> parseTestNames(String names) {
+    return names.isEmpty() ? List.of() : Arrays.asList(names.split(SEPARATOR));
   }
 
   @Override

@@ -7,8 +7,6 @@ import com.intellij.util.ui.FormBuilder;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
-import java.util.Arrays;
-import java.util.List;
 
 public class JsTestRunScopeComponent {
   private final ComboBox<JsTestRunScopeKind> myKind = new ComboBox<>(JsTestRunScopeKind.values());
@@ -34,16 +32,15 @@ public class JsTestRunScopeComponent {
     myKind.setSelectedItem(scope.getKind());
     myTestDirectory.setText(scope.getTestDirectoryPath());
     myTestFile.setText(scope.getTestFilePath());
-    myTestNames.setText(String.join(";", scope.getTestNames()));
+    myTestNames.setText(JsTestRunScope.joinTestNames(scope.getTestNames()));
   }
 
   public JsTestRunScope getScope() {
-    String names = myTestNames.getText().trim();
     return new JsTestRunScope.Builder()
       .kind((JsTestRunScopeKind)myKind.getSelectedItem())
       .testDirectoryPath(myTestDirectory.getText().trim())
       .testFilePath(myTestFile.getText().trim())
-      .testNames(names.isEmpty() ? List.of() : Arrays.asList(names.split(";")))
+      .testNames(JsTestRunScope.parseTestNames(myTestNames.getText().trim()))
       .build();
   }
 }

@@ -77,7 +77,7 @@ public class AbstractServiceCmd {
     myConfigurationPaths.forEach(path -> line.addAll(List.of("-f", path)));
     line.addAll(List.of("run", "--rm"));
     myPorts.forEach(port -> line.addAll(List.of("-p", port.toString())));
-    myVolumes.forEach(v -> line.addAll(List.of("-v", v.getHostPath() + ":" + v.getContainerPath() + (v.isReadOnly() ? ":ro" : ""))));
+    myVolumes.forEach(v -> line.addAll(List.of("-v", DockerVolumeBinding.toText(v))));
     myEnvironment.forEach((name, value) -> line.addAll(List.of("-e", name + "=" + value)));
     if (myWorkingDir != null) {
       line.addAll(List.of("-w", myWorkingDir));

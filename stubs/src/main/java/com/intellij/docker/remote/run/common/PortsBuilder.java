@@ -20,7 +20,7 @@ public final class PortsBuilder {
 
   /** host:container */
   public List<String> buildPortBindings() {
-    return myBindings.stream().map(b -> b.getHostPort() + ":" + b.getContainerPort()).toList();
+    return myBindings.stream().map(DockerPortBinding::toText).toList();
   }
 
   public List<Integer> buildExposedPorts() {

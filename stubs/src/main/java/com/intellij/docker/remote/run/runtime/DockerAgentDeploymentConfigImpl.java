@@ -82,7 +82,7 @@ public class DockerAgentDeploymentConfigImpl {
       line.addAll(List.of("-w", myWorkingDir));
     }
     myEnvs.forEach(env -> line.addAll(List.of("-e", env)));
-    myVolumes.forEach(v -> line.addAll(List.of("-v", v.getHostPath() + ":" + v.getContainerPath() + (v.isReadOnly() ? ":ro" : ""))));
+    myVolumes.forEach(v -> line.addAll(List.of("-v", DockerVolumeBinding.toText(v))));
     myPortBindings.forEach(p -> line.addAll(List.of("-p", p)));
     myExposedPorts.forEach(p -> line.add("--expose=" + p));
     if (myPublishAllPorts) {
