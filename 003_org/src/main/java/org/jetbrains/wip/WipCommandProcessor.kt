@@ -9,6 +9,7 @@ import org.jetbrains.concurrency.Promise
 import org.jetbrains.jsonProtocol.EventMap
 import org.jetbrains.jsonProtocol.Request
 import org.jetbrains.wip.protocol.ProtocolResponseReader
+import org.jetbrains.wip.protocol.WipRequest
 
 /**
  * Sends protocol commands as JSON messages through [sendMessage] and settles each command's promise when the response
@@ -19,13 +20,13 @@ class WipCommandProcessor(private val sendMessage: (String) -> Unit) {
   val eventMap: EventMap<ProtocolResponseReader> = EventMap(protocolReader)
 
   private val lastId = AtomicInteger()
-  private val pending = ConcurrentHashMap<Int, Pair<String, AsyncPromise<Any?>>>()
+  private val pending = ConcurrentHashMap<Int, Pair<Class<*>?, AsyncPromise<Any?>>>()
 
   fun <RESULT> send(request: Request<RESULT>): Promise<RESULT> {
     val id = lastId.incrementAndGet()
     val promise = AsyncPromise<RESULT>()
     @Suppress("UNCHECKED_CAST")
-    pending[id] = request.methodName to (promise as AsyncPromise<Any?>)
+    pending[id] = (request as? WipRequest<*>)?.resultType to (promise as AsyncPromise<Any?>)
     sendMessage(request.toJson(id))
     return promise
   }
@@ -34,13 +35,13 @@ class WipCommandProcessor(private val sendMessage: (String) -> Unit) {
   fun processIncoming(text: String) {
     val message = JsonParser.parseString(text).asJsonObject
     if (message.has("id")) {
-      val (methodName, promise) = pending.remove(message.get("id").asInt) ?: return
+      val (type, promise) = pending.remove(message.get("id").asInt) ?: return
       val error = message.getAsJsonObject("error")
       if (error != null) {
         promise.setError(RuntimeException(error.get("message")?.asString ?: error.toString()))
       }
       else {
-        promise.setResult(protocolReader.readResult(methodName, message.getAsJsonObject("result") ?: JsonObject()))
+        promise.setResult(type?.let { protocolReader.read(message.getAsJsonObject("result") ?: JsonObject(), it) })
       }
     }
     else {

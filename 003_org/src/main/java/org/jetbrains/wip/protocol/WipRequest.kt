@@ -5,9 +5,10 @@ import org.jetbrains.jsonProtocol.OutMessage
 import org.jetbrains.jsonProtocol.Request
 
 /**
- * A Chrome DevTools protocol command: its "Domain.method" name and the params written into it.
+ * A Chrome DevTools protocol command: its "Domain.method" name and the params written into it; the result is read into
+ * [resultType], or is null without it.
  */
-open class WipRequest<RESULT>(override val methodName: String) : OutMessage(), Request<RESULT> {
+open class WipRequest<RESULT>(override val methodName: String, val resultType: Class<RESULT>? = null) : OutMessage(), Request<RESULT> {
   override fun toJson(id: Int): String {
     val message = JsonObject()
     message.addProperty("id", id)

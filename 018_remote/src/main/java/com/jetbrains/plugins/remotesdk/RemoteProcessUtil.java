@@ -1,5 +1,6 @@
 package com.jetbrains.plugins.remotesdk;
 
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.util.AbstractPathMapper;
 
 import java.util.List;
@@ -17,6 +18,6 @@ public final class RemoteProcessUtil {
 
   /** Remote machines separate names with slashes. */
   public static String toRemoteFileSystemStyle(String path) {
-    return path.replace('\\', '/');
+    return FileUtil.toSystemIndependentName(path);
   }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.wip.protocol.eventType
 
 fun Enable(): WipRequest<Unit> = WipRequest("CSS.enable")
 
-fun GetStyleSheetText(styleSheetId: CharSequence): WipRequest<GetStyleSheetTextResult> = WipRequest<GetStyleSheetTextResult>("CSS.getStyleSheetText").apply {
+fun GetStyleSheetText(styleSheetId: CharSequence): WipRequest<GetStyleSheetTextResult> = WipRequest("CSS.getStyleSheetText", GetStyleSheetTextResult::class.java).apply {
   writeString("styleSheetId", styleSheetId)
 }
 

@@ -17,7 +17,7 @@ fun SetSkipAllPauses(skip: Boolean): WipRequest<Unit> = WipRequest<Unit>("Debugg
   writeBoolean("skip", skip)
 }
 
-fun SetScriptSource(scriptId: CharSequence, scriptSource: CharSequence): WipRequest<SetScriptSourceResult> = WipRequest<SetScriptSourceResult>("Debugger.setScriptSource").apply {
+fun SetScriptSource(scriptId: CharSequence, scriptSource: CharSequence): WipRequest<SetScriptSourceResult> = WipRequest("Debugger.setScriptSource", SetScriptSourceResult::class.java).apply {
   writeString("scriptId", scriptId)
   writeString("scriptSource", scriptSource)
 }

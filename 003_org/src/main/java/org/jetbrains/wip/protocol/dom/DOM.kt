@@ -5,7 +5,7 @@ import org.jetbrains.jsonProtocol.writeInt
 import org.jetbrains.wip.protocol.WipRequest
 import org.jetbrains.wip.protocol.eventType
 
-fun GetDocument(depth: Int? = null): WipRequest<GetDocumentResult> = WipRequest<GetDocumentResult>("DOM.getDocument").apply {
+fun GetDocument(depth: Int? = null): WipRequest<GetDocumentResult> = WipRequest("DOM.getDocument", GetDocumentResult::class.java).apply {
   writeInt("depth", depth)
 }
 
