@@ -26,7 +26,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
-import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -77,11 +76,7 @@ public final class BrowserDebugSession {
   public static void close(XDebugSession session) {
     try {
       ApplicationManager.getApplication().waitForIdle(20000);
-      for (Frame frame : Frame.getFrames()) {
-        while (WINDOW_NAME.equals(frame.getName()) && frame.isDisplayable()) {
-          Thread.sleep(200);
-        }
-      }
+      Launcher.awaitClosed(WINDOW_NAME);
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();

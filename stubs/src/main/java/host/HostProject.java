@@ -43,17 +43,8 @@ public final class HostProject extends UserDataHolderBase implements Project {
 
   @Override
   public <T> T getService(Class<T> serviceClass) {
-    return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
-      Object service = PluginDescriptor.getInstance().createService("com.intellij.projectService", serviceClass, this);
-      if (service == null && isHostClass(serviceClass)) {
-        // the host's own project services
-        service = PluginDescriptor.newInstance(serviceClass.getName(), this);
-      }
-      if (service != null) {
-        ComponentStore.load(service, getStoreFolder());
-      }
-      return service;
-    });
+    return PluginDescriptor.cachedService(myServices, serviceClass, () -> PluginDescriptor.createStoredService(
+      "com.intellij.projectService", serviceClass, this, isHostClass(serviceClass), getStoreFolder()));
   }
 
   /** The project component of the class: one the descriptor registers, or one of the host's own. */

@@ -198,14 +198,19 @@ public final class Launcher {
       if (!GraphicsEnvironment.isHeadless()) {
         ApplicationManager.getApplication().waitForIdle(20000);
       }
-      for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
-        while (Notification.WINDOW_NAME.equals(frame.getName()) && frame.isDisplayable()) {
-          Thread.sleep(200);
-        }
-      }
+      awaitClosed(Notification.WINDOW_NAME);
     }
     catch (InterruptedException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** Waits until no window of the name is shown. */
+  static void awaitClosed(String windowName) throws InterruptedException {
+    for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
+      while (windowName.equals(frame.getName()) && frame.isDisplayable()) {
+        Thread.sleep(200);
+      }
     }
   }
 

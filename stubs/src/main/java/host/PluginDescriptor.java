@@ -137,6 +137,18 @@ public final class PluginDescriptor {
     return null;
   }
 
+  /** Creates the service registered under the point, else (when hostOwn) the host's own class, with its state loaded from the folder. */
+  public static Object createStoredService(String point, Class<?> serviceClass, Project project, boolean hostOwn, java.nio.file.Path storeFolder) {
+    Object service = getInstance().createService(point, serviceClass, project);
+    if (service == null && hostOwn) {
+      service = newInstance(serviceClass.getName(), project);
+    }
+    if (service != null) {
+      ComponentStore.load(service, storeFolder);
+    }
+    return service;
+  }
+
   /** The cached service of the class, created once (outside the cache's lock, since a service may ask for others while it is made). */
   public static <T> T cachedService(Map<Class<?>, Object> cache, Class<T> serviceClass, java.util.function.Supplier<Object> create) {
     Object service = cache.get(serviceClass);

@@ -5,7 +5,6 @@ import com.intellij.execution.filters.Filter;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessListener;
-import com.intellij.execution.process.ProcessOutputTypes;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.util.Key;
@@ -38,9 +37,7 @@ public final class TextConsoleView implements ConsoleView {
     processHandler.addProcessListener(new ProcessListener() {
       @Override
       public void onTextAvailable(ProcessEvent event, Key outputType) {
-        print(event.getText(), outputType == ProcessOutputTypes.STDERR ? ConsoleViewContentType.ERROR_OUTPUT
-                                : outputType == ProcessOutputTypes.SYSTEM ? ConsoleViewContentType.SYSTEM_OUTPUT
-                                : ConsoleViewContentType.NORMAL_OUTPUT);
+        print(event.getText(), ConsoleViewContentType.getConsoleViewType(outputType));
       }
     });
   }

@@ -18,10 +18,6 @@ public final class TargetedCommandLine {
     myEnvironment = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(environment));
   }
 
-  public Map<String, String> getEnvironment() {
-    return myEnvironment;
-  }
-
   /** As a shell on the target would be given it: cd, environment, executable and parameters. */
   @Override
   public String toString() {

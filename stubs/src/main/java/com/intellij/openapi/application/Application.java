@@ -26,17 +26,8 @@ public class Application implements Disposable {
   }
 
   public <T> T getService(Class<T> serviceClass) {
-    return PluginDescriptor.cachedService(myServices, serviceClass, () -> {
-      Object service = PluginDescriptor.getInstance().createService("com.intellij.applicationService", serviceClass, null);
-      if (service == null && serviceClass.getName().startsWith("com.intellij.")) {
-        // the host's own application services
-        service = PluginDescriptor.newInstance(serviceClass.getName(), null);
-      }
-      if (service != null) {
-        host.ComponentStore.load(service, configFolder());
-      }
-      return service;
-    });
+    return PluginDescriptor.cachedService(myServices, serviceClass, () -> PluginDescriptor.createStoredService(
+      "com.intellij.applicationService", serviceClass, null, serviceClass.getName().startsWith("com.intellij."), configFolder()));
   }
 
   /** Where application-level state is kept: the options folder of the host's config folder. */

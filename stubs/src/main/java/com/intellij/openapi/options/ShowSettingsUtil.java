@@ -35,20 +35,18 @@ public class ShowSettingsUtil {
   public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
     AtomicReference<JComponent> component = new AtomicReference<>();
     AtomicBoolean ok = new AtomicBoolean();
-    if (SwingUtilities.isEventDispatchThread()) {
+    Runnable openPage = () -> {
       component.set(open(configurable));
       if (advancedInitialization != null) {
         advancedInitialization.run();
       }
+    };
+    if (SwingUtilities.isEventDispatchThread()) {
+      openPage.run();
       return !GraphicsEnvironment.isHeadless() && showDialog(configurable, component.get());
     }
     try {
-      SwingUtilities.invokeAndWait(() -> {
-        component.set(open(configurable));
-        if (advancedInitialization != null) {
-          advancedInitialization.run();
-        }
-      });
+      SwingUtilities.invokeAndWait(openPage);
       ApplicationManager.getApplication().waitForIdle(20000);
       SwingUtilities.invokeAndWait(() -> FormTexts.print(component.get(), configurable.getDisplayName(), System.out));
       if (!GraphicsEnvironment.isHeadless()) {

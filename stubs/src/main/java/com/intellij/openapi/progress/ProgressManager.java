@@ -45,11 +45,7 @@ public class ProgressManager {
   public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled,
                                                      com.intellij.openapi.project.Project project, javax.swing.JComponent parent) {
     try {
-      runProcessWithProgressSynchronously(() -> {
-        process.run();
-        return null;
-      }, title, canBeCanceled, project);
-      return true;
+      return runProcessWithProgressSynchronously(process, title, canBeCanceled, project);
     }
     catch (ProcessCanceledException e) {
       return false;

@@ -51,9 +51,7 @@ public class BaseTestsOutputConsoleView implements ConsoleView {
           serviceMessage(line.substring(SERVICE_MESSAGE_START.length(), line.length() - 1));
         }
         else {
-          print(event.getText(), outputType == ProcessOutputTypes.STDERR ? ConsoleViewContentType.ERROR_OUTPUT
-                                 : outputType == ProcessOutputTypes.SYSTEM ? ConsoleViewContentType.SYSTEM_OUTPUT
-                                 : ConsoleViewContentType.NORMAL_OUTPUT);
+          print(event.getText(), ConsoleViewContentType.getConsoleViewType(outputType));
         }
       }
 

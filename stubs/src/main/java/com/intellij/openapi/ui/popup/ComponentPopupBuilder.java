@@ -69,7 +69,7 @@ public class ComponentPopupBuilder {
     return new ComponentPopup(myContent, myTitle, myCancelCallback);
   }
 
-  private static final class ComponentPopup implements JBPopup {
+  static class ComponentPopup implements JBPopup {
     private final JPanel myPanel = new JPanel(new BorderLayout());
     private final JLabel myCaption;
     private final Computable<Boolean> myCancelCallback;

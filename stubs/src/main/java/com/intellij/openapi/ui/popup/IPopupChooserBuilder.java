@@ -33,7 +33,16 @@ public class IPopupChooserBuilder<T> {
   /** Without a display, showing the popup prints its title and items, and nobody chooses. */
   public JBPopup createPopup() {
     JList<T> list = new JList<>(new Vector<>(myItems));
-    JBPopup popup = new ComponentPopupBuilder(list).setTitle(myTitle).createPopup();
+    JBPopup popup = new ComponentPopupBuilder.ComponentPopup(list, myTitle, null) {
+      // the popup shown, with what the host's chooser shows
+      @Override
+      public void showInBestPositionFor(DataContext dataContext) {
+        if (GraphicsEnvironment.isHeadless()) {
+          System.out.println("[" + (myTitle == null ? "Choose" : myTitle) + "] " + myItems);
+        }
+        super.showInBestPositionFor(dataContext);
+      }
+    };
     list.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
@@ -43,55 +52,6 @@ public class IPopupChooserBuilder<T> {
         }
       }
     });
-    return new JBPopup() {
-      // the popup shown, with what the host's chooser shows
-      @Override
-      public void showInBestPositionFor(DataContext dataContext) {
-        if (GraphicsEnvironment.isHeadless()) {
-          System.out.println("[" + (myTitle == null ? "Choose" : myTitle) + "] " + myItems);
-        }
-        JBPopup.super.showInBestPositionFor(dataContext);
-      }
-
-      @Override
-      public javax.swing.JComponent getContent() {
-        return popup.getContent();
-      }
-
-      @Override
-      public void show(com.intellij.ui.awt.RelativePoint point) {
-        popup.show(point);
-      }
-
-      @Override
-      public void cancel() {
-        popup.cancel();
-      }
-
-      @Override
-      public void pack(boolean width, boolean height) {
-        popup.pack(width, height);
-      }
-
-      @Override
-      public void setCaption(String caption) {
-        popup.setCaption(caption);
-      }
-
-      @Override
-      public boolean isVisible() {
-        return popup.isVisible();
-      }
-
-      @Override
-      public boolean isDisposed() {
-        return popup.isDisposed();
-      }
-
-      @Override
-      public void dispose() {
-        popup.dispose();
-      }
-    };
+    return popup;
   }
 }
