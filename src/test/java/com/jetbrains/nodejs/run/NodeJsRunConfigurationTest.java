@@ -119,7 +119,7 @@ class NodeJsRunConfigurationTest {
   }
 
   @Test
-  void movedScriptKeepsItsPathRelativeToTheWorkingDirectory() throws IOException, RuntimeConfigurationException {
+  void movedScriptKeepsItsPathRelativeToTheWorkingDirectory(@TempDir Path elsewhere) throws IOException, RuntimeConfigurationException {
     Project project = Launcher.openProject(dir);
     Path script = Files.writeString(dir.resolve("app.js"), "");
     NodeJsRunConfiguration configuration = newConfiguration(project);
@@ -131,6 +131,11 @@ class NodeJsRunConfigurationTest {
     Path moved = Files.move(script, Files.createDirectory(dir.resolve("lib")).resolve("app.js"));
     listener.elementMoved(psiManager.findFile(LocalFileSystem.getInstance().findFileByNioFile(moved)));
     assertEquals("lib/app.js", configuration.getInputPath());
+    configuration.checkConfiguration();
+    // out of the working directory the script is kept by its absolute path
+    Path movedOut = Files.move(moved, elsewhere.resolve("app.js"));
+    listener.elementMoved(psiManager.findFile(LocalFileSystem.getInstance().findFileByNioFile(movedOut)));
+    assertEquals(movedOut, configuration.findMainScriptPath());
     configuration.checkConfiguration();
 
     Path other = Files.writeString(dir.resolve("other.js"), "");

@@ -29,17 +29,16 @@ public class NodeRunConfigurationRefactoringHandler {
         final String workingDirectoryPath = myConfiguration.getEffectiveWorkingDirectory();
         final VirtualFile workingDir = workingDirectoryPath == null ? null :
                                        LocalFileSystem.getInstance().findFileByPath(workingDirectoryPath);
-        // If the working directory is unset, missing or not a directory, the configuration keeps
-        // its old input path.
+        // If the working directory is unset, missing or not a directory, the configuration stores
+        // the absolute path of the moved file.
+        String newInputPath = null;
         if (workingDir != null && workingDir.isDirectory()) {
           // store the moved file relative to the working directory
-          final String newInputPath = VfsUtilCore.getRelativePath(newFile, workingDir, '/');
-          // A null relative path leaves the input path unchanged. With '/' as separator the stored
+          newInputPath = VfsUtilCore.getRelativePath(newFile, workingDir, '/');
+          // A null relative path stores the absolute path instead. With '/' as separator the stored
           // path is the same on every OS.
-          if (newInputPath != null) {
-            myConfiguration.setInputPath(newInputPath);
-          }
         }
+        myConfiguration.setInputPath(newInputPath != null ? newInputPath : newFile.getPath());
       }
     }
   }
