@@ -45,10 +45,10 @@ class JSModulesUmlProviderTest {
     Project project = Launcher.openProject(dir);
     JSFile a = file(project, "a.js", "require('./b');\nloader.require('./c');\n");
     JSFile b = file(project, "b.js", "require('./c');\nrequire('fs');\n");
-    JSFile c = file(project, "c.js", "require('./a');\n");
+    JSFile c = file(project, "c.js", "wrap(require('./a'));\n");
     parsed(project, a.getVirtualFile(), statement(require("'./b'")), statement(call(ref(ref("loader"), "require"), new JSLiteralExpression("'./c'"))));
     parsed(project, b.getVirtualFile(), statement(require("'./c'")), statement(require("'fs'")));
-    parsed(project, c.getVirtualFile(), statement(require("'./a'")));
+    parsed(project, c.getVirtualFile(), statement(call(ref("wrap"), require("'./a'"))));
     JavaScriptIndex index = JavaScriptIndex.getInstance(project);
     index.addSymbol(new JSNamedElementProxy(a, new JSNamedElementIndexItem("run", AccessType.PUBLIC, 60)));
     index.addSymbol(new JSNamedElementProxy(a, new JSNamedElementIndexItem("exports", AccessType.PUBLIC, 60)));
@@ -62,7 +62,8 @@ class JSModulesUmlProviderTest {
     DiagramDataModel<JSFile> model = provider.createDataModel(project, start, start.getVirtualFile(), new DiagramPresentationModel());
     model.refreshDataModel();
 
-    // a qualified require (loader.require) is no dependency, and a module that is no file ('fs') no node
+    // a qualified require (loader.require) is no dependency, and a module that is no file ('fs') no node; a require passed to
+    // another call is one
     assertEquals(List.of("a", "b", "c"), model.getNodes().stream().map(model::getNodeName).toList());
     assertEquals(List.of("a -> b", "b -> c", "c -> a"),
                  model.getEdges().stream().map(edge -> model.getNodeName(edge.getSource()) + " -> " + model.getNodeName(edge.getTarget())).toList());

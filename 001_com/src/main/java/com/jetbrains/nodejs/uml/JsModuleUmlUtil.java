@@ -65,6 +65,7 @@ public class JsModuleUmlUtil {
                       }
                   }
               }
+              super.visitJSCallExpression(node);
           }
       });
       return result.toArray(new JSFile[result.size()]);
