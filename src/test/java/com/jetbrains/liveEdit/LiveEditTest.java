@@ -77,6 +77,20 @@ class LiveEditTest {
   }
 
   @Test
+  void reloadedPageGetsTheSourceUnderTheScriptsNewId() throws Exception {
+    VirtualFile script = JsTrees.write(folder.resolve("app.js"), "let version = 1;\n");
+    LiveEditOptions.getInstance().setChromeUpdateOnChanges(true);
+    // a reload of the page reports its script again, under a new id
+    try (PageSession page = new PageSession(folder, """
+      {"Debugger.enable": {"events": [{"method": "Debugger.scriptParsed", "params": {"scriptId": "7", "url": "http://localhost:8080/app.js"}},
+                                      {"method": "Debugger.scriptParsed", "params": {"scriptId": "9", "url": "http://localhost:8080/app.js"}}]}}""")) {
+      JsTrees.write(folder.resolve("app.js"), "let version = 2;\n");
+      LocalFileSystem.getInstance().refreshFiles(List.of(script));
+      assertEquals("9", page.waitFor("Debugger.setScriptSource").get("scriptId").getAsString());
+    }
+  }
+
+  @Test
   void changedCssPropertySendsTheEditOfItsDeclaration() throws Exception {
     // the trees the parser gives for the page's style sheet and for the project's copy of it
     PsiFileFactory.registerTreeBuilder("CSS", (project, file, name, type, text) -> {

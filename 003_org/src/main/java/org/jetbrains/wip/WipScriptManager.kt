@@ -23,7 +23,9 @@ class WipScriptManager(private val commandProcessor: WipCommandProcessor) : HotS
   init {
     commandProcessor.eventMap.add(ScriptParsedEventData.TYPE) { event ->
       if (event.url().isNotEmpty()) {
-        scripts.add(WipScript(event.scriptId(), Urls.parse(event.url())))
+        val url = Urls.parse(event.url())
+        scripts.removeIf { it.url == url }
+        scripts.add(WipScript(event.scriptId(), url))
       }
     }
     commandProcessor.send(Enable())
