@@ -125,13 +125,13 @@ public class ExpressProjectPeer implements WebProjectGenerator.GeneratorPeer<Exp
           stylesheets.add(ExpressStylesheetEngine.COMPASS);
         }
 
-        // For any version at or below 4.16.0, this replaces the template list built above with
+        // For any version at or above 4.16.0, this replaces the template list built above with
         // every ExpressTemplateEngine except JADE. The stylesheet additions above are kept.
-        if (selectedVersion.compareTo(NodePackageVersion.createFromRawVersion("4.16.0")) <= 0) {
+        if (selectedVersion.compareTo(NodePackageVersion.createFromRawVersion("4.16.0")) >= 0) {
           templates = ContainerUtil.newArrayList(ExpressTemplateEngine.values());
           templates.remove(ExpressTemplateEngine.JADE);
         }
-        else if (selectedVersion.compareTo(NodePackageVersion.createFromRawVersion("4.15.0")) <= 0) {
+        else if (selectedVersion.compareTo(NodePackageVersion.createFromRawVersion("4.15.0")) >= 0) {
           templates = ContainerUtil.newArrayList(ExpressTemplateEngine.values());
           templates.remove(ExpressTemplateEngine.JADE);
           templates.remove(ExpressTemplateEngine.NO_VIEW);
