@@ -45,6 +45,7 @@ public class UpdateNodeJSVersionAction extends AnAction {
     final String newNodePath = parameters.getNodeJSLocation();
     final List<Runnable> actions = new ArrayList<Runnable>();
     final Module[] modules = ModuleManager.getInstance(project).getModules();
+    settings.setNodePath(newNodePath);
     if (modules.length != 1) {
       return;
     }
@@ -91,7 +92,6 @@ public class UpdateNodeJSVersionAction extends AnAction {
           }
         });
       }
-      settings.setNodePath(newNodePath);
     }
 
   }
