@@ -1,10 +1,13 @@
 package com.jetbrains.nodejs.packages;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.ExecutionManager;
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.filters.TextConsoleBuilderFactory;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.javascript.nodejs.NodeSettings;
 import com.intellij.lang.javascript.modules.NodeModuleUtil;
 import com.intellij.openapi.project.Project;
@@ -60,6 +63,8 @@ public class InstallNodeLocalDependenciesAction {
       OSProcessHandler handler = CommandLineUtil.createProcessHandler(commandLine);
       ConsoleView console = TextConsoleBuilderFactory.getInstance().createBuilder(project).getConsole();
       console.attachToProcess(handler);
+      RunContentDescriptor descriptor = new RunContentDescriptor(console, handler, "Install Dependencies");
+      ExecutionManager.getInstance(project).getContentManager().showRunContent(DefaultRunExecutor.getRunExecutorInstance(), descriptor);
       handler.startNotify();
     }
     catch (ExecutionException e) {
