@@ -3,6 +3,7 @@ package com.jetbrains.nodejs.packages;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -22,6 +23,8 @@ class NodePackagesTest {
       assertEquals("0\ntest-pkg 1.0.0, latest 2.0.0\n", FakeNpmRegistry.run(project, "packages", "latest", "test-pkg"));
       assertEquals("0\nstarted: test-pkg\nfinished\n", FakeNpmRegistry.run(project, "packages", "upgrade", "test-pkg"));
       assertTrue(FakeNpmRegistry.run(project, "packages", "list").startsWith("0\ntest-pkg 2.0.0\n"));
+      // npm warns on stderr of a project setting it does not know, and still uninstalls
+      Files.writeString(project.resolve(".npmrc"), "left-over-setting=1\n");
       assertEquals("0\nstarted: test-pkg\nfinished\n", FakeNpmRegistry.run(project, "packages", "uninstall", "test-pkg"));
       assertFalse(FakeNpmRegistry.run(project, "packages", "list").contains("test-pkg"));
     }

@@ -202,9 +202,8 @@ public class NodePackageManagementService extends PackageManagementServiceEx {
       }, ModalityState.any());
       CapturingProcessHandler processHandler = new CapturingProcessHandler(commandLine);
       ProcessOutput output = processHandler.runProcess();
-      // Uninstall counts any stderr output as a failure even when the exit code is 0, unlike
-      // install, which checks only the exit code.
-      if (output.getExitCode() != 0 || output.getStderr().length() > 0) {
+      // Like install, uninstall checks only the exit code.
+      if (output.getExitCode() != 0) {
         errorMessageRef.set(formatErrorMessage(commandLine, output));
       }
     }
