@@ -102,7 +102,7 @@ class RecordModuleIntoPackageJsonQuickFix implements LocalQuickFix, HintAction, 
   @Nls
   @NotNull
   public String getName() {
-    final String simpleName = RecordModuleIntoPackageJsonQuickFix.class.getSimpleName();
+    final String simpleName = getText();
     if (simpleName == null) {
       throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/nodejs/codeInsight/require/RecordModuleIntoPackageJsonQuickFix", "getName"));
     }
