@@ -106,10 +106,13 @@ public class NodeJsCoreSourcesFetchSession {
 
     // Order matters: the debugger is attached only after the loader reports ready, and the process
     // is killed only after scripts are saved.
-    listener.awaitReady();
-    attachDebuggerSync(debugPort);
-
-    terminateSync((OSProcessHandler) handler);
+    try {
+      listener.awaitReady();
+      attachDebuggerSync(debugPort);
+    }
+    finally {
+      terminateSync((OSProcessHandler) handler);
+    }
 
     // Removes whichever loader copy or temp directory createCommandLine set up; exceptions above
     // skip this cleanup.
