@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.swing.SwingUtilities;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,6 +76,46 @@ public class NodeCommandLineStateTest {
     assertFalse(event.getPresentation().isEnabled());
   }
 
+  @Test
+  void theEndOfAnotherRunDoesNotShowTheProfilingResults() throws Exception {
+    Files.writeString(dir.resolve("app.js"), "setTimeout(() => {}, 60000);\n");
+    Files.writeString(dir.resolve("other.js"), "");
+    Project project = Launcher.openProject(dir);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PrintStream systemOut = System.out;
+    System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+    String whileProfiling;
+    try {
+      ProcessHandler profiled = Launcher.start(project, configuration(project, "app.js", Map.of("profiling", "true"))).getProcessHandler();
+      ProcessHandler other = Launcher.start(project, configuration(project, "other.js", Map.of())).getProcessHandler();
+      assertTrue(other.waitFor(10000));
+      // the results are shown on the dispatch thread, after what a run's end posted there
+      SwingUtilities.invokeAndWait(() -> { });
+      whileProfiling = bytes.toString(StandardCharsets.UTF_8);
+      profiled.destroyProcess();
+      assertTrue(profiled.waitFor(10000));
+      SwingUtilities.invokeAndWait(() -> { });
+    }
+    finally {
+      System.setOut(systemOut);
+    }
+    assertFalse(whileProfiling.contains("Opened in the editor"), whileProfiling);
+    String output = bytes.toString(StandardCharsets.UTF_8);
+    assertEquals(1, output.lines().filter(line -> line.startsWith("Opened in the editor: ")).count(), output);
+  }
+
+  private static NodeJsRunConfiguration configuration(Project project, String jsFile, Map<String, String> options) {
+    NodeJsRunConfiguration configuration = (NodeJsRunConfiguration)ConfigurationTypeUtil.findConfigurationType(NodeJSRunConfigurationType.class)
+      .getDefaultConfigurationFactory().createTemplateConfiguration(project);
+    configuration.onNewConfigurationCreated();
+    Element element = new Element("configuration");
+    configuration.writeExternal(element);
+    element.setAttribute("js-file", jsFile);
+    options.forEach(element::setAttribute);
+    configuration.readExternal(element);
+    return configuration;
+  }
+
   /** The snapshot file and the run's Take Heap Snapshot action, once the run has ended. */
   public record TakenSnapshot(Path file, AnAction action) {
   }
@@ -98,16 +140,8 @@ public class NodeCommandLineStateTest {
       port = socket.getLocalPort();
     }
     Project project = Launcher.openProject(dir);
-    NodeJsRunConfiguration configuration = (NodeJsRunConfiguration)ConfigurationTypeUtil.findConfigurationType(NodeJSRunConfigurationType.class)
-      .getDefaultConfigurationFactory().createTemplateConfiguration(project);
-    configuration.onNewConfigurationCreated();
-    Element element = new Element("configuration");
-    configuration.writeExternal(element);
-    element.setAttribute("js-file", "app.js");
-    element.setAttribute("heap-snapshots", "true");
-    element.setAttribute("v8-profiler-package", profiler.toString());
-    element.setAttribute("heap-snapshots-port", String.valueOf(port));
-    configuration.readExternal(element);
+    NodeJsRunConfiguration configuration = configuration(project, "app.js", Map.of("heap-snapshots", "true", "v8-profiler-package", profiler.toString(),
+                                                                                    "heap-snapshots-port", String.valueOf(port)));
 
     DefaultExecutionResult result = (DefaultExecutionResult)Launcher.start(project, configuration);
     ProcessHandler handler = result.getProcessHandler();

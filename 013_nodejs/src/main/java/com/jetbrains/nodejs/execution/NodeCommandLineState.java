@@ -332,6 +332,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
       if (!myProfilingExecutionListener.isEmpty()) {
         // Subscribes only when at least one callback was registered. The connection is tied to the
         // environment's lifetime, so it is disconnected when the environment is disposed.
+        myProfilingExecutionListener.setEnvironment(environment);
         environment.getProject().getMessageBus().connect(environment).subscribe(ExecutionManager.EXECUTION_TOPIC, myProfilingExecutionListener);
       }
     }
@@ -436,13 +437,15 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
 
   /**
    * Collects callbacks for the run's termination. Before-actions run on processTerminating and
-   * after-actions on processTerminated, each in the order they were added. It reacts to every
-   * process on the project's execution topic, not only this state's process.
+   * after-actions on processTerminated, each in the order they were added. It reacts only to the
+   * process started with this state's environment.
    */
   private static class ProfilingExecutionListener extends ExecutionAdapter {
     private final List<Runnable> myAfterTerminationActions;
     private final List<Runnable> myBeforeTerminationActions;
     private boolean myWasStartedOk;
+    private ExecutionEnvironment myEnvironment;
+    private ProcessHandler myHandler;
 
     public ProfilingExecutionListener() {
       myAfterTerminationActions = new ArrayList<Runnable>();
@@ -462,19 +465,25 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
       return myBeforeTerminationActions.isEmpty() && myAfterTerminationActions.isEmpty();
     }
 
+    private void setEnvironment(ExecutionEnvironment environment) {
+      myEnvironment = environment;
+    }
+
     @Override
     public void processStarted(String executorId,
                                @NotNull ExecutionEnvironment env,
                                @NotNull ProcessHandler handler) {
+      if (env != myEnvironment) return;
+      myHandler = handler;
       myWasStartedOk = true;
     }
 
     @Override
     public void processTerminating(@NotNull RunProfile runProfile,
                                    @NotNull ProcessHandler handler) {
-      // Runs only after processStarted has fired for some process, so a run that failed to start
+      // Runs only after processStarted has fired for this run's process, so a run that failed to start
       // never sends "stop" to the inner port or deletes a proxy file that was never in use.
-      if (!myWasStartedOk) return;
+      if (!myWasStartedOk || handler != myHandler) return;
       for (Runnable action : myBeforeTerminationActions) {
         action.run();
       }
@@ -485,7 +494,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
                                   @NotNull ProcessHandler handler) {
       // Same guard as processTerminating: after-actions such as showing CPU profiling results only
       // run once a start has been seen.
-      if (!myWasStartedOk) return;
+      if (!myWasStartedOk || handler != myHandler) return;
       for (Runnable action : myAfterTerminationActions) {
         action.run();
       }
