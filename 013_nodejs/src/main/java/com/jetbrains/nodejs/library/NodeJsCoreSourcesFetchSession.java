@@ -96,15 +96,17 @@ public class NodeJsCoreSourcesFetchSession {
 
     // Waits up to 60 seconds; attaching before the loader reports readiness could list scripts
     // before the core modules are loaded.
-    processListener.awaitReady();
+    try {
+      processListener.awaitReady();
 
-    attachDebuggerSync(debugPort);
-
-    // Terminate and delete run only on success; if an earlier step throws, the process and temp
-    // directory are left behind.
-    terminateSync(processHandler);
-    // the working directory is a temp directory, so remove it 'manually'
-    FileUtil.delete(workingDirectory);
+      attachDebuggerSync(debugPort);
+    }
+    finally {
+      // Terminate and delete run whether or not an earlier step throws.
+      terminateSync(processHandler);
+      // the working directory is a temp directory, so remove it 'manually'
+      FileUtil.delete(workingDirectory);
+    }
 
     LOG.info(LOG_PREFIX + ": done in " + TimeoutUtil.getDurationMillis(startNanoTime));
   }
