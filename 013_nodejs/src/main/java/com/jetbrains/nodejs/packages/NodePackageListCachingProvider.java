@@ -5,7 +5,6 @@ import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.reference.SoftReference;
 
-import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,9 +32,9 @@ public class NodePackageListCachingProvider  {
   }
 
   /**
-   * Weakly held, so the list may be collected and fetched again later.
+   * Softly held, so the list may be collected under memory pressure and fetched again later.
    */
-  private volatile WeakReference<List<String>> myCache;
+  private volatile java.lang.ref.SoftReference<List<String>> myCache;
 
   private Future<List<String>> myRunningTask;
   private final Object myRunningTaskLock = new Object();
@@ -87,7 +86,7 @@ public class NodePackageListCachingProvider  {
             final List<String> packages = NodePackageListProviderImpl.getInstance().listAllRemotePackageNames();
             // A success clears the error backoff; a failure drops the cache and starts it.
             myLastErrorAttemptMillis = 0;
-            myCache = new WeakReference<List<String>>(packages);
+            myCache = new java.lang.ref.SoftReference<List<String>>(packages);
             return packages;
           } catch (Exception e) {
             LOG.warn(MESSAGE_PREFIX, e);
