@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
@@ -147,13 +149,21 @@ public class NodeCommandLineStateTest {
     ProcessHandler handler = result.getProcessHandler();
     AnAction takeSnapshot = result.getActions()[0];
     AnActionEvent event = new AnActionEvent(Map.of(), new Presentation());
+    // the action asks the proxy on a pooled thread and tells in a notification where it wrote the snapshot
+    ByteArrayOutputStream notifications = new ByteArrayOutputStream();
+    PrintStream systemOut = System.out;
+    System.setOut(new PrintStream(notifications, true, StandardCharsets.UTF_8));
     Path snapshot = null;
-    for (int attempt = 0; attempt < 100 && snapshot == null; attempt++) {
-      Thread.sleep(100);
-      takeSnapshot.actionPerformed(event);
-      try (Stream<Path> files = Files.list(dir)) {
-        snapshot = files.filter(file -> file.toString().endsWith(".heapsnapshot")).findFirst().orElse(null);
+    try {
+      for (int attempt = 0; attempt < 100 && snapshot == null; attempt++) {
+        Thread.sleep(100);
+        takeSnapshot.actionPerformed(event);
+        Matcher written = Pattern.compile("Heap snapshot written to (\\S+)").matcher(notifications.toString(StandardCharsets.UTF_8));
+        snapshot = written.find() ? Path.of(written.group(1)) : null;
       }
+    }
+    finally {
+      System.setOut(systemOut);
     }
     handler.destroyProcess();
     assertTrue(handler.waitFor(10000));

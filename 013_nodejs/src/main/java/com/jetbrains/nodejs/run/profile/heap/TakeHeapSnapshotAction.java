@@ -2,6 +2,7 @@ package com.jetbrains.nodejs.run.profile.heap;
 
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.util.io.FileUtil;
@@ -42,18 +43,20 @@ public class TakeHeapSnapshotAction extends AnAction {
 
   @Override
   public void actionPerformed(@NotNull AnActionEvent e) {
-    try {
-      File snapshot = FileUtil.createTempFile(new File(myProject.getBasePath()), myName + "-", ".heapsnapshot", false, false);
-      sendCommand(myPort, "snapshot " + snapshot.getAbsolutePath());
-      NodeProfilingSettings.HEAP_NOTIFICATION_GROUP
-        .createNotification("Heap snapshot written to " + snapshot.getPath(), MessageType.INFO)
-        .notify(myProject);
-    }
-    catch (IOException ex) {
-      NodeProfilingSettings.HEAP_NOTIFICATION_GROUP
-        .createNotification("Can not take heap snapshot: " + ex.getMessage(), MessageType.ERROR)
-        .notify(myProject);
-    }
+    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        File snapshot = FileUtil.createTempFile(new File(myProject.getBasePath()), myName + "-", ".heapsnapshot", false, false);
+        sendCommand(myPort, "snapshot " + snapshot.getAbsolutePath());
+        NodeProfilingSettings.HEAP_NOTIFICATION_GROUP
+          .createNotification("Heap snapshot written to " + snapshot.getPath(), MessageType.INFO)
+          .notify(myProject);
+      }
+      catch (IOException ex) {
+        NodeProfilingSettings.HEAP_NOTIFICATION_GROUP
+          .createNotification("Can not take heap snapshot: " + ex.getMessage(), MessageType.ERROR)
+          .notify(myProject);
+      }
+    });
   }
 
   /** The run has ended: the proxy is gone. */
