@@ -57,13 +57,14 @@ public class NodeRequireContentsInspection extends JSInspection {
           return;
         }
 
-        // Only the first argument is inspected; a require call with no arguments would make this
-        // index throw.
-        final JSExpression argument = call.getArguments()[0];
+        // Only the first argument is inspected; a require call with no arguments is skipped.
+        final JSExpression[] arguments = call.getArguments();
+        if (arguments.length == 0) return;
+        final JSExpression argument = arguments[0];
         if(!(argument instanceof JSLiteralExpression)) return;
         final JSModuleBaseReference reference = getNodeModuleReference(argument);
-        // Only the part before the first slash is kept, so "a/b" checks the package "a" against
-        // package.json.
+        // Only the part before the first slash is kept (before the second for a scoped name), so
+        // "a/b" checks the package "a" against package.json.
         String moduleName = getModuleName(argument);
 
         if (reference instanceof NonFileModulePsiReference) {
@@ -160,6 +161,9 @@ public class NodeRequireContentsInspection extends JSInspection {
     String path = StringUtil.unquoteString(argument.getText());
     final String[] strings = path.split("/");
     String s = strings[0];
+    if (s.startsWith("@") && strings.length > 1) {
+      s = s + "/" + strings[1];
+    }
     return s;
   }
 
