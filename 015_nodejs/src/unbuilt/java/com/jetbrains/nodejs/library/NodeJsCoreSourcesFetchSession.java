@@ -75,12 +75,15 @@ public class NodeJsCoreSourcesFetchSession {
     processHandler.startNotify();
     // The debugger must attach only after the loader script reports that core modules are loaded,
     // otherwise the script list would be incomplete.
-    processListener.awaitReady();
-    attachDebuggerSync(debugPort);
-    // The temporary directory is deleted only on success; any exception above leaves it and the
-    // process behind.
-    terminateSync(processHandler);
-    FileUtil.delete(workingDirectory);
+    try {
+      processListener.awaitReady();
+      attachDebuggerSync(debugPort);
+    } finally {
+      // The process is terminated and the temporary directory is deleted whether or not the
+      // steps above succeed.
+      terminateSync(processHandler);
+      FileUtil.delete(workingDirectory);
+    }
 
     LOG.info(LOG_PREFIX + ": done in " + TimeoutUtil.getDurationMillis(startNanoTime) + " ms, located in " + myOutputDir.getAbsolutePath());
   }
