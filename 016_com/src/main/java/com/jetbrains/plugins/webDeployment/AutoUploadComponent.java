@@ -816,6 +816,7 @@ public class AutoUploadComponent extends AbstractProjectComponent {
       // Uses the component's current listener, which is this instance unless the configuration was
       // switched off in between.
       final FileListenerImpl listener = AutoUploadComponent.this.myListener;
+      if (listener == null) return;
       // Shared across all collected changes so a file edited or created several times is sent only
       // once per upload pass.
       Set<VirtualFile> justUploadedFiles = new HashSet<>();
