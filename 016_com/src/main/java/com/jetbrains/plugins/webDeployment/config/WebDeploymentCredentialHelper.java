@@ -41,7 +41,7 @@ public final class WebDeploymentCredentialHelper {
         if (credentials == null) {
           continue;
         }
-        PasswordSafe.getInstance().set(attributes(server.getId()), credentials, true);
+        PasswordSafe.getInstance().set(attributes(server.getId()), credentials, PasswordSafe.getInstance().isMemoryOnly());
       }
       server.setCredentials(credentials, PasswordSafe.getInstance().isMemoryOnly());
     }
