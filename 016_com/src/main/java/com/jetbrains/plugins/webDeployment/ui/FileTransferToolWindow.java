@@ -1,6 +1,6 @@
 package com.jetbrains.plugins.webDeployment.ui;
 
-import com.intellij.execution.filters.TextConsoleBuilder;
+import com.intellij.execution.filters.TextConsoleBuilderFactory;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.project.Project;
@@ -39,7 +39,7 @@ public final class FileTransferToolWindow {
     synchronized (CONSOLE_KEY) {
       console = project.getUserData(CONSOLE_KEY);
       if (console == null) {
-        project.putUserData(CONSOLE_KEY, console = new TextConsoleBuilder().getConsole());
+        project.putUserData(CONSOLE_KEY, console = TextConsoleBuilderFactory.getInstance().createBuilder(project).getConsole());
       }
     }
     console.print("[" + LocalTime.now().format(TIME) + "] [" + server.getName() + "] " + text + "\n", type);
