@@ -691,18 +691,17 @@ public class WebServerConfigForm implements UnnamedConfigurable, Iconable {
       myHostLabel.setText(WDBundle.message("host.sftp"));
       final boolean isAnonymous = myAnonymousCheckBox.isSelected();
       // SFTP has no anonymous mode, so the box is unchecked here; its action listener does not
-      // fire on setSelected, hence the manual username clear.
+      // fire on setSelected, hence the manual anonymous update.
       if (isAnonymous) {
         myAnonymousCheckBox.setSelected(false);
-        myUsernameField.setText(null);
+        updateOnAnonymousChange();
       }
-      // Uses the value read before unchecking, so a field that was anonymous stays disabled until
-      // re-enabled elsewhere.
-      myUsernameField.setEnabled(!isAnonymous);
+      // SFTP is never anonymous, so the credential fields are enabled.
+      myUsernameField.setEnabled(true);
       
       // After erasing's it or not depends from AuthType then
-      myPasswordField.setEnabled(!isAnonymous);
-      mySavePasswordCheckBox.setEnabled(!isAnonymous);
+      myPasswordField.setEnabled(true);
+      mySavePasswordCheckBox.setEnabled(true);
       
       myAuthTypeLabel.setVisible(true);
       myAuthTypeCombo.setVisible(true);
@@ -917,7 +916,9 @@ public class WebServerConfigForm implements UnnamedConfigurable, Iconable {
     }
     else {
       // Erase credentials from password safe
-      serverConfig.eraseCredentialsFromPasswordSafe();
+      if (isApplyCredentials) {
+        serverConfig.eraseCredentialsFromPasswordSafe();
+      }
       serverConfig.setHost(null);
       // Port 0 marks no port.
       serverConfig.setPort(0);
