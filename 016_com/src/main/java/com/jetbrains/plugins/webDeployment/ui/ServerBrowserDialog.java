@@ -1,6 +1,6 @@
 package com.jetbrains.plugins.webDeployment.ui;
 
-import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.util.Disposer;
@@ -49,7 +49,7 @@ public class ServerBrowserDialog extends DialogWrapper {
                                    FileTransferConfig.Origin origin) {
     try {
       RemoteConnection connection = RemoteConnectionManager.getInstance()
-        .openConnection(ConnectionOwnerFactory.createConnectionOwner(project), title, server, origin, myDisposable, new ProgressIndicator() { });
+        .openConnection(ConnectionOwnerFactory.createConnectionOwner(project), title, server, origin, myDisposable, new EmptyProgressIndicator());
       myTree = ServerTreeNode.createTree(project, server, connection, foldersOnly);
       JScrollPane pane = new JScrollPane(myTree);
       pane.setPreferredSize(new Dimension(400, 400));

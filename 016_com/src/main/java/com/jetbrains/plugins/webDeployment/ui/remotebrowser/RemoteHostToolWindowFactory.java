@@ -1,6 +1,6 @@
 package com.jetbrains.plugins.webDeployment.ui.remotebrowser;
 
-import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
@@ -42,7 +42,7 @@ public class RemoteHostToolWindowFactory implements ToolWindowFactory {
     try {
       RemoteConnection connection = RemoteConnectionManager.getInstance().openConnection(
         ConnectionOwnerFactory.createConnectionOwner(project), WDBundle.message("browse.0", server.getName()), server,
-        FileTransferConfig.Origin.Default, toolWindow.getDisposable(), new ProgressIndicator() { });
+        FileTransferConfig.Origin.Default, toolWindow.getDisposable(), new EmptyProgressIndicator());
       ServerTree tree = ServerTreeNode.createTree(project, server, connection, false);
       tree.setConfig(config);
       return new JScrollPane(tree);
