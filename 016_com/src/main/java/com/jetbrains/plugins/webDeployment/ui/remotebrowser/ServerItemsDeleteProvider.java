@@ -25,15 +25,17 @@ public class ServerItemsDeleteProvider implements DeleteProvider {
     if (items == null) {
       return;
     }
+    boolean failed = false;
     for (FileObject item : items) {
       try {
         item.deleteAll();
       }
       catch (FileSystemException e) {
         LOG.warn(e);
+        failed = true;
       }
     }
-    if (tree != null && tree.getSelectionPaths() != null) {
+    if (!failed && tree != null && tree.getSelectionPaths() != null) {
       for (javax.swing.tree.TreePath path : tree.getSelectionPaths()) {
         ((javax.swing.tree.DefaultTreeModel)tree.getModel()).removeNodeFromParent((javax.swing.tree.DefaultMutableTreeNode)path.getLastPathComponent());
       }
