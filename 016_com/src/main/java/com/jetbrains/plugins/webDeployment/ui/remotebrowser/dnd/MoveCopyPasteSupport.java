@@ -49,6 +49,9 @@ public class MoveCopyPasteSupport implements CopyPasteSupport {
       FileObject folder = targets[0].isFolder() ? targets[0] : targets[0].getParent();
       for (FileObject item : myItems) {
         FileObject destination = folder.resolveFile(item.getName().getBaseName());
+        if (destination.getName().equals(item.getName())) {
+          continue;
+        }
         if (myMove) {
           item.moveTo(destination);
         }
