@@ -182,8 +182,8 @@ public class NodePackageVersionView {
     Promise<List<Pair<String, SemVer>>> tagToVersionPromise =
       NpmRegistryService.getInstance().asyncUpdateAndGetPackageDistTags(myPackageName);
 
-    // Only success is handled, so if the registry request fails the status stays REFRESHING and
-    // the spinner keeps showing until another refresh succeeds.
+    // Success fills the version list; if the registry request fails the status returns to
+    // READY_TO_REFRESH so the user can retry.
     tagToVersionPromise.onSuccess(value -> {
       List<String> versions = ContainerUtil.map(value, pair -> pair.getSecond().getRawVersion());
       // The first dist-tag's raw version is passed as the default; for tags [("latest", 4.17.1),
@@ -193,6 +193,7 @@ public class NodePackageVersionView {
       // it.
       UIUtil.invokeLaterIfNeeded(() -> setVersions(list));
     });
+    tagToVersionPromise.onError(error -> UIUtil.invokeLaterIfNeeded(() -> setStatus(Status.READY_TO_REFRESH)));
   }
 
   private void setVersions(@NotNull NodePackageVersionList versionList) {
