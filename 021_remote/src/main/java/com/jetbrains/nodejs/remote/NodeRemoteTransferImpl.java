@@ -1,6 +1,7 @@
 package com.jetbrains.nodejs.remote;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.target.TargetEnvironment;
 import com.intellij.execution.target.TargetEnvironmentRequest;
 import com.intellij.javascript.nodejs.NodeFileTransfer;
 import com.intellij.util.PathMapper;
@@ -27,7 +28,13 @@ final class NodeRemoteTransferImpl implements NodeFileTransfer {
   public String copyToRemoteTmpFile(String remoteFolder, String name, String content) throws IOException {
     String remotePath = remoteFolder + "/" + name;
     try {
-      myRequest.prepareEnvironment().upload(remotePath, content);
+      TargetEnvironment environment = myRequest.prepareEnvironment();
+      try {
+        environment.upload(remotePath, content);
+      }
+      finally {
+        environment.shutdown();
+      }
     }
     catch (ExecutionException e) {
       throw new IOException(e.getMessage(), e);
@@ -38,7 +45,13 @@ final class NodeRemoteTransferImpl implements NodeFileTransfer {
   @Override
   public void deleteRemote(String remotePath) throws IOException {
     try {
-      myRequest.prepareEnvironment().delete(remotePath);
+      TargetEnvironment environment = myRequest.prepareEnvironment();
+      try {
+        environment.delete(remotePath);
+      }
+      finally {
+        environment.shutdown();
+      }
     }
     catch (ExecutionException e) {
       throw new IOException(e.getMessage(), e);

@@ -12,4 +12,8 @@ public interface TargetEnvironment {
   void upload(String remotePath, String content) throws ExecutionException;
 
   void delete(String remotePath) throws ExecutionException;
+
+  /** Closes what the environment holds open on the target. */
+  default void shutdown() {
+  }
 }
