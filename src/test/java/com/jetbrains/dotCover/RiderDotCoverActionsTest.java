@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * O1, O2: the cover-unit-tests actions and the save listener, run from the launcher as a user does. Coverage is offered on a Windows
+ * The cover-unit-tests actions and the save listener, run from the launcher as a user does. Coverage is offered on a Windows
  * host only, so the launcher runs in a process of its own that is told the host's system.
  */
 class RiderDotCoverActionsTest {

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** O3: the covering-tests hint, shown on the tests that the backend sends into the model. */
+/** The covering-tests hint, shown on the tests that the backend sends into the model. */
 class RiderDotCoverCoveringTestsHintTest {
   private HostProject myProject;
 

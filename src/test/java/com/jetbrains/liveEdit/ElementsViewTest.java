@@ -25,7 +25,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** L3: the Elements tab of a page's debug session shows the page's DOM; selecting an element highlights it in the page. */
+/** The Elements tab of a page's debug session shows the page's DOM; selecting an element highlights it in the page. */
 class ElementsViewTest {
   private static final String TEXT = "<html>\n<body>\n<p class=\"x\">hi</p></body></html>";
 

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L1: while a page is debugged, the changes of its files reach it over the Chrome protocol. */
+/** While a page is debugged, the changes of its files reach it over the Chrome protocol. */
 class LiveEditTest {
   private static final String SCRIPTS = """
     {"Debugger.enable": {"events": [{"method": "Debugger.scriptParsed", "params": {"scriptId": "7", "url": "http://localhost:8080/app.js"}}]}}""";

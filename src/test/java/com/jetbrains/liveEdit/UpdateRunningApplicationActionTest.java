@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L2: the Update Application action sends the changes kept while the page's session updates on the action only. */
+/** The Update Application action sends the changes kept while the page's session updates on the action only. */
 class UpdateRunningApplicationActionTest {
   @Test
   void actionSendsTheSavedScriptAndIsOfferedOnlyWithASession(@TempDir Path folder) throws Exception {

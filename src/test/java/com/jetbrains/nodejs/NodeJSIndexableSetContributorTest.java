@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** B5: the bundled core-module symbols are handed to the index. */
+/** The bundled core-module symbols are handed to the index. */
 class NodeJSIndexableSetContributorTest {
   @Test
   void bundledSymbolsAreIndexed() throws Exception {

@@ -26,7 +26,7 @@ import static com.jetbrains.nodejs.UiDriver.findVisible;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A3: "Specify NodeJS location" adds the Node.js source folder as a content root and remembers it in the project file (.idea/misc.xml). */
+/** "Specify NodeJS location" adds the Node.js source folder as a content root and remembers it in the project file (.idea/misc.xml). */
 class UpdateNodeJSVersionActionTest {
   @Test
   void nodeSourceFolderBecomesContentRoot(@TempDir Path folder) throws Exception {

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** M1: the IDE's Firefox extension is installed into the Firefox profile once the user agrees, with the product's name. */
+/** The IDE's Firefox extension is installed into the Firefox profile once the user agrees, with the product's name. */
 class FirefoxExtensionUtilTest {
   @AfterEach
   void forgetAnswer() {

@@ -13,7 +13,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** E1: the Express generator, from the new-project wizard, makes an app with express-generator served on 127.0.0.1. */
+/** The Express generator, from the new-project wizard, makes an app with express-generator served on 127.0.0.1. */
 class ExpressProjectGeneratorTest {
   private static final String CLI = "const fs = require('fs'), path = require('path');\n"
                                      + "const dir = process.argv[process.argv.length - 1];\n"

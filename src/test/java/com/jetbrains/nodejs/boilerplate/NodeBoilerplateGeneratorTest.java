@@ -24,7 +24,7 @@ import javax.swing.event.HyperlinkEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** E2: the boilerplate generator unpacks the newest tag of its repository, served on 127.0.0.1, into the new project; its notification's link opens README.md. */
+/** The boilerplate generator unpacks the newest tag of its repository, served on 127.0.0.1, into the new project; its notification's link opens README.md. */
 class NodeBoilerplateGeneratorTest {
   @AfterEach
   void clearSettings() {

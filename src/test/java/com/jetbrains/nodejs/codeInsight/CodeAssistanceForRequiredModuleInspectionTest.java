@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** F3: require() of a core module while no core module sources are set up is reported, with a fix that sets them up. */
+/** A require() of a core module while no core module sources are set up is reported, with a fix that sets them up. */
 class CodeAssistanceForRequiredModuleInspectionTest {
   @Test
   void unresolvedCoreModuleWithoutSourcesIsReportedWithConfigureFix(@TempDir Path folder) throws Exception {

@@ -14,7 +14,7 @@ import static com.jetbrains.nodejs.codeInsight.JsTrees.write;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-/** F9: JavaScript and TypeScript files that the Node.js core library applies to show the node module icon. */
+/** JavaScript and TypeScript files that the Node.js core library applies to show the node module icon. */
 class NodeJSModuleFileIconProviderTest {
   @Test
   void nodeModuleIconForFilesOfTheCoreLibrary(@TempDir Path folder) throws Exception {

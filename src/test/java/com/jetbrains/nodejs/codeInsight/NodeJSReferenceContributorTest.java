@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** F1, F2: the strings of require() calls refer to core modules, packages and files, offer the modules in reach and follow renames. */
+/** The strings of require() calls refer to core modules, packages and files, offer the modules in reach and follow renames. */
 class NodeJSReferenceContributorTest {
   @Test
   void requireStringsResolveToCoreModulesPathsAndPackages(@TempDir Path folder) throws Exception {

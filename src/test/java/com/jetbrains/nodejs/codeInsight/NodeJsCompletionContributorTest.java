@@ -18,7 +18,7 @@ import java.util.List;
 import static com.jetbrains.nodejs.codeInsight.JsTrees.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** F6: completion after 'package/' in an import offers the sub-paths of the package's "exports" that lead to JavaScript or TypeScript. */
+/** Completion after 'package/' in an import offers the sub-paths of the package's "exports" that lead to JavaScript or TypeScript. */
 class NodeJsCompletionContributorTest {
   @Test
   void importOffersExportedSubPaths(@TempDir Path folder) throws Exception {

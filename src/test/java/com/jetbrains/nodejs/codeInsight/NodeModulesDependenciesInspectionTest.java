@@ -20,7 +20,7 @@ import static com.jetbrains.nodejs.UiDriver.onEdt;
 import static com.jetbrains.nodejs.codeInsight.JsTrees.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** F4: a core module or a package of the project used without require() is reported, with fixes that insert the require or the import. */
+/** A core module or a package of the project used without require() is reported, with fixes that insert the require or the import. */
 class NodeModulesDependenciesInspectionTest {
   @Test
   void moduleUsedWithoutRequireGetsImportFixes(@TempDir Path folder) throws Exception {

@@ -21,7 +21,7 @@ import static com.jetbrains.nodejs.codeInsight.JsTrees.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** F5: a required package that package.json doesn't list, or that isn't installed, is reported; the fixes record it in package.json or install it with npm. */
+/** A required package that package.json doesn't list, or that isn't installed, is reported; the fixes record it in package.json or install it with npm. */
 class NodeRequireContentsInspectionTest {
   @Test
   void installedPackageMissingFromPackageJsonIsRecordedThere(@TempDir Path folder) throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** F7, F8: the documentation of a required package and of a package.json dependency, from the installed package, the registry and npm info. */
+/** The documentation of a required package and of a package.json dependency, from the installed package, the registry and npm info. */
 class PackageDocumentationTest {
   @AfterEach
   void clearSettings() {

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** G1: a Node.js run configuration run with the Debug executor. */
+/** A Node.js run configuration run with the Debug executor. */
 class NodeJSDebugRunnerTest {
   @TempDir
   Path dir;

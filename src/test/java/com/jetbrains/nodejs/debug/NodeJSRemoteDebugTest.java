@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** G2: Node.js Remote Debug attaches to a node started with --debug; G3: workers that a debugged script forks are attached. */
+/** Node.js Remote Debug attaches to a node started with --debug; workers that a debugged script forks are attached. */
 class NodeJSRemoteDebugTest {
   @TempDir
   Path dir;

@@ -11,7 +11,7 @@ import static com.jetbrains.nodejs.UiDriver.shell;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** B3: core module names come from the bundled list, which matches the machine's node. */
+/** Core module names come from the bundled list, which matches the machine's node. */
 class NodeCoreModulesManagerTest {
   @Test
   void bundledCoreModuleNames(@TempDir Path folder) throws Exception {

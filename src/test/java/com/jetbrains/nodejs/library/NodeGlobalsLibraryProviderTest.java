@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** B4: the predefined "Node.js Globals" library holds the bundled stubs and can be associated with the project. */
+/** The predefined "Node.js Globals" library holds the bundled stubs and can be associated with the project. */
 class NodeGlobalsLibraryProviderTest {
   @Test
   void globalsLibraryIsPredefinedAndAssociatedWithProject(@TempDir Path folder) throws Exception {

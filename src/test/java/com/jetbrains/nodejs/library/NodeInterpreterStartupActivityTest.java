@@ -19,7 +19,7 @@ import static com.jetbrains.nodejs.UiDriver.shell;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A5: on opening a project whose core library has lost its sources, the core library is configured again for the interpreter. */
+/** On opening a project whose core library has lost its sources, the core library is configured again for the interpreter. */
 class NodeInterpreterStartupActivityTest {
   @Test
   void coreLibraryWithoutSourcesIsConfiguredAgain(@TempDir Path folder) throws Exception {

@@ -10,7 +10,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** B2: the core module sources are read from the interpreter over node's old debugger protocol and written out unwrapped. */
+/** The core module sources are read from the interpreter over node's old debugger protocol and written out unwrapped. */
 class NodeJsCoreSourcesFetchSessionTest {
   @Test
   void coreSourcesFetchedFromInterpreter(@TempDir Path folder) throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A4: opening a Node.js project runs the startup activities, which offer a library for node_modules; its link "create" makes it, and it is not offered again. */
+/** Opening a Node.js project runs the startup activities, which offer a library for node_modules; its link "create" makes it, and it is not offered again. */
 class NodeProjectDetectionStartupActivityTest {
   @Test
   void openingNodeProjectNotifies(@TempDir Path folder) throws Exception {

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** E3: New package.json, performed as the registered action on a folder of the project view. */
+/** New package.json, performed as the registered action on a folder of the project view. */
 class PackageJsonNewFileActionTest {
   @Test
   void createsPackageJsonFromTheTemplateOnlyWhereNoneIs(@TempDir Path project) throws IOException {

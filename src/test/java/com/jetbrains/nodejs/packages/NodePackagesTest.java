@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** D1 and D3: the packages panel's service, through the launcher, on a registry on 127.0.0.1. */
+/** The packages panel's service, through the launcher, on a registry on 127.0.0.1. */
 class NodePackagesTest {
   @Test
   void installShowLatestUpgradeAndUninstall(@TempDir Path project, @TempDir Path packs) throws Exception {

@@ -15,7 +15,7 @@ import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** D2: the catalogue of all package names, downloaded from addresses set to a server on 127.0.0.1. */
+/** The catalogue of all package names, downloaded from addresses set to a server on 127.0.0.1. */
 class PackageNamesTest {
   @AfterEach
   void clearSettings() {

@@ -17,7 +17,7 @@ import static com.jetbrains.nodejs.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A1: the Node.js settings page shows the interpreter found on this machine and the version it reports. */
+/** The Node.js settings page shows the interpreter found on this machine and the version it reports. */
 class NodeSettingsPageTest {
   @Test
   void settingsCommandShowsInterpreterAndVersion(@TempDir Path folder) throws Exception {

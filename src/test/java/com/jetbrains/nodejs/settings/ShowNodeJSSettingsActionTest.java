@@ -11,7 +11,7 @@ import static com.jetbrains.nodejs.UiDriver.captureOut;
 import static com.jetbrains.nodejs.UiDriver.shell;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A2: the registered action opens the Node.js settings page. */
+/** The registered action opens the Node.js settings page. */
 class ShowNodeJSSettingsActionTest {
   @Test
   void actionOpensNodeJsPage(@TempDir Path folder) throws Exception {

@@ -20,7 +20,7 @@ import java.util.List;
 import static com.jetbrains.nodejs.UiDriver.captureOut;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** N3: saving a file uploads it to the default server under its mapped path; excluded and unmapped files stay here. */
+/** Saving a file uploads it to the default server under its mapped path; excluded and unmapped files stay here. */
 class AutoUploadTest {
   static {
     // the tests start behind the host's edition check of web deployment

@@ -34,7 +34,7 @@ import java.util.List;
 import static com.jetbrains.nodejs.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** N1, N2: servers added on the Deployment page with their mappings and excluded paths are stored with the project. */
+/** Servers added on the Deployment page with their mappings and excluded paths are stored with the project. */
 class DeploymentPageTest {
   static {
     // the tests start behind the host's edition check of web deployment

@@ -21,7 +21,7 @@ import static com.jetbrains.nodejs.UiDriver.captureOut;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** N5: the Remote Host tool window lists the default server's folders, then its files. */
+/** The Remote Host tool window lists the default server's folders, then its files. */
 class RemoteHostTreeTest {
   static {
     // the tests start behind the host's edition check of web deployment

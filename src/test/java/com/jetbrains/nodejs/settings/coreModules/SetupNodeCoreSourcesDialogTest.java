@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** B1, B3: the core sources dialog, driven as a user does, sets up the core modules library from an archive or a download. */
+/** The core sources dialog, driven as a user does, sets up the core modules library from an archive or a download. */
 class SetupNodeCoreSourcesDialogTest {
   private static final String SERVED_VERSION = "99.1.0";
   @TempDir
