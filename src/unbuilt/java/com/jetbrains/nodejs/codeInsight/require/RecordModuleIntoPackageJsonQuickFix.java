@@ -102,11 +102,11 @@ class RecordModuleIntoPackageJsonQuickFix implements LocalQuickFix, HintAction, 
   @Nls
   @NotNull
   public String getName() {
-    final String simpleName = getText();
-    if (simpleName == null) {
+    final String text = getText();
+    if (text == null) {
       throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/nodejs/codeInsight/require/RecordModuleIntoPackageJsonQuickFix", "getName"));
     }
-    return simpleName;
+    return text;
   }
 
   @Nls
