@@ -119,7 +119,7 @@ class NodeJsRunConfigurationTest {
   }
 
   @Test
-  void movedScriptKeepsItsPathRelativeToTheWorkingDirectory(@TempDir Path elsewhere) throws IOException, RuntimeConfigurationException {
+  void movedScriptIsFollowedByTheInputPath(@TempDir Path elsewhere) throws IOException, RuntimeConfigurationException {
     Project project = Launcher.openProject(dir);
     Path script = Files.writeString(dir.resolve("app.js"), "");
     NodeJsRunConfiguration configuration = newConfiguration(project);
