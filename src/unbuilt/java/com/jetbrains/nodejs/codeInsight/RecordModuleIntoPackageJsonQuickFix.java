@@ -94,7 +94,7 @@ class RecordModuleIntoPackageJsonQuickFix implements LocalQuickFix, HintAction, 
   @NotNull
   @Override
   public String getName() {
-    return RecordModuleIntoPackageJsonQuickFix.class.getSimpleName();
+    return getText();
   }
 
   @Nls

@@ -250,8 +250,8 @@ public class NodePackageManagementService extends PackageManagementServiceEx {
       Process process = commandLine.createProcess();
       CapturingProcessHandler processHandler = new CapturingProcessHandler(process, Charsets.UTF_8);
       ProcessOutput output = processHandler.runProcess();
-      // Unlike install, any stderr output counts as failure even when the exit code is 0.
-      if (output.getExitCode() != 0 || output.getStderr().length() > 0) {
+      // Like install, uninstall checks only the exit code.
+      if (output.getExitCode() != 0) {
         errorMessageRef.set(formatErrorMessage(commandLine, output));
       }
     }

@@ -246,8 +246,8 @@ public class NodePackageManagementService extends PackageManagementServiceEx {
       final CapturingProcessHandler processHandler = new CapturingProcessHandler(process, Charsets.UTF_8);
       final ProcessOutput output = processHandler.runProcess();
 
-      // Any stderr output also counts as failure here, even with exit code 0.
-      if (output.getExitCode() != 0 || output.getStderr().length() > 0) {
+      // Like install, uninstall checks only the exit code.
+      if (output.getExitCode() != 0) {
         errorMessageRef.set(formatErrorMessage(commandLine, output));
       }
     }
