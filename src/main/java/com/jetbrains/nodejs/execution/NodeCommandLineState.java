@@ -443,14 +443,13 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
   private static class ProfilingExecutionListener extends ExecutionAdapter {
     private final List<Runnable> myAfterTerminationActions;
     private final List<Runnable> myBeforeTerminationActions;
-    private boolean myWasStartedOk;
     private ExecutionEnvironment myEnvironment;
+    // the process started with the environment; null until processStarted has fired for it
     private ProcessHandler myHandler;
 
     public ProfilingExecutionListener() {
       myAfterTerminationActions = new ArrayList<Runnable>();
       myBeforeTerminationActions = new ArrayList<Runnable>();
-      myWasStartedOk = false;
     }
 
     public void addBefore(Runnable runnable) {
@@ -475,7 +474,6 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
                                @NotNull ProcessHandler handler) {
       if (env != myEnvironment) return;
       myHandler = handler;
-      myWasStartedOk = true;
     }
 
     @Override
@@ -483,7 +481,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
                                    @NotNull ProcessHandler handler) {
       // Runs only after processStarted has fired for this run's process, so a run that failed to start
       // never sends "stop" to the inner port or deletes a proxy file that was never in use.
-      if (!myWasStartedOk || handler != myHandler) return;
+      if (handler != myHandler) return;
       for (Runnable action : myBeforeTerminationActions) {
         action.run();
       }
@@ -494,7 +492,7 @@ public class NodeCommandLineState extends DebuggableProcessState<NodeJsRunConfig
                                   @NotNull ProcessHandler handler) {
       // Same guard as processTerminating: after-actions such as showing CPU profiling results only
       // run once a start has been seen.
-      if (!myWasStartedOk || handler != myHandler) return;
+      if (handler != myHandler) return;
       for (Runnable action : myAfterTerminationActions) {
         action.run();
       }
