@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
+import static com.jetbrains.nodejs.UiDriver.captureOut;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,26 +84,21 @@ public class NodeCommandLineStateTest {
     Files.writeString(dir.resolve("app.js"), "setTimeout(() => {}, 60000);\n");
     Files.writeString(dir.resolve("other.js"), "");
     Project project = Launcher.openProject(dir);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    PrintStream systemOut = System.out;
-    System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
-    String whileProfiling;
-    try {
-      ProcessHandler profiled = Launcher.start(project, configuration(project, "app.js", Map.of("profiling", "true"))).getProcessHandler();
+    ProcessHandler profiled = Launcher.start(project, configuration(project, "app.js", Map.of("profiling", "true"))).getProcessHandler();
+    String whileProfiling = captureOut(() -> {
       ProcessHandler other = Launcher.start(project, configuration(project, "other.js", Map.of())).getProcessHandler();
       assertTrue(other.waitFor(10000));
       // the results are shown on the dispatch thread, after what a run's end posted there
       SwingUtilities.invokeAndWait(() -> { });
-      whileProfiling = bytes.toString(StandardCharsets.UTF_8);
+      return null;
+    });
+    String output = whileProfiling + captureOut(() -> {
       profiled.destroyProcess();
       assertTrue(profiled.waitFor(10000));
       SwingUtilities.invokeAndWait(() -> { });
-    }
-    finally {
-      System.setOut(systemOut);
-    }
+      return null;
+    });
     assertFalse(whileProfiling.contains("Opened in the editor"), whileProfiling);
-    String output = bytes.toString(StandardCharsets.UTF_8);
     assertEquals(1, output.lines().filter(line -> line.startsWith("Opened in the editor: ")).count(), output);
   }
 
