@@ -63,31 +63,31 @@ class LiveEditTest {
     PomManager.getModel(project).changed(new PomModelEvent(event));
   }
 
-  @Test
-  void savedScriptReplacesTheSourceThePageRuns() throws Exception {
+  /** The setScriptSource that the page gets when app.js, which it runs, is saved with a new text. */
+  private JsonObject sourceSentOnSave(String answers) throws Exception {
     VirtualFile script = JsTrees.write(folder.resolve("app.js"), "let version = 1;\n");
     LiveEditOptions.getInstance().setChromeUpdateOnChanges(true);
-    try (PageSession page = new PageSession(folder, SCRIPTS)) {
+    try (PageSession page = new PageSession(folder, answers)) {
       JsTrees.write(folder.resolve("app.js"), "let version = 2;\n");
       LocalFileSystem.getInstance().refreshFiles(List.of(script));
-      JsonObject params = page.waitFor("Debugger.setScriptSource");
-      assertEquals("7", params.get("scriptId").getAsString());
-      assertEquals("let version = 2;\n", params.get("scriptSource").getAsString());
+      return page.waitFor("Debugger.setScriptSource");
     }
   }
 
   @Test
+  void savedScriptReplacesTheSourceThePageRuns() throws Exception {
+    JsonObject params = sourceSentOnSave(SCRIPTS);
+    assertEquals("7", params.get("scriptId").getAsString());
+    assertEquals("let version = 2;\n", params.get("scriptSource").getAsString());
+  }
+
+  @Test
   void reloadedPageGetsTheSourceUnderTheScriptsNewId() throws Exception {
-    VirtualFile script = JsTrees.write(folder.resolve("app.js"), "let version = 1;\n");
-    LiveEditOptions.getInstance().setChromeUpdateOnChanges(true);
     // a reload of the page reports its script again, under a new id
-    try (PageSession page = new PageSession(folder, """
+    JsonObject params = sourceSentOnSave("""
       {"Debugger.enable": {"events": [{"method": "Debugger.scriptParsed", "params": {"scriptId": "7", "url": "http://localhost:8080/app.js"}},
-                                      {"method": "Debugger.scriptParsed", "params": {"scriptId": "9", "url": "http://localhost:8080/app.js"}}]}}""")) {
-      JsTrees.write(folder.resolve("app.js"), "let version = 2;\n");
-      LocalFileSystem.getInstance().refreshFiles(List.of(script));
-      assertEquals("9", page.waitFor("Debugger.setScriptSource").get("scriptId").getAsString());
-    }
+                                      {"method": "Debugger.scriptParsed", "params": {"scriptId": "9", "url": "http://localhost:8080/app.js"}}]}}""");
+    assertEquals("9", params.get("scriptId").getAsString());
   }
 
   @Test
