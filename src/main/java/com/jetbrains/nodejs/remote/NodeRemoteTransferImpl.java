@@ -5,6 +5,7 @@ import com.intellij.execution.target.TargetEnvironment;
 import com.intellij.execution.target.TargetEnvironmentRequest;
 import com.intellij.javascript.nodejs.NodeFileTransfer;
 import com.intellij.util.PathMapper;
+import com.intellij.util.ThrowableConsumer;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.IOException;
@@ -27,27 +28,21 @@ final class NodeRemoteTransferImpl implements NodeFileTransfer {
   @Override
   public String copyToRemoteTmpFile(String remoteFolder, String name, String content) throws IOException {
     String remotePath = remoteFolder + "/" + name;
-    try {
-      TargetEnvironment environment = myRequest.prepareEnvironment();
-      try {
-        environment.upload(remotePath, content);
-      }
-      finally {
-        environment.shutdown();
-      }
-    }
-    catch (ExecutionException e) {
-      throw new IOException(e.getMessage(), e);
-    }
+    onTarget(environment -> environment.upload(remotePath, content));
     return remotePath;
   }
 
   @Override
   public void deleteRemote(String remotePath) throws IOException {
+    onTarget(environment -> environment.delete(remotePath));
+  }
+
+  /** Does the work in an environment prepared on the target, and shuts the environment down after it. */
+  private void onTarget(@NotNull ThrowableConsumer<TargetEnvironment, ExecutionException> work) throws IOException {
     try {
       TargetEnvironment environment = myRequest.prepareEnvironment();
       try {
-        environment.delete(remotePath);
+        work.consume(environment);
       }
       finally {
         environment.shutdown();
