@@ -30,13 +30,21 @@ import com.intellij.psi.impl.source.xml.XmlFileImpl;
 import com.intellij.psi.impl.source.xml.XmlTagImpl;
 import com.intellij.psi.impl.source.xml.XmlTextImpl;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.util.Urls;
+import com.jetbrains.debugger.wip.extension.JbWipVm;
+import com.jetbrains.liveEdit.update.ApplicationUpdaterKt;
+import com.jetbrains.liveEdit.update.UpdateState;
 import com.jetbrains.nodejs.codeInsight.JsTrees;
+import kotlin.Unit;
+import org.jetbrains.debugger.connection.VmConnection;
+import org.jetbrains.wip.WipScript;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -88,6 +96,27 @@ class LiveEditTest {
       {"Debugger.enable": {"events": [{"method": "Debugger.scriptParsed", "params": {"scriptId": "7", "url": "http://localhost:8080/app.js"}},
                                       {"method": "Debugger.scriptParsed", "params": {"scriptId": "9", "url": "http://localhost:8080/app.js"}}]}}""");
     assertEquals("9", params.get("scriptId").getAsString());
+  }
+
+  @Test
+  void textSavedWhileAnEarlierSourceIsPendingFollowsIt() throws Exception {
+    VirtualFile script = JsTrees.write(folder.resolve("app.js"), "let version = 1;\n");
+    try (PageSession page = new PageSession(folder, SCRIPTS)) {
+      // a page that has not answered the first source yet
+      List<JsonObject> sent = new CopyOnWriteArrayList<>();
+      JbWipVm vm = new JbWipVm(new VmConnection<>().getDebugEventListener(), 1, message -> {
+        sent.add(JsonParser.parseString(message).getAsJsonObject());
+        return Unit.INSTANCE;
+      });
+      WipScript wipScript = new WipScript("7", Urls.parse("http://localhost:8080/app.js"));
+      UpdateState state = new UpdateState();
+      ApplicationUpdaterKt.setScriptSource("let version = 2;\n", wipScript, vm, script, page.session.getDebugProcess(), state);
+      ApplicationUpdaterKt.setScriptSource("let version = 3;\n", wipScript, vm, script, page.session.getDebugProcess(), state);
+      JsonObject first = sent.get(sent.size() - 1);
+      assertEquals("let version = 2;\n", first.getAsJsonObject("params").get("scriptSource").getAsString());
+      vm.getCommandProcessor().processIncoming("{\"id\": " + first.get("id") + ", \"result\": {}}");
+      assertEquals("let version = 3;\n", sent.get(sent.size() - 1).getAsJsonObject("params").get("scriptSource").getAsString());
+    }
   }
 
   @Test

@@ -120,8 +120,8 @@ private fun processResult(file: VirtualFile, result: ScriptLiveChangeResult, sta
   task.callback.setResult(UpdateScriptResult(file, result.status, result.getStatusExplanation()))
   if (result.status != ChangeStatus.CHANGED) {
     result.doRecommended()
-    task.nextTask?.invoke()
   }
+  task.nextTask?.invoke()
 }
 
 fun notifyNothingToUpdate(debugProcess: XDebugProcess) {
