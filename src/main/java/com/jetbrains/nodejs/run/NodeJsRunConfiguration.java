@@ -177,6 +177,9 @@ public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile impleme
   public RefactoringElementListener getRefactoringElementListener(PsiElement element) {
     VirtualFile file = PsiUtilCore.getVirtualFile(element);
     VirtualFile mainScript = findMainScriptVirtualFile();
+    if (file != null && myWorkingDirectory != null && file.equals(LocalFileSystem.getInstance().findFileByPath(myWorkingDirectory))) {
+      return new NodeRunConfigurationRefactoringHandler.FilePathRefactoringElementListener(this, false);
+    }
     if (file == null || !file.equals(mainScript)) {
       return null;
     }

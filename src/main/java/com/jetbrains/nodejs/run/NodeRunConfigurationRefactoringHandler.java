@@ -23,8 +23,8 @@ public class NodeRunConfigurationRefactoringHandler {
     @Override
     protected void refactored(@NotNull PsiElement element, @Nullable String oldQualifiedName) {
       final VirtualFile newFile = PsiUtilBase.asVirtualFile(element);
-      // Only the listener made for the app JS file path reacts. Other listeners ignore the move,
-      // and elements with no virtual file are skipped.
+      // The listener made for the app JS file path follows the file; the one made with the flag off
+      // follows the working directory. Elements with no virtual file are skipped.
       if (newFile != null && myAppJSFilePath) {
         final String workingDirectoryPath = myConfiguration.getEffectiveWorkingDirectory();
         final VirtualFile workingDir = workingDirectoryPath == null ? null :
@@ -39,6 +39,9 @@ public class NodeRunConfigurationRefactoringHandler {
           // path is the same on every OS.
         }
         myConfiguration.setInputPath(newInputPath != null ? newInputPath : newFile.getPath());
+      }
+      else if (newFile != null) {
+        myConfiguration.setWorkingDirectory(newFile.getPath());
       }
     }
   }

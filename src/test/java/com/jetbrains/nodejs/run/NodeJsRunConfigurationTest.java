@@ -141,4 +141,19 @@ class NodeJsRunConfigurationTest {
     Path other = Files.writeString(dir.resolve("other.js"), "");
     assertNull(configuration.getRefactoringElementListener(psiManager.findFile(LocalFileSystem.getInstance().findFileByNioFile(other))));
   }
+
+  @Test
+  void renamedWorkingDirectoryIsFollowed() throws IOException, RuntimeConfigurationException {
+    Project project = Launcher.openProject(dir);
+    Path work = Files.createDirectory(dir.resolve("work"));
+    Files.writeString(work.resolve("app.js"), "");
+    NodeJsRunConfiguration configuration = newConfiguration(project);
+    configuration.setWorkingDirectory(work.toString());
+    configuration.setInputPath("app.js");
+    PsiManager psiManager = PsiManager.getInstance(project);
+    RefactoringElementListener listener = configuration.getRefactoringElementListener(psiManager.findDirectory(LocalFileSystem.getInstance().findFileByNioFile(work)));
+    Path renamed = Files.move(work, dir.resolve("server"));
+    listener.elementRenamed(psiManager.findDirectory(LocalFileSystem.getInstance().findFileByNioFile(renamed)));
+    assertEquals(renamed.resolve("app.js"), configuration.findMainScriptPath());
+  }
 }
