@@ -316,6 +316,7 @@ class ElementsView(private var connection: VmConnection<Vm>?, internal val proje
   }
 
   private fun buildTag(builder: StringBuilder, nodeIdToOffset: TIntObjectHashMap<Segment>, node: NodeValue, nodeName: String) {
+    val start = builder.length
     builder.append('<').append(nodeName)
 
     val attributes = node.attributes
@@ -338,8 +339,6 @@ class ElementsView(private var connection: VmConnection<Vm>?, internal val proje
       }
     }
 
-    // The recorded range starts at the closing '>' of the start tag, so it excludes "<name attrs".
-    val start = builder.length
     if (HtmlUtil.isSingleHtmlTag(nodeName)) {
       builder.append('/').append('>')
       nodeIdToOffset.put(node.nodeId, TextRange(start, builder.length))
