@@ -49,6 +49,7 @@ class AutoUploadTest {
 
     String output = save(projectDir, "src/app.js");
     assertTrue(output.contains("Automatic upload completed: 1 file transferred"), output);
+    assertTrue(output.contains("[File Transfer] \n"), output);
     assertEquals("console.log('app')\n", Files.readString(serverDir.resolve("site/app.js")));
 
     save(projectDir, "src/lib/util.js");

@@ -5,6 +5,9 @@ import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
+import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.content.ContentFactory;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
@@ -40,6 +43,8 @@ public final class FileTransferToolWindow {
       console = project.getUserData(CONSOLE_KEY);
       if (console == null) {
         project.putUserData(CONSOLE_KEY, console = TextConsoleBuilderFactory.getInstance().createBuilder(project).getConsole());
+        ToolWindowManager.getInstance(project).registerToolWindow(ID, false, ToolWindowAnchor.BOTTOM).getContentManager()
+          .addContent(ContentFactory.getInstance().createContent(console.getComponent(), "", false));
       }
     }
     console.print("[" + LocalTime.now().format(TIME) + "] [" + server.getName() + "] " + text + "\n", type);
