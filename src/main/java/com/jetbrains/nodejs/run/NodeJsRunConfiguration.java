@@ -176,10 +176,10 @@ public class NodeJsRunConfiguration extends AbstractNodeTargetRunProfile impleme
   @Override
   public RefactoringElementListener getRefactoringElementListener(PsiElement element) {
     VirtualFile file = PsiUtilCore.getVirtualFile(element);
-    VirtualFile mainScript = findMainScriptVirtualFile();
     if (file != null && myWorkingDirectory != null && file.equals(LocalFileSystem.getInstance().findFileByPath(myWorkingDirectory))) {
       return new NodeRunConfigurationRefactoringHandler.FilePathRefactoringElementListener(this, false);
     }
+    VirtualFile mainScript = findMainScriptVirtualFile();
     if (file == null || !file.equals(mainScript)) {
       return null;
     }
